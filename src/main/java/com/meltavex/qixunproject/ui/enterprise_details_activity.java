@@ -1,0 +1,123 @@
+package com.meltavex.qixunproject.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.meltavex.qixunproject.R;
+import com.meltavex.qixunproject.http.URLs;
+import com.lidroid.xutils.BitmapUtils;
+
+/**
+ * Enterprise details built entirely from intent extras. The button follows the enterprise, or
+ * applies to join it when is_from_apply_join is set.
+ */
+public class enterprise_details_activity extends Activity implements URLs{
+	BitmapUtils bit;
+	String group_id,status;
+	int tempint;
+	public static Button focus_enterprise;
+	String title1 = "";
+	public static boolean is_from_apply_join = false;
+	
+	public static enterprise_details_activity instance = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_enterprise_details);
+		instance = this;
+		bit=new BitmapUtils(this);
+		TextView header_title = (TextView)findViewById(R.id.header_title);
+		TextView back_btn = (TextView)findViewById(R.id.header_back_btn);
+		TextView title = (TextView)findViewById(R.id.enterprise_title);
+		TextView content = (TextView)findViewById(R.id.enterprise_content);
+		TextView show_enterprise = (TextView)findViewById(R.id.icon_url);
+		focus_enterprise = (Button)findViewById(R.id.focus_enterprise);
+		focus_enterprise.setOnClickListener(btn_click);
+		back_btn.setOnClickListener(btn_click);
+		
+		title1 = getIntent().getStringExtra("key");
+		main_tab4_activity.short_name = title1;
+		group_id = getIntent().getStringExtra("group_id");
+		status = getIntent().getStringExtra("status");
+		
+		String description = getIntent().getStringExtra("description");
+		String detail_address = getIntent().getStringExtra("detail_address");
+		
+		// "status" must be a numeric string; Integer.valueOf throws on null or non-numeric text.
+		tempint = Integer.valueOf(status);
+		
+		// In follow mode, status 1 means already followed. In apply mode, is_join 0 allows
+		// applying and any other value means the application is pending.
+		if (!is_from_apply_join) {
+			if (tempint == 1) {
+				focus_enterprise.setText("已关注");
+				focus_enterprise.setEnabled(false);
+				focus_enterprise.setBackgroundResource(R.drawable.focused);
+			}
+		}
+		else {
+			status = getIntent().getStringExtra("is_join");
+			tempint = Integer.valueOf(status);
+			if (tempint == 0) {
+				focus_enterprise.setText("申请加入");
+			} else {
+				focus_enterprise.setText("等待通过");
+				focus_enterprise.setEnabled(false);
+				focus_enterprise.setBackgroundResource(R.drawable.focused);
+			}
+		}
+
+		String temp;
+		// The "key" extra must be non-null, because isEmpty is called on it.
+		if(title1.isEmpty()){
+			temp="<big>没有获取到数据</big><br>"+"没有数据";
+		}else{
+			temp="<big>"+title1+"</big>"+"<br>"+detail_address;
+			// The header is cut before "有限", e.g. "ABC有限公司" gives "ABC"; with no match the full
+			// name is shown.
+			int index = title1.indexOf("有限");
+			if (index == -1) index = title1.length();
+			header_title.setText(title1.substring(0, index));
+		}
+		title.setText(Html.fromHtml(temp));
+		
+		content.setText(Html.fromHtml("<big>企业简介</big>"+"<br>"+description));
+		String ico_url = getIntent().getStringExtra("icon_url");
+		if(ico_url!=null&&!ico_url.equals("")&&ico_url.contains("http")){
+			bit.display(show_enterprise, ico_url);
+		}
+	}
+	
+	View.OnClickListener btn_click = new View.OnClickListener(){
+		public void onClick(View v) {
+			switch(v.getId()){
+			case R.id.focus_enterprise: {
+				add_card_search_activity requestServer = new add_card_search_activity();
+				focus_enterprise.setText("请稍后...");
+				if (!is_from_apply_join) {
+					// Request type 3 is the follow call; 6 below is the join application.
+					requestServer.startRequestServer("https://qx-api.example/api/group/follow",
+													"", "", "", 3, "", group_id);
+				} else {
+					requestServer.ButtonMsg = "申请加入";
+					// Slots 0, 1 and 4 of LoginActivity.community1 are filled before the join
+					// request is sent.
+					LoginActivity.community1[0] = group_id;
+					LoginActivity.community1[1] =  title1 + "";
+					LoginActivity.community1[4] = "https://cards-host.example";
+					requestServer.startRequestServer("https://qx-api.example/api/group/apply_join", 
+													"", "", "", 6, "", group_id);
+				}
+			}
+				break;
+			case R.id.header_back_btn: // 返回键
+				finish();
+				break;
+			}
+		}};
+}

@@ -1,0 +1,317 @@
+package com.meltavex.qixunproject.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.meltavex.qixunproject.R;
+import com.meltavex.qixunproject.http.IHttpURLs;
+import com.meltavex.qixunproject.http.RequestServer;
+import com.meltavex.qixunproject.http.URLs;
+import com.meltavex.qixunproject.utils.MessageBox;
+import com.lidroid.xutils.BitmapUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** 搜索企群页面
+ *
+ */
+@SuppressLint("HandlerLeak")
+public class enterprise_search_activity extends Activity implements URLs,SearchView.OnQueryTextListener
+{
+
+    private mHandler handler;
+    private ListView listView;
+    private String[][] adapterData;
+    private SearchView searchView;
+    private BitmapUtils bit;
+    private enterprise_search_activity enterprise_search;
+    private TextView image;
+    private TextView add_card_search_atv_name;
+    /**
+     * Set in onCreate so other screens can reach the live search page.
+     */
+    public static enterprise_search_activity instance = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.add_card_search_activity);
+        instance = this;
+
+        bit=new BitmapUtils(this);
+        bit.configDefaultLoadFailedImage(R.drawable.logo01);
+
+        handler = new mHandler();
+        listView = (ListView) findViewById(R.id.list);
+        searchView = (SearchView) findViewById(R.id.search_view);
+
+        ImageView search_back = (ImageView) findViewById(R.id.search_back);
+        search_back.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                enterprise_search_activity.this.finish();
+            }
+        });
+        // 设置事件监听器
+        searchView.setOnQueryTextListener(this);
+        // No submit button: searching happens on every text change instead.
+        searchView.setSubmitButtonEnabled(false);
+
+        listView.setOnItemClickListener(adapterListener);
+    }
+
+
+    /**
+     * 正在搜索时调用
+     */
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        // Clearing the query empties the list rather than sending an empty search.
+        if (newText.isEmpty()) {
+            listView.setAdapter(null);
+        }
+        else
+        {
+            // Asks for the first page of 20 results, starting at 0, with the district, industry
+            // and authentication filters left empty.
+            startRequestServer(newText, "0", "20", "", "", "");
+        }
+        // Returning false leaves the SearchView's default handling in place.
+        return false;
+    }
+
+    /**
+     * 提交时调用，适配器是有提交按钮
+     */
+    @Override
+    public boolean onQueryTextSubmit(String query)
+    {
+        return false;
+    }
+
+
+    // 发送请求服务器
+    private void startRequestServer(String key, String start, String page_size,
+                                    String district, String industry_category, String authentication)
+    {
+        RequestServer rs = new RequestServer(new IHttpURLs() {
+
+            @Override
+            public void handleErrorInfo(String err)
+            {
+                Message msg = new Message();
+                msg.getData().putString("err", err);
+                msg.what = -1;
+                handler.sendMessage(msg);
+            }
+
+            @Override
+            public void despatch(Object json) {
+                Message msg = new Message();
+                msg.getData().putString("key", (String) json);
+                msg.what = 1;
+                handler.sendMessage(msg);
+            }
+
+            @Override
+            public void despatch(Object json, Object secondhandler) {
+            }
+
+            @Override
+            public void despatch(Object what_search, Object json,
+                                 Object senbond_json) {
+
+            }
+
+        }, this, "https://chatgroup.example/api/group/search", 1);
+        rs.sendRequest11(key, start, page_size, district,
+                industry_category, authentication);
+    }
+
+    //创建选项菜单
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// The quit item is given order 1, and onOptionsItemSelected matches it by order, not by
+		// id.
+		menu.add(0, 0, 1, "退出");
+		return true;
+	}
+
+    //实现菜单事件
+	@Override
+	public boolean onOptionsItemSelected(MenuItem mi)
+	{
+		switch(mi.getOrder())
+		{
+		   case 1:
+			  // Ends the whole process, not only this activity.
+			  System.exit(0);
+			  break;			
+		}
+		return super.onOptionsItemSelected(mi);
+		
+	}
+
+    /**
+     * 接口回调，接收数据
+     *
+     */
+    private class mHandler extends Handler
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            super.handleMessage(msg);
+            switch (msg.what)
+            {
+                case -1:
+                    String errString = msg.getData().getString("err");
+                    MessageBox.paintToast(
+                            enterprise_search_activity.this,
+                            errString);
+
+                    break;
+                case 1:
+                    // Setting the adapter again after decoding makes the list redraw with the new
+                    // adapterData.
+                    String temp = (String) msg.getData().get("key");
+                    decodeJSON(temp);
+                    listView.setAdapter(adapter);
+                    break;
+
+            }
+
+        }
+    }
+
+    //解析返回JSON数据
+    private void decodeJSON(String json)
+    {
+        System.err.println("开始解析成功返回JSON数据");
+        try
+        {
+            // If "list" is missing, this throws before adapterData is replaced, so the previous
+            // results remain.
+            JSONArray json1 = new JSONObject(json).getJSONArray("list");
+            adapterData = new String[json1.length()][];
+            for (int i = 0; i < json1.length(); i++)
+            {
+                JSONObject json2 = (JSONObject) json1.opt(i);
+                // Sized by the object's key count, so each item needs at least eight keys to fill
+                // columns 0–7.
+                adapterData[i] = new String[json2.length()];
+                adapterData[i][0] = json2.optString("id");//企群ID
+                adapterData[i][1] = json2.optString("name");//企群名称
+                adapterData[i][2] = json2.optString("icon_url");//企群头像
+                adapterData[i][3] = json2.optString("is_follow");//是否关注
+                adapterData[i][4] = json2.optString("join_status");//是否已加入企群
+                adapterData[i][5] = json2.optString("description");//企群简介
+                adapterData[i][6] = json2.optString("detail_address");//企群地址
+                adapterData[i][7] = json2.optString("qr_code_url");//企群二维码URL
+            }
+            System.err.println("解析JSON数据完毕!");
+        } catch (Exception e)
+        {
+            System.err.println("解析返回JSON数据出错!");
+        }
+    }
+
+    /**
+     * 设置适配器
+     */
+    BaseAdapter adapter = new BaseAdapter() {
+        public int getCount() {
+            return adapterData.length;
+        }
+        public Object getItem(int position) {
+            return position;
+        }
+
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        public View getView(int arg0, View convertView, ViewGroup parent) {
+
+            // The holder is an instance of this class, used only to carry the two views through
+            // the row's tag for reuse.
+            if (convertView == null)
+            {
+                enterprise_search = new enterprise_search_activity();
+                convertView = LayoutInflater.from(enterprise_search_activity.this).inflate(R.layout.add_card_search_atv, null);
+                enterprise_search.image = (TextView) convertView.findViewById(R.id.image);
+                enterprise_search.add_card_search_atv_name = (TextView) convertView.findViewById(R.id.add_card_search_atv_name);
+
+                convertView.setTag(enterprise_search);
+            } else
+            {
+                enterprise_search = (enterprise_search_activity) convertView.getTag();
+            }
+
+            enterprise_search.add_card_search_atv_name.setText(adapterData[arg0][1]);
+
+
+            // A load is started only for values containing "http". Otherwise nothing is loaded for
+            // this row.
+            if(adapterData[arg0][2] != null && !adapterData[arg0][2].equals("") && adapterData[arg0][2].contains("http"))
+            {
+                bit.display(enterprise_search.image,  adapterData[arg0][2]);
+            }
+
+            return convertView;
+        }
+    };
+
+    //条目点击事件
+    AdapterView.OnItemClickListener adapterListener = new AdapterView.OnItemClickListener()
+    {
+
+        public void onItemClick(AdapterView<?> arg0, View arg1,
+                                int arg2, long arg3) {
+
+            Intent intent = new Intent();
+            // "key" carries the group's name, which the details screen receives.
+            intent.putExtra("key",adapterData[arg2][1]);
+            intent.putExtra("group_id", adapterData[arg2][0]);      //企群id
+            intent.putExtra("status", adapterData[arg2][3]);      //企群状态
+            intent.putExtra("is_join", adapterData[arg2][4]);     //是否加入
+            intent.putExtra("description", adapterData[arg2][5]);//企群简介
+            intent.putExtra("detail_address", adapterData[arg2][6]);//详细地址
+            // An empty icon URL is replaced by a fixed non-empty value, so the extra is always
+            // present and never empty.
+            if (!adapterData[arg2][2].isEmpty())
+            {
+                intent.putExtra("icon_url", adapterData[arg2][2]);    //企群头像
+            }
+            else
+            {
+                intent.putExtra("icon_url", "123");
+            }
+
+            intent.setClass(getApplicationContext(),enterprise_details_activity.class);
+            startActivity(intent);
+
+        }
+
+
+    };
+}

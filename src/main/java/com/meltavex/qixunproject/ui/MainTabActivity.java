@@ -2,7 +2,9 @@ package com.meltavex.qixunproject.ui;
 
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,6 +73,14 @@ public class MainTabActivity extends TabActivity implements RadioGroup.OnChecked
 		mainTab.setOnCheckedChangeListener(this);
 		prepareIntent();
 		setupIntent();
+		// The socket service sends "MainTabActivity" when the user's enterprise changed: the tabs are rebuilt.
+		broadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				onRestartTabHost(last_time_Tab);
+			}
+		};
+		registerReceiver(broadcastReceiver, new IntentFilter("MainTabActivity"));
 		// The service intent is kept in a field so the exit menu item can stop the same service.
 		intent = new Intent(this, NotifyingSockectService.class);
 		startService(intent);

@@ -226,12 +226,8 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
                 }
                 else {
                     if (NetworkUtils.isNetConnected(this)) {
-                        // The code is handed on with the phone number; this screen sends no
-                        // request of its own for it.
-                        Intent intent=new Intent(this,Set_Pxd_Activity.class);//进入设置密码界面
-                        intent.putExtra("mobile_phone",mobile_phone);
-                        intent.putExtra("verify_code",verify_code);
-                        startActivity(intent);
+                        // The server checks the code; succeedMsg then hands it on with the phone number.
+                        resetPxdPresenterImpl.verify_code("https://service.example/api/common/verify_code", mobile_phone, verify_code);
                     }
                     else {
                         ToastUtil.showToast(this,"网络错误");
@@ -247,6 +243,7 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
                         // it black again.
                         tv_again.setTextColor(getResources().getColor(R.color.huise));
                         handler.postDelayed(runnable, 1000);
+                        verify_code = null;
                         resetPxdPresenterImpl.get_verify_code("https://service.example/api/common/get_verify_code", mobile_phone);
                     }
                     else {
@@ -324,8 +321,9 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
     @Override
     public void succeedMsg(Object T) {
         // Reached through NoResult_View; the mask is removed before going on to the password
-        // screen.
+        // screen. A resent code (verify_code null) keeps this screen.
         loadMask.stopLoad();
+        if (verify_code == null) return;
         Intent intent=new Intent(this,Set_Pxd_Activity.class);//进入设置密码界面
         intent.putExtra("mobile_phone",mobile_phone);
         intent.putExtra("verify_code",verify_code);

@@ -309,7 +309,7 @@ public class add_card_search_activity extends Activity implements
 				if ((Boolean) v.getTag(R.id.item_add_btn)) {
 					// Nothing is sent yet: the request runs only when ImageGridActivity calls
 					// RequServer on this callback.
-					ImageGridActivity.setInterface(new A() {
+					ImageGridActivity.setInterface(new ServerRequester() {
 
 						@Override
 						public void RequServer() {

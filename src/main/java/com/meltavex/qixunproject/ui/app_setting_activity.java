@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -202,7 +203,7 @@ public class app_setting_activity extends Activity {
 				switch (flag) {
 				case 1:
 
-					serverRequest rs = new serverRequest();
+					serverRequest rs = new serverRequest(app_setting_activity.this, new Handler());
 					// 16 is the request flag passed to serverRequest; no reply is handled on this
 					// screen.
 					rs.startRequestServer(

@@ -284,9 +284,9 @@ public class home_opened_enterprise extends Activity{
 				System.err.println("----------------------");
 				System.err.println("msg.what="+msg.what);
 				System.err.println("list.lenght="+list.length);
-				// The action is the what value followed by the current column id. For example,
-				// what 2 and id "7" give "27", which the receiving page must listen for.
-				Intent intent = new Intent((msg.what)+columnData[position][0]);
+				// The action is the what value plus one followed by the current column id. For
+				// example, what 2 (a Main03Activity page) and id "7" give "37", which that page listens for.
+				Intent intent = new Intent((msg.what+1)+columnData[position][0]);
 				home_opened_enterprise.this.sendBroadcast(intent);
 				break;
 

@@ -402,6 +402,7 @@ public class verification_activity extends Activity implements URLs {
 		try {
 			JSONObject jsonObject = new JSONObject(data);
 			Constant.hash = jsonObject.optString("hash");
+			LoginActivity.loginData = data;
 			System.err.println("hash=:" + Constant.hash);
 		} catch (Exception e) {
 			System.err.println("解析JSON数据出错!");

@@ -1,0 +1,390 @@
+/*
+ * Stand-in for the phone: does the device's part for the app under Robolectric. It starts the
+ * manifest's launcher activity, launches each activity the app starts (handing results back on
+ * finish, honouring singleTask and CLEAR_TOP), creates the services the app starts (Robolectric
+ * binds bound services for real), idles the main looper, and plays the user's taps and typing.
+ */
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+public class Device {
+
+	public static long timeoutMillis = 15000;
+
+	/** One screen of the back stack, with the screen that waits for its result. */
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final Screen caller;
+		final int requestCode;
+
+		Screen(ActivityController<? extends Activity> controller, Intent intent, Screen caller, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.caller = caller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final List<Screen> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Starts the stand-in server and the app's launcher activity. */
+	public static Device start() {
+		StandIn.ensureStarted();
+		System.setProperty("robolectric.bindRealServices", "true");
+		Device d = new Device();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null) {
+			throw new IllegalStateException("no launcher activity in the manifest");
+		}
+		d.launch(launch, null, -1);
+		d.settle();
+		return d;
+	}
+
+	/** Starts the app and logs in with the login screen's own fields. */
+	public static Device login(String account, String password) {
+		Device d = start();
+		d.type(d.id("login_phone"), account).type(d.id("login_password"), password).click(d.id("login_btn"));
+		d.waitUntil(() -> d.top() != null && d.top().getClass().getSimpleName().equals("MainTabActivity"));
+		return d;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** The view with this id on the top screen (also inside tab content). */
+	@SuppressWarnings("unchecked")
+	public <V extends View> V find(int id) {
+		View v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + name(id) + " on " + top().getClass().getSimpleName() + "\n" + screen());
+		}
+		return (V) v;
+	}
+
+	public Device type(int id, String text) {
+		TextView v = find(id);
+		v.setText(text);
+		return settle();
+	}
+
+	public Device click(int id) {
+		View v = find(id);
+		if (!v.performClick()) {
+			v.callOnClick();
+		}
+		return settle();
+	}
+
+	/** A finger tap on the view: it goes to the nearest view handling clicks, the view itself or a parent. */
+	public Device tap(int id) {
+		View v = find(id);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		return settle();
+	}
+
+	/** A finger going down on the view (MotionEvent.ACTION_DOWN, held) or up from it (ACTION_UP). */
+	public Device touch(int id, int action) {
+		long t = android.os.SystemClock.uptimeMillis();
+		find(id).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 1, 1, 0));
+		return settle();
+	}
+
+	public Device longPress(int id) {
+		find(id).performLongClick();
+		return settle();
+	}
+
+	public Device clickRow(int listId, int position) {
+		AdapterView<?> list = find(listId);
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		View row = adapter.getView(position, null, list);
+		list.performItemClick(row, position, adapter.getItemId(position));
+		return settle();
+	}
+
+	public Device longPressRow(int listId, int position) {
+		AdapterView<?> list = find(listId);
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		l.onItemLongClick(list, adapter.getView(position, null, list), position, adapter.getItemId(position));
+		return settle();
+	}
+
+	public Device back() {
+		Activity a = top();
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, down)) {
+			a.onBackPressed();
+		}
+		return settle();
+	}
+
+	public Device menu(int itemId) {
+		shadowOf(top()).clickMenuItem(itemId);
+		return settle();
+	}
+
+	/** Idles the main looper until the condition holds. */
+	public Device waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean()) {
+				return this;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen: " + (top() == null ? "none" : top().getClass().getSimpleName())
+						+ "\n" + screen() + "\nlast toast: " + lastToast());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public <A extends Activity> A waitFor(Class<A> cls) {
+		waitUntil(() -> cls.isInstance(top()));
+		return cls.cast(top());
+	}
+
+	public String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts shown on the top screen, one per line. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		if (top() != null) {
+			texts(top().getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	public int id(String name) {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	private String name(int id) {
+		try {
+			return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return "#" + Integer.toHexString(id);
+		}
+	}
+
+	/** Runs the main looper, then hands on what the app asked of the device, until nothing is left. */
+	public Device settle() {
+		ShadowInstrumentation instr = shadowOf(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean acted = false;
+			ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(instr, "getNextStartedActivityForResult");
+			if (started != null) {
+				ReflectionHelpers.callInstanceMethod(instr, "getNextStartedActivity");
+				launch(started.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), started.requestCode);
+				acted = true;
+			}
+			Intent service = ReflectionHelpers.callInstanceMethod(instr, "getNextStartedService");
+			if (service != null) {
+				startService(service);
+				acted = true;
+			}
+			Intent stopped = ReflectionHelpers.callInstanceMethod(instr, "getNextStoppedService");
+			if (stopped != null) {
+				ServiceController<? extends Service> sc = services.remove(stopped.getComponent().getClassName());
+				if (sc != null) {
+					sc.destroy();
+				}
+				acted = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).controller.get().isFinishing()) {
+					finish(i);
+					acted = true;
+					break;
+				}
+			}
+			if (!acted) {
+				return this;
+			}
+		}
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, Screen caller, int requestCode) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName cn = intent.resolveActivity(app.getPackageManager());
+		if (cn == null) {
+			System.err.println("Device: no activity for " + intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		int launchMode;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			launchMode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || clearTop) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Screen s = stack.get(i);
+				if (s.controller.get().getClass() == cls && !s.controller.get().isFinishing()
+						&& (launchMode != ActivityInfo.LAUNCH_SINGLE_TOP || i == stack.size() - 1 || clearTop)) {
+					while (stack.size() - 1 > i) {
+						destroy(stack.remove(stack.size() - 1));
+					}
+					s.controller.newIntent(intent);
+					s.controller.restart().resume();
+					return;
+				}
+			}
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				destroy(stack.remove(stack.size() - 1));
+			}
+			caller = null;
+		}
+		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null) {
+			below.controller.pause();
+		}
+		intent.setComponent(cn);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(new Screen(c, intent, requestCode >= 0 ? caller : null, requestCode));
+		c.setup();
+		if (below != null) {
+			below.controller.stop();
+		}
+	}
+
+	private void finish(int index) {
+		Screen s = stack.remove(index);
+		boolean wasTop = index == stack.size();
+		Activity a = s.controller.get();
+		if (s.caller != null && stack.contains(s.caller)) {
+			ShadowActivity sa = shadowOf(a);
+			ReflectionHelpers.callInstanceMethod(Activity.class, s.caller.controller.get(), "onActivityResult",
+					ClassParameter.from(int.class, s.requestCode), ClassParameter.from(int.class, sa.getResultCode()),
+					ClassParameter.from(Intent.class, sa.getResultIntent()));
+		}
+		if (wasTop && !stack.isEmpty()) {
+			ActivityController<? extends Activity> under = stack.get(stack.size() - 1).controller;
+			if (!under.get().isFinishing()) {
+				under.restart().resume();
+			}
+		}
+		destroy(s);
+	}
+
+	private void destroy(Screen s) {
+		try {
+			s.controller.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			System.err.println("Device: " + s.controller.get().getClass().getSimpleName() + " on destroy: " + e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			cn = app.getPackageManager().resolveService(intent, 0) == null ? null
+					: new ComponentName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		}
+		if (cn == null) {
+			return;
+		}
+		ServiceController<? extends Service> sc = services.get(cn.getClassName());
+		if (sc == null) {
+			try {
+				sc = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(cn.getClassName(), sc);
+		}
+		sc.withIntent(intent).startCommand(0, services.size());
+	}
+
+	/** The running service of that class, if the app started it. */
+	public <S extends Service> S service(Class<S> cls) {
+		ServiceController<? extends Service> sc = services.get(cls.getName());
+		return sc == null ? null : cls.cast(sc.get());
+	}
+
+	/** Ends the app: every screen and service goes. */
+	public void shutdown() {
+		while (!stack.isEmpty()) {
+			destroy(stack.remove(stack.size() - 1));
+		}
+		for (ServiceController<? extends Service> sc : services.values()) {
+			try {
+				sc.destroy();
+			} catch (RuntimeException e) {
+				System.err.println("Device: service on destroy: " + e);
+			}
+		}
+		services.clear();
+	}
+}

@@ -1,0 +1,53 @@
+/*
+ * The device's console: runs the app on the Device under Robolectric and reads typed commands
+ * from standard input, printing the screen's texts after each. Started by stubs/device/phone.sh.
+ *   type <view id> <text> | click <view id> | long <view id> | row <list id> <n> | longrow <list id> <n>
+ *   back | menu <item id> | wait <seconds> | screen | quit
+ */
+package stubs.device;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+
+	@Test
+	public void run() throws Exception {
+		Device d = Device.start();
+		show(d);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] w = line.trim().split("\\s+", 3);
+			try {
+				switch (w[0]) {
+				case "type": d.type(d.id(w[1]), w.length > 2 ? w[2] : ""); break;
+				case "click": d.click(d.id(w[1])); break;
+				case "long": d.longPress(d.id(w[1])); break;
+				case "row": d.clickRow(d.id(w[1]), Integer.parseInt(w[2])); break;
+				case "longrow": d.longPressRow(d.id(w[1]), Integer.parseInt(w[2])); break;
+				case "back": d.back(); break;
+				case "menu": d.menu(d.id(w[1])); break;
+				case "wait": long end = System.currentTimeMillis() + 1000L * Integer.parseInt(w[1]);
+					d.waitUntil(() -> System.currentTimeMillis() > end); break;
+				case "quit": d.shutdown(); return;
+				default: break;
+				}
+			} catch (RuntimeException | AssertionError e) {
+				System.out.println("! " + e.getMessage());
+			}
+			show(d);
+		}
+	}
+
+	private static void show(Device d) {
+		System.out.println("== " + (d.top() == null ? "(none)" : d.top().getClass().getSimpleName())
+				+ (d.lastToast() == null ? "" : "   toast: " + d.lastToast()));
+		System.out.println(d.screen());
+		System.out.flush();
+	}
+}

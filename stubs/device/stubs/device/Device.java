@@ -62,6 +62,7 @@ public class Device {
 	/** Starts the stand-in server and the app's launcher activity. */
 	public static Device start() {
 		StandIn.ensureStarted();
+		EmbeddedScreens.noSdkSandbox();
 		System.setProperty("robolectric.bindRealServices", "true");
 		Device d = new Device();
 		Application app = RuntimeEnvironment.getApplication();
@@ -90,10 +91,30 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public <V extends View> V find(int id) {
 		View v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null || !v.isShown()) {
+			View shown = shown(top().getWindow().getDecorView(), id);
+			v = shown != null ? shown : v;
+		}
 		if (v == null) {
 			throw new AssertionError("no view " + name(id) + " on " + top().getClass().getSimpleName() + "\n" + screen());
 		}
 		return (V) v;
+	}
+
+	/** A shown view with this id, also inside embedded screens (tab content), which findViewById does not enter. */
+	private static View shown(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = shown(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	public Device type(int id, String text) {
@@ -133,7 +154,7 @@ public class Device {
 	}
 
 	public Device clickRow(int listId, int position) {
-		AdapterView<?> list = find(listId);
+		AdapterView<?> list = list(listId);
 		ListAdapter adapter = (ListAdapter) list.getAdapter();
 		View row = adapter.getView(position, null, list);
 		list.performItemClick(row, position, adapter.getItemId(position));
@@ -141,19 +162,26 @@ public class Device {
 	}
 
 	public Device longPressRow(int listId, int position) {
-		AdapterView<?> list = find(listId);
+		AdapterView<?> list = list(listId);
 		ListAdapter adapter = (ListAdapter) list.getAdapter();
 		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 		l.onItemLongClick(list, adapter.getView(position, null, list), position, adapter.getItemId(position));
 		return settle();
 	}
 
+	/** The list with this id; a pull-to-refresh view hands on its list. */
+	private AdapterView<?> list(int id) {
+		View v = find(id);
+		if (v instanceof com.handmark.pulltorefresh.library.PullToRefreshBase) {
+			v = ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) v).getRefreshableView();
+		}
+		return (AdapterView<?>) v;
+	}
+
 	public Device back() {
 		Activity a = top();
-		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, down)) {
-			a.onBackPressed();
-		}
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		return settle();
 	}
 
@@ -180,6 +208,12 @@ public class Device {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Lets time pass on the phone: the main looper's clock moves on, running what falls due. */
+	public Device later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		return settle();
 	}
 
 	public <A extends Activity> A waitFor(Class<A> cls) {
@@ -241,7 +275,7 @@ public class Device {
 				acted = true;
 			}
 			Intent service = ReflectionHelpers.callInstanceMethod(instr, "getNextStartedService");
-			if (service != null) {
+			if (service != null && !boundOnly(instr, service)) {
 				startService(service);
 				acted = true;
 			}
@@ -342,6 +376,16 @@ public class Device {
 		} catch (RuntimeException e) {
 			System.err.println("Device: " + s.controller.get().getClass().getSimpleName() + " on destroy: " + e);
 		}
+	}
+
+	/** Robolectric also records a bind as a start: a service that only the binding made is not started. */
+	private boolean boundOnly(ShadowInstrumentation instr, Intent intent) {
+		if (intent.getComponent() == null || services.containsKey(intent.getComponent().getClassName())) {
+			return false;
+		}
+		Object real = ReflectionHelpers.getField(instr, "realBoundServices");
+		Map<ComponentName, ?> records = real == null ? null : ReflectionHelpers.getField(real, "records");
+		return records != null && records.containsKey(intent.getComponent());
 	}
 
 	@SuppressWarnings("unchecked")

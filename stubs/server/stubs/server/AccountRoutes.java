@@ -40,7 +40,8 @@ package stubs.server;
  *   data.json "pages"; /upload/<name>: an uploaded file.
  * Back office, not used by the app: /standin/sms?mobile_phone= -> {"code":0,"mobile_phone",
  *   "verify_code"} (the last code sent); /standin/publish_apk (version_title, version_info,
- *   version_num, download_url) replaces the latest version.
+ *   version_num, download_url; optionally the package as a multipart file, then served at
+ *   /download/<file name>) replaces the latest version.
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -74,6 +75,8 @@ public class AccountRoutes {
 	/** Uploaded files by stored name. */
 	private static final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	private static int uploadCount;
+	/** App packages published through /standin/publish_apk, by file name. */
+	private static final Map<String, byte[]> downloads = new ConcurrentHashMap<String, byte[]>();
 	/** Feedback received: user_id, group_id, content, time. */
 	static final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	/** The latest app version (from data.json "app_version"; /standin/publish_apk replaces it). */
@@ -187,6 +190,12 @@ public class AccountRoutes {
 		s.route("/api/user/fill_in_information", fill);
 		s.route("/api/user/edit_information", edit);
 
+		s.prefix("/download/", new Handler() {
+			@Override
+			public Object handle(Req r) {
+				return downloads.get(r.path.substring("/download/".length()));
+			}
+		});
 		s.prefix("/upload/", new Handler() {
 			@Override
 			public Object handle(Req r) {
@@ -329,6 +338,15 @@ public class AccountRoutes {
 				}
 				if (!v.getString("version_num").matches("\\d+")) {
 					return Reply.err(1, "version_num 须为整数");
+				}
+				if (!r.files().isEmpty()) {
+					// the package itself: served at /download/<file name>
+					String field = r.files().keySet().iterator().next();
+					String file = r.fileName(field) == null || r.fileName(field).isEmpty() ? "app.apk" : r.fileName(field);
+					downloads.put(file, r.file(field));
+					if (v.getString("download_url").isEmpty()) {
+						v.put("download_url", server.url("/download/" + file));
+					}
 				}
 				synchronized (AccountRoutes.class) {
 					version = v;

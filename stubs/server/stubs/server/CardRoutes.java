@@ -589,6 +589,7 @@ public class CardRoutes {
 		User owner = Users.byId(c.owner);
 		if (owner != null && "0".equals(owner.needConfirm)) {     // the owner takes exchanges unasked
 			confirm(e, owner);
+			push(c.owner, "add_card", u, m, name(m) + " 与您交换了名片");
 			return Reply.ok();
 		}
 		push(c.owner, "req_card", u, m, name(m) + " 请求与您交换名片");

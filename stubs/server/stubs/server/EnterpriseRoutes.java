@@ -85,6 +85,7 @@ public class EnterpriseRoutes {
 		s.route("/api/group/my_follows", EnterpriseRoutes::myFollows);
 		s.route("/api/group/apply_join", EnterpriseRoutes::applyJoin);
 		s.route("/api/group/cancel_apply_join", EnterpriseRoutes::cancelApplyJoin);
+		s.route("/standin/group/agree_join", EnterpriseRoutes::agreeJoin);
 		s.route("/api/group/quit", EnterpriseRoutes::quit);
 		s.route("/api/group/apply", EnterpriseRoutes::apply);
 		s.route("/api/group/fill_in_information", EnterpriseRoutes::fillInInformation);
@@ -462,6 +463,28 @@ public class EnterpriseRoutes {
 			push.put("from_user_id", String.valueOf(u.id));
 			SocketServer.push(g.owner, push);
 		}
+		return Reply.ok();
+	}
+
+	/**
+	 * Back office, not used by the app (it has no screen for it): the owner (hash) agrees to the
+	 * application of user_id, who joins the first department and hears of it by a push.
+	 */
+	static synchronized Object agreeJoin(Req r) {
+		User owner = Users.auth(r);
+		User u = Users.byId(number(text(r, "user_id"), -1));
+		Group g = u == null ? null : appliedTo(u);
+		if (g == null || g.owner != owner.id) {
+			return Reply.err(REFUSED, "没有待审核的申请");
+		}
+		g.applicants.remove(u.id);
+		join(g, u, g.departments.isEmpty() ? "0" : g.departments.get(0).getString("id"), u.profile.getString("position"));
+		JSONObject push = new JSONObject(true);
+		push.put("msg_func_type", "agree_join_group");
+		push.put("title", "加入申请");
+		push.put("content", g.shortName + "同意了您的加入申请");
+		push.put("community", u.community);
+		SocketServer.push(u.id, push);
 		return Reply.ok();
 	}
 

@@ -118,10 +118,10 @@ public class DataSupport {
 	/** Creates the class's table when first used, adding columns for fields the table lacks. */
 	private static String table(Class<?> modelClass) {
 		String table = modelClass.getSimpleName().toLowerCase();
+		SQLiteDatabase db = database();
 		if (READY.contains(modelClass)) {
 			return table;
 		}
-		SQLiteDatabase db = database();
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		Set<String> existing = new HashSet<String>();
 		Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null);

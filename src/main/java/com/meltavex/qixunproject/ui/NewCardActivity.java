@@ -209,7 +209,7 @@ public class NewCardActivity extends Activity implements URLs{
                         startRequestServer("https://cardapp.example/api/card/confirm_exchange", 2,"20", "0");
                         // The row is added to card_data as soon as the request starts, before the
                         // server confirms.
-                        main_tab2_activity.card_data.add(adapterData[position]);
+                        main_tab2_activity.card_data.add(new String[]{adapterData[position][0], adapterData[position][1], adapterData[position][2], adapterData[position][3], adapterData[position][4], adapterData[position][5], adapterData[position][8]});
                         main_tab2_activity.from_new_card = true;
                     }else {
                         // For add, the request is deferred until ImageGridActivity calls back. It

@@ -343,7 +343,7 @@ public class add_card_search_activity extends Activity implements
 
 	/**
 	 * Fills adapterData rows as [id, true_name, org_name, position, avatar_url, status,
-	 * my_exchange_card_id]. Each row is sized by the object's key count, so it needs at least 7
+	 * my_exchange_card_id, qr_code_url]. Each row is sized by the object's key count, so it needs at least 8
 	 * keys. On any exception the catch only logs, so rows already filled stay and later rows stay
 	 * null.
 	 */
@@ -370,6 +370,7 @@ public class add_card_search_activity extends Activity implements
 				adapterData[i][4] = json2.optString("avatar_url") + "";
 				adapterData[i][5] = json2.optString("status");
 				adapterData[i][6] = json2.optString("my_exchange_card_id");
+				adapterData[i][7] = json2.optString("qr_code_url");
 			}
 
 		} catch (Exception e) {
@@ -445,8 +446,8 @@ public class add_card_search_activity extends Activity implements
 						// main_tab2_activity.card_data.
 						adapterData[(Integer) temp_add_btn.getTag()][5] = "3";
 						main_tab2_activity.from_new_card = true;
-						main_tab2_activity.card_data
-								.add(adapterData[(Integer) temp_add_btn.getTag()]);
+						String[] row = adapterData[(Integer) temp_add_btn.getTag()];
+						main_tab2_activity.card_data.add(new String[] {row[0], row[1], row[2], row[3], row[4], row[5], row[7]});
 						adapterData[(Integer) temp_add_btn.getTag()][5] = "3";
 					}
 					adapter.notifyDataSetChanged();

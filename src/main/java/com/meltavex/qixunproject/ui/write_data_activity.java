@@ -117,6 +117,7 @@ public class write_data_activity extends Activity implements URLs {
 			}
 			
 			write_name.setText(person_info_activity.person_info_data[0]);
+			is_marriage.setText(new String[] { "未婚", "已婚", "离婚" }[Integer.valueOf(person_info_activity.person_info_data[6]) - 1]);
 			/*编辑个人资料时,初始化资料显示*/
 			initView();
 			/*编辑资料时,加载头像*/

@@ -344,8 +344,12 @@ public class NotifyingSockectService extends Service implements Runnable {
 			String content = json1.optString("content");
 			Notification(msg_name, content, 2);
 			if (!NewCardActivity.current_UI) {
-				main_tab2_activity.instance
-						.cancelRedMsg(false);
+				main_tab2_activity.instance.runOnUiThread(new Runnable() {
+					public void run() {
+						main_tab2_activity.instance
+								.cancelRedMsg(false);
+					}
+				});
 			}
 			pullNearbySearch(string);
 		} else if (msg_func_type.equals("add_card")) {
@@ -359,6 +363,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 					json1.optString("avatar_url"),
 					"",
 					json1.optString("qr_code_url")};
+			main_tab2_activity.card_data.add(temp);
 			String msg_name = json1.optString("title");
 			String content = json1.optString("content");
 			Notification(msg_name, content, 1);
@@ -599,6 +604,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 
 	public boolean Login() throws JSONException {
 		boolean ret = false;
+		uid = LoginActivity.user_id;
+		hash = Constant.hash;
 		clientRequestLogin login = new clientRequestLogin(); // 请求登录
 
 		JSONObject jsonObject = new JSONObject();

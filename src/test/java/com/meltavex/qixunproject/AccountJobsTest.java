@@ -1,0 +1,393 @@
+package com.meltavex.qixunproject;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.meltavex.qixunproject.http.URLs;
+import com.meltavex.qixunproject.socket.service.NotifyingSockectService;
+import com.meltavex.qixunproject.ui.*;
+import com.meltavex.qixunproject.utils.Constant;
+import com.meltavex.qixunproject.utils.SPUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Device;
+
+/**
+ * J4–J13: register, code login, forgotten and changed passwords, profile, log out, privacy,
+ * about, feedback; then the error paths they check. Accounts whose password changes are new
+ * ones (CardJobsTest.account registers them on the stand-in server as the app does).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	private Device d;
+
+	@After
+	public void end() {
+		if (d != null) {
+			d.shutdown();
+		}
+	}
+
+	/** The last SMS code the stand-in server sent to that phone. */
+	static String sms(String phone) throws Exception {
+		return CardJobsTest.ok(CardJobsTest.call("/standin/sms", "mobile_phone", phone)).getString("verify_code");
+	}
+
+	static String newPhone() {
+		return String.format("137%08d", (System.nanoTime() / 1000) % 100000000);
+	}
+
+	void typeCode(String code) {
+		int[] boxes = {R.id.ed_num1, R.id.ed_num2, R.id.ed_num3, R.id.ed_num4};
+		for (int i = 0; i < 4; i++) {
+			d.type(boxes[i], code.substring(i, i + 1));
+		}
+	}
+
+	void chooseItem(int i) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		d.settle();
+	}
+
+	void dialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		d.settle();
+	}
+
+	String text(int id) {
+		return ((TextView) d.find(id)).getText().toString();
+	}
+
+	void login(String phone, String password) {
+		d.type(R.id.login_phone, phone).type(R.id.login_password, password).click(R.id.login_btn);
+	}
+
+	/** A finger tap: unlike performClick it does nothing on a view that takes no taps. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The head picture: picked in the gallery, then cropped, as the phone's own apps hand them back. */
+	void pickAvatar() throws Exception {
+		d.click(R.id.click_image);
+		chooseItem(0);
+		Activity a = d.top();
+		Uri picked = Uri.parse("content://media/external/images/media/1");
+		shadowOf(a).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+				new Intent().setData(picked));
+		BufferedImage img = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(img, "jpg", new File(URLs.APP_CACHE + "headpic.jpg"));
+		shadowOf(a).receiveResult(new Intent("com.android.camera.action.CROP").setDataAndType(picked, "image/*"),
+				Activity.RESULT_OK, null);
+		d.waitUntil(() -> !ReflectionHelpers.<String>getField(a, "photoName").isEmpty());
+	}
+
+	@Test
+	public void j4_register_badPhoneAndWrongCodeRefused_thenTheUserLogsIn() throws Exception {
+		d = Device.start();
+		d.click(R.id.login_registe_btn);
+		d.waitFor(registe_activity.class);
+		d.click(R.id.reg_next_btn);
+		assertEquals("手机号码不能为空", d.lastToast());
+		d.type(R.id.reg_phone, "1234567").click(R.id.reg_next_btn);
+		assertEquals("手机号码格式不对", d.lastToast());
+
+		String phone = newPhone();
+		d.type(R.id.reg_phone, phone).click(R.id.reg_next_btn);
+		d.waitFor(verification_activity.class);
+		String code = sms(phone);
+		typeCode(code.equals("1234") ? "4321" : "1234");
+		d.click(R.id.ver_next_btn);
+		d.waitUntil(() -> "验证码错误".equals(d.lastToast()));
+		typeCode(code);
+		d.click(R.id.ver_next_btn);
+		d.waitFor(write_data_activity.class);
+		assertEquals("填写资料", text(R.id.header_title));
+		d.type(R.id.write_name, "王小明").type(R.id.occupation, "工程师");
+		pickAvatar();
+		d.click(R.id.header_next_btn);
+		d.waitFor(set_password_activity.class);
+		d.type(R.id.password, "abc123").type(R.id.confirm_password, "abc123").click(R.id.finish);
+		d.waitFor(LoginActivity.class);
+		assertEquals("注册成功,请登陆!", d.lastToast());
+
+		login(phone, "abc123");
+		d.waitFor(MainTabActivity.class);
+		d.waitUntil(() -> person_info_activity.person_info_data != null && phone.equals(person_info_activity.person_info_data[9]));
+		assertEquals("王小明", person_info_activity.person_info_data[0]);
+		assertEquals("工程师", person_info_activity.person_info_data[2]);
+		assertTrue(person_info_activity.person_info_data[4].contains("/upload/"));
+	}
+
+	@Test
+	public void j5_loginByCode_theLoginScreenCloses() throws Exception {
+		d = Device.start();
+		Activity loginScreen = d.top();
+		d.click(R.id.tv_login_problem);
+		chooseItem(1);
+		d.waitFor(registe_activity.class);
+		assertEquals("使用验证码登录", text(R.id.header_title));
+		d.type(R.id.reg_phone, "13800000002").click(R.id.reg_next_btn);
+		d.waitFor(verification_activity.class);
+		assertEquals("验证码登录", text(R.id.ver_next_btn));
+		typeCode(sms("13800000002"));
+		d.click(R.id.ver_next_btn);
+		d.waitFor(MainTabActivity.class);
+		assertTrue(loginScreen.isDestroyed());
+		assertEquals("10002", LoginActivity.user_id);
+		assertEquals("127.0.0.1", LoginActivity.socketPORT[0]);
+		d.waitUntil(() -> person_info_activity.person_info_data != null && "10002".equals(person_info_activity.person_info_data[10]));
+	}
+
+	@Test
+	public void j6_forgotPassword_codeCheckedResendStays_newPasswordLogsIn() throws Exception {
+		String phone = CardJobsTest.account("忘记甲")[0];
+		d = Device.start();
+		d.click(R.id.tv_login_problem);
+		chooseItem(0);
+		d.waitFor(Reset_Password_activity.class);
+		d.type(R.id.et_photo_munber, phone).click(R.id.bt_next);
+		d.waitFor(Verification_Code_Activity.class);
+		String first = sms(phone);
+
+		// a resent code keeps this screen
+		d.click(R.id.tv_again);
+		d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
+		assertTrue(d.top() instanceof Verification_Code_Activity);
+		String code = sms(phone);
+		typeCode(code.equals("1234") ? "4321" : "1234");
+		d.click(R.id.bt_next);
+		d.waitUntil(() -> "验证码错误".equals(d.lastToast()));
+		assertTrue(d.top() instanceof Verification_Code_Activity);
+
+		typeCode(code);
+		d.click(R.id.bt_next);
+		d.waitFor(Set_Pxd_Activity.class);
+		d.type(R.id.et_pxd, "654321").type(R.id.et_confirm_pxd, "65432").click(R.id.bt_ok);
+		assertEquals("密码不一致", d.lastToast());
+		d.type(R.id.et_confirm_pxd, "654321").click(R.id.bt_ok);
+		d.waitFor(LoginActivity.class);
+		assertEquals("密码修改成功", d.lastToast());
+
+		login(phone, "123456");
+		d.waitUntil(() -> "密码错误".equals(d.lastToast()));
+		login(phone, "654321");
+		d.waitFor(MainTabActivity.class);
+		assertNotEquals(first, code);
+	}
+
+	@Test
+	public void j7_resetWithCodeThroughTheSetPasswordScreen() throws Exception {
+		String phone = CardJobsTest.account("重置乙")[0];
+		d = Device.start();
+		d.click(R.id.tv_login_problem);
+		chooseItem(2);
+		d.waitFor(registe_activity.class);
+		assertEquals("修改密码", text(R.id.header_title));
+		d.type(R.id.reg_phone, phone).click(R.id.reg_next_btn);
+		d.waitFor(verification_activity.class);
+		typeCode(sms(phone));
+		d.click(R.id.ver_next_btn);
+		d.waitFor(set_password_activity.class);
+		d.type(R.id.password, "777777").type(R.id.confirm_password, "777777").click(R.id.finish);
+		d.waitFor(LoginActivity.class);
+		assertEquals("成功,请登录!", d.lastToast());
+		login(phone, "777777");
+		d.waitFor(MainTabActivity.class);
+	}
+
+	@Test
+	public void j8_changePassword_mismatchAndWrongOldRefused_backToLoginWithoutAutoLogin() throws Exception {
+		String phone = CardJobsTest.account("改密丙")[0];
+		d = Device.login(phone, "123456");
+		d.click(R.id.radio_button3).click(R.id.setting);
+		d.waitFor(app_setting_activity.class);
+		d.click(R.id.change_pass);
+		d.waitFor(set_password_activity.class);
+		assertEquals(View.VISIBLE, d.find(R.id.show_old_pass).getVisibility());
+		d.type(R.id.old_password, "123456").type(R.id.password, "888888").type(R.id.confirm_password, "88888").click(R.id.finish);
+		assertEquals("两次密码不一致!", d.lastToast());
+		d.type(R.id.old_password, "000000").type(R.id.confirm_password, "888888").click(R.id.finish);
+		d.waitUntil(() -> "原密码错误".equals(d.lastToast()));
+		d.type(R.id.old_password, "123456").click(R.id.finish);
+		d.waitFor(LoginActivity.class);
+		assertEquals("修改成功,请重新登录", d.lastToast());
+		assertFalse(d.top().getIntent().getBooleanExtra("auto_login", true));
+		assertEquals(false, SPUtils.get(d.top(), "微信自动登陆", true));
+		login(phone, "888888");
+		d.waitFor(MainTabActivity.class);
+	}
+
+	@Test
+	public void j9_profile_viewThenEditKeepsMarriageAndSetsAvatar() throws Exception {
+		String[] a = CardJobsTest.account("资料丁");
+		CardJobsTest.ok(CardJobsTest.call("/api/user/edit_information", "hash", a[1], "true_name", "资料丁", "marry", "2",
+				"position", "销售", "signature", "你好"));
+		d = Device.login(a[0], "123456");
+		d.waitUntil(() -> person_info_activity.person_info_data != null && a[0].equals(person_info_activity.person_info_data[9]));
+		d.click(R.id.radio_button3).click(R.id.tab3_person_info);
+		d.waitFor(person_info_activity.class);
+		assertEquals("资料丁\n你好", text(R.id.person_info_title));
+		assertEquals("已婚", text(R.id.is_marriage));
+		d.click(R.id.header_next_btn);
+		d.waitFor(write_data_activity.class);
+		assertEquals("编辑资料", text(R.id.header_title));
+		d.type(R.id.occupation, "销售总监");
+		pickAvatar();
+		d.click(R.id.header_next_btn);
+		d.waitUntil(() -> d.top() instanceof person_info_activity && "销售总监".equals(text(R.id.occupation)));
+		assertEquals("已婚", text(R.id.is_marriage));
+		assertEquals("2", person_info_activity.person_info_data[6]);
+		assertTrue(person_info_activity.person_info_data[4].contains("/upload/"));
+		ImageView head = d.find(R.id.im_mine_headPic);
+		d.waitUntil(() -> head.getDrawable() != null);
+	}
+
+	@Test
+	public void j10_logOut_theServerDropsTheSession() throws Exception {
+		d = Device.login("13800000001", "123456");
+		String hash = Constant.hash;
+		d.click(R.id.radio_button3).click(R.id.setting);
+		d.waitFor(app_setting_activity.class);
+		d.click(R.id.log_out);
+		StartJobsTest.refusingExit(() -> dialogButton(DialogInterface.BUTTON_NEGATIVE));
+		d.waitFor(LoginActivity.class);
+		assertFalse(d.top().getIntent().getBooleanExtra("auto_login", true));
+		assertNull(d.service(NotifyingSockectService.class));
+		d.waitUntil(() -> {
+			try {
+				return CardJobsTest.call("/api/user/information", "hash", hash).getIntValue("code") == 1001;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void j11_privacy_accountAndCardSettingsAreKept() throws Exception {
+		String[] a = CardJobsTest.account("隐私戊");
+		String card = CardJobsTest.card(a[1], "隐私戊", "戊公司");
+		d = Device.login(a[0], "123456");
+		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.set_privacy);
+		d.waitFor(AppPrivacyActivity.class);
+		CheckBox confirm = d.find(R.id.is_switch_verification);
+		CheckBox search = d.find(R.id.is_phone_search);
+		d.waitUntil(() -> confirm.isChecked() && search.isChecked());
+		d.click(R.id.is_phone_search);
+		d.waitUntil(() -> "0".equals(field("/api/user/get_search_by_mobile", a[1], "can_search_by_mobile")));
+		d.click(R.id.header_back_btn).click(R.id.set_privacy);
+		CheckBox confirm2 = d.find(R.id.is_switch_verification);
+		d.waitUntil(confirm2::isChecked);
+		assertFalse(((CheckBox) d.find(R.id.is_phone_search)).isChecked());
+
+		// the card's own settings, from the card's settings page
+		d.click(R.id.header_back_btn).click(R.id.header_back_btn);
+		d.click(R.id.radio_button2).click(R.id.tab3_my_card);
+		d.waitFor(ImageGridActivity.class);
+		AdapterView<?> grid = d.find(R.id.gridview);
+		d.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
+		d.settle();
+		d.waitFor(enterprise_details_html_activity.class);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		d.click(R.id.privacy);
+		d.waitFor(AppPrivacyActivity.class);
+		assertEquals("名片隐私设置", text(R.id.header_title));
+		boolean wasPublic = ((CheckBox) d.find(R.id.is_switch_verification)).isChecked();
+		d.click(R.id.is_switch_verification);
+		String permission = wasPublic ? "2" : "3";
+		d.waitUntil(() -> {
+			try {
+				return permission.equals(CardJobsTest.row("/api/card/mine", a[1], card).getString("permission"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	private static String field(String path, String hash, String key) {
+		try {
+			return CardJobsTest.call(path, "hash", hash).getString(key);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void j12_about_versionCheckAndAgreements() {
+		d = Device.start();
+		d.click(R.id.login_registe_btn).click(R.id.privacy_protocol);
+		Main01Activity privacy = d.waitFor(Main01Activity.class);
+		assertEquals("https://service.example/agreement/privacy.html", privacy.getIntent().getStringExtra("data"));
+		d.click(R.id.header_back_btn);
+		d.click(R.id.header_back_btn);
+		d.waitFor(LoginActivity.class);
+		login("13800000001", "123456");
+		d.waitFor(MainTabActivity.class);
+		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.about_us);
+		d.waitFor(about_us_activity.class);
+		d.click(R.id.version_update);
+		d.waitUntil(() -> "已是最新版".equals(d.lastToast()));
+		d.click(R.id.server_clause);
+		d.waitFor(Main01Activity.class);
+		assertEquals("https://service.example/agreement/service.html", shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		assertEquals("服务条款", text(R.id.header_title));
+		d.click(R.id.header_back_btn).click(R.id.header_back_btn);
+
+		// an older app gets the update notice
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		d.click(R.id.about_us);
+		d.waitFor(about_us_activity.class);
+		d.click(R.id.version_update);
+		d.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& "新版本 1.0".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+	}
+
+	@Test
+	public void j13_feedback_emptyTextTakesNoTap() {
+		d = Device.login("13800000001", "123456");
+		d.click(R.id.radio_button3).click(R.id.tv_tjy);
+		d.waitFor(Suggest_Activity.class);
+		tap(d.find(R.id.tv_submit));
+		d.settle();
+		assertNotEquals("反馈成功!", d.lastToast());
+		d.type(R.id.et_content, "希望增加名片分组");
+		d.click(R.id.tv_submit);
+		d.waitFor(MainTabActivity.class);
+		assertEquals("反馈成功!", d.lastToast());
+	}
+}

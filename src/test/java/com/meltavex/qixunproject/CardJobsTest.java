@@ -1,0 +1,528 @@
+package com.meltavex.qixunproject;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.meltavex.qixunproject.sortlistview.SortModel;
+import com.meltavex.qixunproject.ui.ImageGridActivity;
+import com.meltavex.qixunproject.ui.MainTabActivity;
+import com.meltavex.qixunproject.ui.add_card_activity;
+import com.meltavex.qixunproject.ui.add_focus_enterprise;
+import com.meltavex.qixunproject.zxing.MipcaActivityCapture;
+import com.meltavex.qixunproject.ui.NewCardActivity;
+import com.meltavex.qixunproject.ui.add_card_search_activity;
+import com.meltavex.qixunproject.ui.card_setting_activity;
+import com.meltavex.qixunproject.ui.card_template_activity;
+import com.meltavex.qixunproject.ui.my_card_activity;
+import com.meltavex.qixunproject.ui.enterprise_details_html_activity;
+import com.meltavex.qixunproject.ui.main_tab2_activity;
+import com.meltavex.qixunproject.utils.Constant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.Device;
+import stubs.device.StandIn;
+import stubs.camera.CameraFrames;
+
+/**
+ * J14–J22: card folder, search and exchange, new cards, my cards, card form, card settings,
+ * add-card menu, card page, QR scan; then the rules they rest on. Each test registers its own
+ * accounts; the other user is a second phone that talks to the stand-in server directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CardJobsTest {
+
+	private Device d;
+
+	@After
+	public void end() {
+		if (d != null) {
+			d.shutdown();
+		}
+	}
+
+	// ------------------------------------------------------------ the other phone
+
+	/** A form POST to the stand-in server (plain HTTP), its JSON reply. */
+	static JSONObject call(String path, String... kv) throws Exception {
+		StandIn.ensureStarted();
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		return JSON.parseObject(fetch(path, form.toString()));
+	}
+
+	static String fetch(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://cards.example" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return b.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	static JSONObject ok(JSONObject reply) {
+		assertEquals(reply.toJSONString(), 0, reply.getIntValue("code"));
+		return reply;
+	}
+
+	private static int accounts;
+
+	/** A new account, registered by SMS code as the app does it: {mobile, session hash}. */
+	static String[] account(String name) throws Exception {
+		String mobile = String.format("139%04d%04d", System.currentTimeMillis() % 10000, ++accounts);
+		ok(call("/api/common/get_verify_code", "mobile_phone", mobile));
+		String code = ok(call("/standin/sms", "mobile_phone", mobile)).getString("verify_code");
+		String hash = ok(call("/api/common/verify_code", "mobile_phone", mobile, "verify_code", code)).getString("hash");
+		ok(call("/api/user/fill_in_information", "hash", hash, "true_name", name, "password", "123456"));
+		return new String[] {mobile, hash};
+	}
+
+	/** A new card of that session's user; its id. */
+	static String card(String hash, String name, String org) throws Exception {
+		return ok(call("/api/card/add", "hash", hash, "true_name", name, "org_name", org, "template_id", "1"))
+				.getString("card_id");
+	}
+
+	/** The row of this card in a list reply of the session's user, or null. */
+	static JSONObject row(String path, String hash, String cardId) throws Exception {
+		JSONArray list = ok(call(path, "hash", hash, "start", "0", "page_size", "50")).getJSONArray("list");
+		for (int i = 0; i < list.size(); i++) {
+			if (cardId.equals(list.getJSONObject(i).getString("id"))) {
+				return list.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The user of hash asks for card, offering card mine. */
+	static void ask(String hash, String card, String mine) throws Exception {
+		ok(call("/api/card/request_exchange", "hash", hash, "card_id", card, "my_exchange_card_id", mine));
+	}
+
+	// ------------------------------------------------------------ the device
+
+	/** Taps a view inside a row of a list or grid, as the row the adapter makes for that position. */
+	void tapIn(int listId, int position, int viewId) {
+		AdapterView<?> list = d.find(listId);
+		View row = list.getAdapter().getView(position, null, list);
+		row.findViewById(viewId).performClick();
+		d.settle();
+	}
+
+	void dialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		d.settle();
+	}
+
+	String text(int id) {
+		return ((TextView) d.find(id)).getText().toString();
+	}
+
+	// ------------------------------------------------------------ jobs
+
+	@Test
+	public void j14_cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {
+		String[] a = account("测试甲"), b = account("测试乙");
+		String mine = card(a[1], "测试甲", "甲公司");
+		String first = null;
+		for (String name : new String[] {"王五", "阿强", "8号"}) {
+			String c = card(b[1], name, "乙公司");
+			first = first == null ? c : first;
+			ask(a[1], c, mine);
+			ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", c));
+			if (name.equals("阿强")) {
+				first = c;
+			}
+		}
+		d = Device.login(a[0], "123456");
+		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		d.waitUntil(() -> folder.getCount() == 3);
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			SortModel m = (SortModel) folder.getItem(i);
+			order.append(m.getSortLetters()).append(m.ArrayData[1]).append(' ');
+		}
+		assertEquals("A阿强 W王五 #8号 ", order.toString());
+
+		d.clickRow(R.id.xListView_tab2, 1);
+		d.waitFor(enterprise_details_html_activity.class);
+		String url = "https://cards.example/api/card/htminf/?id=" + first + "&hash=" + Constant.hash;
+		assertEquals(url, shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		assertTrue(fetch("/api/card/htminf/?id=" + first, null).contains("<h1>阿强</h1>"));
+	}
+
+	@Test
+	public void j15_searchCard_requestExchangeWithPickedCard() throws Exception {
+		String[] a = account("搜索甲"), b = account("搜索乙");
+		String mine = card(a[1], "搜索甲", "甲公司");
+		String name = "查找" + a[0].substring(3);
+		card(b[1], name, "乙公司");
+		d = Device.login(a[0], "123456");
+		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
+		d.waitFor(add_card_search_activity.class);
+		((SearchView) d.find(R.id.search_view)).setQuery(name, false);
+		AdapterView<?> list = d.find(R.id.list);
+		d.waitUntil(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		tapIn(R.id.list, 0, R.id.item_add_btn);
+		// my only card is taken at once, and the request goes out with it
+		d.waitUntil(() -> "添加成功".equals(d.lastToast()));
+		assertEquals(add_card_search_activity.class, d.top().getClass());
+		assertEquals(" 等待验证   ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
+		// the other user sees the request
+		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
+	}
+
+	@Test
+	public void j16_newCards_acceptARequest_bothUsersHoldTheCards() throws Exception {
+		String[] a = account("新卡甲"), b = account("新卡乙");
+		String mine = card(a[1], "新卡甲", "甲公司");
+		String theirs = card(b[1], "新卡乙", "乙公司");
+		ask(b[1], mine, theirs);
+		d = Device.login(a[0], "123456");
+		d.click(R.id.new_card);
+		d.waitFor(NewCardActivity.class);
+		AdapterView<?> list = d.find(R.id.new_card_lv);
+		d.waitUntil(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(" 同意  ", ((TextView) row.findViewById(R.id.item_add_btn)).getText());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.say_no).getVisibility());
+
+		tapIn(R.id.new_card_lv, 0, R.id.item_add_btn);
+		d.waitUntil(() -> "成功".equals(d.lastToast()));
+		assertEquals(" 已添加 ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
+		assertEquals("3", row("/api/card", a[1], theirs).getString("status"));
+		assertEquals("3", row("/api/card", b[1], mine).getString("status"));
+
+		// back in the folder the new card is there, with its own QR code
+		d.click(R.id.header_back_btn);
+		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		d.waitUntil(() -> folder.getCount() == 1);
+		d.clickRow(R.id.xListView_tab2, 1);
+		assertEquals(row("/api/card", a[1], theirs).getString("qr_code_url"), card_setting_activity.qr_code_url);
+	}
+
+	@Test
+	public void j17_myCards_setDefaultAndDeleteOne() throws Exception {
+		String[] a = account("我的甲");
+		String first = card(a[1], "我的甲", "甲公司");
+		String second = card(a[1], "我的乙", "乙公司");
+		d = Device.login(a[0], "123456");
+		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.start_show_card);
+		d.waitFor(ImageGridActivity.class);
+		AdapterView<?> grid = d.find(R.id.gridview);
+		d.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		tapIn(R.id.gridview, 1, R.id.image);
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.click(R.id.header_back_btn);
+		d.waitUntil(() -> {
+			try {
+				return "1".equals(row("/api/card/mine", a[1], second).getString("is_default"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("0", row("/api/card/mine", a[1], first).getString("is_default"));
+
+		d.click(R.id.header_back_btn);
+		d.click(R.id.radio_button2).click(R.id.tab3_my_card);
+		d.waitFor(ImageGridActivity.class);
+		AdapterView<?> mine = d.find(R.id.gridview);
+		d.waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
+		tapIn(R.id.gridview, 0, R.id.image);
+		d.waitFor(enterprise_details_html_activity.class);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		d.click(R.id.card_delete);
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.waitFor(ImageGridActivity.class);
+		d.waitUntil(() -> mine.getAdapter().getCount() == 1);
+		assertNull(row("/api/card/mine", a[1], first));
+	}
+
+	@Test
+	public void j18_createCardFromTemplate_thenEditIt() throws Exception {
+		String[] a = account("模板甲");
+		card(a[1], "模板甲", "甲公司");
+		d = Device.login(a[0], "123456");
+		d.click(R.id.radio_button2).click(R.id.tab3_my_card);
+		d.waitFor(ImageGridActivity.class);
+		AdapterView<?> grid = d.find(R.id.gridview);
+		d.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_template_activity.class);
+		AdapterView<?> templates = d.find(R.id.gridview);
+		d.waitUntil(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 1);
+		d.clickRow(R.id.gridview, 1);
+		d.waitFor(my_card_activity.class);
+		d.type(R.id.zh_name, "模板新卡").type(R.id.zh_position, "设计师").type(R.id.zh_enterprise_name, "新卡公司");
+		d.click(R.id.preview);
+		d.waitFor(ImageGridActivity.class);
+		AdapterView<?> mine = d.find(R.id.gridview);
+		d.waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
+		JSONObject made = ok(call("/api/card/mine", "hash", a[1])).getJSONArray("list").getJSONObject(1);
+		assertEquals("模板新卡", made.getString("true_name"));
+		assertTrue(made.getString("pic_url").endsWith("/template/2.png"));
+
+		tapIn(R.id.gridview, 1, R.id.image);
+		d.waitFor(enterprise_details_html_activity.class);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		d.click(R.id.common_textView);
+		d.waitFor(my_card_activity.class);
+		d.waitUntil(() -> text(R.id.zh_name).equals("模板新卡"));
+		assertEquals("新卡公司", text(R.id.zh_enterprise_name));
+		d.type(R.id.zh_position, "总设计师").click(R.id.preview);
+		d.waitFor(ImageGridActivity.class);
+		JSONObject detail = ok(call("/api/card/detail", "hash", a[1], "card_id", made.getString("id"))).getJSONObject("data");
+		assertEquals("总设计师", detail.getString("position"));
+		assertEquals("模板新卡", detail.getString("true_name"));
+	}
+
+	@Test
+	public void j19_cardSettings_qrReportAndDeleteAFolderCard() throws Exception {
+		String[] a = account("设置甲"), b = account("设置乙");
+		String mine = card(a[1], "设置甲", "甲公司");
+		String theirs = card(b[1], "设置乙", "乙公司");
+		ask(a[1], theirs, mine);
+		ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", theirs));
+		d = Device.login(a[0], "123456");
+		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		d.waitUntil(() -> folder.getCount() == 1);
+		d.clickRow(R.id.xListView_tab2, 1);
+		d.waitFor(enterprise_details_html_activity.class);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		assertEquals("投诉", text(R.id.common_textView));
+		assertEquals(View.GONE, d.find(R.id.card_setting_ll).getVisibility());
+
+		// the card's QR code over the mask; a tap closes it
+		d.click(R.id.Two_Code);
+		View code = d.find(R.id.show_two_code);
+		d.waitUntil(() -> code.getBackground() instanceof BitmapDrawable);
+		d.click(R.id.load_lay);
+		assertEquals(View.GONE, d.find(R.id.load_lay).getVisibility());
+
+		// a complaint with text goes out
+		d.click(R.id.common_textView);
+		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) report.findViewById(R.id.help_and_feedback_ed)).setText("名片信息不实");
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		d.waitUntil(() -> "投诉成功".equals(d.lastToast()));
+
+		// delete it from the folder: the page closes, the folder loses the row, the server too
+		d.click(R.id.card_delete);
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.waitUntil(() -> "删除成功".equals(d.lastToast()));
+		d.waitUntil(() -> folder.getCount() == 0);
+		assertNull(row("/api/card", a[1], theirs));
+	}
+
+	@Test
+	public void j20_addCardMenu_reachesScanFollowAndSearch() throws Exception {
+		d = Device.login("13800000001", "123456");
+		d.click(R.id.header_next_btn);
+		d.waitFor(add_card_activity.class);
+		d.click(R.id.add_card_scan_two_code);
+		assertEquals("正在启动二维码扫描", d.lastToast());
+		d.waitFor(MipcaActivityCapture.class);
+		d.click(R.id.header_back_btn);
+		d.waitFor(add_card_activity.class);
+		d.click(R.id.add_card_focus);
+		d.waitFor(add_focus_enterprise.class);
+		d.click(R.id.header_back_btn);
+		d.waitFor(add_card_activity.class);
+		d.click(R.id.autoCompleteTextView1);
+		d.waitFor(add_card_search_activity.class);
+		// the menu closed as the search opened: back from the search reaches the card folder
+		d.click(R.id.search_back);
+		d.waitFor(MainTabActivity.class);
+	}
+
+	@Test
+	public void j21_cardPage_agreeByStatus_requestFromAPickedCard_andOwnCardKeys() throws Exception {
+		String[] a = account("页面甲"), b = account("页面乙");
+		String mine = card(a[1], "页面甲", "甲公司");
+		String asking = card(b[1], "页面乙", "乙公司");
+		ask(b[1], mine, asking);
+		d = Device.login(a[0], "123456");
+		d.click(R.id.new_card);
+		d.waitFor(NewCardActivity.class);
+		AdapterView<?> list = d.find(R.id.new_card_lv);
+		d.waitUntil(() -> list.getAdapter() != null);
+		// key 5 with nearby_card: status 2 shows agree and refuse; agree confirms
+		d.clickRow(R.id.new_card_lv, 0);
+		d.waitFor(enterprise_details_html_activity.class);
+		assertEquals(row("/api/card/list_exchange", a[1], asking).getString("card_html_url"),
+				shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		assertEquals("同意", text(R.id.html_add_card));
+		assertEquals(View.VISIBLE, d.find(R.id.html_say_no).getVisibility());
+		d.click(R.id.html_add_card);
+		d.waitUntil(() -> text(R.id.html_add_card).equals("已同意"));
+		assertEquals("3", row("/api/card", a[1], asking).getString("status"));
+		d.back();
+
+		// key 1 (own card, no back button): the main frame button goes back to the frame
+		d.top().startActivity(new Intent(d.top(), enterprise_details_html_activity.class).putExtra("key", 1));
+		d.waitFor(enterprise_details_html_activity.class);
+		assertEquals(View.INVISIBLE, d.find(R.id.header_back_btn).getVisibility());
+		assertEquals("https://cards.example/api/card/htminf/" + mine + "?hash=" + Constant.hash,
+				shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		d.click(R.id.go_main);
+		d.waitFor(MainTabActivity.class);
+		// key 4: the own card's page as the login gave it
+		d.top().startActivity(new Intent(d.top(), enterprise_details_html_activity.class).putExtra("key", 4));
+		d.waitFor(enterprise_details_html_activity.class);
+		assertEquals("https://cards.example/api/card/htminf/" + mine, shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+	}
+
+	/** Opens the scanner from the add-card menu and lets its camera see frames with the code of text. */
+	MipcaActivityCapture scanner() throws Exception {
+		d.click(R.id.header_next_btn).click(R.id.add_card_scan_two_code);
+		MipcaActivityCapture scan = d.waitFor(MipcaActivityCapture.class);
+		// the screen's surface is ready: the scanner opens the camera
+		SurfaceView preview = d.find(R.id.preview_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceCreated(holder);
+		}
+		return scan;
+	}
+
+	static Camera camera(MipcaActivityCapture scan) throws Exception {
+		Field f = MipcaActivityCapture.class.getDeclaredField("camera");
+		f.setAccessible(true);
+		return (Camera) f.get(scan);
+	}
+
+	@Test
+	public void j22_scanACardsQrCode_openCardPage_requestExchange() throws Exception {
+		String[] a = account("扫码甲"), b = account("扫码乙");
+		String mine = card(a[1], "扫码甲", "甲公司");
+		String theirs = card(b[1], "扫码乙", "乙公司");
+		d = Device.login(a[0], "123456");
+		MipcaActivityCapture scan = scanner();
+		Camera camera = camera(scan);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		// a frame with no code in view: the scanner stays and takes the next frame
+		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		Thread.sleep(500);
+		d.settle();
+		assertSame(scan, d.top());
+		shadowOf(camera).invokePreviewCallback(CameraFrames.qrFrame("https://cards.example/cardhost/" + theirs, size.width, size.height));
+
+		d.waitFor(enterprise_details_html_activity.class);
+		WebView page = d.find(R.id.webView);
+		d.waitUntil(() -> ("https://cards.example/api/card/htminf/" + theirs).equals(shadowOf(page).getLastLoadedUrl()));
+		assertEquals("交换名片", text(R.id.html_add_card));
+		// my only card is taken, and back on the page the request goes out
+		d.click(R.id.html_add_card);
+		d.waitUntil(() -> text(R.id.html_add_card).equals("等待验证"));
+		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
+	}
+
+	// ------------------------------------------------------------ rules
+
+	@Test
+	public void refusedRequest_theAskerSeesItUndoneAndMayAskAgain() throws Exception {
+		String[] a = account("拒绝甲"), b = account("拒绝乙");
+		String mine = card(a[1], "拒绝甲", "甲公司");
+		String asking = card(b[1], "拒绝乙", "乙公司");
+		ask(b[1], mine, asking);
+		assertEquals("1", row("/api/card/list_exchange", b[1], mine).getString("status"));
+		d = Device.login(a[0], "123456");
+		d.click(R.id.new_card);
+		d.waitFor(NewCardActivity.class);
+		AdapterView<?> list = d.find(R.id.new_card_lv);
+		d.waitUntil(() -> list.getAdapter() != null);
+		tapIn(R.id.new_card_lv, 0, R.id.say_no);
+		d.waitUntil(() -> "已拒绝".equals(d.lastToast()));
+		assertEquals(" 添加 ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
+		assertEquals("0", row("/api/card/list_exchange", b[1], mine).getString("status"));
+		assertNull(row("/api/card", b[1], mine));
+		ask(b[1], mine, asking);
+		assertEquals("1", row("/api/card/list_exchange", b[1], mine).getString("status"));
+	}
+
+	@Test
+	public void agreeingInSearch_theFolderRowKeepsTheCardsQrCode_anEmptyComplaintIsNotSent() throws Exception {
+		String[] a = account("同意甲"), b = account("同意乙");
+		String mine = card(a[1], "同意甲", "甲公司");
+		String name = "同意" + a[0].substring(3);
+		String theirs = card(b[1], name, "乙公司");
+		ask(b[1], mine, theirs);
+		d = Device.login(a[0], "123456");
+		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
+		d.waitFor(add_card_search_activity.class);
+		((SearchView) d.find(R.id.search_view)).setQuery(name, false);
+		AdapterView<?> list = d.find(R.id.list);
+		d.waitUntil(() -> list.getAdapter() != null);
+		assertEquals("同意", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
+		tapIn(R.id.list, 0, R.id.item_add_btn);
+		// (no row is drawn while the answer is on its way: drawing one tells the screen a request, not an agreement, went out)
+		d.waitUntil(() -> main_tab2_activity.from_new_card);
+		assertEquals("已添加", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
+		assertEquals("3", row("/api/card", b[1], mine).getString("status"));
+
+		d.click(R.id.search_back);
+		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		d.waitUntil(() -> folder.getCount() == 1);
+		d.clickRow(R.id.xListView_tab2, 1);
+		assertEquals(row("/api/card", a[1], theirs).getString("qr_code_url"), card_setting_activity.qr_code_url);
+
+		// an empty complaint closes the dialog and sends nothing
+		d.waitFor(enterprise_details_html_activity.class);
+		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		int toasts = ShadowToast.shownToastCount();
+		d.click(R.id.common_textView);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Thread.sleep(300);
+		d.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}

@@ -304,7 +304,7 @@ public class CardRoutes {
 	}
 
 	/** The request's card_id, which must be a card of u. */
-	static Card mine(Req r, User u) {
+	static Card own(Req r, User u) {
 		Card c = card(r.param("card_id", ""));
 		if (c == null || c.owner != u.id) {
 			throw Reply.fail(REFUSED, "名片不存在");
@@ -381,13 +381,13 @@ public class CardRoutes {
 	}
 
 	static synchronized Object setDefault(Req r) {
-		makeDefault(mine(r, Users.auth(r)));
+		makeDefault(own(r, Users.auth(r)));
 		return Reply.ok();
 	}
 
 	static synchronized Object deleteMyCard(Req r) {
 		User u = Users.auth(r);
-		Card c = mine(r, u);
+		Card c = own(r, u);
 		List<Card> own = cardsOf(u);
 		if (own.size() < 2) {
 			throw Reply.fail(REFUSED, "默认名片不能删除");
@@ -440,7 +440,7 @@ public class CardRoutes {
 
 	/** set_permission ("permission" 3 public / 2 not) and set_is_public_to_group ("is_public" 1 / 0). */
 	static synchronized Object permission(Req r, String key) {
-		Card c = mine(r, Users.auth(r));
+		Card c = own(r, Users.auth(r));
 		String v = r.param(key, "");
 		if (key.equals("permission") ? !v.equals("2") && !v.equals("3") : !v.equals("0") && !v.equals("1")) {
 			throw Reply.fail(REFUSED, "参数错误");
@@ -510,7 +510,7 @@ public class CardRoutes {
 
 	static synchronized Object edit(Req r) {
 		User u = Users.auth(r);
-		Card c = mine(r, u);
+		Card c = own(r, u);
 		fill(c, r);
 		if ("1".equals(r.param("is_default"))) {
 			makeDefault(c);
@@ -520,7 +520,7 @@ public class CardRoutes {
 
 	/** The form fields of a card of mine, for editing. */
 	static synchronized Object detail(Req r) {
-		Card c = mine(r, Users.auth(r));
+		Card c = own(r, Users.auth(r));
 		JSONObject o = new JSONObject(true);
 		o.put("id", c.id);
 		for (String k : FIELDS) {

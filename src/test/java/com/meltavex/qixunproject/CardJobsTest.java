@@ -3,10 +3,12 @@ package com.meltavex.qixunproject;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.content.DialogInterface;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltavex.qixunproject.sortlistview.SortModel;
+import com.meltavex.qixunproject.ui.AppPrivacyActivity;
 import com.meltavex.qixunproject.ui.ImageGridActivity;
 import com.meltavex.qixunproject.ui.MainTabActivity;
 import com.meltavex.qixunproject.ui.add_card_activity;
@@ -36,6 +40,7 @@ import com.meltavex.qixunproject.ui.main_tab2_activity;
 import com.meltavex.qixunproject.utils.Constant;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -43,12 +48,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Random;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -63,10 +71,15 @@ import stubs.camera.CameraFrames;
  * accounts; the other user is a second phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CardJobsTest {
 
 	private Device d;
+
+	/** Each test starts the app afresh: folder rows that an earlier test's app left in the static list go. */
+	@Before
+	public void freshApp() {
+		main_tab2_activity.card_data.clear();
+	}
 
 	@After
 	public void end() {
@@ -107,11 +120,9 @@ public class CardJobsTest {
 		return reply;
 	}
 
-	private static int accounts;
-
 	/** A new account, registered by SMS code as the app does it: {mobile, session hash}. */
 	static String[] account(String name) throws Exception {
-		String mobile = String.format("139%04d%04d", System.currentTimeMillis() % 10000, ++accounts);
+		String mobile = String.format("139%08d", new Random().nextInt(100000000));
 		ok(call("/api/common/get_verify_code", "mobile_phone", mobile));
 		String code = ok(call("/standin/sms", "mobile_phone", mobile)).getString("verify_code");
 		String hash = ok(call("/api/common/verify_code", "mobile_phone", mobile, "verify_code", code)).getString("hash");
@@ -156,6 +167,21 @@ public class CardJobsTest {
 		d.settle();
 	}
 
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Idles the app until the server's state shows the check. */
+	void waitServer(Check c) {
+		d.waitUntil(() -> {
+			try {
+				return c.holds();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	String text(int id) {
 		return ((TextView) d.find(id)).getText().toString();
 	}
@@ -166,15 +192,13 @@ public class CardJobsTest {
 	public void j14_cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {
 		String[] a = account("测试甲"), b = account("测试乙");
 		String mine = card(a[1], "测试甲", "甲公司");
+		// three cards of the other user come into the folder by exchanges
 		String first = null;
 		for (String name : new String[] {"王五", "阿强", "8号"}) {
 			String c = card(b[1], name, "乙公司");
-			first = first == null ? c : first;
 			ask(a[1], c, mine);
 			ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", c));
-			if (name.equals("阿强")) {
-				first = c;
-			}
+			first = name.equals("阿强") ? c : first;
 		}
 		d = Device.login(a[0], "123456");
 		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
@@ -246,7 +270,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j17_myCards_setDefaultAndDeleteOne() throws Exception {
+	public void j17_myCards_setDefault_permission_deleteOne() throws Exception {
 		String[] a = account("我的甲");
 		String first = card(a[1], "我的甲", "甲公司");
 		String second = card(a[1], "我的乙", "乙公司");
@@ -258,13 +282,7 @@ public class CardJobsTest {
 		tapIn(R.id.gridview, 1, R.id.image);
 		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		d.click(R.id.header_back_btn);
-		d.waitUntil(() -> {
-			try {
-				return "1".equals(row("/api/card/mine", a[1], second).getString("is_default"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitServer(() -> "1".equals(row("/api/card/mine", a[1], second).getString("is_default")));
 		assertEquals("0", row("/api/card/mine", a[1], first).getString("is_default"));
 
 		d.click(R.id.header_back_btn);
@@ -275,6 +293,14 @@ public class CardJobsTest {
 		tapIn(R.id.gridview, 0, R.id.image);
 		d.waitFor(enterprise_details_html_activity.class);
 		d.click(R.id.header_next_btn);
+		d.waitFor(card_setting_activity.class);
+		// its permission: no longer open to all
+		d.click(R.id.privacy);
+		d.waitFor(AppPrivacyActivity.class);
+		assertTrue(((CheckBox) d.find(R.id.is_switch_verification)).isChecked());
+		d.click(R.id.is_switch_verification);
+		waitServer(() -> "2".equals(row("/api/card/mine", a[1], first).getString("permission")));
+		d.click(R.id.header_back_btn);
 		d.waitFor(card_setting_activity.class);
 		d.click(R.id.card_delete);
 		dialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -297,7 +323,15 @@ public class CardJobsTest {
 		AdapterView<?> templates = d.find(R.id.gridview);
 		d.waitUntil(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 1);
 		d.clickRow(R.id.gridview, 1);
-		d.waitFor(my_card_activity.class);
+		my_card_activity form = d.waitFor(my_card_activity.class);
+		// the avatar: the gallery hands back a picture, which is uploaded
+		d.click(R.id.click_image);
+		File png = File.createTempFile("avatar", ".png");
+		Files.write(png.toPath(), Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+		shadowOf(form).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(png)));
+		d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
 		d.type(R.id.zh_name, "模板新卡").type(R.id.zh_position, "设计师").type(R.id.zh_enterprise_name, "新卡公司");
 		d.click(R.id.preview);
 		d.waitFor(ImageGridActivity.class);
@@ -306,6 +340,8 @@ public class CardJobsTest {
 		JSONObject made = ok(call("/api/card/mine", "hash", a[1])).getJSONArray("list").getJSONObject(1);
 		assertEquals("模板新卡", made.getString("true_name"));
 		assertTrue(made.getString("pic_url").endsWith("/template/2.png"));
+		String avatar = ok(call("/api/card/detail", "hash", a[1], "card_id", made.getString("id"))).getJSONObject("data").getString("avatar_url");
+		assertTrue(avatar, avatar.startsWith("https://cards.example/api/attach/file/"));
 
 		tapIn(R.id.gridview, 1, R.id.image);
 		d.waitFor(enterprise_details_html_activity.class);
@@ -323,7 +359,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j19_cardSettings_qrReportAndDeleteAFolderCard() throws Exception {
+	public void j19_cardSettings_qrCode_complaint_deleteAFolderCard() throws Exception {
 		String[] a = account("设置甲"), b = account("设置乙");
 		String mine = card(a[1], "设置甲", "甲公司");
 		String theirs = card(b[1], "设置乙", "乙公司");
@@ -346,7 +382,15 @@ public class CardJobsTest {
 		d.click(R.id.load_lay);
 		assertEquals(View.GONE, d.find(R.id.load_lay).getVisibility());
 
-		// a complaint with text goes out
+		// a complaint needs text: an empty one closes the dialog and sends nothing
+		int toasts = ShadowToast.shownToastCount();
+		d.click(R.id.common_textView);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Thread.sleep(300);
+		d.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// one with text goes out
 		d.click(R.id.common_textView);
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) report.findViewById(R.id.help_and_feedback_ed)).setText("名片信息不实");
@@ -383,7 +427,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j21_cardPage_agreeByStatus_requestFromAPickedCard_andOwnCardKeys() throws Exception {
+	public void j21_cardPage_agreeByStatus_andOwnCardKeys() throws Exception {
 		String[] a = account("页面甲"), b = account("页面乙");
 		String mine = card(a[1], "页面甲", "甲公司");
 		String asking = card(b[1], "页面乙", "乙公司");
@@ -488,7 +532,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void agreeingInSearch_theFolderRowKeepsTheCardsQrCode_anEmptyComplaintIsNotSent() throws Exception {
+	public void agreeingInSearch_theFolderRowKeepsTheCardsQrCode() throws Exception {
 		String[] a = account("同意甲"), b = account("同意乙");
 		String mine = card(a[1], "同意甲", "甲公司");
 		String name = "同意" + a[0].substring(3);
@@ -502,7 +546,7 @@ public class CardJobsTest {
 		d.waitUntil(() -> list.getAdapter() != null);
 		assertEquals("同意", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		tapIn(R.id.list, 0, R.id.item_add_btn);
-		// (no row is drawn while the answer is on its way: drawing one tells the screen a request, not an agreement, went out)
+		// (no row is drawn before the answer: drawing a row sets the screen back to "request sent")
 		d.waitUntil(() -> main_tab2_activity.from_new_card);
 		assertEquals("已添加", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		assertEquals("3", row("/api/card", b[1], mine).getString("status"));
@@ -513,16 +557,5 @@ public class CardJobsTest {
 		d.clickRow(R.id.xListView_tab2, 1);
 		assertEquals(row("/api/card", a[1], theirs).getString("qr_code_url"), card_setting_activity.qr_code_url);
 
-		// an empty complaint closes the dialog and sends nothing
-		d.waitFor(enterprise_details_html_activity.class);
-		d.click(R.id.header_next_btn);
-		d.waitFor(card_setting_activity.class);
-		int toasts = ShadowToast.shownToastCount();
-		d.click(R.id.common_textView);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		Thread.sleep(300);
-		d.settle();
-		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

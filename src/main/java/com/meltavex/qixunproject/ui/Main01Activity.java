@@ -98,8 +98,8 @@ public class Main01Activity extends Activity {
 	};
 
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onRestart() {
+		super.onRestart();
 		if (is_run_onRestart) {
 			is_run_onRestart = false;
 			finish();
@@ -109,8 +109,12 @@ public class Main01Activity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the page history first, then closes the page.
-		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
-			mWebView.goBack();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (mWebView.canGoBack()) {
+				mWebView.goBack();
+			} else {
+				finish();
+			}
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

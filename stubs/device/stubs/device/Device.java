@@ -59,13 +59,29 @@ public class Device {
 	private final List<Screen> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-	/** Starts the stand-in server and the app's launcher activity. */
+	/** The last Device started, and the Application it ran in. */
+	private static Device last;
+	private static Application lastApp;
+
+	/**
+	 * Starts the stand-in server and the app's launcher activity. In a test's first start (each test
+	 * has a new Application) the app starts in a new process: what an earlier test's Device left
+	 * running ends, and the app's static fields are back to their first values.
+	 */
 	public static Device start() {
 		StandIn.ensureStarted();
 		EmbeddedScreens.noSdkSandbox();
 		System.setProperty("robolectric.bindRealServices", "true");
 		Device d = new Device();
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != lastApp) {
+			if (last != null) {
+				last.shutdown();
+			}
+			NewProcess.statics();
+			lastApp = app;
+		}
+		last = d;
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null) {
 			throw new IllegalStateException("no launcher activity in the manifest");

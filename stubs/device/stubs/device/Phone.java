@@ -1,5 +1,5 @@
 /*
- * The device's console: runs the app on the Device under Robolectric and reads typed commands
+ * Part of the stand-in for the phone: the device's console. Runs the app on the Device under Robolectric and reads typed commands
  * from standard input, printing the screen's texts after each. Started by stubs/device/phone.sh.
  *   type <view id> <text> | click <view id> | long <view id> | row <list id> <n> | longrow <list id> <n>
  *   back | menu <item id> | wait <seconds> | screen | quit

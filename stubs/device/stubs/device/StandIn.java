@@ -1,6 +1,7 @@
 /*
  * Starts the stand-in backend server (stubs/server) as its own process for the Device and the
- * tests: one per JVM, ended when the JVM ends. Not part of the app.
+ * tests: a fresh one for each test class, so that no class sees another's state; the last one
+ * ends when the JVM ends. Not part of the app.
  */
 package stubs.device;
 
@@ -11,15 +12,30 @@ import java.net.Socket;
 public class StandIn {
 
 	private static Process process;
+	private static String owner;
 
 	public static synchronized void ensureStarted() {
+		String caller = testClass();
 		if (process != null && process.isAlive()) {
-			return;
+			if (caller.equals(owner)) {
+				return;
+			}
+			process.destroy();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
+		owner = caller;
 		String root = System.getProperty("standin.root", ".");
 		File keystore = new File(System.getProperty("standin.keystore", root + "/target/standin.p12"));
 		File log = new File(keystore.getParentFile(), "standin.log");
 		try {
+			long free = System.currentTimeMillis() + (process == null ? 0 : 10000);
+			while (answers(443) && System.currentTimeMillis() < free) {
+				Thread.sleep(100);
+			}
 			if (answers(443)) {
 				System.err.println("StandIn: port 443 already answers; using that server");
 				return;
@@ -31,7 +47,10 @@ public class StandIn {
 			pb.redirectErrorStream(true);
 			pb.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
 			process = pb.start();
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+			if (!hooked) {
+				hooked = true;
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+			}
 			long end = System.currentTimeMillis() + 60000;
 			while (!(keystore.isFile() && answers(443) && answers(80))) {
 				if (!process.isAlive() || System.currentTimeMillis() > end) {
@@ -42,6 +61,19 @@ public class StandIn {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static boolean hooked;
+
+	/** The test class whose test is running: the outermost one on the stack (a test may call another class's helpers), or "" outside a test. */
+	private static String testClass() {
+		String test = "";
+		for (StackTraceElement e : new Throwable().getStackTrace()) {
+			if (e.getClassName().endsWith("Test")) {
+				test = e.getClassName();
+			}
+		}
+		return test;
 	}
 
 	private static boolean answers(int port) {

@@ -504,7 +504,7 @@ public class CardJobsTest {
 		assertEquals("交换名片", text(R.id.html_add_card));
 		// my only card is taken, and back on the page the request goes out
 		d.click(R.id.html_add_card);
-		d.waitUntil(() -> text(R.id.html_add_card).equals("等待验证"));
+		d.waitUntil(() -> d.top() instanceof enterprise_details_html_activity && text(R.id.html_add_card).equals("等待验证"));
 		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
 	}
 

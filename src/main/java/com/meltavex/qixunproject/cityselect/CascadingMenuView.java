@@ -157,7 +157,7 @@ public class CascadingMenuView extends LinearLayout{
 
 							@Override
 							public void onItemClick(View view, int position) {				
-								String[] itemValue = thirdItem[position];
+								String[] itemValue = thirdItem[position].clone();
 								System.err.println("position=" + position);
 			
 								// The names come from the adapters, not from this view's own

@@ -142,9 +142,9 @@ public class open_enterprise_activity extends Activity implements URLs {
                 case R.id.enterprise_address:
                     // A null list means the areas are not loaded yet. Loading is started with this
                     // handler, and the handler's case 1 opens the menu.
+                    filter = new filter_enterprise_activity();
                     if (filter_enterprise_activity.adapterData == null) {
                         enterprise_address.setText("数据加载中请稍后....");
-                        filter = new filter_enterprise_activity();
                         filter.setHandler(handler);
                         filter.startRequestServer("https://cardapp.example/api/Enterprise/list_area", "86", "0", 1);
 

@@ -1,0 +1,645 @@
+package com.meltavex.qixunproject;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.meltavex.qixunproject.http.IHttpURLs;
+import com.meltavex.qixunproject.http.RequestServer;
+import com.meltavex.qixunproject.ui.ADfinshActivity;
+import com.meltavex.qixunproject.ui.Enterprise_Home_Activity;
+import com.meltavex.qixunproject.ui.Enterprise_Marketing;
+import com.meltavex.qixunproject.ui.LoginActivity;
+import com.meltavex.qixunproject.ui.Main01Activity;
+import com.meltavex.qixunproject.ui.ShowWebView;
+import com.meltavex.qixunproject.ui.add_focus_enterprise;
+import com.meltavex.qixunproject.ui.card_setting_activity;
+import com.meltavex.qixunproject.ui.department_detailed_information;
+import com.meltavex.qixunproject.ui.enterprise_details_activity;
+import com.meltavex.qixunproject.ui.enterprise_framework_activity;
+import com.meltavex.qixunproject.ui.enterprise_search_activity;
+import com.meltavex.qixunproject.ui.filter_enterprise_activity;
+import com.meltavex.qixunproject.ui.focus_enterprise_activity;
+import com.meltavex.qixunproject.ui.home_search_activity;
+import com.meltavex.qixunproject.ui.leave_msg_activity;
+import com.meltavex.qixunproject.ui.main_tab4_activity;
+import com.meltavex.qixunproject.ui.open_enterprise_activity;
+import com.meltavex.qixunproject.ui.open_enterprise_detailed_data_activity;
+import com.meltavex.qixunproject.ui.person_info_activity;
+import com.meltavex.qixunproject.utils.Constant;
+import com.meltavex.qixunproject.utils.GgListChangedActivity;
+import com.meltavex.qixunproject.view.DpShareDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Device;
+
+/** J23–J32: enterprises (search, follow, join, open, address book, home, marketing, messages). */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseJobsTest {
+
+	static final String ONE = "13800000001", TWO = "13800000002";
+
+	private Device d;
+
+	/** A new app process: the screens' static state starts empty, as the app's database does. */
+	@Before
+	public void freshProcess() {
+		enterprise_framework_activity.last_update_time = "";
+		enterprise_framework_activity.local_adapterData = null;
+		enterprise_framework_activity.total_department = null;
+		enterprise_framework_activity.next_department = null;
+		enterprise_framework_activity.user_list = null;
+		enterprise_framework_activity.map = null;
+		filter_enterprise_activity.adapterData = null;
+		filter_enterprise_activity.Data = null;
+		enterprise_details_activity.is_from_apply_join = false;
+		main_tab4_activity.isRun_onRestart = false;
+	}
+
+	@After
+	public void end() {
+		if (d != null) {
+			d.shutdown();
+		}
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	/** A form POST to the stand-in server, as the app sends it; the reply parsed. */
+	static JSONObject post(String path, String... kv) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://app.example" + path).openConnection();
+		c.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(b);
+		}
+		return JSONObject.parseObject(b.toString("UTF-8"));
+	}
+
+	/** A session of the account on another phone. */
+	static String hash(String mobile) throws Exception {
+		return post("/api/login", "account", mobile, "password", "123456").getString("hash");
+	}
+
+	static String text(Device d, int id) {
+		return ((TextView) d.find(id)).getText().toString();
+	}
+
+	static int rows(Device d, int listId) {
+		ListView l = d.find(listId);
+		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
+	}
+
+	/** Taps item `which` of the newest list dialog. */
+	static void pickItem(Device d, int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		d.settle();
+	}
+
+	/** Taps a button of the newest dialog. */
+	static void dialogButton(Device d, int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		d.settle();
+	}
+
+	/** Lets delayed work of the main looper run (the app's timers). */
+	static void later(Device d, long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		d.settle();
+	}
+
+	/** The card-folder tab (radio_button1) or the me tab (radio_button3). */
+	static void tab(Device d, int radio) {
+		for (int i = 0; i < 8 && !(d.top() instanceof com.meltavex.qixunproject.ui.MainTabActivity); i++) {
+			if (d.top() instanceof com.meltavex.qixunproject.ui.main_tab2_activity
+					|| d.top() instanceof com.meltavex.qixunproject.ui.main_tab4_home_activity) {
+				d.top().finish(); // TEMP: the tab's screen started on its own
+				d.settle();
+			} else {
+				d.back();
+			}
+		}
+		d.click(radio == R.id.radio_button1 ? R.id.radio_button3 : R.id.radio_button1).click(radio);
+		// TEMP while the tabs show no content: the tab's screen on its own
+		if (((com.meltavex.qixunproject.ui.MainTabActivity) d.top()).getLocalActivityManager().getCurrentActivity() == null) {
+			Class<?> c = radio == R.id.radio_button1 ? com.meltavex.qixunproject.ui.main_tab2_activity.class
+					: com.meltavex.qixunproject.ui.main_tab4_home_activity.class;
+			d.top().startActivity(new android.content.Intent(d.top(), c));
+			d.settle();
+		}
+	}
+
+	static <A extends Activity> A open(Device d, int id, Class<A> screen) {
+		d.click(id);
+		return d.waitFor(screen);
+	}
+
+	/** The card folder → 关注 → 添加 → the search field. */
+	static void openSearch(Device d) {
+		tab(d, R.id.radio_button1);
+		open(d, R.id.focus, focus_enterprise_activity.class);
+		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+		open(d, R.id.click_search, enterprise_search_activity.class);
+	}
+
+	static void search(Device d, String key, int expectedRows) {
+		((SearchView) d.find(R.id.search_view)).setQuery(key, false);
+		d.waitUntil(() -> rows(d, R.id.list) == expectedRows);
+	}
+
+	/** The me tab → 我的企业: the enterprise home for a member, else the my-enterprise screen. */
+	static void myEnterprise(Device d, Class<? extends Activity> screen) {
+		tab(d, R.id.radio_button3);
+		open(d, R.id.tv_my_enterprise, screen);
+	}
+
+	static View firstClickable(View v) {
+		if (v instanceof ImageView && v.hasOnClickListeners()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = firstClickable(((ViewGroup) v).getChildAt(i));
+			if (c != null) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** A request through the app's own RequestServer; the raw reply, or "ERR:" and the message. */
+	static String request(Device d, String url, java.util.function.Consumer<RequestServer> send) {
+		AtomicReference<String> reply = new AtomicReference<>();
+		RequestServer rs = new RequestServer(new IHttpURLs() {
+			public void handleErrorInfo(String err) {
+				reply.set("ERR:" + err);
+			}
+
+			public void despatch(Object o) {
+				reply.set((String) o);
+			}
+
+			public void despatch(Object o, Object p) {
+			}
+
+			public void despatch(Object o, Object p, Object q) {
+			}
+		}, d.top(), url, 1);
+		send.accept(rs);
+		d.waitUntil(() -> reply.get() != null);
+		return reply.get();
+	}
+
+	/** The enterprise home → 组织架构, once its address-book reply has been handled. */
+	static void openAddressBook(Device d) {
+		myEnterprise(d, Enterprise_Home_Activity.class);
+		d.clickRow(R.id.rl_home, 1);
+		d.waitFor(enterprise_framework_activity.class);
+		d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
+	}
+
+	static void query(Device d, String q) {
+		((SearchView) d.find(R.id.search_view)).setQuery(q, false);
+		later(d, 400);
+	}
+
+	// ------------------------------------------------------------ jobs
+
+	@Test
+	public void j23_searchWithFilterScreen() {
+		d = Device.login(ONE, "123456");
+		tab(d, R.id.radio_button1);
+		open(d, R.id.focus, focus_enterprise_activity.class);
+		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+		open(d, R.id.header_next_btn, filter_enterprise_activity.class);
+		d.waitUntil(() -> filter_enterprise_activity.adapterData != null);
+		d.click(R.id.area);
+		pickItem(d, 18);
+		assertEquals("广东省", text(d, R.id.area));
+		d.click(R.id.industry_class);
+		d.waitUntil(() -> filter_enterprise_activity.Data != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		pickItem(d, 0);
+		assertEquals("信息技术", text(d, R.id.industry_class));
+		d.click(R.id.audited);
+		assertEquals(0xFFFFFFFF, ((TextView) d.find(R.id.audited)).getCurrentTextColor());
+		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+
+		open(d, R.id.click_search, enterprise_search_activity.class);
+		search(d, "讯", 2);
+		assertTrue(d.screen(), d.screen().contains("讯联科技有限公司\n讯达广告传媒有限公司"));
+		d.clickRow(R.id.list, 1);
+		d.waitFor(enterprise_details_activity.class);
+		assertTrue(d.screen(), d.screen().contains("讯达广告传媒\n"));
+		assertTrue(d.screen().contains("户外与新媒体广告投放。"));
+		assertEquals("关注企业", text(d, R.id.focus_enterprise));
+	}
+
+	@Test
+	public void j24_detailsFollowAndApplyToJoin() throws Exception {
+		d = Device.login(TWO, "123456");
+		try {
+			openSearch(d);
+			search(d, "华夏", 1);
+			d.clickRow(R.id.list, 0);
+			d.waitFor(enterprise_details_activity.class);
+			d.click(R.id.focus_enterprise);
+			d.waitUntil(() -> "成功".equals(d.lastToast()));
+			d.waitFor(focus_enterprise_activity.class);
+			d.waitUntil(() -> d.screen().contains("华夏餐饮管理有限公司"));
+
+			myEnterprise(d, main_tab4_activity.class);
+			open(d, R.id.apply_join, add_focus_enterprise.class);
+			open(d, R.id.click_search, enterprise_search_activity.class);
+			search(d, "华夏", 1);
+			d.clickRow(R.id.list, 0);
+			d.waitFor(enterprise_details_activity.class);
+			assertEquals("申请加入", text(d, R.id.focus_enterprise));
+			d.click(R.id.focus_enterprise);
+			d.waitFor(main_tab4_activity.class);
+			assertEquals("成功,等待审核...", d.lastToast());
+			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
+			assertEquals("取消申请", text(d, R.id.apply_join));
+			assertEquals("4", LoginActivity.community1[0]);
+		} finally {
+			String h = hash(TWO);
+			post("/api/group/cancel_apply_join", "hash", h, "group_id", "4");
+			post("/api/group/unfollow", "hash", h, "group_id", "4");
+		}
+	}
+
+	@Test
+	public void j25_myFollows_openUnfollowAndQuit() throws Exception {
+		String h = hash(TWO);
+		String name = "远航" + System.nanoTime() % 100000 + "有限公司";
+		String mine = post("/api/group/apply", "hash", h, "name", name, "district", "440106", "tel", "1", "email", "a@b.c")
+				.getString("group_id");
+		post("/api/group/follow", "hash", h, "group_id", "2");
+		try {
+			d = Device.login(TWO, "123456");
+			tab(d, R.id.radio_button1);
+			open(d, R.id.focus, focus_enterprise_activity.class);
+			d.waitUntil(() -> d.screen().contains("深蓝贸易有限公司"));
+			d.clickRow(R.id.xListView, 1);
+			d.waitFor(Main01Activity.class);
+			assertEquals("https://app.example/group/page/2", shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+			open(d, R.id.header_next_btn, card_setting_activity.class);
+			assertEquals("取消关注", text(d, R.id.card_delete));
+			d.click(R.id.card_delete);
+			dialogButton(d, DialogInterface.BUTTON_NEGATIVE);
+			d.waitFor(focus_enterprise_activity.class);
+			assertEquals("OK", d.lastToast());
+			assertFalse(d.screen().contains("深蓝贸易有限公司"));
+
+			myEnterprise(d, Enterprise_Home_Activity.class);
+			open(d, R.id.header_next_btn, card_setting_activity.class);
+			assertEquals("退出组织", text(d, R.id.card_delete));
+			d.click(R.id.card_delete);
+			dialogButton(d, DialogInterface.BUTTON_NEGATIVE);
+			d.waitUntil(() -> !(d.top() instanceof card_setting_activity) && !(d.top() instanceof Enterprise_Home_Activity));
+			assertEquals("OK", d.lastToast());
+			assertEquals("0", LoginActivity.community1[3]);
+			assertEquals("3", post("/api/login", "account", TWO, "password", "123456").getJSONObject("community").getString("join_status"));
+			assertTrue(post("/api/group/my_follows", "hash", h).getJSONArray("list").isEmpty());
+		} finally {
+			post("/api/group/quit", "hash", h, "group_id", mine);
+			post("/api/group/unfollow", "hash", h, "group_id", "2");
+		}
+	}
+
+	@Test
+	public void j26_openEnterpriseAndFillItsData() throws Exception {
+		String name = "启航" + System.nanoTime() % 100000 + "软件有限公司";
+		d = Device.login(TWO, "123456");
+		try {
+			myEnterprise(d, main_tab4_activity.class);
+			// the filter screen loads the provinces first (the picker then reuses them)
+			open(d, R.id.apply_join, add_focus_enterprise.class);
+			open(d, R.id.header_next_btn, filter_enterprise_activity.class);
+			d.waitUntil(() -> filter_enterprise_activity.adapterData != null);
+			d.back().back();
+			d.waitFor(main_tab4_activity.class);
+			open(d, R.id.open_enterprise, open_enterprise_activity.class);
+			d.click(R.id.open_enterprise);
+			assertEquals("企业名称不能为空!", d.lastToast());
+			d.type(R.id.enterprise_name, name);
+
+			for (int pick = 0; pick < 2; pick++) {
+				d.click(R.id.enterprise_address);
+				PopupWindow popup = ReflectionHelpers.getField(d.top(), "cascadingMenuPopWindow");
+				ListView districts = popup.getContentView().findViewById(R.id.listView3);
+				d.waitUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 4);
+				districts.getAdapter().getView(3, null, districts).performClick();
+				d.settle();
+				assertFalse(popup.isShowing());
+				assertEquals("广东省广州市天河区", text(d, R.id.enterprise_address));
+			}
+			d.click(R.id.open_enterprise);
+			d.waitFor(open_enterprise_detailed_data_activity.class);
+			assertEquals("开通成功,请填写企业详细资料", d.lastToast());
+			d.waitUntil(() -> ReflectionHelpers.getField(d.top(), "data4") != null);
+			d.click(R.id.header_next_btn);
+			assertEquals("企业性质不能为空!", d.lastToast());
+			int[][] picks = {{R.id.textView1, 1}, {R.id.textView2, 0}, {R.id.textView3, 1}, {R.id.textView5, 3}};
+			for (int[] p : picks) {
+				d.click(p[0]);
+				pickItem(d, p[1]);
+			}
+			assertEquals("民营企业", text(d, R.id.textView1));
+			d.click(R.id.textView4);
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(2018, 2, 9);
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			d.settle();
+			assertEquals("2018-3-9", text(d, R.id.textView4));
+			d.type(R.id.connection_person, "李娜").type(R.id.url, "https://qihang.example")
+					.type(R.id.detailed_address, "天河路1号").type(R.id.manage_scope, "软件开发")
+					.type(R.id.enterprise_introduction, "移动应用外包");
+			d.click(R.id.header_next_btn);
+			d.waitFor(main_tab4_activity.class);
+			assertEquals("OK", d.lastToast());
+
+			JSONArray found = post("/api/group/search", "hash", Constant.hash, "key", name).getJSONArray("list");
+			assertEquals(1, found.size());
+			assertEquals("移动应用外包", found.getJSONObject(0).getString("description"));
+			assertEquals("440106", found.getJSONObject(0).getString("district"));
+			assertEquals("1", found.getJSONObject(0).getString("industry_category"));
+			assertEquals("1", found.getJSONObject(0).getString("join_status"));
+		} finally {
+			JSONArray found = post("/api/group/search", "hash", hash(TWO), "key", name).getJSONArray("list");
+			if (!found.isEmpty()) {
+				post("/api/group/quit", "hash", hash(TWO), "group_id", found.getJSONObject(0).getString("id"));
+			}
+		}
+	}
+
+	@Test
+	public void j27_addressBook_departments_memberDetails() {
+		d = Device.login(ONE, "123456");
+		myEnterprise(d, Enterprise_Home_Activity.class);
+		d.clickRow(R.id.rl_home, 1);
+		d.waitFor(enterprise_framework_activity.class);
+		d.waitUntil(() -> rows(d, R.id.main_tab1_lv) == 3);
+		assertTrue(d.screen(), d.screen().contains("总经办\n2\n研发部\n1\n市场部\n1\n"));
+		d.clickRow(R.id.main_tab1_lv, 1);
+		d.waitFor(department_detailed_information.class);
+		assertTrue(d.screen(), d.screen().contains("王芳\nJava工程师\n专注后端开发\n前端组\n"));
+		d.clickRow(R.id.main_tab1_lv01, 0);
+		d.waitUntil(() -> text(d, R.id.header_title).equals("前端组"));
+		d.clickRow(R.id.main_tab1_lv, 0);
+		d.waitFor(person_info_activity.class);
+		assertTrue(d.screen(), d.screen().contains("李强"));
+	}
+
+	@Test
+	public void j28_localSearchOpensAHit() {
+		d = Device.login(ONE, "123456");
+		tab(d, R.id.radio_button1);
+		open(d, R.id.focus, focus_enterprise_activity.class);
+		d.waitUntil(() -> d.screen().contains("深蓝贸易有限公司\n云帆物流有限公司"));
+		tab(d, R.id.radio_button1);
+		open(d, R.id.add_card_search, home_search_activity.class);
+		d.waitUntil(() -> !enterprise_framework_activity.last_update_time.isEmpty());
+		((SearchView) d.find(R.id.search_view)).setQuery("深蓝", false);
+		later(d, 400);
+		assertTrue(d.screen(), d.screen().contains("关注的企业\n深蓝贸易有限公司\n"));
+		ExpandableListView list = d.find(R.id.el_view);
+		list.performItemClick(null, 1, 0);
+		d.settle();
+		Main01Activity page = d.waitFor(Main01Activity.class);
+		assertEquals("https://app.example/group/page/2", page.getIntent().getStringExtra("data"));
+	}
+
+	@Test
+	public void j29_enterpriseHome_bannerShareAndLinks() {
+		d = Device.login(ONE, "123456");
+		myEnterprise(d, Enterprise_Home_Activity.class);
+		assertEquals("讯联科技", text(d, R.id.header_title));
+		d.waitUntil(() -> d.screen().contains("企讯名片 让交换更简单"));
+		firstClickable(d.find(R.id.vp_home)).performClick();
+		d.settle();
+		ShowWebView web = d.waitFor(ShowWebView.class);
+		assertEquals("https://app.example/adv/article/1", web.getIntent().getStringExtra("url"));
+		d.back();
+
+		d.clickRow(R.id.rl_home, 0);
+		d.waitFor(Main01Activity.class);
+		assertEquals("https://app.example/group/page/1", shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		assertEquals("我分享了 讯联科技 的名片", DpShareDialog.defaultText);
+		assertEquals("https://app.example/group/img/logo_xl.png", DpShareDialog.image);
+		open(d, R.id.header_next_btn, card_setting_activity.class);
+		d.click(R.id.share_btn);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DpShareDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void j30_marketing_articleToAdPage_otherBanner() {
+		d = Device.login(ONE, "123456");
+		myEnterprise(d, Enterprise_Home_Activity.class);
+		d.clickRow(R.id.rl_home, 2);
+		d.waitFor(Enterprise_Marketing.class);
+		d.click(R.id.btn_search);
+		assertEquals("文章地址不能为空！", d.lastToast());
+		d.type(R.id.edit_search, " https://app.example/adv/article/2 ");
+		open(d, R.id.btn_search, ADfinshActivity.class);
+		d.waitUntil(() -> text(d, R.id.txt_comment).equals("如何用营销工具推广企业"));
+		WebView web = d.find(R.id.web_ad_finish);
+		assertTrue(shadowOf(web).getLastLoadedUrl().matches("https://app.example/adv/page/\\d+"));
+
+		open(d, R.id.btn_webview, GgListChangedActivity.class);
+		ListView ads = ((PullToRefreshListView) d.find(R.id.listv_gg_list)).getRefreshableView();
+		d.waitUntil(() -> ads.getAdapter().getCount() > 3);
+		ads.performItemClick(ads.getAdapter().getView(2, null, ads), 2, 2);
+		d.settle();
+		d.waitFor(ADfinshActivity.class);
+		d.waitUntil(() -> shadowOf(web).getLastLoadedUrl().endsWith("?v=1"));
+		assertEquals("如何用营销工具推广企业", text(d, R.id.txt_comment));
+		d.click(R.id.img_comment2);
+		assertEquals("https://app.example/group/img/ad_purple.png", DpShareDialog.image);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DpShareDialog);
+	}
+
+	@Test
+	public void j31_leaveMessages() throws Exception {
+		d = Device.login(ONE, "123456");
+		myEnterprise(d, Enterprise_Home_Activity.class);
+		open(d, R.id.header_next_btn, card_setting_activity.class);
+		open(d, R.id.common_textView, leave_msg_activity.class);
+		d.waitUntil(() -> d.screen().contains("下周一上午十点开项目例会。"));
+		int before = rows(d, R.id.xListView);
+		String toast = d.lastToast();
+		d.click(R.id.add_leave_msg);
+		dialogButton(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(toast, d.lastToast());
+		assertEquals(before, rows(d, R.id.xListView));
+		d.click(R.id.add_leave_msg);
+		Dialog form = ShadowDialog.getLatestDialog();
+		String msg = "周五聚餐" + System.nanoTime() % 1000;
+		((TextView) form.findViewById(R.id.help_and_feedback_ed)).setText(msg);
+		dialogButton(d, DialogInterface.BUTTON_POSITIVE);
+		d.waitUntil(() -> "OK".equals(d.lastToast()));
+		assertEquals(before + 1, rows(d, R.id.xListView));
+		assertTrue(d.screen().contains(msg));
+		JSONArray list = post("/api/leave_msg", "hash", Constant.hash, "group_id", "1").getJSONArray("list");
+		assertEquals(msg, list.getJSONObject(list.size() - 1).getString("content"));
+		assertEquals("张伟", list.getJSONObject(list.size() - 1).getString("true_name"));
+	}
+
+	@Test
+	public void j32_myEnterpriseTab_pendingApplicationCancelled() throws Exception {
+		assertEquals(0, post("/api/group/apply_join", "hash", hash(TWO), "group_id", "1").getIntValue("code"));
+		d = Device.login(TWO, "123456");
+		myEnterprise(d, main_tab4_activity.class);
+		assertEquals("您已经申请加入讯联科技公司,请等待管理员审核", text(d, R.id.tab4_text));
+		assertEquals("查看企业", text(d, R.id.open_enterprise));
+		d.click(R.id.apply_join);
+		d.waitUntil(() -> "已取消".equals(d.lastToast()));
+		assertEquals("您没有加入任何公司,搜索申请加入公司或创建公司", text(d, R.id.tab4_text));
+		assertEquals("申请加入", text(d, R.id.apply_join));
+		assertEquals("3", post("/api/login", "account", TWO, "password", "123456").getJSONObject("community").getString("join_status"));
+	}
+
+	// ------------------------------------------------------------ rules
+
+	@Test
+	public void search_filtersByAreaIndustryAndAuthentication() {
+		d = Device.login(ONE, "123456");
+		String[][] cases = {
+				{"", "", "", "讯联科技有限公司 讯达广告传媒有限公司 "},
+				{"440000", "", "", "讯联科技有限公司 讯达广告传媒有限公司 "},
+				{"440300", "", "", "讯达广告传媒有限公司 "},
+				{"440106", "", "", "讯联科技有限公司 "},
+				{"330000", "", "", ""},
+				{"", "7", "", "讯达广告传媒有限公司 "},
+				{"", "", "1", "讯联科技有限公司 "},
+				{"", "", "0", "讯达广告传媒有限公司 "},
+				{"440000", "1", "1", "讯联科技有限公司 "}};
+		for (String[] c : cases) {
+			String reply = request(d, "https://chatgroup.example/api/group/search",
+					rs -> rs.sendRequest11("讯", "0", "20", c[0], c[1], c[2]));
+			StringBuilder names = new StringBuilder();
+			for (Object o : JSONObject.parseObject(reply).getJSONArray("list")) {
+				names.append(((JSONObject) o).getString("name")).append(' ');
+			}
+			assertEquals(String.join("/", c), c[3], names.toString());
+		}
+	}
+
+	@Test
+	public void addressBook_isSentAgainOnlyAfterAChange() throws Exception {
+		d = Device.login(ONE, "123456");
+		try {
+			openAddressBook(d);
+			String first = enterprise_framework_activity.last_update_time;
+			assertEquals(3, rows(d, R.id.main_tab1_lv));
+			JSONObject same = post("/api/group/address_book", "hash", Constant.hash, "group_id", "1", "last_update_time", first);
+			assertEquals(first, same.getString("last_update_time"));
+			assertFalse(same.containsKey("user_list"));
+			// unchanged: the reply has no lists and the screen keeps the stored ones
+			d.back();
+			d.clickRow(R.id.rl_home, 1);
+			d.waitFor(enterprise_framework_activity.class);
+			d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
+			assertEquals(first, enterprise_framework_activity.last_update_time);
+			assertEquals(3, rows(d, R.id.main_tab1_lv));
+			// a member's profile changed: everything comes again
+			post("/api/user/edit_information", "hash", Constant.hash, "signature", "今天出差");
+			d.back();
+			d.clickRow(R.id.rl_home, 1);
+			d.waitFor(enterprise_framework_activity.class);
+			d.waitUntil(() -> !first.equals(enterprise_framework_activity.last_update_time));
+			d.clickRow(R.id.main_tab1_lv, 0);
+			d.waitFor(department_detailed_information.class);
+			assertTrue(d.screen(), d.screen().contains("张伟\n产品经理\n今天出差\n"));
+		} finally {
+			post("/api/user/edit_information", "hash", hash(ONE), "signature", "用心做好每一张名片");
+		}
+	}
+
+	@Test
+	public void localSearch_matchesNamePositionOrSignature() {
+		d = Device.login(ONE, "123456");
+		tab(d, R.id.radio_button1);
+		open(d, R.id.focus, focus_enterprise_activity.class);
+		d.waitUntil(() -> d.screen().contains("云帆物流有限公司"));
+		tab(d, R.id.radio_button1);
+		open(d, R.id.add_card_search, home_search_activity.class);
+		d.waitUntil(() -> !enterprise_framework_activity.last_update_time.isEmpty());
+		String[][] cases = {
+				{"李强", "内部通讯录\n李强\n前端工程师\n界面要好看\n"},
+				{"工程师", "内部通讯录\n王芳\nJava工程师\n专注后端开发\n李强\n"},
+				{"客户第一", "内部通讯录\n赵敏\n市场经理\n客户第一\n"},
+				{"物流", "关注的企业\n云帆物流有限公司\n"}};
+		for (String[] c : cases) {
+			query(d, c[0]);
+			assertTrue(c[0] + ": " + d.screen(), d.screen().contains(c[1]));
+		}
+		query(d, "13900000012");
+		assertEquals(0, ((ExpandableListView) d.find(R.id.el_view)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void applyJoin_secondApplicationAndMembersRefused() throws Exception {
+		d = Device.login(TWO, "123456");
+		String h = hash(TWO);
+		try {
+			myEnterprise(d, main_tab4_activity.class);
+			open(d, R.id.apply_join, add_focus_enterprise.class);
+			open(d, R.id.click_search, enterprise_search_activity.class);
+			search(d, "华夏", 1);
+			d.clickRow(R.id.list, 0);
+			d.waitFor(enterprise_details_activity.class);
+			// meanwhile the same account applied to another enterprise
+			assertEquals(0, post("/api/group/apply_join", "hash", h, "group_id", "1").getIntValue("code"));
+			d.click(R.id.focus_enterprise);
+			d.waitUntil(() -> "您已申请加入讯联科技,请等待审核".equals(d.lastToast()));
+			assertEquals("申请加入", text(d, R.id.focus_enterprise));
+			assertTrue(d.top() instanceof enterprise_details_activity);
+			assertEquals("您已加入讯联科技,不能再申请",
+					post("/api/group/apply_join", "hash", hash(ONE), "group_id", "4").getString("msg"));
+		} finally {
+			post("/api/group/cancel_apply_join", "hash", h, "group_id", "1");
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package com.meltavex.qixunproject;
+
+import static com.meltavex.qixunproject.CardJobsTest.account;
+import static com.meltavex.qixunproject.CardJobsTest.ask;
+import static com.meltavex.qixunproject.CardJobsTest.call;
+import static com.meltavex.qixunproject.CardJobsTest.card;
+import static com.meltavex.qixunproject.CardJobsTest.ok;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.meltavex.qixunproject.socket.service.NotifyingSockectService;
+import com.meltavex.qixunproject.ui.LoginActivity;
+import com.meltavex.qixunproject.ui.MainTabActivity;
+import com.meltavex.qixunproject.ui.NewCardActivity;
+import com.meltavex.qixunproject.ui.main_tab2_activity;
+import com.meltavex.qixunproject.utils.SPUtils;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Device;
+
+/**
+ * J37: the push socket as the main frame starts it, against the stand-in socket server; the other
+ * user is a second phone that talks to the stand-in server directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocketJobsTest {
+
+	private Device d;
+
+	@After
+	public void end() {
+		if (d != null) {
+			d.shutdown();
+		}
+	}
+
+	/** The user has a logged-in connection to the socket server. */
+	static boolean connected(String userId) {
+		try {
+			return ok(call("/standin/socket")).getJSONArray("connected").contains(Integer.valueOf(userId));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** How often the running stand-in server has logged this text (its log is its stdout). */
+	static int logged(String text) {
+		try {
+			File log = new File(new File(System.getProperty("standin.keystore")).getParentFile(), "standin.log");
+			String s = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			return s.substring(s.lastIndexOf("StandInServer ready")).split(text, -1).length - 1;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Notification notification() {
+		Context app = RuntimeEnvironment.getApplication();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	static boolean broadcast(String action) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The user taps the notification. */
+	void tap(Notification n) throws Exception {
+		n.contentIntent.send();
+		d.settle();
+	}
+
+	@Test
+	public void j37_pushesOfEachType_heartbeatAck_reconnect_secondLogin() throws Exception {
+		String[] a = account("推送甲"), b = account("推送乙");
+		String mine = card(a[1], "推送甲", "甲公司"), mine2 = card(a[1], "推送丁", "甲公司");
+		String theirs = card(b[1], "推送乙", "乙公司"), other = card(b[1], "推送丙", "乙公司");
+		d = Device.login(a[0], "123456");
+		MainTabActivity main = (MainTabActivity) d.top();
+		String me = LoginActivity.user_id;
+		d.waitUntil(() -> connected(me));
+
+		// req_card: the red dot on "new cards", the new-card list told; the tap opens that list
+		ask(b[1], mine, theirs);
+		d.waitUntil(() -> broadcast("new_card") && notification() != null);
+		TextView newCard = main_tab2_activity.instance.findViewById(R.id.new_card);
+		assertEquals(R.drawable.msg_alert, shadowOf(newCard.getCompoundDrawables()[2]).getCreatedFromResId());
+		assertTrue(broadcast("socketServiceFilter"));
+		tap(notification());
+		d.waitFor(NewCardActivity.class);
+
+		// acpt_card: the card waits for the folder, which shows it when the user is back
+		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		ask(a[1], other, mine);
+		ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", other));
+		d.waitUntil(() -> main_tab2_activity.from_new_card);
+		d.click(R.id.header_back_btn);
+		assertEquals(1, folder.getCount());
+		// its notification opens the main frame on the folder
+		d.click(R.id.radio_button3);
+		tap(notification());
+		assertEquals("tab_tag_news", main.getTabHost().getCurrentTabTag());
+
+		// add_card: exchanges taken unasked, the asker's card is added at once
+		ok(call("/api/user/set_card_exchange_perm", "hash", a[1], "need_confirm", "0"));
+		ask(b[1], mine2, theirs);
+		d.waitUntil(() -> folder.getCount() == 2);
+
+		// agree_join_group: the owner agrees to the application; community1 and the tabs follow
+		String name = "推送" + a[0];
+		String group = ok(call("/api/group/apply", "hash", b[1], "name", name + "有限公司", "tel", "01088886666",
+				"email", "t@example.cn")).getString("group_id");
+		ok(call("/api/group/apply_join", "hash", a[1], "group_id", group));
+		View tab = main.getTabWidget().getChildTabViewAt(0);
+		ok(call("/standin/group/agree_join", "hash", b[1], "user_id", me));
+		d.waitUntil(() -> "1".equals(LoginActivity.community1[3]));
+		assertEquals(group, LoginActivity.community1[0]);
+		assertEquals(name, LoginActivity.community1[1]);
+		d.waitUntil(() -> main.getTabWidget().getChildTabViewAt(0) != tab);
+
+		// the first heartbeat, 10 s after connecting, is answered
+		d.waitUntil(() -> logged("SOCKET -> user " + me + " heartbeat reply") > 0);
+
+		// a second login in the same process logs in to the socket as the new user
+		d.shutdown();
+		SPUtils.put(RuntimeEnvironment.getApplication(), "微信自动登陆", false);
+		d = Device.login(b[0], "123456");
+		String second = LoginActivity.user_id;
+		d.waitUntil(() -> connected(second));
+
+		// a failed heartbeat drops the connection; the service connects and logs in again
+		Socket first = ReflectionHelpers.getField(d.service(NotifyingSockectService.class), "mSocket");
+		NotifyingSockectService.HeartBeat = 2;
+		d.waitUntil(() -> first.isClosed() && logged("SOCKET login ok: user " + second + " ") > 1);
+		assertTrue(connected(second));
+	}
+}

@@ -29,6 +29,7 @@ import com.meltavex.qixunproject.ui.Enterprise_Home_Activity;
 import com.meltavex.qixunproject.ui.Enterprise_Marketing;
 import com.meltavex.qixunproject.ui.LoginActivity;
 import com.meltavex.qixunproject.ui.Main01Activity;
+import com.meltavex.qixunproject.ui.MainTabActivity;
 import com.meltavex.qixunproject.ui.ShowWebView;
 import com.meltavex.qixunproject.ui.add_focus_enterprise;
 import com.meltavex.qixunproject.ui.card_setting_activity;
@@ -58,7 +59,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,21 +75,6 @@ public class EnterpriseJobsTest {
 	static final String ONE = "13800000001", TWO = "13800000002";
 
 	private Device d;
-
-	/** A new app process: the screens' static state starts empty, as the app's database does. */
-	@Before
-	public void freshProcess() {
-		enterprise_framework_activity.last_update_time = "";
-		enterprise_framework_activity.local_adapterData = null;
-		enterprise_framework_activity.total_department = null;
-		enterprise_framework_activity.next_department = null;
-		enterprise_framework_activity.user_list = null;
-		enterprise_framework_activity.map = null;
-		filter_enterprise_activity.adapterData = null;
-		filter_enterprise_activity.Data = null;
-		enterprise_details_activity.is_from_apply_join = false;
-		main_tab4_activity.isRun_onRestart = false;
-	}
 
 	@After
 	public void end() {
@@ -152,23 +137,10 @@ public class EnterpriseJobsTest {
 
 	/** The card-folder tab (radio_button1) or the me tab (radio_button3). */
 	static void tab(Device d, int radio) {
-		for (int i = 0; i < 8 && !(d.top() instanceof com.meltavex.qixunproject.ui.MainTabActivity); i++) {
-			if (d.top() instanceof com.meltavex.qixunproject.ui.main_tab2_activity
-					|| d.top() instanceof com.meltavex.qixunproject.ui.main_tab4_home_activity) {
-				d.top().finish(); // TEMP: the tab's screen started on its own
-				d.settle();
-			} else {
-				d.back();
-			}
+		while (!(d.top() instanceof MainTabActivity)) {
+			d.back();
 		}
 		d.click(radio == R.id.radio_button1 ? R.id.radio_button3 : R.id.radio_button1).click(radio);
-		// TEMP while the tabs show no content: the tab's screen on its own
-		if (((com.meltavex.qixunproject.ui.MainTabActivity) d.top()).getLocalActivityManager().getCurrentActivity() == null) {
-			Class<?> c = radio == R.id.radio_button1 ? com.meltavex.qixunproject.ui.main_tab2_activity.class
-					: com.meltavex.qixunproject.ui.main_tab4_home_activity.class;
-			d.top().startActivity(new android.content.Intent(d.top(), c));
-			d.settle();
-		}
 	}
 
 	static <A extends Activity> A open(Device d, int id, Class<A> screen) {
@@ -440,8 +412,7 @@ public class EnterpriseJobsTest {
 		tab(d, R.id.radio_button1);
 		open(d, R.id.add_card_search, home_search_activity.class);
 		d.waitUntil(() -> !enterprise_framework_activity.last_update_time.isEmpty());
-		((SearchView) d.find(R.id.search_view)).setQuery("深蓝", false);
-		later(d, 400);
+		query(d, "深蓝");
 		assertTrue(d.screen(), d.screen().contains("关注的企业\n深蓝贸易有限公司\n"));
 		ExpandableListView list = d.find(R.id.el_view);
 		list.performItemClick(null, 1, 0);

@@ -14,8 +14,7 @@ package stubs.server;
  *    "community":{"id","short_name","authentication","join_status","web_site","qr_code_url","icon_url"},
  *        (all strings; present only when the user has an enterprise; join_status "1" joined,
  *         "2" applied, "3" not joined)
- *    "socketPORT":["127.0.0.1","13333"],             (the push socket server, loopback)
- *    "socket":{"ip":"127.0.0.1","port":"13333"}}     (the same address, as LoginActivity reads it)
+ *    "socket":{"ip":"127.0.0.1","port":"13333"}}     (the push socket server, loopback)
  * /api/user/information (hash):
  *   {"code":0, "data":{"true_name","address","position","gender","avatar","signature","marry",
  *    "email","card_html_url","mobile_phone","user_id","default_qr_code_url","default_card_id"}}
@@ -39,9 +38,7 @@ package stubs.server;
  * /agreement/service.html, /agreement/privacy.html, /intro/function.html, / : HTML from
  *   data.json "pages"; /upload/<name>: an uploaded file.
  * Back office, not used by the app: /standin/sms?mobile_phone= -> {"code":0,"mobile_phone",
- *   "verify_code"} (the last code sent); /standin/publish_apk (version_title, version_info,
- *   version_num, download_url; optionally the package as a multipart file, then served at
- *   /download/<file name>) replaces the latest version.
+ *   "verify_code"} (the last code sent).
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -75,11 +72,9 @@ public class AccountRoutes {
 	/** Uploaded files by stored name. */
 	private static final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	private static int uploadCount;
-	/** App packages published through /standin/publish_apk, by file name. */
-	private static final Map<String, byte[]> downloads = new ConcurrentHashMap<String, byte[]>();
 	/** Feedback received: user_id, group_id, content, time. */
 	static final List<JSONObject> feedback = new ArrayList<JSONObject>();
-	/** The latest app version (from data.json "app_version"; /standin/publish_apk replaces it). */
+	/** The latest app version (from data.json "app_version"). */
 	private static JSONObject version = new JSONObject(true);
 
 	private static StandInServer server;
@@ -190,12 +185,6 @@ public class AccountRoutes {
 		s.route("/api/user/fill_in_information", fill);
 		s.route("/api/user/edit_information", edit);
 
-		s.prefix("/download/", new Handler() {
-			@Override
-			public Object handle(Req r) {
-				return downloads.get(r.path.substring("/download/".length()));
-			}
-		});
 		s.prefix("/upload/", new Handler() {
 			@Override
 			public Object handle(Req r) {
@@ -329,32 +318,6 @@ public class AccountRoutes {
 				return Reply.ok(o);
 			}
 		});
-		s.route("/standin/publish_apk", new Handler() {
-			@Override
-			public Object handle(Req r) {
-				JSONObject v = new JSONObject(true);
-				for (String k : VERSION_KEYS) {
-					v.put(k, r.param(k, ""));
-				}
-				if (!v.getString("version_num").matches("\\d+")) {
-					return Reply.err(1, "version_num 须为整数");
-				}
-				if (!r.files().isEmpty()) {
-					// the package itself: served at /download/<file name>
-					String field = r.files().keySet().iterator().next();
-					String file = r.fileName(field) == null || r.fileName(field).isEmpty() ? "app.apk" : r.fileName(field);
-					downloads.put(file, r.file(field));
-					if (v.getString("download_url").isEmpty()) {
-						v.put("download_url", server.url("/download/" + file));
-					}
-				}
-				synchronized (AccountRoutes.class) {
-					version = v;
-				}
-				StandInServer.log("published app version " + v);
-				return Reply.ok();
-			}
-		});
 	}
 
 	/** The login reply (see the top of this file); opens a new session. */
@@ -372,14 +335,9 @@ public class AccountRoutes {
 			}
 			o.put("community", c);
 		}
-		String port = String.valueOf(server.socketPort());
-		JSONArray socketPORT = new JSONArray();
-		socketPORT.add("127.0.0.1");
-		socketPORT.add(port);
-		o.put("socketPORT", socketPORT);
 		JSONObject socket = new JSONObject(true);
 		socket.put("ip", "127.0.0.1");
-		socket.put("port", port);
+		socket.put("port", String.valueOf(server.socketPort()));
 		o.put("socket", socket);
 		StandInServer.log("login ok: user " + u.id + " " + u.mobile);
 		return o;

@@ -1,5 +1,5 @@
 // Stand-in for the backend's TLV push socket server (the app's NotifyingSockectService is its
-// client; the login reply's socketPORT points the app here, on loopback).
+// client; the login reply's socket {ip, port} points the app here, on loopback).
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
@@ -97,11 +97,6 @@ public class SocketServer {
 			StandInServer.log("SOCKET push to user " + userId + " dropped: not connected " + json);
 		}
 		return sent;
-	}
-
-	/** True if the user has a logged-in connection whose session is live. */
-	public static boolean isConnected(int userId) {
-		return connectedUsers().contains(userId);
 	}
 
 	/** Ids of users with a logged-in, live connection. */

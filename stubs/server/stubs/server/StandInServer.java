@@ -93,7 +93,7 @@ public class StandInServer {
 		return data;
 	}
 
-	/** Port of the TLV socket server (for the login reply's socketPORT). */
+	/** Port of the TLV socket server (for the login reply's socket {ip, port}). */
 	public int socketPort() {
 		return socket.port();
 	}

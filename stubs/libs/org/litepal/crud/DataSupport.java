@@ -28,13 +28,9 @@ public class DataSupport {
 	protected DataSupport() {
 	}
 
-	/** Deletes the rows of the class's table matching conditions[0] with the rest as its arguments (all rows when none). */
-	public static synchronized int deleteAll(Class<?> modelClass, String... conditions) {
-		String table = table(modelClass);
-		if (conditions == null || conditions.length == 0) {
-			return database().delete(table, null, null);
-		}
-		return database().delete(table, conditions[0], arguments(conditions));
+	/** Deletes every row of the class's table. */
+	public static synchronized int deleteAll(Class<?> modelClass) {
+		return database().delete(table(modelClass), null, null);
 	}
 
 	/** Appends every element to its class's table, all or none; a null collection does nothing. */

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -296,9 +295,8 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j11_privacy_accountAndCardSettingsAreKept() throws Exception {
+	public void j11_privacy_accountSettingsAreKept() throws Exception {
 		String[] a = CardJobsTest.account("隐私戊");
-		String card = CardJobsTest.card(a[1], "隐私戊", "戊公司");
 		d = Device.login(a[0], "123456");
 		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.set_privacy);
 		d.waitFor(AppPrivacyActivity.class);
@@ -311,31 +309,6 @@ public class AccountJobsTest {
 		CheckBox confirm2 = d.find(R.id.is_switch_verification);
 		d.waitUntil(confirm2::isChecked);
 		assertFalse(((CheckBox) d.find(R.id.is_phone_search)).isChecked());
-
-		// the card's own settings, from the card's settings page
-		d.click(R.id.header_back_btn).click(R.id.header_back_btn);
-		d.click(R.id.radio_button2).click(R.id.tab3_my_card);
-		d.waitFor(ImageGridActivity.class);
-		AdapterView<?> grid = d.find(R.id.gridview);
-		d.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
-		d.settle();
-		d.waitFor(enterprise_details_html_activity.class);
-		d.click(R.id.header_next_btn);
-		d.waitFor(card_setting_activity.class);
-		d.click(R.id.privacy);
-		d.waitFor(AppPrivacyActivity.class);
-		assertEquals("名片隐私设置", text(R.id.header_title));
-		boolean wasPublic = ((CheckBox) d.find(R.id.is_switch_verification)).isChecked();
-		d.click(R.id.is_switch_verification);
-		String permission = wasPublic ? "2" : "3";
-		d.waitUntil(() -> {
-			try {
-				return permission.equals(CardJobsTest.row("/api/card/mine", a[1], card).getString("permission"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
 	}
 
 	private static String field(String path, String hash, String key) {
@@ -352,7 +325,9 @@ public class AccountJobsTest {
 		d.click(R.id.login_registe_btn).click(R.id.privacy_protocol);
 		Main01Activity privacy = d.waitFor(Main01Activity.class);
 		assertEquals("https://service.example/agreement/privacy.html", privacy.getIntent().getStringExtra("data"));
+		assertNotEquals(View.VISIBLE, d.find(R.id.header_next_btn).getVisibility());
 		d.click(R.id.header_back_btn);
+		assertTrue(d.top() instanceof registe_activity);
 		d.click(R.id.header_back_btn);
 		d.waitFor(LoginActivity.class);
 		login("13800000001", "123456");

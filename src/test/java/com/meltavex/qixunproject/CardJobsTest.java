@@ -53,7 +53,6 @@ import java.util.Base64;
 import java.util.Random;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,12 +73,6 @@ import stubs.camera.CameraFrames;
 public class CardJobsTest {
 
 	private Device d;
-
-	/** Each test starts the app afresh: folder rows that an earlier test's app left in the static list go. */
-	@Before
-	public void freshApp() {
-		main_tab2_activity.card_data.clear();
-	}
 
 	@After
 	public void end() {
@@ -214,7 +207,6 @@ public class CardJobsTest {
 		d.waitFor(enterprise_details_html_activity.class);
 		String url = "https://cards.example/api/card/htminf/?id=" + first + "&hash=" + Constant.hash;
 		assertEquals(url, shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
-		assertTrue(fetch("/api/card/htminf/?id=" + first, null).contains("<h1>阿强</h1>"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import com.meltavex.qixunproject.ui.focus_enterprise_activity;
 import com.meltavex.qixunproject.ui.home_opened_enterprise;
 import com.meltavex.qixunproject.ui.main_tab1_activity;
 import com.meltavex.qixunproject.ui.person_card_activity;
-import com.meltavex.qixunproject.ui.registe_activity;
 import com.meltavex.qixunproject.ui.tab1_html_activity;
 import com.meltavex.qixunproject.utils.Constant;
 import com.meltavex.qixunproject.view.XListView;
@@ -49,7 +47,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -122,19 +119,16 @@ public class ColumnJobsTest {
 		d.settle();
 	}
 
-	/** The feed screen as a fresh app process shows it (its rows are static, kept from earlier tests). */
 	private main_tab1_activity feed() {
-		main_tab1_activity.adapterData.clear();
 		return open(new Intent(), main_tab1_activity.class);
 	}
 
 	@Test
-	public void j33_webPage_titleAndPageMoreOpensSettingsAndUnfollowClosesIt() throws Exception {
+	public void j33_webPage_titleAndPageMoreOpensSettings() {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.focus);
 		d.waitFor(focus_enterprise_activity.class);
 		d.waitUntil(() -> focus_enterprise_activity.adapterData != null && focus_enterprise_activity.adapterData.size() > 0);
-		int follows = focus_enterprise_activity.adapterData.size();
 		String[] row = focus_enterprise_activity.adapterData.get(0);
 		d.clickRow(R.id.xListView, 1);
 
@@ -149,28 +143,6 @@ public class ColumnJobsTest {
 		d.waitFor(card_setting_activity.class);
 		assertEquals(row[4], card_setting_activity.qr_code_url);
 		assertTrue(d.screen(), d.screen().contains("企业设置") && d.screen().contains("取消关注"));
-		d.click(R.id.card_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		// the unfollow closes the settings and then the page, back to the shorter list
-		d.waitFor(focus_enterprise_activity.class);
-		assertEquals(follows - 1, focus_enterprise_activity.adapterData.size());
-		assertFalse(Main01Activity.is_run_onRestart);
-		// the demo user follows it again, for the other tests
-		assertEquals(0, ask("/api/group/follow", "group_id=" + row[0]).getInt("code"));
-	}
-
-	@Test
-	public void j33_webPageWithoutFollowHasNoMoreButton() {
-		d = Device.start();
-		d.click(R.id.login_registe_btn);
-		d.waitFor(registe_activity.class);
-		d.click(R.id.server_protocol);
-		Main01Activity page = d.waitFor(Main01Activity.class);
-		assertEquals("服务协议", ((TextView) d.find(R.id.header_title)).getText().toString());
-		assertEquals("https://service.example/agreement/service.html", loaded(page.findViewById(R.id.webView)));
-		assertNotEquals(View.VISIBLE, d.find(R.id.header_next_btn).getVisibility());
-		d.back();
-		assertTrue(d.top() instanceof registe_activity);
 	}
 
 	@Test

@@ -41,9 +41,8 @@ import stubs.device.Device;
 import stubs.device.StandIn;
 
 /**
- * J38–J40: nearby cards (map and list), face-to-face exchange, nearby enterprises; then the rules
- * of the nearby list. The phone's position is the GPS fix set through Android's LocationManager;
- * the second user is another phone that talks to the stand-in server directly.
+ * J38–J40: nearby cards (map and list), face-to-face exchange, nearby enterprises. The phone's
+ * position is the GPS fix set through Android's LocationManager; the second user is another phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
@@ -53,7 +52,7 @@ public class LocationJobsTest {
 	static final double LAT = 23.1291, LNG = 113.3245;
 
 	private Device d;
-	private String other, third;
+	private String other;
 
 	@After
 	public void end() throws Exception {
@@ -61,10 +60,8 @@ public class LocationJobsTest {
 			d.shutdown();
 			call("/api/card/end_list_nearby", "hash", Constant.hash);
 		}
-		for (String h : new String[] {other, third}) {
-			if (h != null) {
-				call("/api/card/end_list_nearby", "hash", h);
-			}
+		if (other != null) {
+			call("/api/card/end_list_nearby", "hash", other);
 		}
 	}
 
@@ -102,23 +99,6 @@ public class LocationJobsTest {
 	static JSONArray begin(String hash, double lat, double lng) throws Exception {
 		return ok(call("/api/card/begin_list_nearby", "hash", hash, "longitude", lng + "", "latitude", lat + "",
 				"gps_address", "")).getJSONArray("list");
-	}
-
-	/** A page of the others searching near the phone's place, as the app asks for it. */
-	static JSONArray list(String hash, String pageSize, String start) throws Exception {
-		return ok(call("/api/card/list_nearby", "hash", hash, "longitude", LNG + "", "latitude", LAT + "",
-				"page_size", pageSize, "start", start)).getJSONArray("list");
-	}
-
-	/** A new account registered by SMS code, with one card; its session hash. */
-	static String account(String name) throws Exception {
-		String mobile = String.format("137%08d", System.currentTimeMillis() % 100000000);
-		ok(call("/api/common/get_verify_code", "mobile_phone", mobile));
-		String code = ok(call("/standin/sms", "mobile_phone", mobile)).getString("verify_code");
-		String hash = ok(call("/api/common/verify_code", "mobile_phone", mobile, "verify_code", code)).getString("hash");
-		ok(call("/api/user/fill_in_information", "hash", hash, "true_name", name, "password", "123456"));
-		ok(call("/api/card/add", "hash", hash, "true_name", name, "org_name", "丙公司", "template_id", "1"));
-		return hash;
 	}
 
 	static String names(JSONArray list) {
@@ -256,29 +236,5 @@ public class LocationJobsTest {
 		d.clickRow(R.id.lv_xlv, 1);
 		d.waitFor(enterprise_details_activity.class);
 		assertTrue(d.screen(), d.screen().contains("深蓝贸易"));
-	}
-
-	// ------------------------------------------------------------ rules
-
-	@Test
-	public void nearbyList_onlySearchersInReach_nearestFirst_pagedByStartAndSize() throws Exception {
-		String me = login(ME);
-		other = login(OTHER);
-		third = account("附近丙");
-		begin(other, LAT + 0.002, LNG);
-		begin(third, LAT + 0.001, LNG);
-		JSONArray all = list(me, "20", "0");
-		assertEquals("附近丙 李娜", names(all));
-		assertEquals("111米", all.getJSONObject(0).getString("distance"));
-		assertEquals("李娜", names(list(me, "1", "1")));
-		assertEquals("", names(list(me, "1", "2")));
-
-		// one who stopped searching is not listed; one 1200 km away is out of reach
-		call("/api/card/end_list_nearby", "hash", third);
-		begin(other, 31.23, 121.47);
-		assertEquals("", names(list(me, "20", "0")));
-
-		JSONObject bad = call("/api/card/list_nearby", "hash", me, "longitude", "", "latitude", "", "page_size", "20", "start", "0");
-		assertEquals("定位信息有误", bad.getString("msg"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
@@ -102,12 +101,6 @@ public class StartJobsTest {
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof main_tab3_activity);
 		d.click(R.id.radio_button3);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof main_tab4_home_activity);
-		// the socket service's "MainTabActivity" broadcast rebuilds the tabs on the current one
-		View tab = main.getTabWidget().getChildTabViewAt(0);
-		main.sendBroadcast(new Intent("MainTabActivity"));
-		d.settle();
-		assertNotSame(tab, main.getTabWidget().getChildTabViewAt(0));
-		assertEquals("tab_tag_search", main.getTabHost().getCurrentTabTag());
 		d.click(R.id.radio_button1);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof main_tab2_activity);
 

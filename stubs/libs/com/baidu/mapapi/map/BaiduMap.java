@@ -1,15 +1,11 @@
-// Stand-in for the Baidu map SDK: map.BaiduMap, the map of a MapView. It keeps its markers, the
-// info window shown, the centre and zoom, and its listeners; the MapView shows the marker icons in
-// a row and the info window over them, and taps on them reach the listeners. The perform* methods
-// do the same taps for a test.
+// Stand-in for the Baidu map SDK: map.BaiduMap, the map of a MapView. It keeps its centre and
+// its listeners; the MapView shows the marker icons in a row and the info window over
+// them, and taps on them reach the listeners.
 package com.baidu.mapapi.map;
 
 import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class BaiduMap {
 
@@ -26,12 +22,9 @@ public class BaiduMap {
 	}
 
 	private final MapView mapView;
-	private final List<Marker> markers = new ArrayList<Marker>();
-	private InfoWindow infoWindow;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
 	private LatLng center;
-	private float zoom;
 
 	BaiduMap(MapView mapView) {
 		this.mapView = mapView;
@@ -43,15 +36,10 @@ public class BaiduMap {
 
 	public void animateMapStatus(MapStatusUpdate update) {
 		center = update.target;
-		zoom = update.zoom;
 	}
 
 	public LatLng getCenter() {
 		return center;
-	}
-
-	public float getZoom() {
-		return zoom;
 	}
 
 	/** The stand-in has no my-location layer to show. */
@@ -62,7 +50,6 @@ public class BaiduMap {
 		Overlay overlay = options.build();
 		if (overlay instanceof Marker) {
 			final Marker marker = (Marker) overlay;
-			markers.add(marker);
 			mapView.showMarker(marker.icon.view, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -75,13 +62,8 @@ public class BaiduMap {
 
 	/** Removes every marker and the info window. */
 	public void clear() {
-		markers.clear();
 		mapView.removeMarkers();
 		hideInfoWindow();
-	}
-
-	public List<Marker> getMarkers() {
-		return new ArrayList<Marker>(markers);
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -93,7 +75,6 @@ public class BaiduMap {
 	}
 
 	public void showInfoWindow(final InfoWindow window) {
-		infoWindow = window;
 		mapView.showInfoWindow(window.picture.view, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,30 +86,12 @@ public class BaiduMap {
 	}
 
 	public void hideInfoWindow() {
-		infoWindow = null;
 		mapView.showInfoWindow(null, null);
-	}
-
-	/** The info window shown, or null. */
-	public InfoWindow getInfoWindow() {
-		return infoWindow;
 	}
 
 	/** A tap on the marker: false when no listener took it. */
 	public boolean performMarkerClick(Marker marker) {
 		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-	}
-
-	/** A tap on the shown info window; false when none is shown. */
-	public boolean performInfoWindowClick() {
-		InfoWindow window = infoWindow;
-		if (window == null) {
-			return false;
-		}
-		if (window.listener != null) {
-			window.listener.onInfoWindowClick();
-		}
-		return true;
 	}
 
 	/** A tap on the map away from markers and windows. */

@@ -80,10 +80,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		onRefreshListener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	/** Starts a refresh as a released pull does. */
 	public void setRefreshing() {
 		if (refreshing) {

@@ -319,7 +319,7 @@ public class card_setting_activity extends Activity {
 			break;
 		case 17://添加留言
 			param = new String[2];
-			param[0] = report_content.getText().toString();
+			param[0] = enterprise_id;
 			param[1] = report_content.getText().toString();
 			rs.ReportContent(param);
 			break;

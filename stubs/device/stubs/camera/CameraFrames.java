@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's camera sensor (not part of the app; only tests and the Device use it).
+ * Stand-in for the phone's camera sensor (not part of the app; the tests use it as the camera sensor).
  * Under Robolectric no camera delivers preview frames, so a test hands the scanner the frame a
  * camera pointed at a printed QR code would deliver: this class encodes a text as a QR code with
  * zxing's encoder and paints it, dark on light, into an NV21 (YCbCr 4:2:0) frame of the preview size.

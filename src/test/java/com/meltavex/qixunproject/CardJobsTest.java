@@ -231,17 +231,23 @@ public class CardJobsTest {
 		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
 	}
 
+	/** Logs in as that account and opens "new cards", waiting for its list. */
+	private AdapterView<?> openNewCards(String account) {
+		d = Device.login(account, "123456");
+		d.click(R.id.new_card);
+		d.waitFor(NewCardActivity.class);
+		AdapterView<?> list = d.find(R.id.new_card_lv);
+		d.waitUntil(() -> list.getAdapter() != null);
+		return list;
+	}
+
 	@Test
 	public void j16_newCards_acceptARequest_bothUsersHoldTheCards() throws Exception {
 		String[] a = account("新卡甲"), b = account("新卡乙");
 		String mine = card(a[1], "新卡甲", "甲公司");
 		String theirs = card(b[1], "新卡乙", "乙公司");
 		ask(b[1], mine, theirs);
-		d = Device.login(a[0], "123456");
-		d.click(R.id.new_card);
-		d.waitFor(NewCardActivity.class);
-		AdapterView<?> list = d.find(R.id.new_card_lv);
-		d.waitUntil(() -> list.getAdapter() != null);
+		AdapterView<?> list = openNewCards(a[0]);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(" 同意  ", ((TextView) row.findViewById(R.id.item_add_btn)).getText());
@@ -424,11 +430,7 @@ public class CardJobsTest {
 		String mine = card(a[1], "页面甲", "甲公司");
 		String asking = card(b[1], "页面乙", "乙公司");
 		ask(b[1], mine, asking);
-		d = Device.login(a[0], "123456");
-		d.click(R.id.new_card);
-		d.waitFor(NewCardActivity.class);
-		AdapterView<?> list = d.find(R.id.new_card_lv);
-		d.waitUntil(() -> list.getAdapter() != null);
+		AdapterView<?> list = openNewCards(a[0]);
 		// key 5 with nearby_card: status 2 shows agree and refuse; agree confirms
 		d.clickRow(R.id.new_card_lv, 0);
 		d.waitFor(enterprise_details_html_activity.class);
@@ -509,11 +511,7 @@ public class CardJobsTest {
 		String asking = card(b[1], "拒绝乙", "乙公司");
 		ask(b[1], mine, asking);
 		assertEquals("1", row("/api/card/list_exchange", b[1], mine).getString("status"));
-		d = Device.login(a[0], "123456");
-		d.click(R.id.new_card);
-		d.waitFor(NewCardActivity.class);
-		AdapterView<?> list = d.find(R.id.new_card_lv);
-		d.waitUntil(() -> list.getAdapter() != null);
+		AdapterView<?> list = openNewCards(a[0]);
 		tapIn(R.id.new_card_lv, 0, R.id.say_no);
 		d.waitUntil(() -> "已拒绝".equals(d.lastToast()));
 		assertEquals(" 添加 ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());

@@ -1,6 +1,6 @@
 // Stand-in for the account part of the app's backend: login (password, SMS code), SMS codes
 // (printed to stdout as an SMS gateway would send them), registration and profile, passwords,
-// logout, privacy settings, feedback, the app version, and the agreement/intro pages.
+// logout, privacy settings, feedback, the app version and its download, and the agreement/intro pages.
 package stubs.server;
 
 /*
@@ -28,7 +28,8 @@ package stubs.server;
  *   otherwise (hash, avatar=<stored name or URL or "">, gender, position, address, marry,
  *   signature, password, true_name, email) -> {"code":0}
  * /api/client_version/get_latest_apk (version): {"code":0,"data":{"version_title","version_info",
- *   "version_num":"<int>","download_url"}}
+ *   "version_num":"<int>","download_url"}}; download_url's path: a small file standing for that
+ *   version's package (its title as text; the app saves it and hands it to the installer).
  * /api/user/get_card_exchange_perm -> {"code":0,"need_confirm":"0|1"};
  * /api/user/get_search_by_mobile -> {"code":0,"can_search_by_mobile":"0|1"};
  * /api/user/set_card_exchange_perm (need_confirm), /api/user/set_search_by_mobile
@@ -288,6 +289,12 @@ public class AccountRoutes {
 					d.putAll(version);
 				}
 				return Reply.ok("data", d);
+			}
+		});
+		s.route(java.net.URI.create(version.getString("download_url")).getPath(), new Handler() {
+			@Override
+			public Object handle(Req r) {
+				return (version.getString("version_title") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
 			}
 		});
 

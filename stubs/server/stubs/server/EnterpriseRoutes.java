@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -86,6 +84,7 @@ public class EnterpriseRoutes {
 		s.route("/api/group/apply_join", EnterpriseRoutes::applyJoin);
 		s.route("/api/group/cancel_apply_join", EnterpriseRoutes::cancelApplyJoin);
 		s.route("/standin/group/agree_join", EnterpriseRoutes::agreeJoin);
+		s.route("/standin/group/refuse_join", EnterpriseRoutes::refuseJoin);
 		s.route("/api/group/quit", EnterpriseRoutes::quit);
 		s.route("/api/group/apply", EnterpriseRoutes::apply);
 		s.route("/api/group/fill_in_information", EnterpriseRoutes::fillInInformation);
@@ -466,17 +465,24 @@ public class EnterpriseRoutes {
 		return Reply.ok();
 	}
 
+	/** The user of user_id, whose application to an enterprise of the owner (hash) is pending; else refused. */
+	static User applicant(Req r) {
+		User owner = Users.auth(r);
+		User u = Users.byId(number(text(r, "user_id"), -1));
+		Group g = u == null ? null : appliedTo(u);
+		if (g == null || g.owner != owner.id) {
+			throw Reply.fail(REFUSED, "没有待审核的申请");
+		}
+		return u;
+	}
+
 	/**
 	 * Back office, not used by the app (it has no screen for it): the owner (hash) agrees to the
 	 * application of user_id, who joins the first department and hears of it by a push.
 	 */
 	static synchronized Object agreeJoin(Req r) {
-		User owner = Users.auth(r);
-		User u = Users.byId(number(text(r, "user_id"), -1));
-		Group g = u == null ? null : appliedTo(u);
-		if (g == null || g.owner != owner.id) {
-			return Reply.err(REFUSED, "没有待审核的申请");
-		}
+		User u = applicant(r);
+		Group g = appliedTo(u);
 		g.applicants.remove(u.id);
 		join(g, u, g.departments.isEmpty() ? "0" : g.departments.get(0).getString("id"), u.profile.getString("position"));
 		JSONObject push = new JSONObject(true);
@@ -484,6 +490,20 @@ public class EnterpriseRoutes {
 		push.put("title", "加入申请");
 		push.put("content", g.shortName + "同意了您的加入申请");
 		push.put("community", u.community);
+		SocketServer.push(u.id, push);
+		return Reply.ok();
+	}
+
+	/** Back office, like agreeJoin: the owner (hash) refuses the application of user_id, who hears of it by a push. */
+	static synchronized Object refuseJoin(Req r) {
+		User u = applicant(r);
+		Group g = appliedTo(u);
+		g.applicants.remove(u.id);
+		u.community = community(u);
+		JSONObject push = new JSONObject(true);
+		push.put("msg_func_type", "refuse_join_group");
+		push.put("title", "加入申请");
+		push.put("content", g.shortName + "拒绝了您的加入申请");
 		SocketServer.push(u.id, push);
 		return Reply.ok();
 	}
@@ -515,7 +535,7 @@ public class EnterpriseRoutes {
 
 	// ------------------------------------------------------------------ open an enterprise
 
-	/** Opens an enterprise; its opener becomes its first member (department "总部"). */
+	/** Opens an enterprise; its opener becomes its first member (department "总部") and hears of it by a push. */
 	static synchronized Object apply(Req r) {
 		User u = Users.auth(r);
 		String name = text(r, "name");
@@ -547,6 +567,12 @@ public class EnterpriseRoutes {
 		g.webSite = HOST + "/group/page/" + g.id;
 		groups.put(g.id, g);
 		join(g, u, addDepartment(g, "0", "总部"), u.profile.getString("position"));
+		JSONObject push = new JSONObject(true);
+		push.put("msg_func_type", "add_user_to_group");
+		push.put("title", "开通企业");
+		push.put("content", g.shortName + "开通成功");
+		push.put("community", u.community);
+		SocketServer.push(u.id, push);
 		return Reply.ok("group_id", String.valueOf(g.id));
 	}
 
@@ -636,7 +662,7 @@ public class EnterpriseRoutes {
 
 	// ------------------------------------------------------------------ nearby
 
-	/** Enterprises by distance from (longitude, latitude), nearest first; distance in metres. */
+	/** Enterprises by distance from (longitude, latitude), nearest first; distance as the cards' ("111米"). */
 	static synchronized Object listNearby(Req r) {
 		User u = Users.auth(r);
 		double lng, lat;
@@ -653,24 +679,13 @@ public class EnterpriseRoutes {
 			}
 			JSONObject o = row(g, u);
 			o.put("my_relate_status", g.members.containsKey(u.id) ? "1" : g.followers.contains(u.id) ? "2" : "0");
-			o.put("distance", String.valueOf(Math.round(metres(lat, lng, g.latitude, g.longitude))));
+			LocationRoutes.distance(o, LocationRoutes.metres(lat, lng, g.latitude, g.longitude));
 			o.put("longitude", String.valueOf(g.longitude));
 			o.put("latitude", String.valueOf(g.latitude));
 			rows.add(o);
 		}
-		Collections.sort(rows, new Comparator<JSONObject>() {
-			public int compare(JSONObject a, JSONObject b) {
-				return Long.compare(a.getLongValue("distance"), b.getLongValue("distance"));
-			}
-		});
+		LocationRoutes.nearestFirst(rows);
 		return Reply.ok("list", page(rows, r, 10));
-	}
-
-	static double metres(double lat1, double lng1, double lat2, double lng2) {
-		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-		double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	// ------------------------------------------------------------------ leave messages

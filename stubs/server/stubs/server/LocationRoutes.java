@@ -14,21 +14,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every call below reports the caller's position (longitude, latitude). begin_list_nearby starts
- * the caller's search (the hold-to-search button, face to face) and end_list_nearby ends it; only
- * users searching at that moment are listed, by their default card, nearest first, within RADIUS
- * metres of the caller. A user who begins a search is pushed (recent_nearby_card) to the others
- * already searching within RADIUS.
+ * Every call below but end_list_nearby reports the caller's position (longitude, latitude).
+ * begin_list_nearby starts the caller's search (the hold-to-search button, face to face) and
+ * end_list_nearby ends it; it lists only users searching at that moment. list_nearby (the map and
+ * the nearby list) lists the users whose position was reported within RECENT. Both list by the
+ * default card, nearest first, within RADIUS metres of the caller. A user who begins a search is
+ * pushed (recent_nearby_card) to the others already searching within RADIUS.
  */
 public class LocationRoutes {
 
 	static final int REFUSED = 2;
 	/** Metres: the farthest a listed user may be. */
 	static final double RADIUS = 5000;
+	/** Milliseconds: how long a reported position keeps its user in the nearby list. */
+	static final long RECENT = 30 * 60 * 1000L;
 
-	/** The last position a user reported, and whether the user is searching now. */
+	/** The last position a user reported, when, and whether the user is searching now. */
 	static class Spot {
 		double lng, lat;
+		long time;
 		boolean searching;
 	}
 
@@ -52,20 +56,25 @@ public class LocationRoutes {
 			double lat = Double.parseDouble(r.param("latitude", "").trim());
 			p.lng = lng;
 			p.lat = lat;
+			p.time = System.currentTimeMillis();
 		} catch (NumberFormatException e) {
 			throw Reply.fail(REFUSED, "定位信息有误");
 		}
 		return p;
 	}
 
-	/** The default cards of the other users searching within RADIUS of p, as rows for u, nearest first. */
-	static synchronized List<JSONObject> around(User u, Spot p) {
+	/**
+	 * The default cards of the other users within RADIUS of p, as rows for u, nearest first: those
+	 * searching now, or (searching false) those whose position was reported within RECENT.
+	 */
+	static synchronized List<JSONObject> around(User u, Spot p, boolean searching) {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (Map.Entry<Integer, Spot> e : spots.entrySet()) {
 			Spot o = e.getValue();
 			User other = Users.byId(e.getKey());
 			CardRoutes.Card c = other == null ? null : CardRoutes.defaultCard(other);
-			if (other == null || other.id == u.id || !o.searching || c == null) {
+			if (other == null || other.id == u.id || c == null
+					|| (searching ? !o.searching : System.currentTimeMillis() - o.time > RECENT)) {
 				continue;
 			}
 			double m = metres(p.lat, p.lng, o.lat, o.lng);
@@ -73,12 +82,23 @@ public class LocationRoutes {
 				continue;
 			}
 			JSONObject row = CardRoutes.row(u, c);
-			row.put("metres", Math.round(m));
-			row.put("distance", Math.round(m) + "米");
+			distance(row, m);
 			row.put("longitude", String.valueOf(o.lng));
 			row.put("latitude", String.valueOf(o.lat));
 			rows.add(row);
 		}
+		nearestFirst(rows);
+		return rows;
+	}
+
+	/** Puts m on the row as the app shows it ("111米") and, for nearestFirst, as "metres". */
+	static void distance(JSONObject row, double m) {
+		row.put("metres", Math.round(m));
+		row.put("distance", Math.round(m) + "米");
+	}
+
+	/** Sorts rows made with distance() nearest first, and takes their "metres" off. */
+	static void nearestFirst(List<JSONObject> rows) {
 		Collections.sort(rows, new Comparator<JSONObject>() {
 			public int compare(JSONObject a, JSONObject b) {
 				return Long.compare(a.getLongValue("metres"), b.getLongValue("metres"));
@@ -87,7 +107,6 @@ public class LocationRoutes {
 		for (JSONObject row : rows) {
 			row.remove("metres");
 		}
-		return rows;
 	}
 
 	/** Great-circle distance in metres. */
@@ -107,7 +126,7 @@ public class LocationRoutes {
 		synchronized (LocationRoutes.class) {
 			Spot p = report(r, u);
 			p.searching = true;
-			rows = around(u, p);
+			rows = around(u, p, true);
 			CardRoutes.Card mine = CardRoutes.defaultCard(u);
 			for (JSONObject row : rows) {
 				User other = Users.byId(Integer.parseInt(row.getString("user_id")));
@@ -130,10 +149,10 @@ public class LocationRoutes {
 		return Reply.ok("list", list);
 	}
 
-	/** The start/page_size slice of the others searching near the reported position. */
+	/** The start/page_size slice of the others near the reported position, reported recently. */
 	static synchronized Object list(Req r) {
 		User u = Users.auth(r);
-		return CardRoutes.page(r, around(u, report(r, u)));
+		return CardRoutes.page(r, around(u, report(r, u), false));
 	}
 
 	static synchronized Object end(Req r) {

@@ -13,9 +13,9 @@ import com.alibaba.fastjson.JSONObject;
  * gender "1"/"2", avatar (URL or ""), signature, marry "1"/"2"/"3", email, and the default-card keys
  * card_html_url, default_qr_code_url, default_card_id, which CardRoutes keeps up to date when the
  * user's default card changes).</li>
- * <li>{@code community}: the user's own enterprise as the login reply and the agree_join_group push
- * carry it (id, short_name, authentication, join_status "1" joined / "2" applied / "3" not joined,
- * web_site, qr_code_url, icon_url), or null; EnterpriseRoutes keeps it.</li>
+ * <li>{@code community}: the user's own enterprise as the login reply and the agree_join_group and
+ * add_user_to_group pushes carry it (id, short_name, authentication, join_status "1" joined / "2"
+ * applied / "3" not joined, web_site, qr_code_url, icon_url), or null; EnterpriseRoutes keeps it.</li>
  * <li>{@code needConfirm} / {@code canSearchByMobile}: privacy settings "1" on / "0" off.</li>
  * </ul>
  */

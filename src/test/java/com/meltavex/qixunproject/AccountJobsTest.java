@@ -350,6 +350,10 @@ public class AccountJobsTest {
 		d.click(R.id.version_update);
 		d.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& "新版本 1.0".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+		// 立即更新: the package is downloaded
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(new File(app.getExternalFilesDir(null), "update.apk").isFile());
 	}
 
 	@Test

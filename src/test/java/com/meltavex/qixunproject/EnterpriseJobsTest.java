@@ -327,6 +327,10 @@ public class EnterpriseJobsTest {
 			d.click(R.id.header_next_btn);
 			d.waitFor(main_tab4_activity.class);
 			assertEquals("OK", d.lastToast());
+			// the push of the new enterprise: 我的企业 is its home now
+			d.waitUntil(() -> "1".equals(LoginActivity.community1[3]));
+			myEnterprise(d, Enterprise_Home_Activity.class);
+			assertEquals(name.substring(0, name.indexOf("有限")), text(d, R.id.header_title));
 
 			JSONArray found = post("/api/group/search", "hash", Constant.hash, "key", name).getJSONArray("list");
 			assertEquals(1, found.size());

@@ -156,7 +156,9 @@ public class LocationJobsTest {
 	public void j38_nearbyCards_markerWindowOpensCard_listShowsDistance() throws Exception {
 		other = login(OTHER);
 		String card = defaultCard(other);
-		begin(other, LAT + 0.001, LNG);
+		// the other phone is on the map too (no face-to-face search)
+		ok(call("/api/card/list_nearby", "hash", other, "longitude", LNG + "", "latitude", LAT + 0.001 + "",
+				"page_size", "20", "start", "0"));
 		fix(LAT, LNG);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.nearby_card);
@@ -225,6 +227,7 @@ public class LocationJobsTest {
 		String s = d.screen();
 		assertTrue(s, s.indexOf("深蓝贸易有限公司") < s.indexOf("讯达广告传媒有限公司")
 				&& s.indexOf("讯达广告传媒有限公司") < s.indexOf("讯联科技有限公司"));
+		assertTrue(s, s.contains("讯达广告传媒有限公司\n深圳市南山区科技园南区8栋\n13140米\n"));
 
 		// the next page (start 5) is past the last one: nothing is appended twice
 		View more = d.find(R.id.xlistview_footer_hint_textview);

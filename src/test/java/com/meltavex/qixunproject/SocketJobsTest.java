@@ -129,10 +129,15 @@ public class SocketJobsTest {
 		ask(b[1], mine2, theirs);
 		d.waitUntil(() -> folder.getCount() == 2);
 
-		// agree_join_group: the owner agrees to the application; community1 and the tabs follow
+		// refuse_join_group: the owner refuses the application; the applicant is told
 		String name = "推送" + a[0];
 		String group = ok(call("/api/group/apply", "hash", b[1], "name", name + "有限公司", "tel", "01088886666",
 				"email", "t@example.cn")).getString("group_id");
+		ok(call("/api/group/apply_join", "hash", a[1], "group_id", group));
+		ok(call("/standin/group/refuse_join", "hash", b[1], "user_id", me));
+		d.waitUntil(() -> (name + "拒绝了您的加入申请").equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+
+		// agree_join_group: the owner agrees to the application; community1 and the tabs follow
 		ok(call("/api/group/apply_join", "hash", a[1], "group_id", group));
 		View tab = main.getTabWidget().getChildTabViewAt(0);
 		ok(call("/standin/group/agree_join", "hash", b[1], "user_id", me));

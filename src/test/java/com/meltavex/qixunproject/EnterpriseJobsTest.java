@@ -26,6 +26,7 @@ import com.meltavex.qixunproject.ui.Enterprise_Marketing;
 import com.meltavex.qixunproject.ui.LoginActivity;
 import com.meltavex.qixunproject.ui.Main01Activity;
 import com.meltavex.qixunproject.ui.MainTabActivity;
+import com.meltavex.qixunproject.ui.add_card_activity;
 import com.meltavex.qixunproject.ui.add_focus_enterprise;
 import com.meltavex.qixunproject.ui.card_setting_activity;
 import com.meltavex.qixunproject.ui.department_detailed_information;
@@ -142,11 +143,11 @@ public class EnterpriseJobsTest {
 		return d.waitFor(screen);
 	}
 
-	/** The card folder → 关注 → 添加 → the search field. */
+	/** The card folder → 添加 → 关注企业 → the search field. */
 	static void openSearch(Device d) {
 		tab(d, R.id.radio_button1);
-		open(d, R.id.focus, focus_enterprise_activity.class);
-		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+		open(d, R.id.header_next_btn, add_card_activity.class);
+		open(d, R.id.add_card_focus, add_focus_enterprise.class);
 		open(d, R.id.click_search, enterprise_search_activity.class);
 	}
 
@@ -189,16 +190,16 @@ public class EnterpriseJobsTest {
 		assertEquals("广东省", text(d, R.id.area));
 		d.click(R.id.industry_class);
 		d.waitUntil(() -> filter_enterprise_activity.Data != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		pickItem(d, 0);
-		assertEquals("信息技术", text(d, R.id.industry_class));
-		d.click(R.id.audited);
-		assertEquals(0xFFFFFFFF, ((TextView) d.find(R.id.audited)).getCurrentTextColor());
+		pickItem(d, 6);
+		assertEquals("文化传媒", text(d, R.id.industry_class));
+		d.click(R.id.not_audit);
+		assertEquals(0xFFFFFFFF, ((TextView) d.find(R.id.not_audit)).getCurrentTextColor());
 		open(d, R.id.header_next_btn, add_focus_enterprise.class);
 
+		// 讯联 (广东省, 信息技术, 已认证) is filtered out
 		open(d, R.id.click_search, enterprise_search_activity.class);
-		search(d, "讯", 2);
-		assertTrue(d.screen(), d.screen().contains("讯联科技有限公司\n讯达广告传媒有限公司"));
-		d.clickRow(R.id.list, 1);
+		search(d, "讯", 1);
+		d.clickRow(R.id.list, 0);
 		d.waitFor(enterprise_details_activity.class);
 		assertTrue(d.screen(), d.screen().contains("讯达广告传媒\n"));
 		assertTrue(d.screen().contains("户外与新媒体广告投放。"));
@@ -206,7 +207,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j24_detailsFollowAndApplyToJoin() throws Exception {
+	public void j24_detailsFollowAndApplyToJoin_refusedOrCancelled() throws Exception {
 		d = Device.login(TWO, "123456");
 		try {
 			openSearch(d);
@@ -230,7 +231,21 @@ public class EnterpriseJobsTest {
 			assertEquals("成功,等待审核...", d.lastToast());
 			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
 			assertEquals("取消申请", text(d, R.id.apply_join));
-			assertEquals("4", LoginActivity.community1[0]);
+
+			// a second application is refused: the pending one stays, and can be cancelled
+			openSearch(d);
+			search(d, "讯达", 1);
+			d.clickRow(R.id.list, 0);
+			d.waitFor(enterprise_details_activity.class);
+			d.click(R.id.focus_enterprise);
+			d.waitUntil(() -> "您已申请加入华夏餐饮,请等待审核".equals(d.lastToast()));
+			assertEquals("申请加入", text(d, R.id.focus_enterprise));
+			myEnterprise(d, main_tab4_activity.class);
+			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
+			d.click(R.id.apply_join);
+			d.waitUntil(() -> "已取消".equals(d.lastToast()));
+			myEnterprise(d, main_tab4_activity.class);
+			assertEquals("您没有加入任何公司,搜索申请加入公司或创建公司", text(d, R.id.tab4_text));
 		} finally {
 			String h = hash(TWO);
 			post("/api/group/cancel_apply_join", "hash", h, "group_id", "4");
@@ -345,14 +360,13 @@ public class EnterpriseJobsTest {
 	@Test
 	public void j27_addressBook_departments_memberDetails() {
 		d = Device.login(ONE, "123456");
-		myEnterprise(d, Enterprise_Home_Activity.class);
-		d.clickRow(R.id.rl_home, 1);
-		d.waitFor(enterprise_framework_activity.class);
+		tab(d, R.id.radio_button1);
+		open(d, R.id.enterprise_framework, enterprise_framework_activity.class);
 		d.waitUntil(() -> rows(d, R.id.main_tab1_lv) == 3);
 		assertTrue(d.screen(), d.screen().contains("总经办\n2\n研发部\n1\n市场部\n1\n"));
 		d.clickRow(R.id.main_tab1_lv, 1);
 		d.waitFor(department_detailed_information.class);
-		assertTrue(d.screen(), d.screen().contains("王芳\nJava工程师\n专注后端开发\n前端组\n"));
+		assertTrue(d.screen(), d.screen().endsWith("王芳\nJava工程师\n专注后端开发\n前端组\n"));
 		d.clickRow(R.id.main_tab1_lv01, 0);
 		d.waitUntil(() -> text(d, R.id.header_title).equals("前端组"));
 		d.clickRow(R.id.main_tab1_lv, 0);
@@ -509,24 +523,40 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void applyJoin_secondApplicationRefused() throws Exception {
-		d = Device.login(TWO, "123456");
-		String h = hash(TWO);
+	public void enterpriseSettings_actOnTheEnterpriseShown() throws Exception {
+		d = Device.login(ONE, "123456");
 		try {
-			myEnterprise(d, main_tab4_activity.class);
-			open(d, R.id.apply_join, add_focus_enterprise.class);
-			open(d, R.id.click_search, enterprise_search_activity.class);
-			search(d, "华夏", 1);
-			d.clickRow(R.id.list, 0);
-			d.waitFor(enterprise_details_activity.class);
-			// meanwhile the same account applied to another enterprise
-			assertEquals(0, post("/api/group/apply_join", "hash", h, "group_id", "1").getIntValue("code"));
-			d.click(R.id.focus_enterprise);
-			d.waitUntil(() -> "您已申请加入讯联科技,请等待审核".equals(d.lastToast()));
-			assertEquals("申请加入", text(d, R.id.focus_enterprise));
-			assertTrue(d.top() instanceof enterprise_details_activity);
+			tab(d, R.id.radio_button1);
+			open(d, R.id.focus, focus_enterprise_activity.class);
+			d.waitUntil(() -> d.screen().contains("深蓝贸易有限公司"));
+			d.clickRow(R.id.xListView, 1);
+			d.waitFor(Main01Activity.class);
+			// the own enterprise's 企业黄页 → 更多 → 添加留言: its own board
+			myEnterprise(d, Enterprise_Home_Activity.class);
+			d.clickRow(R.id.rl_home, 0);
+			d.waitFor(Main01Activity.class);
+			open(d, R.id.header_next_btn, card_setting_activity.class);
+			open(d, R.id.common_textView, leave_msg_activity.class);
+			d.waitUntil(() -> d.screen().contains("下周一上午十点开项目例会。"));
+			// 云帆 from the home search → 更多 → 取消关注
+			tab(d, R.id.radio_button1);
+			open(d, R.id.add_card_search, home_search_activity.class);
+			d.waitUntil(() -> !enterprise_framework_activity.last_update_time.isEmpty());
+			query(d, "云帆");
+			((ExpandableListView) d.find(R.id.el_view)).performItemClick(null, 1, 0);
+			d.settle();
+			d.waitFor(Main01Activity.class);
+			open(d, R.id.header_next_btn, card_setting_activity.class);
+			d.click(R.id.card_delete);
+			dialogButton(d, DialogInterface.BUTTON_NEGATIVE);
+			d.waitUntil(() -> !(d.top() instanceof card_setting_activity));
+			assertEquals("OK", d.lastToast());
+			JSONArray follows = post("/api/group/my_follows", "hash", Constant.hash).getJSONArray("list");
+			assertEquals(1, follows.size());
+			assertEquals("深蓝贸易有限公司", follows.getJSONObject(0).getString("name"));
 		} finally {
-			post("/api/group/cancel_apply_join", "hash", h, "group_id", "1");
+			post("/api/group/follow", "hash", hash(ONE), "group_id", "2");
+			post("/api/group/follow", "hash", hash(ONE), "group_id", "3");
 		}
 	}
 }

@@ -10,7 +10,6 @@ import com.meltavex.qixunproject.http.URLs;
 import com.meltavex.qixunproject.ui.ImageGridActivity;
 import com.meltavex.qixunproject.ui.LoginActivity;
 import com.meltavex.qixunproject.ui.card_setting_activity;
-import com.meltavex.qixunproject.ui.focus_enterprise_activity;
 import com.meltavex.qixunproject.ui.home_opened_enterprise;
 import com.meltavex.qixunproject.ui.my_card_activity;
 
@@ -175,7 +174,7 @@ public class serverRequest implements URLs {
 			rs.sendRequest12(LoginActivity.community1[0]);
 			break;
 		case 14:
-			rs.sendRequest12(focus_enterprise_activity.group_id);
+			rs.sendRequest12(card_setting_activity.enterprise_id);
 			break;
 		case 15:
 			rs.sendRequest10(ImageGridActivity.my_card_id);

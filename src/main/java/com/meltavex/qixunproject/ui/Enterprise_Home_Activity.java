@@ -112,13 +112,14 @@ public class Enterprise_Home_Activity extends Activity implements OnClickListene
 				switch (position) {
 				case 0://分享
 					// Position 0 fills the static share-dialog fields from
-					// LoginActivity.community1 (index 6 image, 4 title URL, 1 title). It then
-					// opens Main01Activity with this screen's extras, with focus_enterprise forced
-					// to true.
+					// LoginActivity.community1 (index 6 image, 4 title URL, 1 title) and the settings'
+					// enterprise_id (index 0). It then opens Main01Activity with this screen's
+					// extras, with focus_enterprise forced to true.
 					DpShareDialog.image =LoginActivity.community1[6];
 					DpShareDialog.defaultTitleUrl =LoginActivity.community1[4];
 					DpShareDialog.defaultText ="我分享了 "+LoginActivity.community1[1]+" 的名片";
 					DpShareDialog.defaultTitle =LoginActivity.community1[1];
+					card_setting_activity.enterprise_id = LoginActivity.community1[0];
 					
 					Intent intent1	= new Intent();
 					intent1.putExtra("focus_enterprise", true); 

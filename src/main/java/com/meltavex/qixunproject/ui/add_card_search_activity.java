@@ -469,6 +469,11 @@ public class add_card_search_activity extends Activity implements
 				break;
 
 			case 6:
+				// The application is accepted: community1 now holds the pending enterprise.
+				LoginActivity.community1[0] = enterprise_details_activity.instance.group_id;
+				LoginActivity.community1[1] = enterprise_details_activity.instance.title1 + "";
+				LoginActivity.community1[3] = "2";
+				LoginActivity.community1[4] = "https://cards-host.example";
 				MessageBox.paintToast(enterprise_details_activity.instance,
 						"成功,等待审核...");
 				enterprise_search_activity.instance.finish();
@@ -483,12 +488,15 @@ public class add_card_search_activity extends Activity implements
 	public boolean not_enterprise_detailsRequest = true;
 
 	/**
-	 * Needs every static instance used here to be non-null. A new focus_enterprise_activity is
+	 * Needs the details, search and add screens' static instances to be non-null; the list of
+	 * followed enterprises is finished only if it was opened. A new focus_enterprise_activity is
 	 * started from the details screen before that screen is finished.
 	 */
 	private void backActivity() {
 
-		focus_enterprise_activity.instance.finish();
+		if (focus_enterprise_activity.instance != null) {
+			focus_enterprise_activity.instance.finish();
+		}
 
 		Intent intent = new Intent();
 		intent.setClass(enterprise_details_activity.instance,

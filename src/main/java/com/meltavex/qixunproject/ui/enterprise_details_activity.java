@@ -105,11 +105,6 @@ public class enterprise_details_activity extends Activity implements URLs{
 													"", "", "", 3, "", group_id);
 				} else {
 					requestServer.ButtonMsg = "申请加入";
-					// Slots 0, 1 and 4 of LoginActivity.community1 are filled before the join
-					// request is sent.
-					LoginActivity.community1[0] = group_id;
-					LoginActivity.community1[1] =  title1 + "";
-					LoginActivity.community1[4] = "https://cards-host.example";
 					requestServer.startRequestServer("https://qx-api.example/api/group/apply_join", 
 													"", "", "", 6, "", group_id);
 				}

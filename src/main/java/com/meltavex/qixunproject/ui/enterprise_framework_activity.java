@@ -359,8 +359,7 @@ public class enterprise_framework_activity extends Activity implements
 			
 			tv.setText(local_adapterData.get(arg0)[3]);
 			
-			// Linear scan over the counts. A department without members leaves tv2 at the layout's
-			// default text.
+			// Linear scan over the counts. A department without members leaves tv2 empty.
 			for(int i = 0;i < person_count.length;i ++)
 			{
 				if(person_count[i][0] != null && person_count[i][0].equals(local_adapterData.get(arg0)[0]))

@@ -90,9 +90,9 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
         }
         else
         {
-            // Asks for the first page of 20 results, starting at 0, with the district, industry
-            // and authentication filters left empty.
-            startRequestServer(newText, "0", "20", "", "", "");
+            // Asks for the first page of 20 results, starting at 0, with the filter screen's choices.
+            startRequestServer(newText, "0", "20", filter_enterprise_activity.district,
+                    filter_enterprise_activity.industry_category, filter_enterprise_activity.authentication);
         }
         // Returning false leaves the SearchView's default handling in place.
         return false;

@@ -30,6 +30,8 @@ public class filter_enterprise_activity extends Activity implements URLs {
      * industry tap skip the request once they are filled.
      */
     public static String[][] adapterData, Data;
+    /** The chosen area id, industry id and audit choice ("1" / "0", "" for all), sent with each enterprise search. */
+    public static String district = "", industry_category = "", authentication = "";
     private Handler handler;
     /**
      * Request kind: 1 top-level areas, 2 industry classes, 3 cities, 4 districts. The callback
@@ -239,7 +241,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
     }
 
     /**
-     * Back and the 完成 button both just close the screen.
+     * Back and the 完成 button both just close the screen; the choices are kept as they are made.
      */
     View.OnClickListener btn_click = new View.OnClickListener() {
 
@@ -255,6 +257,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                 // The three audit options act as one choice: the tapped view gets bg_text_enter
                 // with white text, the other two go back to a white background with black text.
                 case R.id.all:
+                    authentication = "";
                     audited.setBackgroundColor(Color.WHITE);
                     audited.setTextColor(Color.BLACK);
                     not_audit.setBackgroundColor(Color.WHITE);
@@ -263,6 +266,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     all.setTextColor(Color.WHITE);
                     break;
                 case R.id.audited:
+                    authentication = "1";
                     all.setBackgroundColor(Color.WHITE);
                     all.setTextColor(Color.BLACK);
                     not_audit.setBackgroundColor(Color.WHITE);
@@ -271,6 +275,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     audited.setTextColor(Color.WHITE);
                     break;
                 case R.id.not_audit:
+                    authentication = "0";
                     audited.setBackgroundColor(Color.WHITE);
                     audited.setTextColor(Color.BLACK);
                     all.setBackgroundColor(Color.WHITE);
@@ -296,7 +301,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
 
     /**
      * Lists column 1 (names) in a dialog and writes the chosen name into area (flag 1) or
-     * industry_class (flag 2); the id is not kept. Other flags show the dialog but ignore the
+     * industry_class (flag 2), and keeps its id in district or industry_category. Other flags show the dialog but ignore the
      * choice. The "取消" button only dismisses.
      */
     private void list_choice(String[][] items, final int flag) {
@@ -314,8 +319,10 @@ public class filter_enterprise_activity extends Activity implements URLs {
             public void onClick(DialogInterface dialog, int which) {
                 if (flag == 1) {
                     area.setText(temp1[which]);
+                    district = items[which][0];
                 } else if (flag == 2) {
                     industry_class.setText(temp1[which]);
+                    industry_category = items[which][0];
                 }
 
             }

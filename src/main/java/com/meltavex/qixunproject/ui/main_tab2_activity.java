@@ -108,6 +108,8 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 		header_next_btn.setText("添加");
 		TextView focus = (TextView) this.findViewById(R.id.focus);
 		focus.setOnClickListener(btn_click);
+		TextView enterprise_framework = (TextView) this.findViewById(R.id.enterprise_framework);
+		enterprise_framework.setOnClickListener(btn_click);
 		/**
 		 * 如果还没有获取到数据，则注册广播接受者，等待数据到来后的广播；
 		 * 如果已经获取到数据，则不注册广播接受者，并将当前状态设置为已收到数据。

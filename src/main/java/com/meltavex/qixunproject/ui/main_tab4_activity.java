@@ -126,6 +126,7 @@ Handler myHandler = new Handler() {
 		case 21:
 			Toast.makeText(getApplicationContext(), "已取消",
 					Toast.LENGTH_SHORT).show();
+			LoginActivity.community1[3] = "3";
 			tab4_text.setText("您没有加入任何公司,搜索申请加入公司或创建公司");
 			open_enterprise.setText("开通企业");
 			ClickButtonType = 1; // 1是开通,2是查看

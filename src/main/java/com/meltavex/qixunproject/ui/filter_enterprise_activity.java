@@ -301,8 +301,8 @@ public class filter_enterprise_activity extends Activity implements URLs {
 
     /**
      * Lists column 1 (names) in a dialog and writes the chosen name into area (flag 1) or
-     * industry_class (flag 2), and keeps its id in district or industry_category. Other flags show the dialog but ignore the
-     * choice. The "取消" button only dismisses.
+     * industry_class (flag 2), and keeps its id in district or industry_category. Other flags
+     * show the dialog but ignore the choice. The "取消" button only dismisses.
      */
     private void list_choice(String[][] items, final int flag) {
         String[] temp = new String[items.length];

@@ -113,6 +113,26 @@ public class SocketServer {
 		return ids;
 	}
 
+	/** Closes every connection of the user, as the server does when it restarts; how many it closed. */
+	public static int drop(int userId) {
+		int n = 0;
+		SocketServer s = instance;
+		if (s != null) {
+			for (Conn c : s.conns) {
+				if (c.userId == userId) {
+					try {
+						c.sock.close();
+						n++;
+					} catch (IOException e) {
+						StandInServer.log("SOCKET drop " + c + ": " + e);
+					}
+				}
+			}
+		}
+		StandInServer.log("SOCKET dropped " + n + " connection(s) of user " + userId);
+		return n;
+	}
+
 	/** A server frame (header of the class comment), or null if longer than MAX_FRAME. */
 	static byte[] frame(int type, int cmd, int userId, byte[] json) {
 		int len = 32 + json.length;

@@ -137,6 +137,13 @@ public class StandInServer {
 				return Reply.ok("connected", SocketServer.connectedUsers());
 			}
 		});
+		route("/standin/socket/drop", new Handler() {
+			@Override
+			public Object handle(Req r) {
+				// back office, not used by the app: the socket server closes the user's connections
+				return Reply.ok("dropped", SocketServer.drop(Integer.parseInt(r.param("user_id", "-1"))));
+			}
+		});
 		for (String area : AREAS) {
 			register(area);
 		}

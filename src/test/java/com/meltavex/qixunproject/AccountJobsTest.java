@@ -247,6 +247,8 @@ public class AccountJobsTest {
 		assertEquals(false, SPUtils.get(d.top(), "微信自动登陆", true));
 		login(phone, "888888");
 		d.waitFor(MainTabActivity.class);
+		// the push socket logs in again with the new session
+		d.waitUntil(() -> SocketJobsTest.connected(LoginActivity.user_id));
 	}
 
 	@Test

@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.meltavex.qixunproject.sortlistview.SortModel;
 import com.meltavex.qixunproject.ui.AppPrivacyActivity;
 import com.meltavex.qixunproject.ui.ImageGridActivity;
 import com.meltavex.qixunproject.ui.MainTabActivity;
+import com.meltavex.qixunproject.ui.about_us_activity;
 import com.meltavex.qixunproject.ui.add_card_activity;
 import com.meltavex.qixunproject.ui.add_focus_enterprise;
 import com.meltavex.qixunproject.zxing.MipcaActivityCapture;
@@ -185,9 +189,9 @@ public class CardJobsTest {
 	public void j14_cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {
 		String[] a = account("测试甲"), b = account("测试乙");
 		String mine = card(a[1], "测试甲", "甲公司");
-		// three cards of the other user come into the folder by exchanges
+		// four cards of the other user come into the folder by exchanges
 		String first = null;
-		for (String name : new String[] {"王五", "阿强", "8号"}) {
+		for (String name : new String[] {"王五", "阿强", "陈静", "8号"}) {
 			String c = card(b[1], name, "乙公司");
 			ask(a[1], c, mine);
 			ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", c));
@@ -195,13 +199,19 @@ public class CardJobsTest {
 		}
 		d = Device.login(a[0], "123456");
 		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
-		d.waitUntil(() -> folder.getCount() == 3);
+		d.waitUntil(() -> folder.getCount() == 4);
 		StringBuilder order = new StringBuilder();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			SortModel m = (SortModel) folder.getItem(i);
 			order.append(m.getSortLetters()).append(m.ArrayData[1]).append(' ');
 		}
-		assertEquals("A阿强 W王五 #8号 ", order.toString());
+		assertEquals("A阿强 C陈静 W王五 #8号 ", order.toString());
+		// a touch at C in the side bar (27 letters, A-Z and #, over its height) puts C's first card at the top
+		View bar = d.find(R.id.sidrbar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 2.5f / 27, 0));
+		ListView list = d.settle().find(R.id.xListView_tab2);
+		assertEquals("陈静", ((SortModel) list.getItemAtPosition(list.getFirstVisiblePosition())).ArrayData[1]);
 
 		d.clickRow(R.id.xListView_tab2, 1);
 		d.waitFor(enterprise_details_html_activity.class);
@@ -305,6 +315,19 @@ public class CardJobsTest {
 		d.waitFor(ImageGridActivity.class);
 		d.waitUntil(() -> mine.getAdapter().getCount() == 1);
 		assertNull(row("/api/card/mine", a[1], first));
+	}
+
+	@Test
+	public void j17_startCardSetting_flipsOnlyOnTheReturnFromTheCardChoice() {
+		d = Device.login("13800000001", "123456");
+		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.about_us);
+		d.waitFor(about_us_activity.class);
+		d.click(R.id.header_back_btn);
+		assertEquals("否", text(R.id.start_show_card));
+		d.click(R.id.start_show_card);
+		d.waitFor(ImageGridActivity.class);
+		d.click(R.id.start_image_btn).click(R.id.header_back_btn);
+		assertEquals("是", text(R.id.start_show_card));
 	}
 
 	@Test

@@ -157,4 +157,15 @@ public class SocketJobsTest {
 		d.waitUntil(() -> first.isClosed() && logged("SOCKET login ok: user " + second + " ") > 1);
 		assertTrue(connected(second));
 	}
+
+	@Test
+	public void j37_theServerClosesTheConnection_theReadLoopEnds() throws Exception {
+		d = Device.login(account("断线甲")[0], "123456");
+		String me = LoginActivity.user_id;
+		d.waitUntil(() -> connected(me));
+		NotifyingSockectService service = d.service(NotifyingSockectService.class);
+		assertEquals(1, ok(call("/standin/socket/drop", "user_id", me)).getIntValue("dropped"));
+		// the read loop ends at end of stream, so the next start connects again
+		d.waitUntil(() -> !ReflectionHelpers.<Boolean>getField(service, "isRun"));
+	}
 }

@@ -75,14 +75,14 @@ public class app_setting_activity extends Activity {
 	}
 
 	/**
-	 * Runs each time this screen returns to the front, for example after the ImageGridActivity
-	 * opened from the start_show_card row closes. Every such return flips the choice: the label,
+	 * Runs when the ImageGridActivity opened from the start_show_card row closes, the only screen
+	 * this one opens for a result. Each such return flips the choice: the label,
 	 * the stored preference and is_open change together, and commit() writes synchronously.
 	 */
 	@Override
-	protected void onRestart() {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.onRestart();
+		super.onActivityResult(requestCode, resultCode, data);
 		SharedPreferences.Editor edit = sp.edit();
 
 		if (!is_open) {
@@ -161,14 +161,14 @@ public class app_setting_activity extends Activity {
 
 				break;
 			// The extra marks the launch as coming from this screen. The yes/no switch is not made
-			// in this handler; it happens in onRestart when this screen comes back.
+			// in this handler; it happens in onActivityResult when that screen closes.
 			case R.id.start_show_card:
 
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						ImageGridActivity.class);
 				intent.putExtra("app_setting_activity", true);
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 				break;
 
 			default:

@@ -176,7 +176,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if (position != -1)
 				{
-					mListView.setSelection(position);
+					mListView.setSelection(position + mListView.getHeaderViewsCount());
 				}
 
 			}

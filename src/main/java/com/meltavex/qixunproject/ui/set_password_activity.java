@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.meltavex.qixunproject.R;
 import com.meltavex.qixunproject.common.serverRequest;
+import com.meltavex.qixunproject.socket.service.NotifyingSockectService;
 import com.meltavex.qixunproject.utils.MessageBox;
 import com.meltavex.qixunproject.utils.SPUtils;
 
@@ -138,8 +139,10 @@ public class set_password_activity extends Activity
 										case 22:
 											MessageBox.paintToast(set_password_activity.this, "修改成功,请重新登录");
 											// After a password change, the settings and main tab
-											// screens are closed. The user returns to login with
-											// both auto-login paths turned off.
+											// screens are closed and the socket service stopped, as at
+											// logout. The user returns to login with both auto-login
+											// paths turned off.
+											stopService(new Intent(set_password_activity.this, NotifyingSockectService.class));
 											app_setting_activity.instance.finish();
 											MainTabActivity.instance.finish();
 											

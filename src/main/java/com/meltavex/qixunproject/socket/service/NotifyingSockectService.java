@@ -238,6 +238,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 								System.err.println("MsgListener-->dispatchRecv data!");
 							} else {
 								System.err.println("MsgListener-->没有data");
+								break;
 							}
 						} catch (Exception e) {
 							String err = e.getMessage();

@@ -1,17 +1,19 @@
 /*
- * Stand-in for the phone's camera sensor (not part of the app; the tests use it as the camera sensor).
- * Under Robolectric no camera delivers preview frames, so a test hands the scanner the frame a
+ * Stand-in for the phone's camera sensor (not part of the app; the Device's camera uses it).
+ * Under Robolectric no camera delivers preview frames, so the Device hands the scanner the frame a
  * camera pointed at a printed QR code would deliver: this class encodes a text as a QR code with
- * zxing's encoder and paints it, dark on light, into an NV21 (YCbCr 4:2:0) frame of the preview size.
+ * zxing's encoder (UTF-8) and paints it, dark on light, into an NV21 (YCbCr 4:2:0) frame of the preview size.
  */
 package stubs.camera;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
+import java.util.Map;
 
 public class CameraFrames {
 
@@ -22,7 +24,7 @@ public class CameraFrames {
 		int side = Math.min(width, height) * 3 / 4;
 		BitMatrix code;
 		try {
-			code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+			code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
 		} catch (WriterException e) {
 			throw new IllegalArgumentException("cannot encode " + text, e);
 		}

@@ -3,6 +3,10 @@
  * manifest's launcher activity, launches each activity the app starts (handing results back on
  * finish, honouring singleTask and CLEAR_TOP), creates the services the app starts (Robolectric
  * binds bound services for real), idles the main looper, and plays the user's taps and typing.
+ * It also plays the phone's own parts: the clock, the GPS receiver, the camera (preview surfaces are
+ * created when a screen shows; frames come from stubs.camera.CameraFrames), the gallery and crop
+ * apps (an image pick waits for the user's file; a crop is cut from the picked file) and the
+ * notification shade.
  */
 package stubs.device;
 
@@ -11,21 +15,53 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +69,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import javax.imageio.ImageIO;
+import stubs.camera.CameraFrames;
 
 public class Device {
 
@@ -58,6 +97,10 @@ public class Device {
 
 	private final List<Screen> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The device's own parts: preview surfaces made, notifications already shown, the gallery's open request. */
+	private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+	private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+	private Screen gallery;
 
 	/** The last Device started, and the Application it ran in. */
 	private static Device last;
@@ -232,6 +275,189 @@ public class Device {
 		return settle();
 	}
 
+	/** Lets n milliseconds pass on the phone, in step with real time: the main looper's clock moves on and the server's replies come in meanwhile. */
+	public Device pass(long millis) {
+		long start = System.currentTimeMillis(), moved = 0;
+		while (moved < millis) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			long step = Math.min(millis, System.currentTimeMillis() - start) - moved;
+			later(step);
+			moved += step;
+		}
+		return this;
+	}
+
+	/** The phone's GPS receiver reports a fix at (lat, lng) through Android's LocationManager. */
+	public static void locate(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(l);
+	}
+
+	/** The surfaces of the top screen's shown SurfaceViews are made, as the window shows them: their callbacks are told once. */
+	private void surfaces() {
+		List<View> views = new ArrayList<>();
+		if (top() != null) {
+			views.add(top().getWindow().getDecorView());
+		}
+		while (!views.isEmpty()) {
+			View v = views.remove(views.size() - 1);
+			if (v instanceof SurfaceView && v.isShown()) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				if (surfaces.add(holder)) {
+					for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+						cb.surfaceCreated(holder);
+					}
+				}
+			}
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				views.add(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/**
+	 * The camera of the top screen is pointed at a printed QR code of text (null: at nothing): the frame goes to its
+	 * one-shot preview callback, then the device waits until the app asks for the next frame or lets the camera go.
+	 */
+	public Device camera(String text) {
+		Camera cam = null;
+		for (java.lang.reflect.Field f : top().getClass().getDeclaredFields()) {
+			if (f.getType() == Camera.class) {
+				cam = ReflectionHelpers.getField(top(), f.getName());
+			}
+		}
+		Camera.PreviewCallback cb = cam == null ? null : ReflectionHelpers.getField(shadowOf(cam), "previewCallback");
+		if (cb == null) {
+			throw new AssertionError("no camera takes a picture on " + top().getClass().getSimpleName());
+		}
+		Camera.Size size = cam.getParameters().getPreviewSize();
+		cam.setOneShotPreviewCallback(null);
+		cb.onPreviewFrame(text == null ? new byte[size.width * size.height * 3 / 2] : CameraFrames.qrFrame(text, size.width, size.height), cam);
+		Camera c = cam;
+		return waitUntil(() -> ReflectionHelpers.getField(shadowOf(c), "previewCallback") != null || shadowOf(c).isReleased());
+	}
+
+	/** The device's own apps: the gallery waits for the user's pick of an image; the crop app cuts the picked image. */
+	private boolean ownApp(Intent intent, Screen caller, int requestCode) {
+		if (Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")) {
+			gallery = new Screen(null, intent, caller, requestCode);
+			return true;
+		}
+		if ("com.android.camera.action.CROP".equals(intent.getAction())) {
+			Intent data;
+			try {
+				data = crop(intent);
+			} catch (IOException e) {
+				System.err.println("Device: crop: " + e);
+				data = null;
+			}
+			result(caller, requestCode, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+			return true;
+		}
+		return false;
+	}
+
+	/** Whether the gallery is open, waiting for the user's pick. */
+	public boolean galleryOpen() {
+		return gallery != null;
+	}
+
+	/** In the open gallery the user picks this image file (null: goes back without one); the app gets it as a file Uri. */
+	public Device pick(String path) {
+		if (gallery == null) {
+			throw new AssertionError("the gallery is not open");
+		}
+		File f = path == null ? null : new File(path).getAbsoluteFile();
+		if (f != null && !f.isFile()) {
+			throw new AssertionError("no image file " + f);
+		}
+		Screen g = gallery;
+		gallery = null;
+		result(g.caller, g.requestCode, f == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				f == null ? null : new Intent().setData(Uri.fromFile(f)));
+		return settle();
+	}
+
+	/** The crop app: the middle of the image at the asked aspect, scaled to the asked size, as JPEG to the asked Uri (or as the result's "data" bitmap). */
+	private Intent crop(Intent intent) throws IOException {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		BufferedImage img;
+		try (InputStream in = resolver.openInputStream(intent.getData())) {
+			img = ImageIO.read(in);
+		}
+		if (img == null) {
+			throw new IOException("not an image: " + intent.getData());
+		}
+		int ax = intent.getIntExtra("aspectX", img.getWidth()), ay = intent.getIntExtra("aspectY", img.getHeight());
+		int w = Math.min(img.getWidth(), img.getHeight() * ax / ay), h = w * ay / ax;
+		int ow = intent.getIntExtra("outputX", w), oh = intent.getIntExtra("outputY", h);
+		BufferedImage out = new BufferedImage(ow, oh, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(img, 0, 0, ow, oh, (img.getWidth() - w) / 2, (img.getHeight() - h) / 2, (img.getWidth() + w) / 2, (img.getHeight() + h) / 2, null);
+		g.dispose();
+		Uri to = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(out, "jpg", jpeg);
+		if (to == null) {
+			return new Intent().putExtra("data", BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+		}
+		try (OutputStream o = "file".equals(to.getScheme()) ? new FileOutputStream(to.getPath()) : resolver.openOutputStream(to)) {
+			o.write(jpeg.toByteArray());
+		}
+		return new Intent().setData(to);
+	}
+
+	/** Hands a result to the screen that asked for it, if it is still there. */
+	private void result(Screen caller, int requestCode, int resultCode, Intent data) {
+		if (caller != null && stack.contains(caller)) {
+			ReflectionHelpers.callInstanceMethod(Activity.class, caller.controller.get(), "onActivityResult",
+					ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+					ClassParameter.from(Intent.class, data));
+		}
+	}
+
+	/** The notifications posted since the last call (title and text), numbered by their place in the shade. */
+	public String notifications() {
+		StringBuilder sb = new StringBuilder();
+		StatusBarNotification[] shade = notificationManager().getActiveNotifications();
+		for (int i = 0; i < shade.length; i++) {
+			Notification n = shade[i].getNotification();
+			if (notified.add(n)) {
+				sb.append("notification ").append(i + 1).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+						.append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** A tap on the n-th notification of the shade: its PendingIntent is sent, and an auto-cancel one leaves the shade. */
+	public Device openNotification(int n) throws PendingIntent.CanceledException {
+		StatusBarNotification[] shade = notificationManager().getActiveNotifications();
+		if (n < 1 || n > shade.length) {
+			throw new AssertionError("no notification " + n + " (" + shade.length + " in the shade)");
+		}
+		Notification no = shade[n - 1].getNotification();
+		if ((no.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			notificationManager().cancel(shade[n - 1].getTag(), shade[n - 1].getId());
+		}
+		if (no.contentIntent != null) {
+			no.contentIntent.send();
+		}
+		return settle();
+	}
+
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	public <A extends Activity> A waitFor(Class<A> cls) {
 		waitUntil(() -> cls.isInstance(top()));
 		return cls.cast(top());
@@ -254,14 +480,36 @@ public class Device {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+			sb.append("[page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
+		}
+		if (v instanceof CompoundButton) {
+			sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append(((TextView) v).getText()).append('\n');
 		}
-		if (v instanceof ViewGroup) {
+		picture(v instanceof ImageView ? ((ImageView) v).getDrawable() : null, sb);
+		picture(v.getBackground(), sb);
+		if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+			// every row the adapter holds, also those below the screen's height
+			AbsListView list = (AbsListView) v;
+			int first = list.getFirstVisiblePosition();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				boolean laid = i >= first && i - first < list.getChildCount();
+				texts(laid ? list.getChildAt(i - first) : list.getAdapter().getView(i, null, list), sb);
+			}
+		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				texts(g.getChildAt(i), sb);
 			}
+		}
+	}
+
+	/** A picture the app set (not one of its resources), by its size. */
+	private static void picture(Drawable p, StringBuilder sb) {
+		if (p instanceof BitmapDrawable && ((BitmapDrawable) p).getBitmap() != null && shadowOf(p).getCreatedFromResId() <= 0) {
+			sb.append("[picture ").append(p.getIntrinsicWidth()).append('x').append(p.getIntrinsicHeight()).append("]\n");
 		}
 	}
 
@@ -311,6 +559,7 @@ public class Device {
 				}
 			}
 			if (!acted) {
+				surfaces();
 				return this;
 			}
 		}
@@ -322,6 +571,9 @@ public class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName cn = intent.resolveActivity(app.getPackageManager());
 		if (cn == null) {
+			if (requestCode >= 0 && ownApp(intent, caller, requestCode)) {
+				return;
+			}
 			System.err.println("Device: no activity for " + intent);
 			return;
 		}

@@ -3,6 +3,10 @@
  * from standard input, printing the screen's texts after each. Started by stubs/device/phone.sh.
  *   type <view id> <text> | click <view id> | long <view id> | row <list id> <n> | longrow <list id> <n>
  *   back | menu <item id> | wait <seconds> | screen | quit
+ *   locate <latitude> <longitude>: the GPS gives that fix | scan [text]: the camera sees a printed QR code of text
+ *   (none: no code) | pick [file]: the open gallery gives that image file (none: back out) | notification <n>: a tap
+ *   on the n-th notification of the shade. `wait` moves the phone's clock as well as real time.
+ * After the screen come the notifications posted since the last command, and "gallery open" while it waits for a pick.
  */
 package stubs.device;
 
@@ -32,8 +36,11 @@ public class Phone {
 				case "longrow": d.longPressRow(d.id(w[1]), Integer.parseInt(w[2])); break;
 				case "back": d.back(); break;
 				case "menu": d.menu(d.id(w[1])); break;
-				case "wait": long end = System.currentTimeMillis() + 1000L * Integer.parseInt(w[1]);
-					d.waitUntil(() -> System.currentTimeMillis() > end); break;
+				case "wait": d.pass(1000L * Integer.parseInt(w[1])); break;
+				case "locate": Device.locate(Double.parseDouble(w[1]), Double.parseDouble(w[2])); d.settle(); break;
+				case "scan": d.camera(w.length > 1 ? line.trim().substring(4).trim() : null); break;
+				case "pick": d.pick(w.length > 1 ? line.trim().substring(4).trim() : null); break;
+				case "notification": d.openNotification(Integer.parseInt(w[1])); break;
 				case "quit": d.shutdown(); return;
 				default: break;
 				}
@@ -48,6 +55,7 @@ public class Phone {
 		System.out.println("== " + (d.top() == null ? "(none)" : d.top().getClass().getSimpleName())
 				+ (d.lastToast() == null ? "" : "   toast: " + d.lastToast()));
 		System.out.println(d.screen());
+		System.out.print(d.notifications() + (d.galleryOpen() ? "gallery open: pick <image file>\n" : ""));
 		System.out.flush();
 	}
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.meltavex.qixunproject.http.URLs;
 import com.meltavex.qixunproject.socket.service.NotifyingSockectService;
 import com.meltavex.qixunproject.ui.*;
 import com.meltavex.qixunproject.utils.Constant;
@@ -98,18 +95,14 @@ public class AccountJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** The head picture: picked in the gallery, then cropped, as the phone's own apps hand them back. */
+	/** The head picture: picked in the gallery, then cropped by the phone's own apps. */
 	void pickAvatar() throws Exception {
 		d.click(R.id.click_image);
 		chooseItem(0);
 		Activity a = d.top();
-		Uri picked = Uri.parse("content://media/external/images/media/1");
-		shadowOf(a).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
-				new Intent().setData(picked));
-		BufferedImage img = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "jpg", new File(URLs.APP_CACHE + "headpic.jpg"));
-		shadowOf(a).receiveResult(new Intent("com.android.camera.action.CROP").setDataAndType(picked, "image/*"),
-				Activity.RESULT_OK, null);
+		File picked = File.createTempFile("avatar", ".jpg");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+		d.pick(picked.getPath());
 		d.waitUntil(() -> !ReflectionHelpers.<String>getField(a, "photoName").isEmpty());
 	}
 

@@ -3,14 +3,9 @@ package com.meltavex.qixunproject;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,7 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,12 +51,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.Device;
 import stubs.device.StandIn;
-import stubs.camera.CameraFrames;
 
 /**
  * J14–J22: card folder, search and exchange, new cards, my cards, card form, card settings,
@@ -321,14 +313,13 @@ public class CardJobsTest {
 		AdapterView<?> templates = d.find(R.id.gridview);
 		d.waitUntil(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 1);
 		d.clickRow(R.id.gridview, 1);
-		my_card_activity form = d.waitFor(my_card_activity.class);
+		d.waitFor(my_card_activity.class);
 		// the avatar: the gallery hands back a picture, which is uploaded
 		d.click(R.id.click_image);
 		File png = File.createTempFile("avatar", ".png");
 		Files.write(png.toPath(), Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
-		shadowOf(form).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(png)));
+		d.pick(png.getPath());
 		d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
 		d.type(R.id.zh_name, "模板新卡").type(R.id.zh_position, "设计师").type(R.id.zh_enterprise_name, "新卡公司");
 		d.click(R.id.preview);
@@ -457,40 +448,18 @@ public class CardJobsTest {
 		assertEquals("https://cards.example/api/card/htminf/" + mine, shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** Opens the scanner from the add-card menu and lets its camera see frames with the code of text. */
-	MipcaActivityCapture scanner() throws Exception {
-		d.click(R.id.header_next_btn).click(R.id.add_card_scan_two_code);
-		MipcaActivityCapture scan = d.waitFor(MipcaActivityCapture.class);
-		// the screen's surface is ready: the scanner opens the camera
-		SurfaceView preview = d.find(R.id.preview_view);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-			cb.surfaceCreated(holder);
-		}
-		return scan;
-	}
-
-	static Camera camera(MipcaActivityCapture scan) throws Exception {
-		Field f = MipcaActivityCapture.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		return (Camera) f.get(scan);
-	}
-
 	@Test
 	public void j22_scanACardsQrCode_openCardPage_requestExchange() throws Exception {
 		String[] a = account("扫码甲"), b = account("扫码乙");
 		String mine = card(a[1], "扫码甲", "甲公司");
 		String theirs = card(b[1], "扫码乙", "乙公司");
 		d = Device.login(a[0], "123456");
-		MipcaActivityCapture scan = scanner();
-		Camera camera = camera(scan);
-		Camera.Size size = camera.getParameters().getPreviewSize();
+		d.click(R.id.header_next_btn).click(R.id.add_card_scan_two_code);
+		MipcaActivityCapture scan = d.waitFor(MipcaActivityCapture.class);
 		// a frame with no code in view: the scanner stays and takes the next frame
-		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-		Thread.sleep(500);
-		d.settle();
+		d.camera(null);
 		assertSame(scan, d.top());
-		shadowOf(camera).invokePreviewCallback(CameraFrames.qrFrame("https://cards.example/cardhost/" + theirs, size.width, size.height));
+		d.camera("https://cards.example/cardhost/" + theirs);
 
 		d.waitFor(enterprise_details_html_activity.class);
 		WebView page = d.find(R.id.webView);

@@ -3,9 +3,6 @@ package com.meltavex.qixunproject;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.device.Device;
 import stubs.device.StandIn;
@@ -122,16 +118,6 @@ public class LocationJobsTest {
 
 	// ------------------------------------------------------------ the phone
 
-	/** The GPS fix of the phone, as its receiver would report it. */
-	static void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(l);
-	}
-
 	/** Rows of a list, without its header and footer views. */
 	int rows(int listId) {
 		ListView l = d.find(listId);
@@ -157,7 +143,7 @@ public class LocationJobsTest {
 		other = login(OTHER);
 		String card = defaultCard(other);
 		begin(other, LAT + 0.001, LNG);
-		fix(LAT, LNG);
+		Device.locate(LAT, LNG);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.nearby_card);
 		BaiduMapActivity map = d.waitFor(BaiduMapActivity.class);
@@ -181,7 +167,7 @@ public class LocationJobsTest {
 	@Test
 	public void j39_faceToFace_holdFindsWhoSearchesToo_requestExchange() throws Exception {
 		other = login(OTHER);
-		fix(LAT, LNG);
+		Device.locate(LAT, LNG);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.tv_card_exchange);
 		d.waitFor(NearbySearch.class);
@@ -217,7 +203,7 @@ public class LocationJobsTest {
 
 	@Test
 	public void j40_nearbyEnterprises_nearestFirst_nextPageFromStart_rowOpensDetails() {
-		fix(22.5431, 114.0579);
+		Device.locate(22.5431, 114.0579);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.tv_round_enterprise);
 		d.waitFor(Round_Enterprise_Activity.class);

@@ -42,7 +42,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -483,20 +483,23 @@ public class Device {
 		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
 			sb.append("[page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
 		}
-		if (v instanceof CompoundButton) {
-			sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
+		if (v instanceof CheckBox) {
+			sb.append(((CheckBox) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append(((TextView) v).getText()).append('\n');
 		}
 		picture(v instanceof ImageView ? ((ImageView) v).getDrawable() : null, sb);
 		picture(v.getBackground(), sb);
 		if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
-			// every row the adapter holds, also those below the screen's height
+			// every row the adapter holds, also those below the screen's height; a row's pictures only if it has no text
 			AbsListView list = (AbsListView) v;
 			int first = list.getFirstVisiblePosition();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				boolean laid = i >= first && i - first < list.getChildCount();
-				texts(laid ? list.getChildAt(i - first) : list.getAdapter().getView(i, null, list), sb);
+				StringBuilder row = new StringBuilder();
+				texts(laid ? list.getChildAt(i - first) : list.getAdapter().getView(i, null, list), row);
+				String words = row.toString().replaceAll("(?m)^\\[picture \\d+x\\d+\\]\n", "");
+				sb.append(words.isEmpty() ? row : words);
 			}
 		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -87,12 +87,6 @@ public class SocketJobsTest {
 		return false;
 	}
 
-	/** The user taps the notification. */
-	void tap(Notification n) throws Exception {
-		n.contentIntent.send();
-		d.settle();
-	}
-
 	@Test
 	public void j37_pushesOfEachType_heartbeatAck_reconnect_secondLogin() throws Exception {
 		String[] a = account("推送甲"), b = account("推送乙");
@@ -109,7 +103,7 @@ public class SocketJobsTest {
 		TextView newCard = main_tab2_activity.instance.findViewById(R.id.new_card);
 		assertEquals(R.drawable.msg_alert, shadowOf(newCard.getCompoundDrawables()[2]).getCreatedFromResId());
 		assertTrue(broadcast("socketServiceFilter"));
-		tap(notification());
+		d.openNotification(1);
 		d.waitFor(NewCardActivity.class);
 
 		// acpt_card: the card waits for the folder, which shows it when the user is back
@@ -121,7 +115,7 @@ public class SocketJobsTest {
 		assertEquals(1, folder.getCount());
 		// its notification opens the main frame on the folder
 		d.click(R.id.radio_button3);
-		tap(notification());
+		d.openNotification(1);
 		assertEquals("tab_tag_news", main.getTabHost().getCurrentTabTag());
 
 		// add_card: exchanges taken unasked, the asker's card is added at once

@@ -39,7 +39,8 @@ package stubs.server;
  * /agreement/service.html, /agreement/privacy.html, /intro/function.html, / : HTML from
  *   data.json "pages"; /upload/<name>: an uploaded file.
  * Back office, not used by the app: /standin/sms?mobile_phone= -> {"code":0,"mobile_phone",
- *   "verify_code"} (the last code sent).
+ *   "verify_code"} (the last code sent); /standin/app_version?version_num=[&version_title=] -> {"code":0}
+ *   (a newer version is published: get_latest_apk answers with it).
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -289,6 +290,16 @@ public class AccountRoutes {
 					d.putAll(version);
 				}
 				return Reply.ok("data", d);
+			}
+		});
+		s.route("/standin/app_version", new Handler() {
+			@Override
+			public Object handle(Req r) {
+				synchronized (AccountRoutes.class) {
+					version.put("version_num", String.valueOf(Integer.parseInt(r.param("version_num", "").trim())));
+					version.put("version_title", r.param("version_title", version.getString("version_title")));
+				}
+				return Reply.ok();
 			}
 		});
 		s.route(java.net.URI.create(version.getString("download_url")).getPath(), new Handler() {

@@ -17,10 +17,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.ListAdapter;
+import android.widget.SearchView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -103,18 +110,72 @@ public class Device {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
-	/** The view with this id on the top screen (also inside tab content). */
+	/** The top screen; a command needs one. */
+	private Activity screenOn() {
+		if (top() == null) {
+			throw new AssertionError("no screen is open");
+		}
+		return top();
+	}
+
+	/**
+	 * The windows shown over the top screen (dialogs, popups), topmost first: the root views the
+	 * window manager holds, added after the screen's own window.
+	 */
+	public List<View> windows() {
+		List<View> over = new ArrayList<>();
+		if (top() == null) {
+			return over;
+		}
+		List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (int i = all.size() - 1; i >= 0 && all.get(i) != top().getWindow().getDecorView(); i--) {
+			if (all.get(i).isShown() && !isScreen(all.get(i))) {
+				over.add(all.get(i));
+			}
+		}
+		return over;
+	}
+
+	private boolean isScreen(View window) {
+		for (Screen s : stack) {
+			if (s.controller.get().getWindow().getDecorView() == window) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The view with this id: in the windows over the top screen, topmost first, then on the screen (also inside tab content). */
 	@SuppressWarnings("unchecked")
 	public <V extends View> V find(int id) {
-		View v = top().getWindow().getDecorView().findViewById(id);
-		if (v == null || !v.isShown()) {
-			View shown = shown(top().getWindow().getDecorView(), id);
-			v = shown != null ? shown : v;
+		List<View> roots = windows();
+		roots.add(screenOn().getWindow().getDecorView());
+		for (View r : roots) {
+			View v = shown(r, id);
+			if (v != null) {
+				return (V) v;
+			}
 		}
-		if (v == null) {
-			throw new AssertionError("no view " + name(id) + " on " + top().getClass().getSimpleName() + "\n" + screen());
+		for (View r : roots) {
+			View v = r.findViewById(id);
+			if (v != null) {
+				return (V) v;
+			}
 		}
-		return (V) v;
+		throw new AssertionError("no view " + name(id) + " on " + top().getClass().getSimpleName() + "\n" + screen());
+	}
+
+	/** The view, if a finger can use it: shown (it and its parents visible) and enabled. */
+	private <V extends View> V usable(V v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getVisibility() != View.VISIBLE) {
+				throw new AssertionError(name(v.getId()) + " is not shown");
+			}
+		}
+		if (!v.isEnabled()) {
+			throw new AssertionError(name(v.getId()) + " is disabled");
+		}
+		return v;
 	}
 
 	/** A shown view with this id, also inside embedded screens (tab content), which findViewById does not enter. */
@@ -133,18 +194,56 @@ public class Device {
 		return null;
 	}
 
+	/** Typing into the field; into a SearchView, its query (not submitted). */
 	public Device type(int id, String text) {
-		TextView v = find(id);
-		v.setText(text);
+		View v = usable(find(id));
+		if (v instanceof SearchView) {
+			((SearchView) v).setQuery(text, false);
+		} else {
+			((TextView) v).setText(text);
+		}
 		return settle();
 	}
 
 	public Device click(int id) {
-		View v = find(id);
-		if (!v.performClick()) {
-			v.callOnClick();
+		View v = usable(find(id));
+		if (!v.isClickable()) {
+			throw new AssertionError(name(id) + " takes no taps");
 		}
+		v.performClick();
 		return settle();
+	}
+
+	/**
+	 * A tap on the n-th (from 0) view that takes taps inside this view, in the order they are laid
+	 * out; the rows of a list or grid as its adapter makes them.
+	 */
+	public Device tapIn(int id, int n) {
+		List<View> found = new ArrayList<>();
+		tappable(find(id), found, n);
+		if (found.size() <= n) {
+			throw new AssertionError("only " + found.size() + " views take taps in " + name(id));
+		}
+		View v = found.get(n);
+		if (!v.isEnabled()) {
+			throw new AssertionError("view " + n + " in " + name(id) + " is disabled");
+		}
+		v.performClick();
+		return settle();
+	}
+
+	private static void tappable(View v, List<View> found, int n) {
+		android.widget.Adapter adapter = v instanceof AdapterView ? ((AdapterView<?>) v).getAdapter() : null;
+		int count = adapter != null ? adapter.getCount() : v instanceof ViewGroup && !(v instanceof AdapterView) ? ((ViewGroup) v).getChildCount() : 0;
+		for (int i = 0; found.size() <= n && i < count; i++) {
+			View c = adapter != null ? adapter.getView(i, null, (ViewGroup) v) : ((ViewGroup) v).getChildAt(i);
+			if (c.getVisibility() == View.VISIBLE) {
+				if (c.isClickable()) {
+					found.add(c);
+				}
+				tappable(c, found, n);
+			}
+		}
 	}
 
 	/** A finger tap on the view: it goes to the nearest view handling clicks, the view itself or a parent. */
@@ -160,12 +259,20 @@ public class Device {
 	/** A finger going down on the view (MotionEvent.ACTION_DOWN, held) or up from it (ACTION_UP). */
 	public Device touch(int id, int action) {
 		long t = android.os.SystemClock.uptimeMillis();
-		find(id).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 1, 1, 0));
+		usable(find(id)).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 1, 1, 0));
+		return settle();
+	}
+
+	/** A finger going down on the view or up from it at that height, in percent of the view's height from its top. */
+	public Device touch(int id, int action, int percent) {
+		View v = usable(find(id));
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 1, v.getHeight() * percent / 100f, 0));
 		return settle();
 	}
 
 	public Device longPress(int id) {
-		find(id).performLongClick();
+		usable(find(id)).performLongClick();
 		return settle();
 	}
 
@@ -173,7 +280,11 @@ public class Device {
 		AdapterView<?> list = list(listId);
 		ListAdapter adapter = (ListAdapter) list.getAdapter();
 		View row = adapter.getView(position, null, list);
-		list.performItemClick(row, position, adapter.getItemId(position));
+		if (row.hasOnClickListeners()) {
+			row.performClick();
+		} else {
+			list.performItemClick(row, position, adapter.getItemId(position));
+		}
 		return settle();
 	}
 
@@ -194,16 +305,64 @@ public class Device {
 		return (AdapterView<?>) v;
 	}
 
+	/** The back key: to the topmost window over the screen, else to the screen. */
 	public Device back() {
-		Activity a = top();
+		Activity a = screenOn();
+		List<View> over = windows();
+		if (!over.isEmpty()) {
+			over.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			over.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			return settle();
+		}
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		return settle();
 	}
 
-	public Device menu(int itemId) {
-		shadowOf(top()).clickMenuItem(itemId);
-		return settle();
+	/** The item of the screen's options menu, as the screen makes it, chosen by its title or id name. */
+	public Device menu(String item) {
+		Activity a = screenOn();
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem it = m.getItem(i);
+			if (item.equals(String.valueOf(it.getTitle())) || it.getItemId() != 0 && it.getItemId() == id(item)) {
+				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it);
+				return settle();
+			}
+		}
+		throw new AssertionError("no menu item " + item + " on " + a.getClass().getSimpleName());
+	}
+
+	/** Sets the shown date picker (topmost first) to that day, month 1 to 12, as its wheels would. */
+	public Device date(int year, int month, int day) {
+		List<View> roots = windows();
+		roots.add(screenOn().getWindow().getDecorView());
+		for (View r : roots) {
+			DatePicker p = picker(r);
+			if (p != null) {
+				p.updateDate(year, month - 1, day);
+				return settle();
+			}
+		}
+		throw new AssertionError("no date picker shown");
+	}
+
+	private static DatePicker picker(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof DatePicker) {
+			return (DatePicker) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			DatePicker p = picker(((ViewGroup) v).getChildAt(i));
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
 	}
 
 	/** Idles the main looper until the condition holds. */
@@ -241,11 +400,18 @@ public class Device {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The texts shown on the top screen, one per line. */
+	/** The texts shown on the top screen, one per line, then those of each window over it, marked. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
 		if (top() != null) {
 			texts(top().getWindow().getDecorView(), sb);
+			List<View> over = windows();
+			for (int i = over.size() - 1; i >= 0; i--) {
+				int type = ((WindowManager.LayoutParams) over.get(i).getLayoutParams()).type;
+				sb.append(type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+						? "-- popup --\n" : "-- dialog --\n");
+				texts(over.get(i), sb);
+			}
 		}
 		return sb.toString();
 	}
@@ -267,7 +433,8 @@ public class Device {
 
 	public int id(String name) {
 		Application app = RuntimeEnvironment.getApplication();
-		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
 	}
 
 	private String name(int id) {

@@ -2,7 +2,11 @@
  * Part of the stand-in for the phone: the device's console. Runs the app on the Device under Robolectric and reads typed commands
  * from standard input, printing the screen's texts after each. Started by stubs/device/phone.sh.
  *   type <view id> <text> | click <view id> | long <view id> | row <list id> <n> | longrow <list id> <n>
- *   back | menu <item id> | wait <seconds> | screen | quit
+ *   back | menu <item title or id> | wait <seconds> | screen | quit
+ *   tapin <view id> <n> (the n-th view inside that takes taps) | down <view id> [<percent of its height>]
+ *   up <view id> [<percent>] | date <year> <month> <day> (the shown date picker)
+ * View ids are the app's, else Android's (button1, select_dialog_listview); windows over the screen
+ * (dialogs, popups) come first, and the print shows them after the screen, each under a "--" line.
  */
 package stubs.device;
 
@@ -31,7 +35,11 @@ public class Phone {
 				case "row": d.clickRow(d.id(w[1]), Integer.parseInt(w[2])); break;
 				case "longrow": d.longPressRow(d.id(w[1]), Integer.parseInt(w[2])); break;
 				case "back": d.back(); break;
-				case "menu": d.menu(d.id(w[1])); break;
+				case "menu": d.menu(line.trim().substring(4).trim()); break;
+				case "tapin": d.tapIn(d.id(w[1]), Integer.parseInt(w[2])); break;
+				case "down": d.touch(d.id(w[1]), android.view.MotionEvent.ACTION_DOWN, w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
+				case "up": d.touch(d.id(w[1]), android.view.MotionEvent.ACTION_UP, w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
+				case "date": String[] ymd = line.trim().split("\\s+"); d.date(Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]), Integer.parseInt(ymd[3])); break;
 				case "wait": long end = System.currentTimeMillis() + 1000L * Integer.parseInt(w[1]);
 					d.waitUntil(() -> System.currentTimeMillis() > end); break;
 				case "quit": d.shutdown(); return;

@@ -4,13 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -34,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
@@ -74,13 +68,7 @@ public class AccountJobsTest {
 	}
 
 	void chooseItem(int i) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-		d.settle();
-	}
-
-	void dialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		d.settle();
+		d.clickRow(d.id("select_dialog_listview"), i);
 	}
 
 	String text(int id) {
@@ -89,13 +77,6 @@ public class AccountJobsTest {
 
 	void login(String phone, String password) {
 		d.type(R.id.login_phone, phone).type(R.id.login_password, password).click(R.id.login_btn);
-	}
-
-	/** A finger tap: unlike performClick it does nothing on a view that takes no taps. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The head picture: picked in the gallery, then cropped, as the phone's own apps hand them back. */
@@ -281,7 +262,7 @@ public class AccountJobsTest {
 		d.click(R.id.radio_button3).click(R.id.setting);
 		d.waitFor(app_setting_activity.class);
 		d.click(R.id.log_out);
-		StartJobsTest.refusingExit(() -> dialogButton(DialogInterface.BUTTON_NEGATIVE));
+		StartJobsTest.refusingExit(() -> d.click(android.R.id.button2));
 		d.waitFor(LoginActivity.class);
 		assertFalse(d.top().getIntent().getBooleanExtra("auto_login", true));
 		assertNull(d.service(NotifyingSockectService.class));
@@ -348,8 +329,7 @@ public class AccountJobsTest {
 		d.click(R.id.about_us);
 		d.waitFor(about_us_activity.class);
 		d.click(R.id.version_update);
-		d.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& "新版本 1.0".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+		d.waitUntil(() -> d.screen().contains("-- dialog --\n新版本 1.0\n"));
 	}
 
 	@Test
@@ -357,9 +337,7 @@ public class AccountJobsTest {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.radio_button3).click(R.id.tv_tjy);
 		d.waitFor(Suggest_Activity.class);
-		tap(d.find(R.id.tv_submit));
-		d.settle();
-		assertNotEquals("反馈成功!", d.lastToast());
+		assertThrows(AssertionError.class, () -> d.click(R.id.tv_submit));
 		d.type(R.id.et_content, "希望增加名片分组");
 		d.click(R.id.tv_submit);
 		d.waitFor(MainTabActivity.class);

@@ -4,20 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -56,7 +53,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,19 +143,6 @@ public class CardJobsTest {
 
 	// ------------------------------------------------------------ the device
 
-	/** Taps a view inside a row of a list or grid, as the row the adapter makes for that position. */
-	void tapIn(int listId, int position, int viewId) {
-		AdapterView<?> list = d.find(listId);
-		View row = list.getAdapter().getView(position, null, list);
-		row.findViewById(viewId).performClick();
-		d.settle();
-	}
-
-	void dialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		d.settle();
-	}
-
 	interface Check {
 		boolean holds() throws Exception;
 	}
@@ -218,11 +201,11 @@ public class CardJobsTest {
 		d = Device.login(a[0], "123456");
 		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
 		d.waitFor(add_card_search_activity.class);
-		((SearchView) d.find(R.id.search_view)).setQuery(name, false);
+		d.type(R.id.search_view, name);
 		AdapterView<?> list = d.find(R.id.list);
 		d.waitUntil(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
-		tapIn(R.id.list, 0, R.id.item_add_btn);
+		d.tapIn(R.id.list, 0);
 		// my only card is taken at once, and the request goes out with it
 		d.waitUntil(() -> "添加成功".equals(d.lastToast()));
 		assertEquals(add_card_search_activity.class, d.top().getClass());
@@ -253,7 +236,7 @@ public class CardJobsTest {
 		assertEquals(" 同意  ", ((TextView) row.findViewById(R.id.item_add_btn)).getText());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.say_no).getVisibility());
 
-		tapIn(R.id.new_card_lv, 0, R.id.item_add_btn);
+		d.tapIn(R.id.new_card_lv, 1);
 		d.waitUntil(() -> "成功".equals(d.lastToast()));
 		assertEquals(" 已添加 ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		assertEquals("3", row("/api/card", a[1], theirs).getString("status"));
@@ -277,8 +260,8 @@ public class CardJobsTest {
 		d.waitFor(ImageGridActivity.class);
 		AdapterView<?> grid = d.find(R.id.gridview);
 		d.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-		tapIn(R.id.gridview, 1, R.id.image);
-		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.tapIn(R.id.gridview, 1);
+		d.click(android.R.id.button2);
 		d.click(R.id.header_back_btn);
 		waitServer(() -> "1".equals(row("/api/card/mine", a[1], second).getString("is_default")));
 		assertEquals("0", row("/api/card/mine", a[1], first).getString("is_default"));
@@ -288,7 +271,7 @@ public class CardJobsTest {
 		d.waitFor(ImageGridActivity.class);
 		AdapterView<?> mine = d.find(R.id.gridview);
 		d.waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
-		tapIn(R.id.gridview, 0, R.id.image);
+		d.tapIn(R.id.gridview, 0);
 		d.waitFor(enterprise_details_html_activity.class);
 		d.click(R.id.header_next_btn);
 		d.waitFor(card_setting_activity.class);
@@ -300,8 +283,7 @@ public class CardJobsTest {
 		waitServer(() -> "2".equals(row("/api/card/mine", a[1], first).getString("permission")));
 		d.click(R.id.header_back_btn);
 		d.waitFor(card_setting_activity.class);
-		d.click(R.id.card_delete);
-		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.click(R.id.card_delete).click(android.R.id.button2);
 		d.waitFor(ImageGridActivity.class);
 		d.waitUntil(() -> mine.getAdapter().getCount() == 1);
 		assertNull(row("/api/card/mine", a[1], first));
@@ -341,7 +323,7 @@ public class CardJobsTest {
 		String avatar = ok(call("/api/card/detail", "hash", a[1], "card_id", made.getString("id"))).getJSONObject("data").getString("avatar_url");
 		assertTrue(avatar, avatar.startsWith("https://cards.example/api/attach/file/"));
 
-		tapIn(R.id.gridview, 1, R.id.image);
+		d.tapIn(R.id.gridview, 1);
 		d.waitFor(enterprise_details_html_activity.class);
 		d.click(R.id.header_next_btn);
 		d.waitFor(card_setting_activity.class);
@@ -382,22 +364,17 @@ public class CardJobsTest {
 
 		// a complaint needs text: an empty one closes the dialog and sends nothing
 		int toasts = ShadowToast.shownToastCount();
-		d.click(R.id.common_textView);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		d.click(R.id.common_textView).click(android.R.id.button1);
 		Thread.sleep(300);
 		d.settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(d.windows().isEmpty());
 		// one with text goes out
-		d.click(R.id.common_textView);
-		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) report.findViewById(R.id.help_and_feedback_ed)).setText("名片信息不实");
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		d.click(R.id.common_textView).type(R.id.help_and_feedback_ed, "名片信息不实").click(android.R.id.button1);
 		d.waitUntil(() -> "投诉成功".equals(d.lastToast()));
 
 		// delete it from the folder: the page closes, the folder loses the row, the server too
-		d.click(R.id.card_delete);
-		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		d.click(R.id.card_delete).click(android.R.id.button2);
 		d.waitUntil(() -> "删除成功".equals(d.lastToast()));
 		d.waitUntil(() -> folder.getCount() == 0);
 		assertNull(row("/api/card", a[1], theirs));
@@ -512,7 +489,7 @@ public class CardJobsTest {
 		ask(b[1], mine, asking);
 		assertEquals("1", row("/api/card/list_exchange", b[1], mine).getString("status"));
 		AdapterView<?> list = openNewCards(a[0]);
-		tapIn(R.id.new_card_lv, 0, R.id.say_no);
+		d.tapIn(R.id.new_card_lv, 0);
 		d.waitUntil(() -> "已拒绝".equals(d.lastToast()));
 		assertEquals(" 添加 ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		assertEquals("0", row("/api/card/list_exchange", b[1], mine).getString("status"));
@@ -531,11 +508,11 @@ public class CardJobsTest {
 		d = Device.login(a[0], "123456");
 		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
 		d.waitFor(add_card_search_activity.class);
-		((SearchView) d.find(R.id.search_view)).setQuery(name, false);
+		d.type(R.id.search_view, name);
 		AdapterView<?> list = d.find(R.id.list);
 		d.waitUntil(() -> list.getAdapter() != null);
 		assertEquals("同意", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
-		tapIn(R.id.list, 0, R.id.item_add_btn);
+		d.tapIn(R.id.list, 1);
 		// (no row is drawn before the answer: drawing a row sets the screen back to "request sent")
 		d.waitUntil(() -> main_tab2_activity.from_new_card);
 		assertEquals("已添加", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());

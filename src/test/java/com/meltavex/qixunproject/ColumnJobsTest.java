@@ -199,9 +199,7 @@ public class ColumnJobsTest {
 		Activity home = d.waitFor(Enterprise_Home_Activity.class);
 		// the banner is built when the ads arrive; its pages appear with the next frame
 		d.waitUntil(() -> d.later(20) != null && pager(d.find(R.id.vp_home)) != null && pager(d.find(R.id.vp_home)).getChildCount() > 0);
-		ViewPager banner = pager(d.find(R.id.vp_home));
-		banner.getChildAt(0).performClick();
-		d.settle();
+		d.tapIn(R.id.vp_home, 0);
 		ShowWebView show = d.waitFor(ShowWebView.class);
 		String url = show.getIntent().getStringExtra("url");
 		assertTrue(url, url.startsWith("http"));

@@ -4,17 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -56,7 +50,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,16 +104,9 @@ public class EnterpriseJobsTest {
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
 	}
 
-	/** Taps item `which` of the newest list dialog. */
+	/** Taps item `which` of the list dialog. */
 	static void pickItem(Device d, int which) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		d.settle();
-	}
-
-	/** Taps a button of the newest dialog. */
-	static void dialogButton(Device d, int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		d.settle();
+		d.clickRow(d.id("select_dialog_listview"), which);
 	}
 
 	/** Lets delayed work of the main looper run (the app's timers). */
@@ -151,7 +137,7 @@ public class EnterpriseJobsTest {
 	}
 
 	static void search(Device d, String key, int expectedRows) {
-		((SearchView) d.find(R.id.search_view)).setQuery(key, false);
+		d.type(R.id.search_view, key);
 		d.waitUntil(() -> rows(d, R.id.list) == expectedRows);
 	}
 
@@ -170,7 +156,7 @@ public class EnterpriseJobsTest {
 	}
 
 	static void query(Device d, String q) {
-		((SearchView) d.find(R.id.search_view)).setQuery(q, false);
+		d.type(R.id.search_view, q);
 		later(d, 400);
 	}
 
@@ -188,7 +174,7 @@ public class EnterpriseJobsTest {
 		pickItem(d, 18);
 		assertEquals("广东省", text(d, R.id.area));
 		d.click(R.id.industry_class);
-		d.waitUntil(() -> filter_enterprise_activity.Data != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		d.waitUntil(() -> filter_enterprise_activity.Data != null && !d.windows().isEmpty());
 		pickItem(d, 0);
 		assertEquals("信息技术", text(d, R.id.industry_class));
 		d.click(R.id.audited);
@@ -254,8 +240,7 @@ public class EnterpriseJobsTest {
 			d.waitFor(Main01Activity.class);
 			open(d, R.id.header_next_btn, card_setting_activity.class);
 			assertEquals("取消关注", text(d, R.id.card_delete));
-			d.click(R.id.card_delete);
-			dialogButton(d, DialogInterface.BUTTON_NEGATIVE);
+			d.click(R.id.card_delete).click(android.R.id.button2);
 			d.waitFor(focus_enterprise_activity.class);
 			assertEquals("OK", d.lastToast());
 			assertFalse(d.screen().contains("深蓝贸易有限公司"));
@@ -263,8 +248,7 @@ public class EnterpriseJobsTest {
 			myEnterprise(d, Enterprise_Home_Activity.class);
 			open(d, R.id.header_next_btn, card_setting_activity.class);
 			assertEquals("退出组织", text(d, R.id.card_delete));
-			d.click(R.id.card_delete);
-			dialogButton(d, DialogInterface.BUTTON_NEGATIVE);
+			d.click(R.id.card_delete).click(android.R.id.button2);
 			d.waitUntil(() -> !(d.top() instanceof card_setting_activity) && !(d.top() instanceof Enterprise_Home_Activity));
 			assertEquals("OK", d.lastToast());
 			assertEquals("0", LoginActivity.community1[3]);
@@ -295,12 +279,9 @@ public class EnterpriseJobsTest {
 
 			for (int pick = 0; pick < 2; pick++) {
 				d.click(R.id.enterprise_address);
-				PopupWindow popup = ReflectionHelpers.getField(d.top(), "cascadingMenuPopWindow");
-				ListView districts = popup.getContentView().findViewById(R.id.listView3);
-				d.waitUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 4);
-				districts.getAdapter().getView(3, null, districts).performClick();
-				d.settle();
-				assertFalse(popup.isShowing());
+				d.waitUntil(() -> rows(d, R.id.listView3) == 4);
+				d.clickRow(R.id.listView3, 3);
+				assertTrue(d.windows().isEmpty());
 				assertEquals("广东省广州市天河区", text(d, R.id.enterprise_address));
 			}
 			d.click(R.id.open_enterprise);
@@ -316,10 +297,7 @@ public class EnterpriseJobsTest {
 			}
 			assertEquals("民营企业", text(d, R.id.textView1));
 			d.click(R.id.textView4);
-			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			date.updateDate(2018, 2, 9);
-			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			d.settle();
+			d.date(2018, 3, 9).click(android.R.id.button1);
 			assertEquals("2018-3-9", text(d, R.id.textView4));
 			d.type(R.id.connection_person, "李娜").type(R.id.url, "https://qihang.example")
 					.type(R.id.detailed_address, "天河路1号").type(R.id.manage_scope, "软件开发")
@@ -381,9 +359,7 @@ public class EnterpriseJobsTest {
 		assertEquals(0, ((ExpandableListView) d.find(R.id.el_view)).getExpandableListAdapter().getGroupCount());
 		query(d, "深蓝");
 		assertTrue(d.screen(), d.screen().contains("关注的企业\n深蓝贸易有限公司\n"));
-		ExpandableListView list = d.find(R.id.el_view);
-		list.performItemClick(null, 1, 0);
-		d.settle();
+		d.clickRow(R.id.el_view, 1);
 		Main01Activity page = d.waitFor(Main01Activity.class);
 		assertEquals("https://app.example/group/page/2", page.getIntent().getStringExtra("data"));
 	}
@@ -423,8 +399,7 @@ public class EnterpriseJobsTest {
 		open(d, R.id.btn_webview, GgListChangedActivity.class);
 		ListView ads = ((PullToRefreshListView) d.find(R.id.listv_gg_list)).getRefreshableView();
 		d.waitUntil(() -> ads.getAdapter().getCount() > 3);
-		ads.performItemClick(ads.getAdapter().getView(2, null, ads), 2, 2);
-		d.settle();
+		d.clickRow(R.id.listv_gg_list, 2);
 		d.waitFor(ADfinshActivity.class);
 		d.waitUntil(() -> shadowOf(web).getLastLoadedUrl().endsWith("?v=1"));
 		assertEquals("如何用营销工具推广企业", text(d, R.id.txt_comment));
@@ -442,15 +417,11 @@ public class EnterpriseJobsTest {
 		d.waitUntil(() -> d.screen().contains("下周一上午十点开项目例会。"));
 		int before = rows(d, R.id.xListView);
 		String toast = d.lastToast();
-		d.click(R.id.add_leave_msg);
-		dialogButton(d, DialogInterface.BUTTON_POSITIVE);
+		d.click(R.id.add_leave_msg).click(android.R.id.button1);
 		assertEquals(toast, d.lastToast());
 		assertEquals(before, rows(d, R.id.xListView));
-		d.click(R.id.add_leave_msg);
-		Dialog form = ShadowDialog.getLatestDialog();
 		String msg = "周五聚餐" + System.nanoTime() % 1000;
-		((TextView) form.findViewById(R.id.help_and_feedback_ed)).setText(msg);
-		dialogButton(d, DialogInterface.BUTTON_POSITIVE);
+		d.click(R.id.add_leave_msg).type(R.id.help_and_feedback_ed, msg).click(android.R.id.button1);
 		d.waitUntil(() -> "OK".equals(d.lastToast()));
 		assertEquals(before + 1, rows(d, R.id.xListView));
 		assertTrue(d.screen().contains(msg));

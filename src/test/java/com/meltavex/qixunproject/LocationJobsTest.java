@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -138,14 +137,6 @@ public class LocationJobsTest {
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
-	/** Taps a view inside a row of a list, as the row the adapter makes for that position. */
-	void tapIn(int listId, int position, int viewId) {
-		AdapterView<?> list = d.find(listId);
-		View row = list.getAdapter().getView(position, null, list);
-		row.findViewById(viewId).performClick();
-		d.settle();
-	}
-
 	String loaded() {
 		return shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl();
 	}
@@ -195,7 +186,7 @@ public class LocationJobsTest {
 		d.waitUntil(() -> rows(R.id.lv_scan_data) == 1);
 		assertTrue(d.screen(), d.screen().contains("李娜") && d.screen().contains("添加"));
 
-		tapIn(R.id.lv_scan_data, 0, R.id.tv_add);
+		d.tapIn(R.id.lv_scan_data, 0);
 		d.waitFor(NearbySearch.class);
 		d.waitUntil(() -> d.screen().contains("等待认证"));
 		String mine = defaultCard(Constant.hash);

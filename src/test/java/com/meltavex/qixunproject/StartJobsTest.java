@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.Device;
@@ -105,9 +104,7 @@ public class StartJobsTest {
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof main_tab2_activity);
 
 		// the exit menu stops the socket service and ends the app
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		refusingExit(() -> main.onOptionsItemSelected(menu.getItem(0)));
+		refusingExit(() -> d.menu("退出"));
 		d.settle();
 		assertNull(d.service(NotifyingSockectService.class));
 	}

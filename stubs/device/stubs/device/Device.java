@@ -120,20 +120,34 @@ public class Device {
 
 	/**
 	 * The windows shown over the top screen (dialogs, popups), topmost first: the root views the
-	 * window manager holds, added after the screen's own window.
+	 * window manager holds that belong to the top screen (made with its token, or over one of its
+	 * windows), whenever they were added.
 	 */
 	public List<View> windows() {
 		List<View> over = new ArrayList<>();
 		if (top() == null) {
 			return over;
 		}
-		List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-		for (int i = all.size() - 1; i >= 0 && all.get(i) != top().getWindow().getDecorView(); i--) {
-			if (all.get(i).isShown() && !isScreen(all.get(i))) {
+		List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (all.get(i).isShown() && !isScreen(all.get(i)) && overTop(all.get(i), all)) {
 				over.add(all.get(i));
 			}
 		}
 		return over;
+	}
+
+	private boolean overTop(View window, List<View> all) {
+		android.os.IBinder token = ((WindowManager.LayoutParams) window.getLayoutParams()).token;
+		if (token == null || token == ReflectionHelpers.getField(top(), "mToken") || token == top().getWindow().getDecorView().getWindowToken()) {
+			return true;
+		}
+		for (View w : all) {
+			if (w != window && token == w.getWindowToken() && !isScreen(w)) {
+				return overTop(w, all);
+			}
+		}
+		return false;
 	}
 
 	private boolean isScreen(View window) {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.Device;
 
@@ -94,7 +93,7 @@ public class StartJobsTest {
 		d.waitUntil(() -> LoginActivity.update_info != null);
 		d.type(R.id.login_phone, "13800000001").type(R.id.login_password, "123456").click(R.id.login_btn);
 		MainTabActivity main = d.waitFor(MainTabActivity.class);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(d.screen(), d.screen().contains("-- dialog --\n新版本 1.0\n"));
 
 		d.click(R.id.radio_button2);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof main_tab3_activity);

@@ -2,7 +2,8 @@
  * Stand-in for the phone: does the device's part for the app under Robolectric. It starts the
  * manifest's launcher activity, launches each activity the app starts (handing results back on
  * finish, honouring singleTask and CLEAR_TOP), creates the services the app starts (Robolectric
- * binds bound services for real), idles the main looper, and plays the user's taps and typing.
+ * binds bound services for real), idles the main looper, and plays the user's taps and typing,
+ * also on the dialogs and popups shown over a screen.
  */
 package stubs.device;
 
@@ -262,7 +263,7 @@ public class Device {
 
 	/** A finger tap on the view: it goes to the nearest view handling clicks, the view itself or a parent. */
 	public Device tap(int id) {
-		View v = find(id);
+		View v = usable(find(id));
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
 		}

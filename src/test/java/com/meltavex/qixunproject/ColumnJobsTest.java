@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +30,6 @@ import com.meltavex.qixunproject.ui.main_tab1_activity;
 import com.meltavex.qixunproject.ui.person_card_activity;
 import com.meltavex.qixunproject.ui.tab1_html_activity;
 import com.meltavex.qixunproject.utils.Constant;
-import com.meltavex.qixunproject.view.XListView;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.device.Device;
 
@@ -107,18 +103,6 @@ public class ColumnJobsTest {
 		return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
 	}
 
-	/** A pull on the list, as a finger drags it down from the top and lets go. */
-	private void pull() {
-		XListView l = d.find(R.id.xListView);
-		// a finger on the screen puts the window in touch mode
-		ReflectionHelpers.callInstanceMethod(l.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500, 0));
-		d.settle();
-	}
-
 	private main_tab1_activity feed() {
 		return open(new Intent(), main_tab1_activity.class);
 	}
@@ -175,7 +159,7 @@ public class ColumnJobsTest {
 		d = Device.login("13800000001", "123456");
 		feed();
 		assertTrue(d.screen(), d.screen().contains("没有相关动态数据"));
-		pull();
+		d.pull(R.id.xListView);
 		d.waitUntil(() -> main_tab1_activity.adapterData.size() == 20);
 		assertFalse(d.screen().contains("没有相关动态数据"));
 		String[] first = main_tab1_activity.adapterData.get(0);
@@ -199,9 +183,7 @@ public class ColumnJobsTest {
 		Activity home = d.waitFor(Enterprise_Home_Activity.class);
 		// the banner is built when the ads arrive; its pages appear with the next frame
 		d.waitUntil(() -> d.later(20) != null && pager(d.find(R.id.vp_home)) != null && pager(d.find(R.id.vp_home)).getChildCount() > 0);
-		ViewPager banner = pager(d.find(R.id.vp_home));
-		banner.getChildAt(0).performClick();
-		d.settle();
+		d.tapIn(R.id.vp_home, 0);
 		ShowWebView show = d.waitFor(ShowWebView.class);
 		String url = show.getIntent().getStringExtra("url");
 		assertTrue(url, url.startsWith("http"));
@@ -266,7 +248,7 @@ public class ColumnJobsTest {
 		feed();
 		View more = d.find(R.id.xlistview_footer_content);
 		assertEquals(View.GONE, more.getVisibility());
-		pull();
+		d.pull(R.id.xListView);
 		d.waitUntil(() -> main_tab1_activity.adapterData.size() == 20);
 		// a full page offers the next one; each appends, up to the last, shorter page
 		assertEquals(View.VISIBLE, more.getVisibility());
@@ -281,11 +263,11 @@ public class ColumnJobsTest {
 		}
 		assertTrue(main_tab1_activity.adapterData.get(0)[4].compareTo(main_tab1_activity.adapterData.get(39)[4]) > 0);
 
-		pull();
+		d.pull(R.id.xListView);
 		d.waitUntil(() -> main_tab1_activity.adapterData.size() == 20);
 
 		Constant.hash = "gone";
-		pull();
+		d.pull(R.id.xListView);
 		d.waitUntil(() -> "登录已失效,请重新登录".equals(d.lastToast()));
 		assertEquals(20, main_tab1_activity.adapterData.size());
 	}
@@ -294,7 +276,7 @@ public class ColumnJobsTest {
 	public void feedPaging_aUserFollowingNothingGetsNoRowsAndNoNextPage() {
 		d = Device.login("13800000002", "123456");
 		feed();
-		pull();
+		d.pull(R.id.xListView);
 		d.waitUntil(() -> !d.screen().contains("没有相关动态数据"));
 		assertTrue(main_tab1_activity.adapterData.isEmpty());
 		assertEquals(View.GONE, d.find(R.id.xlistview_footer_content).getVisibility());

@@ -4,7 +4,7 @@
  *   type <view id> <text> | click <view id> | long <view id> | row <list id> <n> | longrow <list id> <n>
  *   back | menu <item title or id> | wait <seconds> | screen | quit
  *   tapin <view id> <n> (the n-th view inside that takes taps) | down <view id> [<percent of its height>]
- *   up <view id> [<percent>] | date <year> <month> <day> (the shown date picker)
+ *   up <view id> [<percent>] | date <year> <month> <day> (the shown date picker) | pull <list id> (pull to refresh)
  *   locate <latitude> <longitude>: the GPS gives that fix | scan [text]: the camera sees a printed QR code of text
  *   (none: no code) | pick [file]: the open gallery gives that image file (none: back out) | notification <n>: a tap
  *   on the n-th notification of the shade. `wait` moves the phone's clock as well as real time.
@@ -44,6 +44,7 @@ public class Phone {
 				case "down": d.touch(d.id(w[1]), android.view.MotionEvent.ACTION_DOWN, w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
 				case "up": d.touch(d.id(w[1]), android.view.MotionEvent.ACTION_UP, w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
 				case "date": String[] ymd = line.trim().split("\\s+"); d.date(Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]), Integer.parseInt(ymd[3])); break;
+				case "pull": d.pull(d.id(w[1])); break;
 				case "wait": d.pass(1000L * Integer.parseInt(w[1])); break;
 				case "locate": Device.locate(Double.parseDouble(w[1]), Double.parseDouble(w[2])); d.settle(); break;
 				case "scan": d.camera(w.length > 1 ? line.trim().substring(4).trim() : null); break;

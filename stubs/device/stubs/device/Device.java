@@ -769,7 +769,7 @@ public class Device {
 			if (requestCode >= 0 && ownApp(intent, caller, requestCode)) {
 				return;
 			}
-			System.err.println("Device: no activity for " + intent);
+			System.out.println("Device: no activity for " + intent);
 			return;
 		}
 		Class<? extends Activity> cls;

@@ -273,8 +273,8 @@ public class Device {
 	}
 
 	/**
-	 * A tap on the n-th (from 0) view that takes taps inside this view, in the order they are laid
-	 * out; the rows of a list or grid as its adapter makes them.
+	 * A tap on the n-th (from 0) view that takes taps inside this view and is on the screen, in the order
+	 * they are laid out; the rows of a list or grid as its adapter makes them.
 	 */
 	public Device tapIn(int id, int n) {
 		List<View> found = new ArrayList<>();
@@ -291,11 +291,14 @@ public class Device {
 	}
 
 	private static void tappable(View v, List<View> found, int n) {
+		v.computeScroll(); // as the screen draws: a scroll in progress (a pager's page turn) is where the clock puts it
 		android.widget.Adapter adapter = v instanceof AdapterView ? ((AdapterView<?>) v).getAdapter() : null;
 		int count = adapter != null ? adapter.getCount() : v instanceof ViewGroup && !(v instanceof AdapterView) ? ((ViewGroup) v).getChildCount() : 0;
 		for (int i = 0; found.size() <= n && i < count; i++) {
 			View c = adapter != null ? adapter.getView(i, null, (ViewGroup) v) : ((ViewGroup) v).getChildAt(i);
-			if (c.getVisibility() == View.VISIBLE) {
+			// a child scrolled out of its parent (a pager's other pages) is not on the screen
+			if (c.getVisibility() == View.VISIBLE && (adapter != null || !v.isLaidOut()
+					|| c.getRight() > v.getScrollX() && c.getLeft() < v.getScrollX() + v.getWidth())) {
 				if (c.isClickable()) {
 					found.add(c);
 				}

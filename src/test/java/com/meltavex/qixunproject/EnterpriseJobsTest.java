@@ -182,6 +182,14 @@ public class EnterpriseJobsTest {
 		assertTrue(d.screen(), d.screen().contains("讯达广告传媒\n"));
 		assertTrue(d.screen().contains("户外与新媒体广告投放。"));
 		assertEquals("关注企业", text(d, R.id.focus_enterprise));
+
+		// the filter screen opens blank, and the search then sends no choice
+		d.back().back();
+		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+		open(d, R.id.header_next_btn, filter_enterprise_activity.class);
+		open(d, R.id.header_next_btn, add_focus_enterprise.class);
+		open(d, R.id.click_search, enterprise_search_activity.class);
+		search(d, "讯", 2);
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class filter_enterprise_activity extends Activity implements URLs {
         setContentView(R.layout.activity_filter_enterprise);
         instance = this;
         handler = new mHandler();
+        // The screen opens blank: so do the choices the search sends.
+        district = industry_category = authentication = "";
 
         TextView header_back_btn = (TextView) findViewById(R.id.header_back_btn);
         TextView header_next_btn = (TextView) findViewById(R.id.header_next_btn);

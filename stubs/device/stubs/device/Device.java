@@ -314,14 +314,16 @@ public class Device {
 		return settle();
 	}
 
-	/** A finger drags the list down from its top and lets go (a pull-to-refresh view hands on its list). */
+	/** A finger drags the list down from its top, step by step (a list scrolled to a hidden header row brings it back first), and lets go (a pull-to-refresh view hands on its list). */
 	public Device pull(int id) {
 		View l = usable(list(id));
 		// a finger on the screen puts the window in touch mode
 		ReflectionHelpers.callInstanceMethod(l.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
 		long t = android.os.SystemClock.uptimeMillis();
 		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
-		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 500, 0));
+		for (int y = 60; y <= 500; y += 50) {
+			l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y / 10, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
 		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 100, 500, 0));
 		return settle();
 	}

@@ -195,7 +195,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j40_nearbyEnterprises_nearestFirst_nextPageFromStart_rowOpensDetails() {
+	public void j40_nearbyEnterprises_nearestFirst_nextPageFromStart_pullRefreshes_rowOpensDetails() {
 		Device.locate(22.5431, 114.0579);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.tv_round_enterprise);
@@ -212,6 +212,10 @@ public class LocationJobsTest {
 		assertEquals(View.INVISIBLE, more.getVisibility());
 		d.later(1000).waitUntil(() -> more.getVisibility() == View.VISIBLE);
 		assertEquals(5, rows(R.id.lv_xlv));
+		// pulled after a load more, the list refreshes from the start
+		d.pull(R.id.lv_xlv);
+		assertTrue(d.screen(), d.screen().contains("正在加载..."));
+		d.later(1000).waitUntil(() -> d.screen().contains("下拉刷新") && rows(R.id.lv_xlv) == 5);
 
 		d.clickRow(R.id.lv_xlv, 1);
 		d.waitFor(enterprise_details_activity.class);

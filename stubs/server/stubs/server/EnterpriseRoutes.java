@@ -485,13 +485,18 @@ public class EnterpriseRoutes {
 		Group g = appliedTo(u);
 		g.applicants.remove(u.id);
 		join(g, u, g.departments.isEmpty() ? "0" : g.departments.get(0).getString("id"), u.profile.getString("position"));
+		pushCommunity(u, "agree_join_group", "加入申请", g.shortName + "同意了您的加入申请");
+		return Reply.ok();
+	}
+
+	/** Pushes a message of that type to u, with u's community as the app then reads it. */
+	static void pushCommunity(User u, String type, String title, String content) {
 		JSONObject push = new JSONObject(true);
-		push.put("msg_func_type", "agree_join_group");
-		push.put("title", "加入申请");
-		push.put("content", g.shortName + "同意了您的加入申请");
+		push.put("msg_func_type", type);
+		push.put("title", title);
+		push.put("content", content);
 		push.put("community", u.community);
 		SocketServer.push(u.id, push);
-		return Reply.ok();
 	}
 
 	/** Back office, like agreeJoin: the owner (hash) refuses the application of user_id, who hears of it by a push. */
@@ -500,11 +505,7 @@ public class EnterpriseRoutes {
 		Group g = appliedTo(u);
 		g.applicants.remove(u.id);
 		u.community = community(u);
-		JSONObject push = new JSONObject(true);
-		push.put("msg_func_type", "refuse_join_group");
-		push.put("title", "加入申请");
-		push.put("content", g.shortName + "拒绝了您的加入申请");
-		SocketServer.push(u.id, push);
+		pushCommunity(u, "refuse_join_group", "加入申请", g.shortName + "拒绝了您的加入申请");
 		return Reply.ok();
 	}
 
@@ -567,12 +568,7 @@ public class EnterpriseRoutes {
 		g.webSite = HOST + "/group/page/" + g.id;
 		groups.put(g.id, g);
 		join(g, u, addDepartment(g, "0", "总部"), u.profile.getString("position"));
-		JSONObject push = new JSONObject(true);
-		push.put("msg_func_type", "add_user_to_group");
-		push.put("title", "开通企业");
-		push.put("content", g.shortName + "开通成功");
-		push.put("community", u.community);
-		SocketServer.push(u.id, push);
+		pushCommunity(u, "add_user_to_group", "开通企业", g.shortName + "开通成功");
 		return Reply.ok("group_id", String.valueOf(g.id));
 	}
 

@@ -687,6 +687,9 @@ public class Device {
 			int first = list.getFirstVisiblePosition();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				boolean laid = i >= first && i - first < list.getChildCount();
+				if (i == first && first > 0) {
+					sb.append("[first row on screen]\n");
+				}
 				StringBuilder row = new StringBuilder();
 				texts(laid ? list.getChildAt(i - first) : list.getAdapter().getView(i, null, list), row);
 				String words = row.toString().replaceAll("(?m)^\\[picture \\d+x\\d+\\]\n", "");

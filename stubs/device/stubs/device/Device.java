@@ -825,13 +825,8 @@ public class Device {
 	private void finish(int index) {
 		Screen s = stack.remove(index);
 		boolean wasTop = index == stack.size();
-		Activity a = s.controller.get();
-		if (s.caller != null && stack.contains(s.caller)) {
-			ShadowActivity sa = shadowOf(a);
-			ReflectionHelpers.callInstanceMethod(Activity.class, s.caller.controller.get(), "onActivityResult",
-					ClassParameter.from(int.class, s.requestCode), ClassParameter.from(int.class, sa.getResultCode()),
-					ClassParameter.from(Intent.class, sa.getResultIntent()));
-		}
+		ShadowActivity sa = shadowOf(s.controller.get());
+		result(s.caller, s.requestCode, sa.getResultCode(), sa.getResultIntent());
 		if (wasTop && !stack.isEmpty()) {
 			ActivityController<? extends Activity> under = stack.get(stack.size() - 1).controller;
 			if (!under.get().isFinishing()) {

@@ -193,7 +193,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j24_detailsFollowAndApplyToJoin_refusedOrCancelled() throws Exception {
+	public void j24_detailsFollowAndApplyToJoin_thenCancelled() throws Exception {
 		d = Device.login(TWO, "123456");
 		try {
 			openSearch(d);
@@ -218,14 +218,14 @@ public class EnterpriseJobsTest {
 			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
 			assertEquals("取消申请", text(d, R.id.apply_join));
 
-			// a second application is refused: the pending one stays, and can be cancelled
+			// 添加 → 关注企业 follows, after 申请加入 was opened; the application stays, and can be cancelled
 			openSearch(d);
 			search(d, "讯达", 1);
 			d.clickRow(R.id.list, 0);
 			d.waitFor(enterprise_details_activity.class);
+			assertEquals("关注企业", text(d, R.id.focus_enterprise));
 			d.click(R.id.focus_enterprise);
-			d.waitUntil(() -> "您已申请加入华夏餐饮,请等待审核".equals(d.lastToast()));
-			assertEquals("申请加入", text(d, R.id.focus_enterprise));
+			d.waitUntil(() -> "成功".equals(d.lastToast()));
 			myEnterprise(d, main_tab4_activity.class);
 			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
 			d.click(R.id.apply_join);
@@ -236,6 +236,7 @@ public class EnterpriseJobsTest {
 			String h = hash(TWO);
 			post("/api/group/cancel_apply_join", "hash", h, "group_id", "4");
 			post("/api/group/unfollow", "hash", h, "group_id", "4");
+			post("/api/group/unfollow", "hash", h, "group_id", "5");
 		}
 	}
 

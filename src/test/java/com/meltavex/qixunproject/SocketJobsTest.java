@@ -139,6 +139,10 @@ public class SocketJobsTest {
 		assertEquals(group, LoginActivity.community1[0]);
 		assertEquals(name, LoginActivity.community1[1]);
 		d.waitUntil(() -> main.getTabWidget().getChildTabViewAt(0) != tab);
+		// its notification opens 我的, not the folder of the card notification before it
+		d.click(R.id.radio_button1);
+		d.openNotification(1);
+		assertEquals("tab_tag_search", main.getTabHost().getCurrentTabTag());
 
 		// the first heartbeat, 10 s after connecting, is answered
 		d.waitUntil(() -> logged("SOCKET -> user " + me + " heartbeat reply") > 0);

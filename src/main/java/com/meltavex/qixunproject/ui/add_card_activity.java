@@ -71,6 +71,7 @@ public class add_card_activity extends Activity{
 				finish();
 				break;
 			case R.id.add_card_focus:   //关注企业
+				enterprise_details_activity.is_from_apply_join = false;
 				Intent intent3 = new Intent();
 				intent3.setClass(getApplicationContext(), add_focus_enterprise.class);
 				startActivity(intent3);

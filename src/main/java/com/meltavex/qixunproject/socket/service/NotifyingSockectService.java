@@ -461,7 +461,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 		case 0: // 空跳转
 			Intent nullIntent = new Intent();
 			contentIntent = PendingIntent.getActivity(
-					NotifyingSockectService.this, 0, nullIntent, 0);
+					NotifyingSockectService.this, open_type, nullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case 1: // 名片消息列表
 			Intent notificationIntentTAB2 = new Intent(
@@ -469,8 +469,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 					MainTabActivity.class);
 			notificationIntentTAB2.putExtra("open_tab2", true);
 			contentIntent = PendingIntent.getActivity(
-					NotifyingSockectService.this, 0,
-					notificationIntentTAB2, 0);
+					NotifyingSockectService.this, open_type,
+					notificationIntentTAB2, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case 2: // 添加名片的页面
 			Intent notificationIntent = new Intent(MainTabActivity.instance,
@@ -478,14 +478,14 @@ public class NotifyingSockectService extends Service implements Runnable {
 			notificationIntent
 					.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			contentIntent = PendingIntent.getActivity(
-					NotifyingSockectService.this, 0,
-					notificationIntent, 0);
+					NotifyingSockectService.this, open_type,
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case 3: // tab0主界面
 			Intent mainIntent = new Intent(MainTabActivity.instance,
 					MainTabActivity.class);
 			contentIntent = PendingIntent.getActivity(
-					NotifyingSockectService.this, 0, mainIntent, 0);
+					NotifyingSockectService.this, open_type, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		default:
 		}

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -195,13 +196,17 @@ public class CardJobsTest {
 		String[] a = account("搜索甲"), b = account("搜索乙");
 		String mine = card(a[1], "搜索甲", "甲公司");
 		String name = "查找" + a[0].substring(3);
+		card(b[1], name.substring(0, 4), "乙公司");
 		card(b[1], name, "乙公司");
 		d = Device.login(a[0], "123456");
 		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
 		d.waitFor(add_card_search_activity.class);
+		// the rest of the name is typed while the search for its first letters runs
+		((SearchView) d.find(R.id.search_view)).setQuery(name.substring(0, 4), false);
 		d.type(R.id.search_view, name);
 		AdapterView<?> list = d.find(R.id.list);
-		d.waitUntil(() -> list.getAdapter() != null);
+		d.waitUntil(() -> list.getAdapter() != null && name.equals(((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.card_item_title)).getText().toString()));
 		assertEquals(1, list.getAdapter().getCount());
 		d.tapIn(R.id.list, 0);
 		// my only card is taken at once, and the request goes out with it
@@ -210,6 +215,29 @@ public class CardJobsTest {
 		assertEquals(" 等待验证   ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		// the other user sees the request
 		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
+	}
+
+	@Test
+	public void j15_refusingARequestAnsweredElsewhere_saysSo_andTheSearchGoesOn() throws Exception {
+		String[] a = account("拒绝甲"), b = account("拒绝乙");
+		String mine = card(a[1], "拒绝甲", "甲公司");
+		String name = "拒绝" + b[0].substring(3);
+		String theirs = card(b[1], name, "乙公司");
+		ask(b[1], mine, theirs);
+		d = Device.login(a[0], "123456");
+		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
+		d.waitFor(add_card_search_activity.class);
+		d.type(R.id.search_view, name);
+		AdapterView<?> list = d.find(R.id.list);
+		d.waitUntil(() -> list.getAdapter() != null);
+		// the request is agreed to on another phone, then 拒绝 is tapped here
+		ok(call("/api/card/confirm_exchange", "hash", a[1], "card_id", theirs, "my_exchange_card_id", mine));
+		d.tapIn(R.id.list, 0);
+		d.waitUntil(() -> "该交换请求已失效".equals(d.lastToast()));
+		assertEquals(View.GONE, d.find(R.id.load_lay).getVisibility());
+		// typing on searches again: the card is now in the folder
+		d.type(R.id.search_view, name.substring(0, 6));
+		d.waitUntil(() -> "已添加".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText().toString()));
 	}
 
 	/** Logs in as that account and opens "new cards", waiting for its list. */

@@ -109,9 +109,11 @@ public class add_card_search_activity extends Activity implements
 		} else {
 
 			// Only one search runs at a time: is_search turns false once a query is sent and back
-			// to true when results arrive (case 1) or the text is cleared.
+			// to true when results or an error arrive or the text is cleared. Text typed meanwhile
+			// is searched when that search ends.
 			if (is_search) {
 
+				search_key = newText;
 				startRequestServer("https://cards.example/api/card/search", newText, "1", "0", 1, "", "");
 			}
 
@@ -122,6 +124,9 @@ public class add_card_search_activity extends Activity implements
 	}
 
 	private boolean is_search = true;
+
+	/** The text of the last search sent. */
+	private String search_key;
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
@@ -343,9 +348,8 @@ public class add_card_search_activity extends Activity implements
 
 	/**
 	 * Fills adapterData rows as [id, true_name, org_name, position, avatar_url, status,
-	 * my_exchange_card_id, qr_code_url]. Each row is sized by the object's key count, so it needs at least 8
-	 * keys. On any exception the catch only logs, so rows already filled stay and later rows stay
-	 * null.
+	 * my_exchange_card_id, qr_code_url]; a missing key gives "". On any exception adapterData is
+	 * left null and the failure is shown.
 	 */
 	private void decodeJSON(String str) {
 		System.err.println("开始解析成功返回JSON数据");
@@ -360,7 +364,7 @@ public class add_card_search_activity extends Activity implements
 			for (int i = 0; i < json1.length(); i++) {
 
 				JSONObject json2 = (JSONObject) json1.opt(i);
-				adapterData[i] = new String[json2.length()];
+				adapterData[i] = new String[8];
 
 				adapterData[i][0] = json2.optString("id") + "";
 
@@ -376,6 +380,8 @@ public class add_card_search_activity extends Activity implements
 		} catch (Exception e) {
 
 			System.err.println("解析返回JSON数据出错!");
+			adapterData = null;
+			MessageBox.paintToast(add_card_search_activity.this, "数据解析异常");
 		}
 	}
 
@@ -391,16 +397,19 @@ public class add_card_search_activity extends Activity implements
 
 				String errString = msg.getData().getString("err");
 
-				// Errors from search and exchange calls (flags below 3) go to this screen, except
-				// for the end-of-data message. Flags 3 and 6 restore the enterprise screen's
-				// button text and report the error there.
-				if (flag1 < 3 && not_enterprise_detailsRequest) {
+				// Errors from search, exchange and refusal calls (flags 1, 2 and 5) go to this
+				// screen, except for the end-of-data message. Flags 3 and 6 restore the enterprise
+				// screen's button text and report the error there.
+				if ((flag1 < 3 || flag1 == 5) && not_enterprise_detailsRequest) {
 
 					loadMask.stopLoad();
-					is_search = false;
+					is_search = true;
 					if (!errString.equals("已加载完所有数据")) {
 						MessageBox.paintToast(add_card_search_activity.this,
 								errString);
+					}
+					if (!searchView.getQuery().toString().equals(search_key)) {
+						onQueryTextChange(searchView.getQuery().toString());
 					}
 				} else {
 					switch (flag1) {
@@ -425,8 +434,11 @@ public class add_card_search_activity extends Activity implements
 				String temp = (String) msg.getData().get("key");
 				decodeJSON(temp);
 
-				listView.setAdapter(adapter);
+				listView.setAdapter(adapterData == null ? null : adapter);
 				is_search = true;
+				if (!searchView.getQuery().toString().equals(search_key)) {
+					onQueryTextChange(searchView.getQuery().toString());
+				}
 				break;
 
 			case 2:

@@ -48,7 +48,7 @@ public class NewCardActivity extends Activity implements URLs{
     /**
      * One row per card: 0 id, 1 true_name, 2 org_name, 3 position, 4 avatar_url, 5 status, 6
      * card_html_url, 7 my_exchange_card_id, 8 qr_code_url. It stays null until the first list
-     * response is decoded.
+     * response is decoded, and is null again after a response that does not decode.
      */
     public String [][] adapterData;
     TextView card_occupation;
@@ -314,8 +314,8 @@ public class NewCardActivity extends Activity implements URLs{
     }
 
     /**
-     * Expects {"list": [...]}. Each row is sized by the object's key count, so every object needs
-     * at least nine keys to hold indices 0 to 8. optString gives "" for a missing key.
+     * Expects {"list": [...]}. Each row holds the nine values at indices 0 to 8. optString gives ""
+     * for a missing key. On any exception adapterData is left null and the failure is shown.
      */
     private void decodeJSON(String json) {
         System.err.println("开始解析成功返回JSON数据");
@@ -326,7 +326,7 @@ public class NewCardActivity extends Activity implements URLs{
             adapterData = new String[json1.length()][];
             for (int i = 0; i < json1.length(); i++) {
                 json2 = (JSONObject)json1.opt(i);
-                adapterData[i] = new String[json2.length()];
+                adapterData[i] = new String[9];
                 adapterData[i][0] = new StringBuilder(String.valueOf(json2.optString("id"))).toString();
                 adapterData[i][1] = new StringBuilder(String.valueOf(json2.optString("true_name"))).toString();
                 adapterData[i][2] = new StringBuilder(String.valueOf(json2.optString("org_name"))).toString();
@@ -339,6 +339,8 @@ public class NewCardActivity extends Activity implements URLs{
             }
         } catch (Exception e) {
             System.err.println("解析返回JSON数据出错!");
+            adapterData = null;
+            MessageBox.paintToast(NewCardActivity.this, "数据解析异常");
         }
     }
     class mHandler extends Handler {
@@ -357,7 +359,7 @@ public class NewCardActivity extends Activity implements URLs{
                 case 1:
                     temp = msg.getData().getString("key");
                     decodeJSON(temp);
-                    lv.setAdapter(adapter);
+                    lv.setAdapter(adapterData == null ? null : adapter);
                     break;
                 case 2:  //----------  添加或同意成功 更新该名片的状态
                     MessageBox.paintToast(NewCardActivity.this, "成功");

@@ -47,8 +47,12 @@ public class card_template_activity extends Activity {
 				String result=msg.getData().getString("value");
 				decodeJSON(result);
 				// card_data is only assigned inside decodeJSON, and getCount reads
-				// card_data.length, so the adapter is attached only after decoding.
-				gridView.setAdapter(adapter);
+				// card_data.length, so the adapter is attached only after decoding, and not
+				// when decoding failed.
+				if(card_data!=null)
+				{
+					gridView.setAdapter(adapter);
+				}
 				break;
 			case -1:
 				String err=msg.getData().getString("err");
@@ -149,7 +153,7 @@ public class card_template_activity extends Activity {
 			for(int i=0;i<jsonarray.length();i++)
 			{
 				JSONObject jsonobj=(JSONObject)jsonarray.opt(i);
-				card_data[i]=new String[jsonobj.length()];
+				card_data[i]=new String[3];
 				// Row layout: 0 is id, 1 is name (shown as text), 2 is pic_url. optString turns an
 				// absent key into an empty string.
 				card_data[i][0]=jsonobj.optString("id");
@@ -159,6 +163,8 @@ public class card_template_activity extends Activity {
 			System.err.println("解析名片模板JSON数据成功");
 		} catch (Exception e) {
 			System.err.println("解析JSON数据失败"+e.getMessage().toString());
+			card_data=null;
+			MessageBox.paintToast(card_template_activity.this, "数据解析异常");
 		}
 	}
 	

@@ -427,7 +427,10 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 				// When showErrorMsg is false, the list is not refreshed here. Instead the
 				// "main_tab2" broadcast makes the receiver sort the new rows and refresh.
 				if (showErrorMsg)
+				{
+					SortData();
 					adapter.notifyDataSetChanged();
+				}
 				else
 				{
 					sendBroadCast(mContext);
@@ -513,7 +516,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 			for (int i = 0; i < dataArray.length(); i++)
 			{
 				JSONObject item = (JSONObject) dataArray.opt(i);
-				String[] adapterData = new String[item.length()];
+				String[] adapterData = new String[7];
 				adapterData[0] = item.optString("id");
 				adapterData[1] = item.optString("true_name");
 				adapterData[2] = item.optString("org_name");

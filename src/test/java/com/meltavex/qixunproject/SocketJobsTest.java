@@ -21,9 +21,13 @@ import com.meltavex.qixunproject.ui.LoginActivity;
 import com.meltavex.qixunproject.ui.MainTabActivity;
 import com.meltavex.qixunproject.ui.NewCardActivity;
 import com.meltavex.qixunproject.ui.main_tab2_activity;
+import com.meltavex.qixunproject.utils.Constant;
 import com.meltavex.qixunproject.utils.SPUtils;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,8 +35,10 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
@@ -170,5 +176,62 @@ public class SocketJobsTest {
 		assertEquals(1, ok(call("/standin/socket/drop", "user_id", me)).getIntValue("dropped"));
 		// the read loop ends at end of stream, so the next start connects again
 		d.waitUntil(() -> !ReflectionHelpers.<Boolean>getField(service, "isRun"));
+	}
+
+	@Test
+	public void j37_heartbeatsUnanswered_theServiceConnectsAgain() throws Exception {
+		d = Device.login(account("无应答甲")[0], "123456");
+		String me = LoginActivity.user_id;
+		d.waitUntil(() -> connected(me));
+		Socket first = ReflectionHelpers.getField(d.service(NotifyingSockectService.class), "mSocket");
+		// the session ends on the server: the connection stays open, heartbeats go out but get no reply
+		ok(call("/api/logout", "hash", Constant.hash));
+		long timeout = Device.timeoutMillis;
+		Device.timeoutMillis = 70000;
+		try {
+			// heartbeats at 10 s and 45 s: the second finds the first unanswered and connects again
+			d.waitUntil(() -> first.isClosed());
+		} finally {
+			Device.timeoutMillis = timeout;
+		}
+	}
+
+	@Test
+	public void j37_aPushArrivingInTwoPieces_isReadWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			LoginActivity.socketPORT = new String[] {"127.0.0.1", String.valueOf(server.getLocalPort())};
+			LoginActivity.user_id = "1";
+			ServiceController<NotifyingSockectService> service = Robolectric.buildService(NotifyingSockectService.class)
+					.create().startCommand(0, 1);
+			try (Socket s = server.accept()) {
+				byte[] json = "{\"msg_func_type\":\"refuse_card\",\"title\":\"t\",\"content\":\"in two pieces\"}"
+						.getBytes(StandardCharsets.UTF_8);
+				byte[] f = new byte[32 + json.length];
+				f[0] = f[1] = 0x5E;
+				f[2] = (byte) (f.length >> 8);
+				f[3] = (byte) f.length;
+				f[4] = 3;
+				f[14] = (byte) 0x80;
+				f[15] = 3;
+				f[31] = (byte) json.length;
+				System.arraycopy(json, 0, f, 32, json.length);
+				OutputStream out = s.getOutputStream();
+				out.write(f, 0, 20);
+				out.flush();
+				Thread.sleep(300);
+				out.write(f, 20, f.length - 20);
+				out.flush();
+				long end = System.currentTimeMillis() + 5000;
+				while (!broadcast("socketServiceFilter") && System.currentTimeMillis() < end) {
+					Thread.sleep(20);
+				}
+				assertTrue(broadcast("socketServiceFilter"));
+				assertEquals("in two pieces", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+			} finally {
+				service.destroy();
+				LoginActivity.socketPORT = null;
+				LoginActivity.user_id = null;
+			}
+		}
 	}
 }

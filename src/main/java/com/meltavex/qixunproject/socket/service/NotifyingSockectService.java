@@ -27,6 +27,7 @@ import com.meltavex.qixunproject.utils.Constant;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -233,6 +234,16 @@ public class NotifyingSockectService extends Service implements Runnable {
 						try {
 							int i = sin.read(buf);
 							if (i > 0) {
+								// 一个包可能分几次到达：先读满包头，再读满包头里的包长度(第2字节起)
+								DataInputStream din = new DataInputStream(sin);
+								if (i < 4) {
+									din.readFully(buf, i, 4 - i);
+									i = 4;
+								}
+								int len = socketDataConv.byte2short(buf, 2);
+								if (len > i && len <= buf.length) {
+									din.readFully(buf, i, len - i);
+								}
 								System.err.println("sin.read(buf)返回的整数是====>"+i);
 								leveBao(buf);
 								System.err.println("MsgListener-->dispatchRecv data!");
@@ -243,6 +254,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 						} catch (Exception e) {
 							String err = e.getMessage();
 							System.err.println("MsgListener-->读取信息异常：" + err);
+							break;
 						}
 						System.err.println("run()-->接收数据"+buf);
 					}
@@ -279,6 +291,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 				if (!isDesc) {
 					System.err.println("startHead()--->心跳开始");
 					if (HeartBeat == 3) {
+						// 发送前先减1，收到心跳返回时aliveOK()置回3；下次仍不是3说明没有应答
+						HeartBeat--;
 						if (!sendHead()) { // 第一次判断，返回失败
 							isRun = false;
 							System.err.println("startHead()-->心跳失败1 if");
@@ -344,7 +358,10 @@ public class NotifyingSockectService extends Service implements Runnable {
 			String msg_name = json1.optString("title");
 			String content = json1.optString("content");
 			Notification(msg_name, content, 2);
-			if (!NewCardActivity.current_UI) {
+			if (!NewCardActivity.current_UI && main_tab2_activity.instance == null) {
+				// 名片夹还没创建：创建时再显示红点
+				main_tab2_activity.is_show_red = true;
+			} else if (!NewCardActivity.current_UI) {
 				main_tab2_activity.instance.runOnUiThread(new Runnable() {
 					public void run() {
 						main_tab2_activity.instance
@@ -465,7 +482,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 			break;
 		case 1: // 名片消息列表
 			Intent notificationIntentTAB2 = new Intent(
-					MainTabActivity.instance,
+					NotifyingSockectService.this,
 					MainTabActivity.class);
 			notificationIntentTAB2.putExtra("open_tab2", true);
 			contentIntent = PendingIntent.getActivity(
@@ -473,7 +490,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 					notificationIntentTAB2, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case 2: // 添加名片的页面
-			Intent notificationIntent = new Intent(MainTabActivity.instance,
+			Intent notificationIntent = new Intent(NotifyingSockectService.this,
 					NewCardActivity.class);
 			notificationIntent
 					.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -482,7 +499,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case 3: // tab0主界面
-			Intent mainIntent = new Intent(MainTabActivity.instance,
+			Intent mainIntent = new Intent(NotifyingSockectService.this,
 					MainTabActivity.class);
 			contentIntent = PendingIntent.getActivity(
 					NotifyingSockectService.this, open_type, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);

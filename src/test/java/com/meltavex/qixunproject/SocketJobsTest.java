@@ -31,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -196,8 +197,17 @@ public class SocketJobsTest {
 		}
 	}
 
+	/** Waits up to 5 s for the condition (the socket service's threads, with no device looper). */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
-	public void j37_aPushArrivingInTwoPieces_isReadWhole() throws Exception {
+	public void j37_aPushArrivingInTwoPieces_isReadWhole_aResetEndsTheReadLoop() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			LoginActivity.socketPORT = new String[] {"127.0.0.1", String.valueOf(server.getLocalPort())};
 			LoginActivity.user_id = "1";
@@ -221,12 +231,12 @@ public class SocketJobsTest {
 				Thread.sleep(300);
 				out.write(f, 20, f.length - 20);
 				out.flush();
-				long end = System.currentTimeMillis() + 5000;
-				while (!broadcast("socketServiceFilter") && System.currentTimeMillis() < end) {
-					Thread.sleep(20);
-				}
-				assertTrue(broadcast("socketServiceFilter"));
+				until(() -> broadcast("socketServiceFilter"));
 				assertEquals("in two pieces", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+				// the connection is reset: every read fails, and the read loop ends instead of reading again
+				s.setSoLinger(true, 0);
+				s.close();
+				until(() -> !ReflectionHelpers.<Boolean>getField(service.get(), "isRun"));
 			} finally {
 				service.destroy();
 				LoginActivity.socketPORT = null;

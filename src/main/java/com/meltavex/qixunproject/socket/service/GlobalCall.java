@@ -39,8 +39,8 @@ public class GlobalCall {
     
     public static serverRequestSingle sData = null;	//登入用户信息
     
-    public static String httpMessageServer = "http://msg.example/api/moblie30/sendmessage.php";		//聊天页面用到的地址
-    public static String httpUploadServer = "http://msg.example/api/moblie30/upload_data.php";		//聊天页面用到的地址
+    public static String httpMessageServer = "https://msg.example/api/moblie30/sendmessage.php";		//聊天页面用到的地址
+    public static String httpUploadServer = "https://msg.example/api/moblie30/upload_data.php";		//聊天页面用到的地址
 
 	/**
 	 * 获取Socket，供读线程用
@@ -101,11 +101,12 @@ public class GlobalCall {
             	// 登录失败后回到登录界面
             	Trace("登录失败，重新输入账号登录");
             	new Intent();
-            	return true;
+            	return false;
             }
             else		//登录成功后才加载
             {
             	Trace("登录成功，初始化数据库");
+            	isLogin = true;
             	// @TODO 数据库操作
             	
             	Trace("数据库初始化成功，创建监听服务");

@@ -16,7 +16,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -118,7 +117,7 @@ public class Net {
 			HttpClient httpclient;
 			httpclient = new DefaultHttpClient();
 
-			HttpParams httpParams = new BasicHttpParams();
+			HttpParams httpParams = httpclient.getParams();
 			// 设置编码
 			httpParams.setParameter("charset", "UTF-8");
 
@@ -144,7 +143,7 @@ public class Net {
 
 			// 设置json参数到HttpEntity实体的消息属性内
 
-			httppost.setEntity(new StringEntity(object.toString()));
+			httppost.setEntity(new StringEntity(object.toString(), "UTF-8"));
 			// The JSON object is sent as the request body with Content-Type application/json.
 			HttpResponse response = httpclient.execute(httppost);
 			// 如果从HttpResponse里返回的消息是200的话

@@ -9,6 +9,7 @@ import com.meltavex.qixunproject.socket.datatype.serverResponseSingle;
 import com.meltavex.qixunproject.socket.datatype.socketDataConv;
 import com.meltavex.qixunproject.socket.dbmaster.SingleContext;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,9 +107,9 @@ public class tlvConn
 		 	        }
 		 	        if(socket.isInputShutdown())continue;
 		 	        byte[] buf = new byte[84];
-		 	        // A short read leaves the tail of buf zero, so a reply shorter than 84 bytes
-		 	        // counts as failure.
-		 	        sin.read(buf);
+		 	        // readFully waits for all 84 bytes of the reply, however many pieces they
+		 	        // arrive in; a connection closed before that counts as failure.
+		 	        new DataInputStream(sin).readFully(buf);
 		 	        Log.i("socket", "\u63a5\u6536\u6570\u636e" + buf);
 		 	        if(buf[buf.length-1]==(byte)0xAA)
 		 	        {
@@ -163,7 +164,7 @@ public class tlvConn
 		 	        }
 		 	        if(socket.isInputShutdown())continue;
 		 	        byte[] buf = new byte[84];
-		 	        sin.read(buf);
+		 	        new DataInputStream(sin).readFully(buf);
 		 	        Log.i("socket", "\u63a5\u6536\u6570\u636e" + buf);
 		 	        if(buf[buf.length-1]==(byte)0xAA)
 		 	        {

@@ -13,6 +13,7 @@ import com.meltavex.qixunproject.socket.datatype.socketDataConv;
 import com.meltavex.qixunproject.socket.dbmaster.NotifyContext;
 import com.meltavex.qixunproject.socket.dbmaster.SingleContext;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import java.util.TimerTask;
  */
 public class MsgListener extends Service {
 	private Socket sock;
+	private Socket readSock;					//读线程正在读的socket
 	private InputStream sin = null;
 	private OutputStream sout = null;
 	private boolean isRun = true;				//读线程是否继续运行
@@ -59,7 +61,8 @@ public class MsgListener extends Service {
 		MsgNotify = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		Log.d("Listen", "OnCreate");
 		// Takes the socket stored by GlobalCall.setSocket. If there is none, a connect is
-		// attempted instead.
+		// attempted instead; a successful login starts this service again, and that onStart
+		// takes the new socket.
 		sock = GlobalCall.sock;		
 		Log.d("Listen", "get sock ok");
 		
@@ -111,7 +114,9 @@ public class MsgListener extends Service {
 		// With a 30-second period, a reply has until the next tick to arrive before it counts as
 		// missed.
 		mTimer.schedule(mTimerTask, 10000, 30000);		//10秒后首次执行，之后每30秒一次
-    	ReadThread();
+		// 每个socket只启动一个读线程；还没有socket时不启动
+		if (sock != readSock)
+			ReadThread();
 	}
 
 	@Override
@@ -121,21 +126,40 @@ public class MsgListener extends Service {
 	
 	// 读取数据包
 	public void ReadThread(){
+		final Socket s = readSock = sock;
 		Thread recvThread = new Thread() {
 			public void run() {
-				// 循环监听服务器消息
-				while (sock.isConnected() && isRun) {
+				// 循环监听服务器消息，本服务换了新socket后结束
+				while (s == sock && s.isConnected() && isRun) {
 					// 如果未正常关闭
-					if (!sock.isInputShutdown()){ //判断是否关闭了数据流
+					if (!s.isInputShutdown()){ //判断是否关闭了数据流
 						Log.d(TAG, "read data!");
 						// A fresh buffer per read means no bytes from an earlier packet remain.
-						// One read is handled as one whole packet of at most 1024 bytes.
+						// One packet of at most 1024 bytes is read whole: the 83-byte header,
+						// then the body length at offset 81, however many pieces they arrive in.
 						byte[] buf = new byte[1024];
 						try {
-							if (sin.read(buf) > 0) {
+							int n = sin.read(buf);
+							if (n > 0) {
+								DataInputStream din = new DataInputStream(sin);
+								if (n < 83) {
+									din.readFully(buf, n, 83 - n);
+									n = 83;
+								}
+								int len = 83 + socketDataConv.byte2short(buf, 81);
+								if (len > n && len <= buf.length) {
+									din.readFully(buf, n, len - n);
+								}
 								dispatchRecv(buf);
 								Log.d(TAG, "dispatchRecv data!");
+							} else {
+								// 服务器关闭了连接，由心跳重连
+								break;
 							}
+						} catch (IOException e) {
+							// 读取出错，连接已断，由心跳重连
+							Log.i("err", "读取信息异常："+e.getMessage());
+							break;
 						} catch (Exception e) {
 							// Parse errors thrown by NotifyContext or SingleContext land here.
 							// They are logged and the loop keeps reading.
@@ -151,7 +175,7 @@ public class MsgListener extends Service {
 	}
 	public boolean SendData(byte[] data, int len){
 		// 未建立/已经关闭 连接
-		if (!sock.isConnected() || sock.isOutputShutdown()){
+		if (sock == null || !sock.isConnected() || sock.isOutputShutdown()){
 			return false;
 		}
 		try {

@@ -45,8 +45,7 @@ public class GPSLocationService extends Service implements BDLocationListener{
 	}
 	
 	/**
-	 * Builds a new client on every call. onDestroy calls stop on mLocationClient, so this must
-	 * have run before the service is destroyed.
+	 * Builds a new client on every call. onDestroy stops mLocationClient, if this has run.
 	 */
 	public void startLocation(){
 		mLocationClient = new LocationClient(getApplicationContext());
@@ -113,7 +112,9 @@ public class GPSLocationService extends Service implements BDLocationListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mLocationClient.stop();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 
 }

@@ -57,6 +57,7 @@ public class ResetPxdPresenter_impl implements ResetPxd_Presenter,Data_Modle_imp
     }
     @Override
     public void onSuccess(Object data) {
+        mResetPasswordView.hideDialog();
         mResetPasswordView.succeedMsg(data);
 
     }

@@ -56,6 +56,7 @@ public class Enterprise_Home_Presenter_impl implements Enterprise_Home_Presenter
 
     @Override
     public void onSuccess(Object o,String tag) {
+        mResult_View.hideDialog();
         // The result must be the raw JSON string; any other type throws ClassCastException here.
         String data = (String) o; // 后台返回来的json数据格式
         // Tags must equal these case strings exactly. Any other tag ends with no view callback,

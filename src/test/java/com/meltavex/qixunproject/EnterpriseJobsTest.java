@@ -402,7 +402,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j30_marketing_articleToAdPage_otherBanner() {
+	public void j30_marketing_articleToAdPage_otherBanner() throws Exception {
 		d = Device.login(ONE, "123456");
 		myEnterprise(d, Enterprise_Home_Activity.class);
 		d.clickRow(R.id.rl_home, 2);
@@ -425,6 +425,17 @@ public class EnterpriseJobsTest {
 		d.click(R.id.img_comment2);
 		assertEquals("https://app.example/group/img/ad_purple.png", DpShareDialog.image);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DpShareDialog);
+
+		// a pull whose reply is an error (the session has ended) keeps the ads and ends the refresh
+		d.back();
+		open(d, R.id.btn_webview, GgListChangedActivity.class);
+		ListView again = ((PullToRefreshListView) d.find(R.id.listv_gg_list)).getRefreshableView();
+		d.waitUntil(() -> again.getAdapter().getCount() > 3);
+		post("/api/logout", "hash", Constant.hash);
+		d.pull(R.id.listv_gg_list);
+		d.waitUntil(() -> "登录已失效,请重新登录".equals(d.lastToast()));
+		assertEquals(View.VISIBLE, d.find(R.id.listv_gg_list).getVisibility());
+		assertTrue(d.screen(), d.screen().contains("下拉刷新"));
 	}
 
 	@Test

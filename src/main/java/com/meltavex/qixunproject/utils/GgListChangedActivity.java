@@ -268,12 +268,15 @@ public class GgListChangedActivity extends Activity implements
 				String errString = msg.getData().getString("err");
 
 				MessageBox.paintToast(GgListChangedActivity.this, errString);
-				// On error the list is hidden and "no data" is shown, even if entries were loaded
-				// earlier.
-				lay_loading.setVisibility(View.VISIBLE);
-				pb_loading.setVisibility(View.GONE);
-				txt_loading.setText("没有相关数据");
-				listv_gg_list.setVisibility(View.GONE);
+				listv_gg_list.onRefreshComplete();
+				// On error "no data" is shown only when no entries were loaded earlier; loaded
+				// entries stay in the list, which can be pulled again.
+				if (getOrderEntities().size() == 0) {
+					lay_loading.setVisibility(View.VISIBLE);
+					pb_loading.setVisibility(View.GONE);
+					txt_loading.setText("没有相关数据");
+					listv_gg_list.setVisibility(View.GONE);
+				}
 				break;
 			}
 

@@ -71,6 +71,10 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		@Override
 		public void onLoadCompleted(View container, String uri, Bitmap bitmap,
 				BitmapDisplayConfig config, BitmapLoadFrom from) {
+			// A picture that arrives after onDestroy finds no map and is dropped.
+			if (mMapView == null) {
+				return;
+			}
 			
 			System.err.println("adapterData.size()====>"+adapterData.size());
 			
@@ -138,8 +142,10 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 				Longitude = arg1.getStringExtra("Longitude");
 				
 				// Unregistering on the first broadcast means only one location fix centers the map
-				// and requests the nearby list.
+				// and requests the nearby list. A receiver still registered at onDestroy is
+				// unregistered there.
 				arg0.unregisterReceiver(broadcastReceiver);
+				broadcastReceiver = null;
 				
 				center2myLoc();//以当前位置为中心
 				// First page, starting at 0, of up to 20 cards.
@@ -355,6 +361,10 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A reply that arrives after onDestroy finds no map and is dropped.
+			if (mMapView == null) {
+				return;
+			}
 			// The load mask is dismissed for every message, success or error.
 			loadMask.stopLoad();
 			switch (msg.what) {
@@ -416,6 +426,9 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
     protected void onDestroy() {
     	super.onDestroy();
     	mMapView.onDestroy();
+    	if (broadcastReceiver != null) {
+    		unregisterReceiver(broadcastReceiver);
+    	}
     	if (mBitmapUtils != null) {
 			mBitmapUtils.clearCache();
 			mBitmapUtils.closeCache();

@@ -94,6 +94,12 @@ public class CascadingMenuView extends LinearLayout{
 
 			@Override
 			public void onItemClick(View view, int position) {
+				// Until the first city and district replies have built those lists, a tap keeps
+				// the province they are loading for.
+				if (thirdMenuListViewAdapter == null) {
+					firstMenuListViewAdapter.setSelectedPosition(firstPosition);
+					return;
+				}
 				province = menuItem[position][1];
 				// The requests nest because the district request needs the first city's id, which
 				// exists only after the city reply arrives.
@@ -101,14 +107,14 @@ public class CascadingMenuView extends LinearLayout{
 					public void handleMessage(Message msg){
 						secondItem = filter.cityData;
 						city = secondItem[0][1];
-						secondMenuListViewAdapter.notifyDataSetChanged();
 						secondMenuListViewAdapter.setSelectedPositionNoNotify(0,secondItem);
+						secondMenuListViewAdapter.notifyDataSetChanged();
 						getSecondItem(4,secondItem[0][0],new Handler(){
 							public void handleMessage(Message msg){
 								thirdItem = filter.districtData;
 								district = thirdItem[0][1];
-								thirdMenuListViewAdapter.notifyDataSetChanged();
 								thirdMenuListViewAdapter.setSelectedPositionNoNotify(0,thirdItem);
+								thirdMenuListViewAdapter.notifyDataSetChanged();
 							}
 						});
 					}
@@ -133,12 +139,17 @@ public class CascadingMenuView extends LinearLayout{
 
 					@Override
 					public void onItemClick(View view, int position) {
+						// Likewise a city tap waits for the first district reply.
+						if (thirdMenuListViewAdapter == null) {
+							secondMenuListViewAdapter.setSelectedPosition(secondPosition);
+							return;
+						}
 						getSecondItem(4,secondItem[position][0],new Handler(){
 							public void handleMessage(Message msg){
 								thirdItem = filter.districtData;
 								city = thirdItem[0][1];
-								thirdMenuListViewAdapter.notifyDataSetChanged();
 								thirdMenuListViewAdapter.setSelectedPositionNoNotify(0,thirdItem);
+								thirdMenuListViewAdapter.notifyDataSetChanged();
 							}
 						});
 					

@@ -80,6 +80,8 @@ public class getRequestServer implements Runnable {
 			if (bErr) {
 				System.err.println("服务器异常");
 			}
+			// The client serves this one GET, so its connections are closed with it.
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

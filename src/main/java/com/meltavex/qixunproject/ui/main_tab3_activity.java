@@ -21,7 +21,7 @@ public class main_tab3_activity extends Activity {
 
 	private long exitTime = 0;
 	LoadMask loadMask;
-	private static final int SCANNIN_GREQUEST_CODE = -1;
+	private static final int SCANNIN_GREQUEST_CODE = 1;
 	private boolean is_click_two_code;// 用于标识是否点击生成二维码
 	private TextView tv_card_exchange;
 	@Override
@@ -54,10 +54,9 @@ public class main_tab3_activity extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 equals Activity.RESULT_OK, so this branch runs on any successful result, and data is
-		// then expected to be non-null.
+		// This branch runs on any successful result, and data is then expected to be non-null.
 		switch (resultCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case RESULT_OK:
 			System.err.println("123456456");
 			Bundle bundle = data.getExtras();
 			bundle.getString("result");

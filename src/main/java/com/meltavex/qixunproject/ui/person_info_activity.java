@@ -337,8 +337,8 @@ public class person_info_activity extends Activity implements URLs
 			// assignment below. So on failure the previous person_info_data is kept.
 			json1 = new JSONObject(json).getJSONObject("data");
 			System.err.println("json1的长度是:"+json1.length());
-			// Sized by the number of keys in "data", while indexes 0 to 12 are written below.
-			person_info_data = new String[json1.length()];
+			// Sized by the thirteen fields written below, indexes 0 to 12.
+			person_info_data = new String[13];
 			person_info_data[0] = json1.optString("true_name");
 			person_info_data[1] = json1.optString("address");
 			person_info_data[2] = json1.optString("position");

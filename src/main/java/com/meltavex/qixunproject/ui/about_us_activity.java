@@ -125,10 +125,8 @@ public class about_us_activity extends Activity {
 					try {
 						JSONObject json = new JSONObject(data).getJSONObject("data");
 						System.err.println("json的长度是:"+json.length());
-						// The array is sized by the number of keys in "data". With fewer than four
-						// keys, the writes below throw and land in the catch, so the user sees
-						// neither the dialog nor the toast.
-						updata_info = new String[json.length()];
+						// Sized by the four fields written below.
+						updata_info = new String[4];
 						updata_info[0] = json.optString("version_title");
 						updata_info[1] = json.optString("version_info");
 						updata_info[2] = json.optString("version_num");

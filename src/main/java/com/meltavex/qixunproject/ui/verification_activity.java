@@ -324,13 +324,10 @@ public class verification_activity extends Activity implements URLs {
 			@Override
 			public void handleErrorInfo(String err_info) { // 处理错误信息
 
-				// 仅在没有设置新密码时提示错误
-				if (password.isEmpty()) {
-					Message msg = new Message();
-					msg.getData().putString("err", err_info);
-					msg.what = -1;
-					handler.sendMessage(msg);
-				}
+				Message msg = new Message();
+				msg.getData().putString("err", err_info);
+				msg.what = -1;
+				handler.sendMessage(msg);
 			}
 
 			@Override
@@ -495,9 +492,13 @@ public class verification_activity extends Activity implements URLs {
 			case -1: // 错误
 				String err = msg.getData().getString("err");
 				// Without a shown screen, the error goes to registe_activity and resets its button
-				// label.
+				// label; a failed password reset goes to the set-password screen (instance) and
+				// resets its button label.
 				if (mBoolean) {
 					MessageBox.paintToast(instance, err);
+				} else if (!password.isEmpty()) {
+					MessageBox.paintToast(instance, err);
+					set_password_activity.finish.setText("完成");
 				} else {
 					MessageBox.paintToast(registe_activity.instance, err);
 					registe_activity.next_btn.setText("下一步");

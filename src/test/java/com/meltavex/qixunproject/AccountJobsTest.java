@@ -155,7 +155,14 @@ public class AccountJobsTest {
 		d.waitFor(Verification_Code_Activity.class);
 		String first = sms(phone);
 
+		// the countdown runs from the start: a tap in its first second resends nothing, and it counts once a second
+		d.click(R.id.tv_again);
+		d.later(2000);
+		assertEquals("重新获取验证码(53s)", text(R.id.tv_again));
+
 		// a resent code keeps this screen
+		d.later(53000);
+		assertEquals("重新获取验证码", text(R.id.tv_again));
 		d.click(R.id.tv_again);
 		d.waitUntil(() -> d.find(R.id.load_lay).getVisibility() == View.GONE);
 		assertTrue(d.top() instanceof Verification_Code_Activity);

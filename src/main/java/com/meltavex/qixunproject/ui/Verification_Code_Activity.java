@@ -97,8 +97,8 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
         // All four slots start empty, so a box the user never touches still has a non-null entry.
         verification_code=new String[]{"","","",""};
         // A code has just been sent when this page opens, so the countdown starts at once; the
-        // first tick fires after one second.
-        handler.postDelayed(runnable,1000);
+        // first tick runs straight away and takes count_down off 55.
+        handler.post(runnable);
     }
 
     /**
@@ -240,9 +240,10 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
                 if (count_down==55) {
                     if (NetworkUtils.isNetConnected(this)) {
                         // Grey marks the resend text as unavailable; case 2 of the handler turns
-                        // it black again.
+                        // it black again. The first tick runs straight away, so a second tap finds
+                        // count_down below 55.
                         tv_again.setTextColor(getResources().getColor(R.color.huise));
-                        handler.postDelayed(runnable, 1000);
+                        handler.post(runnable);
                         verify_code = null;
                         resetPxdPresenterImpl.get_verify_code("https://service.example/api/common/get_verify_code", mobile_phone);
                     }
@@ -286,8 +287,8 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
             switch (msg.what){
                 case 1:
                     // The value is shown before it is decremented. The first tick shows 55 and
-                    // leaves 54, and "(1s)" appears about 55 s in. The next tick then finds 0, so
-                    // resend is available again after about 56 s.
+                    // leaves 54, and "(1s)" appears about 54 s in. The next tick then finds 0, so
+                    // resend is available again after about 55 s.
                     tv_again.setText("重新获取验证码("+(count_down--)+"s)");
                     // Rescheduling happens only here, so the countdown stops for good after case 2
                     // until tv_again posts the runnable again.

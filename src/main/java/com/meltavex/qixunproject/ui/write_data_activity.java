@@ -406,7 +406,7 @@ public class write_data_activity extends Activity implements URLs {
 				Uri uri = data.getData();
 				crop(uri);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			if (SDCardUtils.checkSDCard()) {
 				String PHOTO_FILE_PATH = APP_CACHE + "headpic.jpg";
 				Uri imageUri = Uri.fromFile(new File(PHOTO_FILE_PATH));
@@ -417,7 +417,7 @@ public class write_data_activity extends Activity implements URLs {
 						Toast.LENGTH_SHORT).show();
 			}
 
-		} else if (requestCode == PHOTO_REQUEST_CUT) {
+		} else if (requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {
 			try {
 				bitmap = null;
 				String PHOTO_FILE_PATH = APP_CACHE + "headpic.jpg";

@@ -526,6 +526,8 @@ public class write_data_activity extends Activity implements URLs {
 					// the user can try again.
 					set_password_activity.finish.setText("完成");
 				} else {
+					// In edit mode the mask started by 修改 comes off so the user can try again.
+					loadMask.stopLoad();
 					MessageBox.paintToast(write_data_activity.this,errString);
 				}
 				break;

@@ -209,6 +209,22 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void j7_resetOfAnUnregisteredPhone_theFailureIsShown() throws Exception {
+		String phone = newPhone();
+		d = Device.start();
+		d.click(R.id.tv_login_problem);
+		chooseItem(2);
+		d.type(R.id.reg_phone, phone).click(R.id.reg_next_btn);
+		d.waitFor(verification_activity.class);
+		typeCode(sms(phone));
+		d.click(R.id.ver_next_btn);
+		d.waitFor(set_password_activity.class);
+		d.type(R.id.password, "777777").type(R.id.confirm_password, "777777").click(R.id.finish);
+		d.waitUntil(() -> "该手机号未注册".equals(d.lastToast()));
+		assertEquals("完成", text(R.id.finish));
+	}
+
+	@Test
 	public void j8_changePassword_mismatchAndWrongOldRefused_backToLoginWithoutAutoLogin() throws Exception {
 		String phone = CardJobsTest.account("改密丙")[0];
 		d = Device.login(phone, "123456");
@@ -246,8 +262,20 @@ public class AccountJobsTest {
 		d.click(R.id.header_next_btn);
 		d.waitFor(write_data_activity.class);
 		assertEquals("编辑资料", text(R.id.header_title));
+		// a name of blanks is refused by the server: the mask comes off
+		d.type(R.id.write_name, "  ").click(R.id.header_next_btn);
+		d.waitUntil(() -> "用户名不能为空".equals(d.lastToast()));
+		assertEquals(View.GONE, d.find(R.id.load_lay).getVisibility());
+		d.type(R.id.write_name, "资料丁");
 		d.type(R.id.occupation, "销售总监");
 		pickAvatar();
+		// a crop that comes back cancelled (the picked file is no image) leaves the avatar as it is
+		ImageView picked = d.find(R.id.im_mine_headPic);
+		Object avatar = picked.getDrawable();
+		d.click(R.id.click_image);
+		chooseItem(0);
+		d.pick(File.createTempFile("note", ".txt").getPath());
+		assertSame(avatar, picked.getDrawable());
 		d.click(R.id.header_next_btn);
 		d.waitUntil(() -> d.top() instanceof person_info_activity && "销售总监".equals(text(R.id.occupation)));
 		assertEquals("已婚", text(R.id.is_marriage));

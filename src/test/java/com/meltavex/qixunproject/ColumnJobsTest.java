@@ -152,6 +152,10 @@ public class ColumnJobsTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Main01Activity item = d.waitFor(Main01Activity.class);
 		assertEquals(detail, loaded(item.findViewById(R.id.webView)));
+		// leaving the enterprise home ends its pages too
+		d.back().back();
+		assertTrue(home.isDestroyed());
+		assertTrue(news.isDestroyed());
 	}
 
 	@Test

@@ -355,6 +355,12 @@ public class EnterpriseJobsTest {
 		d.clickRow(R.id.main_tab1_lv, 0);
 		d.waitFor(person_info_activity.class);
 		assertTrue(d.screen(), d.screen().contains("李强"));
+		// back on 研发部, its own member again
+		d.back().back();
+		assertEquals("研发部", text(d, R.id.header_title));
+		d.clickRow(R.id.main_tab1_lv, 0);
+		d.waitFor(person_info_activity.class);
+		assertTrue(d.screen(), d.screen().contains("王芳") && !d.screen().contains("李强"));
 	}
 
 	@Test
@@ -424,6 +430,7 @@ public class EnterpriseJobsTest {
 		assertEquals("如何用营销工具推广企业", text(d, R.id.txt_comment));
 		d.click(R.id.img_comment2);
 		assertEquals("https://app.example/group/img/ad_purple.png", DpShareDialog.image);
+		assertEquals(shadowOf(web).getLastLoadedUrl(), DpShareDialog.defaultTitleUrl);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DpShareDialog);
 	}
 

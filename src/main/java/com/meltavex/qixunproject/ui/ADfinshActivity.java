@@ -257,9 +257,8 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 1:
 
-				// This local shadows the field, so urlstring used by showShare keeps the first
-				// page's URL.
-				String urlstring = msg.getData().getString("url");
+				// The field, so showShare shares the page now shown.
+				urlstring = msg.getData().getString("url");
 				String titleplussrc = msg.getData().getString("titleplussrc");
 				share_img_url = msg.getData().getString("share_img_url");
 				String[] sourceStrArray = titleplussrc.split("w@o");

@@ -29,10 +29,12 @@ public class department_detailed_information extends Activity {
 	department_detailed_information holder;
 	private List<String[]> department_list = new ArrayList<String[]>();
 	/**
-	 * Static and cleared in every onCreate, so it holds the members of the most recently created
-	 * instance.
+	 * Static, so person_info_activity reads the tapped member from it. Each instance points it at
+	 * its own members (members) in onCreate and again in onResume, so it holds those of the
+	 * department shown.
 	 */
 	public static List<String[]> user_list=new ArrayList<String[]>();
+	private List<String[]> members = new ArrayList<String[]>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,9 +44,7 @@ public class department_detailed_information extends Activity {
 		TextView back_btn = (TextView)findViewById(R.id.header_back_btn);
 		String temp = getIntent().getStringExtra("key");
 		String id = getIntent().getStringExtra("id");
-		if(user_list == null) 
-			user_list = new ArrayList<String[]>();
-		user_list.clear();
+		user_list = members;
 		for (int i = 0; i < enterprise_framework_activity.user_list.length; i++) {
 			// A user row matches when column 1 equals the department id. Other columns used: 0 for
 			// identity, 2 name, 3 avatar URL, 4 and 5 shown as text.
@@ -101,6 +101,12 @@ public class department_detailed_information extends Activity {
 			return convertView;
 		}
 	};
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		user_list = members;
+	}
 	
 	AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
 		@Override

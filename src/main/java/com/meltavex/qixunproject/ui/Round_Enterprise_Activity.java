@@ -270,18 +270,19 @@ public class Round_Enterprise_Activity extends Activity implements
 	public void succeedMsg(Object result, String tag) {
 		mLoadMask.stopLoad();
 		Basic<List<Round_Enterprise_Entity>> data = (Basic<List<Round_Enterprise_Entity>>) result;
-		// A non-zero start marks a load-more page, which is appended and needs list to exist from
-		// an earlier first-page success. Start 0 rebuilds the adapter.
-		if (start != 0) {
+		// A non-zero start marks a load-more page, which is appended to the list of an earlier
+		// page. Start 0, or a page that comes before any list, rebuilds the adapter.
+		if (start != 0 && list != null) {
 			List<Round_Enterprise_Entity> newList = data.getList();
 			list.addAll(list.size(), newList);
 			round_Enterprose_Adapter.notifyDataSetChanged();
-			// Only the append path calls onLoad here; refresh already called it when sending.
+			// Refresh already called onLoad when sending; a load-more page stops it here.
 			onLoad();
 		} else {
 			list = data.getList();
 			round_Enterprose_Adapter = new Round_Enterprose_Adapter(this, list);
 			lv_xlv.setAdapter(round_Enterprose_Adapter);
+			onLoad();
 		}
 	}
 

@@ -69,16 +69,16 @@ public class Enterprise_Marketing extends Activity implements OnClickListener {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// Only gaining focus clears the hint. Removing the drawables, setting the 5 px
-				// left padding and requesting the soft keyboard also happen when focus is lost.
+				// Only gaining focus clears the hint, removes the drawables, sets the 5 px left
+				// padding and requests the soft keyboard.
 				EditText aet = (EditText) v;
 				if(hasFocus){
 					aet.setHint("");
+					edit_search.setCompoundDrawables(null, null, null, null);
+					edit_search.setPadding(5, 0, 0, 0);
+					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(edit_search, 0);
 				}
-				edit_search.setCompoundDrawables(null, null, null, null);
-				edit_search.setPadding(5, 0, 0, 0);
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(edit_search, 0);
 				
 			}
 		});

@@ -449,6 +449,31 @@ public class home_opened_enterprise extends Activity{
 		}
 	};
 
+	// The embedded pages follow this screen's lifecycle, as in an ActivityGroup.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		manager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		manager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		manager.dispatchStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		System.err.println("到home_onKeyDown");

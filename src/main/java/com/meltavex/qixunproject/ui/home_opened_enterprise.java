@@ -250,6 +250,9 @@ public class home_opened_enterprise extends Activity{
 			case 0:
 				String str = msg.getData().getString("value");
 				decodeJSON(str,0);
+				if (columnData == null) {
+					break;
+				}
 				
 				// Column type comes from field 3 ("class_type"). A non-numeric value throws
 				// NumberFormatException here.
@@ -281,6 +284,9 @@ public class home_opened_enterprise extends Activity{
 				String str2 = msg.getData().getString("value");
 				// Flag 3 is used for every list type because decodeJSON treats 2 to 5 alike.
 				decodeJSON(str2,3);
+				if (list == null) {
+					break;
+				}
 				System.err.println("----------------------");
 				System.err.println("msg.what="+msg.what);
 				System.err.println("list.lenght="+list.length);
@@ -298,8 +304,8 @@ public class home_opened_enterprise extends Activity{
 		/**
 		 * Flag 0 replaces columnData, flag 1 sets url, and flags 2 to 5 replace list. A row is
 		 * sized by its object's key count, so a column object needs at least 4 keys and a list
-		 * object at least 7. Otherwise the write throws and, like any parse error, is only
-		 * printed, leaving the arrays partly filled.
+		 * object at least 7. Otherwise the write throws and, like any parse error of columns or
+		 * a list, is printed and leaves columnData or list null, so nothing is built or sent.
 		 */
 		public void decodeJSON(String json,int flag) {
 			switch(flag)
@@ -323,6 +329,7 @@ public class home_opened_enterprise extends Activity{
 			}
 			} catch (Exception e) {
 				System.err.println("解析返回JSON数据出错!");
+				columnData = null;
 			}
 			break;
 			case 1:
@@ -364,6 +371,7 @@ public class home_opened_enterprise extends Activity{
 				}catch(Exception e)
 				{
 					System.err.println("解析返回JSON数据出错!");
+					list = null;
 				}
 				break;
 			}

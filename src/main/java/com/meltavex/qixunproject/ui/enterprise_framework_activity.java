@@ -247,10 +247,8 @@ public class enterprise_framework_activity extends Activity implements
 					{
 						JSONObject json2 = (JSONObject) json1.opt(i);
 						
-						// The array is sized by the object's key count, so an object with fewer
-						// than four keys throws. The catch below then swallows it, and the lists
-						// keep only the rows added so far.
-						String[] department = new String[json2.length()];
+						// Four columns, whatever keys the object has.
+						String[] department = new String[4];
 						department[0] = json2.optString("id");
 						department[1] = json2.optString("pid");
 						department[2] = json2.optString("cur_level");
@@ -276,12 +274,12 @@ public class enterprise_framework_activity extends Activity implements
 					companyMembers = (ArrayList<CompanyMember>) JsonUtil.fromJson(json1.toString(), listType);
 					DataSupport.saveAll(companyMembers);
 					
-					// Each member object needs at least eleven keys to fill columns 0–10.
+					// Eleven columns 0–10 per member, whatever keys the object has.
 					user_list = new String[json1.length()][];
 					for (int i = 0; i < json1.length(); i++) 
 					{
 						JSONObject json2 = (JSONObject) json1.opt(i);
-						user_list[i] = new String[json2.length()];
+						user_list[i] = new String[11];
 						user_list[i][0] = json2.optString("user_id");
 						user_list[i][1] = json2.optString("group_id");
 						user_list[i][2] = json2.optString("true_name");

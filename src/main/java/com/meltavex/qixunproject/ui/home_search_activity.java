@@ -562,9 +562,8 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				enterprise_framework_activity.local_adapterData = new ArrayList<String[]>();
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject dp_info = (JSONObject) json.opt(i);
-					// The array length follows the object's key count. Indexes 0 to 3 are id, pid,
-					// cur_level and name, so each entry needs at least four keys.
-					String[] department_Info = new String[dp_info.length()];
+					// Indexes 0 to 3 are id, pid, cur_level and name, whatever keys the object has.
+					String[] department_Info = new String[4];
 					department_Info[0] = dp_info.optString("id");
 					department_Info[1] = dp_info.optString("pid");
 					department_Info[2] = dp_info.optString("cur_level");
@@ -593,10 +592,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 						.length()][];
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject juser_info = (JSONObject) json.opt(i);
-					// Columns 0 to 10 need at least eleven keys per user. Column 1, group_id, is
-					// what departments and searches match against.
-					enterprise_framework_activity.user_list[i] = new String[juser_info
-							.length()];
+					// Columns 0 to 10, whatever keys the user has. Column 1, group_id, is what
+					// departments and searches match against.
+					enterprise_framework_activity.user_list[i] = new String[11];
 					enterprise_framework_activity.user_list[i][0] = juser_info
 							.optString("user_id");
 					enterprise_framework_activity.user_list[i][1] = juser_info

@@ -196,9 +196,11 @@ public class enterprise_framework_activity extends Activity implements
 			case 1:
 				String temp = msg.getData().getString("key");
 			    // Groups are decoded before users, and both before StatisticsCount, which joins
-			    // total_department with user_list.
-			    decodeJSON(temp,"group_list",1);
-				decodeJSON(temp,"user_list",2);
+			    // total_department with user_list. A reply without both lists (unchanged since
+			    // last_update_time) or that fails to decode stops here: the lists shown stay.
+			    if (!decodeJSON(temp,"group_list",1) || !decodeJSON(temp,"user_list",2)) {
+			    	break;
+			    }
 				
 				StatisticsCount();
 				lv.setAdapter(adapter);
@@ -221,7 +223,7 @@ public class enterprise_framework_activity extends Activity implements
 
 		}
         //解析JSON数据
-		private void decodeJSON(String json,String decodeArr,int decodeFLAG)
+		private boolean decodeJSON(String json,String decodeArr,int decodeFLAG)
         {
 			try {
 				// Each call overwrites last_update_time. optString yields "" when the key is
@@ -295,8 +297,9 @@ public class enterprise_framework_activity extends Activity implements
 				}
 				
 			} catch (Exception e) {
+				return false;
 			}
-
+			return true;
         }
 		
 	}

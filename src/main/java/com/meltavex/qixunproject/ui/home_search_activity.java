@@ -469,8 +469,10 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			case 1: // 组织通讯录
 				mLoadMask.stopLoad();
 				String temp = (((String) msg.getData().getString("key")));
-				decodeJSON(temp, "group_list", 1);
-				decodeJSON(temp, "user_list", 2);
+				// A reply that fails to decode stops here, before the count and the file.
+				if (!decodeJSON(temp, "group_list", 1) || !decodeJSON(temp, "user_list", 2)) {
+					break;
+				}
 				StatisticsCount();
 				Map<String, Object> map1 = new HashMap<String, Object>();
 				map1.put("local_adapterData",
@@ -541,9 +543,10 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 	/**
 	 * FLAG 1 reads arr as departments; any other value reads it as users. Each call replaces the
 	 * matching LitePal table (deleteAll, then saveAll) and rebuilds the shared static structures.
-	 * Any exception is only logged, so those structures may be left partly built.
+	 * Any exception is logged and false returned, so the handler goes no further; those structures
+	 * may be left partly built.
 	 */
-	private void decodeJSON(String str, String arr, int FLAG) {
+	private boolean decodeJSON(String str, String arr, int FLAG) {
 		String temp = "";
 		System.err.println("企业架构开始解析成功返回JSON数据");
 		try {
@@ -624,7 +627,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			System.err.println("解析JSON数据完毕!");
 		} catch (Exception e) {
 			System.err.println("解析返回企业架构+" + temp + "JSON数据出错!");
+			return false;
 		}
+		return true;
 	}
 
 	/**

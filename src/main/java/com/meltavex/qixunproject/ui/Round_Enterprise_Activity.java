@@ -282,7 +282,7 @@ public class Round_Enterprise_Activity extends Activity implements
 			list = data.getList();
 			round_Enterprose_Adapter = new Round_Enterprose_Adapter(this, list);
 			lv_xlv.setAdapter(round_Enterprose_Adapter);
-			onLoad();
+			lv_xlv.stopLoadMore();
 		}
 	}
 

@@ -469,8 +469,10 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			case 1: // 组织通讯录
 				mLoadMask.stopLoad();
 				String temp = (((String) msg.getData().getString("key")));
-				decodeJSON(temp, "group_list", 1);
-				decodeJSON(temp, "user_list", 2);
+				// A reply that fails to decode stops here, before the count and the file.
+				if (!decodeJSON(temp, "group_list", 1) || !decodeJSON(temp, "user_list", 2)) {
+					break;
+				}
 				StatisticsCount();
 				Map<String, Object> map1 = new HashMap<String, Object>();
 				map1.put("local_adapterData",
@@ -541,9 +543,10 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 	/**
 	 * FLAG 1 reads arr as departments; any other value reads it as users. Each call replaces the
 	 * matching LitePal table (deleteAll, then saveAll) and rebuilds the shared static structures.
-	 * Any exception is only logged, so those structures may be left partly built.
+	 * Any exception is logged and false returned, so the handler goes no further; those structures
+	 * may be left partly built.
 	 */
-	private void decodeJSON(String str, String arr, int FLAG) {
+	private boolean decodeJSON(String str, String arr, int FLAG) {
 		String temp = "";
 		System.err.println("企业架构开始解析成功返回JSON数据");
 		try {
@@ -562,9 +565,8 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				enterprise_framework_activity.local_adapterData = new ArrayList<String[]>();
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject dp_info = (JSONObject) json.opt(i);
-					// The array length follows the object's key count. Indexes 0 to 3 are id, pid,
-					// cur_level and name, so each entry needs at least four keys.
-					String[] department_Info = new String[dp_info.length()];
+					// Indexes 0 to 3 are id, pid, cur_level and name, whatever keys the object has.
+					String[] department_Info = new String[4];
 					department_Info[0] = dp_info.optString("id");
 					department_Info[1] = dp_info.optString("pid");
 					department_Info[2] = dp_info.optString("cur_level");
@@ -593,10 +595,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 						.length()][];
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject juser_info = (JSONObject) json.opt(i);
-					// Columns 0 to 10 need at least eleven keys per user. Column 1, group_id, is
-					// what departments and searches match against.
-					enterprise_framework_activity.user_list[i] = new String[juser_info
-							.length()];
+					// Columns 0 to 10, whatever keys the user has. Column 1, group_id, is what
+					// departments and searches match against.
+					enterprise_framework_activity.user_list[i] = new String[11];
 					enterprise_framework_activity.user_list[i][0] = juser_info
 							.optString("user_id");
 					enterprise_framework_activity.user_list[i][1] = juser_info
@@ -626,7 +627,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			System.err.println("解析JSON数据完毕!");
 		} catch (Exception e) {
 			System.err.println("解析返回企业架构+" + temp + "JSON数据出错!");
+			return false;
 		}
+		return true;
 	}
 
 	/**

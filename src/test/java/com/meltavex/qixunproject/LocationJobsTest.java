@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltavex.qixunproject.baiduMap.BaiduMapActivity;
+import com.meltavex.qixunproject.bean.ScanPerson__Entity;
 import com.meltavex.qixunproject.ui.NearbySearch;
 import com.meltavex.qixunproject.ui.Round_Enterprise_Activity;
 import com.meltavex.qixunproject.ui.enterprise_details_activity;
@@ -123,6 +124,11 @@ public class LocationJobsTest {
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
+	/** The exchange status of the n-th row of the face-to-face list. */
+	int status(int n) {
+		return ((ScanPerson__Entity) ((ListView) d.find(R.id.lv_scan_data)).getAdapter().getItem(n)).getStatus();
+	}
+
 	String loaded() {
 		return shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl();
 	}
@@ -182,6 +188,12 @@ public class LocationJobsTest {
 		assertEquals(mine, asked.getJSONObject(0).getString("id"));
 		assertEquals("2", asked.getJSONObject(0).getString("status"));
 		ok(call("/api/card/refuse_exchange", "hash", other, "card_id", mine, "my_exchange_card_id", ""));
+		d.waitUntil(() -> status(0) == 0);
+		// the other asks for my card: 全部添加 leaves that row to my answer
+		ok(call("/api/card/request_exchange", "hash", other, "card_id", mine));
+		d.waitUntil(() -> status(0) == 2);
+		d.click(R.id.tv_add_all).pass(1000);
+		assertEquals(2, status(0));
 
 		d.touch(R.id.bt_search, MotionEvent.ACTION_UP);
 		assertTrue(d.screen().contains("面对面交换名片") && d.screen().contains("长按开始搜索"));
@@ -192,6 +204,10 @@ public class LocationJobsTest {
 				throw new AssertionError(e);
 			}
 		});
+		// I agree and hold the button again before the reply: the new search has no row for it
+		ok(call("/api/card/end_list_nearby", "hash", other));
+		d.tapIn(R.id.lv_scan_data, 0).touch(R.id.bt_search, MotionEvent.ACTION_DOWN).pass(1000);
+		assertEquals(0, rows(R.id.lv_scan_data));
 	}
 
 	@Test

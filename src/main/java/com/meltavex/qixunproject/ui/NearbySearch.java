@@ -266,9 +266,9 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 				Type primitiveType = new TypeReference<Basic<List<ScanPerson__Entity>>>() {
 				}.getType();
 				Basic<List<ScanPerson__Entity>> mark_net = (Basic<List<ScanPerson__Entity>>) JsonUtil.fromJson(json, primitiveType);
-				// This replaces the whole list with the server result. Its rows are shown through
-				// handler message 1 rather than touched here.
-				list = mark_net.getList();
+				// This replaces the whole list with the server result, or with an empty list when the
+				// reply has none. Its rows are shown through handler message 1 rather than touched here.
+				list = mark_net.getList() != null ? mark_net.getList() : new ArrayList<ScanPerson__Entity>();
 
 				handler.sendEmptyMessage(1);
 
@@ -326,7 +326,7 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 	BaseAdapter adapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			// The server result may set list to null, so the count falls back to 0.
+			// The count falls back to 0 if list is null.
 			return list == null ? 0 : list.size();
 		}
 
@@ -448,7 +448,17 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 				break;
 			case 3:
 				// 刷新状态
-				int position = msg.arg1;
+				// The row is found again by its card id (obj): a new search press may have cleared or
+				// replaced the list since the request went out. A card no longer listed changes no row.
+				int position = -1;
+				for (int i = 0; i < list.size(); i++) {
+					if (list.get(i).getId().equals(msg.obj)) {
+						position = i;
+					}
+				}
+				if (position < 0) {
+					break;
+				}
 				int request_type = msg.arg2;
 				// The flag 2 reply is shared by "request" and "agree", so click_type decides the
 				// outcome: 1 (our request) gives status 1 and 2 (agree) gives status 3. Only the
@@ -502,9 +512,10 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 					// listView数据
 
 				} else if (flag >= 2) {
-					// arg1 carries the row position and arg2 carries the flag, which handler case
-					// 3 uses to choose the new status.
+					// obj carries the card id and arg2 carries the flag, which handler case 3 uses
+					// to find the row and choose the new status.
 					Message msg = new Message();
+					msg.obj = card_id;
 					msg.arg1 = location;// 操作的poision
 					msg.arg2 = flag;// 请求状态类型
 					msg.what = 3;
@@ -545,8 +556,11 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 		case R.id.tv_add_all:
 			click_type = 1;
 			// 添加全部
+			// Only rows with nothing done yet (status 0) are asked for, as their own 添加 would.
 			for (int i = 0; i < list.size(); i++) {
-				startRequestServer(list.get(i).getId(), "https://cards.example/api/card/request_exchange", 2, "20", "0", i);
+				if (list.get(i).getStatus() == 0) {
+					startRequestServer(list.get(i).getId(), "https://cards.example/api/card/request_exchange", 2, "20", "0", i);
+				}
 			}
 			break;
 		default:

@@ -137,7 +137,7 @@ public class nearby_card_activity extends Activity implements URLs {
             JSONArray json1 = j.getJSONArray("list");
             for (int i = 0; i < json1.length(); i++) {
                 j = (JSONObject) json1.opt(i);
-                String[] adapterData1 = new String[j.length()];
+                String[] adapterData1 = new String[11];
                 adapterData1[0] = j.optString("id");
                 adapterData1[1] = j.optString("user_id");
                 adapterData1[2] = j.optString("true_name");
@@ -180,15 +180,15 @@ public class nearby_card_activity extends Activity implements URLs {
 
             String str = "";
             // Status 1 means waiting for the other side, 2 waiting for me, 3 added; any other
-            // number leaves the status text empty.
-            switch (Integer.valueOf(temp[9])) {
-                case 1:
+            // value, an empty one too, leaves the status text empty.
+            switch (temp[9]) {
+                case "1":
                     str = "等待对方验证";
                     break;
-                case 2:
+                case "2":
                     str = "等待我验证";
                     break;
-                case 3:
+                case "3":
                     str = "已添加";
                     break;
 

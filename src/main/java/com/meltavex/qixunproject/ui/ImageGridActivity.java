@@ -121,16 +121,15 @@ public class ImageGridActivity extends Activity {
 	 */
 	private void decodeJSON(String json) {
 		try {
+			// A new list first, so a reply that cannot be read leaves an empty grid, not a missing list.
+			list_data = new ArrayList<String[]>();
 			JSONObject myjJsonObject = new JSONObject(json);
 			JSONArray json1 = myjJsonObject.getJSONArray("list");
 			System.err.println("只有\""+json1.length()+"\"张名片");
-			list_data = new ArrayList<String[]>();
 			for (int i = 0; i < json1.length(); i++) {
 				JSONObject json2 = (JSONObject) json1.opt(i);
-				// The array is sized by the number of keys in the card object, so it needs at
-				// least eight keys. With fewer, the writes below throw, the catch ends the parse,
-				// and the cards read so far stay in list_data.
-				String[] card_data = new String[json2.length()];
+				// One slot for each of the eight fields written below.
+				String[] card_data = new String[8];
 				card_data[0] = json2.optString("id");
 				card_data[1] = json2.optString("pic_url");
 				card_data[2] = json2.optString("position");

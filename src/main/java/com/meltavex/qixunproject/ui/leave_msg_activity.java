@@ -238,7 +238,7 @@ public class leave_msg_activity extends Activity implements XListView.IXListView
 			JSONArray json7 = json6.getJSONArray("list");
 			for (int i = 0; i < json7.length(); i++) {
 				JSONObject json5 = (JSONObject) json7.opt(i);
-				String[] temp = new String[json5.length()];
+				String[] temp = new String[6];
 				temp[0] = json5.optString("id");
 				temp[1] = json5.optString("true_name");
 				temp[2] = json5.optString("position");

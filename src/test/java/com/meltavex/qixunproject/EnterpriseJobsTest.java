@@ -190,6 +190,11 @@ public class EnterpriseJobsTest {
 		open(d, R.id.header_next_btn, add_focus_enterprise.class);
 		open(d, R.id.click_search, enterprise_search_activity.class);
 		search(d, "讯", 2);
+
+		// a query cleared before its reply came leaves the list empty
+		d.type(R.id.search_view, "华夏").type(R.id.search_view, "");
+		d.pass(1000);
+		assertEquals(-1, rows(d, R.id.list));
 	}
 
 	@Test

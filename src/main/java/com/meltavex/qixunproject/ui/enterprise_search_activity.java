@@ -127,6 +127,7 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
             public void despatch(Object json) {
                 Message msg = new Message();
                 msg.getData().putString("key", (String) json);
+                msg.getData().putString("query", key);
                 msg.what = 1;
                 handler.sendMessage(msg);
             }
@@ -191,6 +192,11 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
 
                     break;
                 case 1:
+                    // A reply to a query no longer in the box (typed over or cleared) is dropped.
+                    if (!searchView.getQuery().toString().equals(msg.getData().getString("query")))
+                    {
+                        break;
+                    }
                     // Setting the adapter again after decoding makes the list redraw with the new
                     // adapterData.
                     String temp = (String) msg.getData().get("key");
@@ -209,16 +215,15 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
         System.err.println("开始解析成功返回JSON数据");
         try
         {
-            // If "list" is missing, this throws before adapterData is replaced, so the previous
-            // results remain.
+            // If "list" is missing or a row cannot be read, the catch below empties the list and
+            // shows the error.
             JSONArray json1 = new JSONObject(json).getJSONArray("list");
             adapterData = new String[json1.length()][];
             for (int i = 0; i < json1.length(); i++)
             {
                 JSONObject json2 = (JSONObject) json1.opt(i);
-                // Sized by the object's key count, so each item needs at least eight keys to fill
-                // columns 0–7.
-                adapterData[i] = new String[json2.length()];
+                // Eight columns, 0–7, one per field read below.
+                adapterData[i] = new String[8];
                 adapterData[i][0] = json2.optString("id");//企群ID
                 adapterData[i][1] = json2.optString("name");//企群名称
                 adapterData[i][2] = json2.optString("icon_url");//企群头像
@@ -232,6 +237,8 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
         } catch (Exception e)
         {
             System.err.println("解析返回JSON数据出错!");
+            adapterData = new String[0][];
+            MessageBox.paintToast(enterprise_search_activity.this, "服务器异常，返回数据错误");
         }
     }
 

@@ -178,9 +178,8 @@ public class filter_enterprise_activity extends Activity implements URLs {
 
     /**
      * Expects {"list":[{"id":..,"name":..},...]}; only the array chosen by flag is replaced. Each
-     * row is sized by the object's key count and only index 0 (id) and 1 (name) are filled, with
-     * "" for a missing key. A three-entry list with flag 3 gives cityData of length 3. Exceptions
-     * are logged and swallowed.
+     * row holds index 0 (id) and 1 (name), with "" for a missing key. A three-entry list with
+     * flag 3 gives cityData of length 3. Exceptions are logged and swallowed.
      */
     private void decodeJSON(String json, int flag) {
         System.err.println("子线程开始解析企业筛选JSON数据");
@@ -191,7 +190,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                 adapterData = new String[json1.length()][];
                 for (int i = 0; i < json1.length(); i++) {
                     JSONObject json2 = (JSONObject) json1.opt(i);
-                    adapterData[i] = new String[json2.length()];
+                    adapterData[i] = new String[2];
                     adapterData[i][0] = json2.optString("id");
                     adapterData[i][1] = json2.optString("name");
                 }
@@ -199,7 +198,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                 Data = new String[json1.length()][];
                 for (int i = 0; i < json1.length(); i++) {
                     JSONObject json2 = (JSONObject) json1.opt(i);
-                    Data[i] = new String[json2.length()];
+                    Data[i] = new String[2];
                     Data[i][0] = json2.optString("id");
                     Data[i][1] = json2.optString("name");
                 }
@@ -207,7 +206,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                 cityData = new String[json1.length()][];
                 for (int i = 0; i < json1.length(); i++) {
                     JSONObject json2 = (JSONObject) json1.opt(i);
-                    cityData[i] = new String[json2.length()];
+                    cityData[i] = new String[2];
                     cityData[i][0] = json2.optString("id");
                     cityData[i][1] = json2.optString("name");
                 }
@@ -215,7 +214,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                 districtData = new String[json1.length()][];
                 for (int i = 0; i < json1.length(); i++) {
                     JSONObject json2 = (JSONObject) json1.opt(i);
-                    districtData[i] = new String[json2.length()];
+                    districtData[i] = new String[2];
                     districtData[i][0] = json2.optString("id");
                     districtData[i][1] = json2.optString("name");
                 }
@@ -285,8 +284,9 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     not_audit.setBackgroundResource(R.drawable.bg_text_enter);
                     not_audit.setTextColor(Color.WHITE);
                     break;
-                // Area opens from adapterData loaded in onCreate. Industry classes load on the
-                // first tap, and the dialog then opens from the handler's case 2.
+                // Area opens from adapterData loaded in onCreate (nothing until it is there).
+                // Industry classes load on the first tap, and the dialog then opens from the
+                // handler's case 2.
                 case R.id.area:
                     list_choice(adapterData, 1);
                     break;
@@ -304,9 +304,13 @@ public class filter_enterprise_activity extends Activity implements URLs {
     /**
      * Lists column 1 (names) in a dialog and writes the chosen name into area (flag 1) or
      * industry_class (flag 2), and keeps its id in district or industry_category. Other flags
-     * show the dialog but ignore the choice. The "取消" button only dismisses.
+     * show the dialog but ignore the choice. The "取消" button only dismisses. A null list (not
+     * loaded yet, or not parsed) shows nothing.
      */
     private void list_choice(String[][] items, final int flag) {
+        // list not loaded yet or failed to parse
+        if (items == null)
+            return;
         String[] temp = new String[items.length];
         for (int i = 0; i < items.length; i++) {
             temp[i] = items[i][1];

@@ -301,8 +301,8 @@ public class focus_enterprise_activity extends Activity implements URLs, XListVi
     }
 
     /**
-     * If "list" is missing, adapterData keeps its old value. Otherwise a new list replaces it, and
-     * each row is sized by key count with indexes 0 to 4 filled.
+     * A new list replaces adapterData, each row holding indexes 0 to 4. If "list" is missing or a
+     * row cannot be read, the list is left empty and the error shown.
      */
     private void decodeJSON(String json) {
         System.err.println("开始解析成功返回JSON数据");
@@ -311,7 +311,7 @@ public class focus_enterprise_activity extends Activity implements URLs, XListVi
             adapterData = new ArrayList<String[]>();
             for (int i = 0; i < json1.length(); i++) {
                 JSONObject json2 = (JSONObject) json1.opt(i);
-                String[] temp = new String[json2.length()];
+                String[] temp = new String[5];
                 temp[0] = json2.optString("id");
                 temp[1] = json2.optString("name");
                 temp[2] = json2.optString("icon_url");
@@ -321,6 +321,8 @@ public class focus_enterprise_activity extends Activity implements URLs, XListVi
             }
         } catch (Exception e) {
             System.err.println("解析返回JSON数据出错!");
+            adapterData = new ArrayList<String[]>();
+            MessageBox.paintToast(focus_enterprise_activity.this, "服务器异常，返回数据错误");
         }
     }
 

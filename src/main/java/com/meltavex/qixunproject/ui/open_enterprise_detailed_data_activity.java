@@ -59,6 +59,7 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 		header_next_btn.setText("完成");
 		header_next_btn.setOnClickListener(btn_click);
 		header_back_btn.setOnClickListener(btn_click);
+		initView();
 
 		// Option lists load one after another: each handler case from 1 to 3 starts the next
 		// request, and case 4 ends the chain.
@@ -222,9 +223,6 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 			case 1: {
 				String temp = msg.getData().getString("key");
 				data1 = decodeJSON(temp, data1);
-				// The pickers are bound only after the first list arrives. Until then textViews
-				// and editTexts stay null.
-				initView();
 				startRequestServer(2, "https://app.example/api/Enterprise/Industry_Class");
 			}
 				break;

@@ -315,7 +315,7 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		try {
 			JSONObject obj = new JSONObject(str);
 			JSONObject obj1 = obj.getJSONObject("data");
-			card_info = new String[obj1.length()];
+			card_info = new String[9];
 			card_info[0] = obj1.optString("id");
 			serverRequest.card_id = obj1.optString("id");
 			card_info[1] = obj1.optString("user_id");

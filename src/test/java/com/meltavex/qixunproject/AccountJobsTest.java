@@ -188,9 +188,8 @@ public class AccountJobsTest {
 		assertNotEquals(first, code);
 	}
 
-	@Test
-	public void j7_resetWithCodeThroughTheSetPasswordScreen() throws Exception {
-		String phone = CardJobsTest.account("重置乙")[0];
+	/** 忘记密码 → 修改密码 for the phone: its SMS code, then 777777 typed twice and 完成. */
+	void resetTo777777(String phone) throws Exception {
 		d = Device.start();
 		d.click(R.id.tv_login_problem);
 		chooseItem(2);
@@ -202,6 +201,12 @@ public class AccountJobsTest {
 		d.click(R.id.ver_next_btn);
 		d.waitFor(set_password_activity.class);
 		d.type(R.id.password, "777777").type(R.id.confirm_password, "777777").click(R.id.finish);
+	}
+
+	@Test
+	public void j7_resetWithCodeThroughTheSetPasswordScreen() throws Exception {
+		String phone = CardJobsTest.account("重置乙")[0];
+		resetTo777777(phone);
 		d.waitFor(LoginActivity.class);
 		assertEquals("成功,请登录!", d.lastToast());
 		login(phone, "777777");
@@ -210,16 +215,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void j7_resetOfAnUnregisteredPhone_theFailureIsShown() throws Exception {
-		String phone = newPhone();
-		d = Device.start();
-		d.click(R.id.tv_login_problem);
-		chooseItem(2);
-		d.type(R.id.reg_phone, phone).click(R.id.reg_next_btn);
-		d.waitFor(verification_activity.class);
-		typeCode(sms(phone));
-		d.click(R.id.ver_next_btn);
-		d.waitFor(set_password_activity.class);
-		d.type(R.id.password, "777777").type(R.id.confirm_password, "777777").click(R.id.finish);
+		resetTo777777(newPhone());
 		d.waitUntil(() -> "该手机号未注册".equals(d.lastToast()));
 		assertEquals("完成", text(R.id.finish));
 	}

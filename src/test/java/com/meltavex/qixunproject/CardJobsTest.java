@@ -217,6 +217,17 @@ public class CardJobsTest {
 		assertEquals("2", row("/api/card/list_exchange", b[1], mine).getString("status"));
 	}
 
+	/** Logs in as phone and searches 添加 for the card named name, which asked for an exchange. */
+	AdapterView<?> searchAsking(String phone, String name) {
+		d = Device.login(phone, "123456");
+		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
+		d.waitFor(add_card_search_activity.class);
+		d.type(R.id.search_view, name);
+		AdapterView<?> list = d.find(R.id.list);
+		d.waitUntil(() -> list.getAdapter() != null);
+		return list;
+	}
+
 	@Test
 	public void j15_refusingARequestAnsweredElsewhere_saysSo_andTheSearchGoesOn() throws Exception {
 		String[] a = account("拒绝甲"), b = account("拒绝乙");
@@ -224,12 +235,7 @@ public class CardJobsTest {
 		String name = "拒绝" + b[0].substring(3);
 		String theirs = card(b[1], name, "乙公司");
 		ask(b[1], mine, theirs);
-		d = Device.login(a[0], "123456");
-		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
-		d.waitFor(add_card_search_activity.class);
-		d.type(R.id.search_view, name);
-		AdapterView<?> list = d.find(R.id.list);
-		d.waitUntil(() -> list.getAdapter() != null);
+		AdapterView<?> list = searchAsking(a[0], name);
 		// the request is agreed to on another phone, then 拒绝 is tapped here
 		ok(call("/api/card/confirm_exchange", "hash", a[1], "card_id", theirs, "my_exchange_card_id", mine));
 		d.tapIn(R.id.list, 0);
@@ -521,12 +527,7 @@ public class CardJobsTest {
 		String name = "同意" + a[0].substring(3);
 		String theirs = card(b[1], name, "乙公司");
 		ask(b[1], mine, theirs);
-		d = Device.login(a[0], "123456");
-		d.click(R.id.header_next_btn).click(R.id.autoCompleteTextView1);
-		d.waitFor(add_card_search_activity.class);
-		d.type(R.id.search_view, name);
-		AdapterView<?> list = d.find(R.id.list);
-		d.waitUntil(() -> list.getAdapter() != null);
+		AdapterView<?> list = searchAsking(a[0], name);
 		assertEquals("同意", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_add_btn)).getText());
 		d.tapIn(R.id.list, 1);
 		// (no row is drawn before the answer: drawing a row sets the screen back to "request sent")

@@ -207,7 +207,7 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		},this,"https://cards.example/api/card/list_nearby",1);
 		// The order here is longitude, latitude, page size, start, not this method's start,
 		// page_size order.
-		rs.sendRequest21(Longitude, Latitude, page_size, start);
+		rs.requestNearbyCards(Longitude, Latitude, page_size, start);
 	}
 	private void decodeJSON(String json) {
 		try {

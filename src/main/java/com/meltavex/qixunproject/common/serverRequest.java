@@ -81,35 +81,35 @@ public class serverRequest implements URLs {
 		}, mContext, url, 1);
 		switch (flag) {
 		case 0:
-			rs.sendRequest12(LoginActivity.community1[0]);
+			rs.requestWithGroupId(LoginActivity.community1[0]);
 			break;
 		case 1:
 			// Cases 1 to 5 read columnData at position, which must be set before the call. Entries
 			// 3 and 0 go first, followed by "20" and "0".
 			String[] temp = home_opened_enterprise.columnData[position];
-			rs.sendRequest20(temp[3], temp[0], "20", "0", "获取企业简介链接");
+			rs.requestColumnContent(temp[3], temp[0], "20", "0", "获取企业简介链接");
 		break;
 		case 2:
 			String[] news = home_opened_enterprise.columnData[position];
-			rs.sendRequest20(news[3], news[0], "20", "0", "列举新闻");
+			rs.requestColumnContent(news[3], news[0], "20", "0", "列举新闻");
 			break;
 		case 3:
 			String[] notification = home_opened_enterprise.columnData[position];
-			rs.sendRequest20(notification[3], notification[0], "20", "0",
+			rs.requestColumnContent(notification[3], notification[0], "20", "0",
 					"列举通知公告");
 			break;
 		case 4: {
 			String[] activity = home_opened_enterprise.columnData[position];
-			rs.sendRequest20(activity[3], activity[0], "20", "0", "列举知识库列表");
+			rs.requestColumnContent(activity[3], activity[0], "20", "0", "列举知识库列表");
 		}
 			break;
 		case 5: {
 			String[] knowledge = home_opened_enterprise.columnData[position];
-			rs.sendRequest20(knowledge[3], knowledge[0], "20", "0", "列举知识库列表");
+			rs.requestColumnContent(knowledge[3], knowledge[0], "20", "0", "列举知识库列表");
 		}
 			break;
 		case 6: {
-			rs.sendRequest22("0","20");
+			rs.requestCardsOrTemplates("0","20");
 		}
 			break;
 		case 7: {
@@ -139,7 +139,7 @@ public class serverRequest implements URLs {
 						rs.id_type = "card_id";
 						id_type = ImageGridActivity.my_card_id;
 					}
-					rs.sendRequest23(id_type, map.get("true_name"), "",
+					rs.requestSaveCard(id_type, map.get("true_name"), "",
 							map.get("gs_name"), "", map.get("position"), "",
 							map.get("gs_tel"), map.get("mobile_phone"), "",
 							map.get("email"), map.get("gs_address"), "",
@@ -151,63 +151,63 @@ public class serverRequest implements URLs {
 		}
 			break;
 		case 8: {
-			rs.sendRequest3();
+			rs.requestUpload();
 		}
 			break;
 		case 9: {
-			rs.sendRequest10(ImageGridActivity.my_card_id);
+			rs.requestWithCardId(ImageGridActivity.my_card_id);
 		}
 			break;
 		case 10:
 			// Cases 10, 11, 17, 20 and 22 to 25 read Report, so ReportContent must run first.
 			// Cases 10 and 22 need two entries.
-			rs.sendRequest24(Report[0], Report[1]);
+			rs.requestReportCard(Report[0], Report[1]);
 			break;
 		case 11:
-			rs.sendRequest25(Report[0], Report[0]);
+			rs.requestSetCardPrivacy(Report[0], Report[0]);
 			break;
 		case 12:
 			// card_id is static, so all instances share it.
-			rs.sendRequest10(card_id);
+			rs.requestWithCardId(card_id);
 			break;
 		case 13:
-			rs.sendRequest12(LoginActivity.community1[0]);
+			rs.requestWithGroupId(LoginActivity.community1[0]);
 			break;
 		case 14:
-			rs.sendRequest12(card_setting_activity.enterprise_id);
+			rs.requestWithGroupId(card_setting_activity.enterprise_id);
 			break;
 		case 15:
-			rs.sendRequest10(ImageGridActivity.my_card_id);
+			rs.requestWithCardId(ImageGridActivity.my_card_id);
 			break;
 		case 16:
-			rs.sendRequest6();
+			rs.requestWithHash();
 			break;
 		case 17:
-			rs.sendRequest26(card_setting_activity.enterprise_id,Report[0]);
+			rs.requestPostMessage(card_setting_activity.enterprise_id,Report[0]);
 			break;
 		case 18:
-			rs.sendRequest6();
+			rs.requestWithHash();
 			break;
 		case 19:
-			rs.sendRequest6();
+			rs.requestWithHash();
 			break;
 		case 20:
-			rs.sendRequest27(Report[0]);
+			rs.requestSetAccountPrivacy(Report[0]);
 			break;
 		case 21:
-			rs.sendRequest12(LoginActivity.community1[0]);
+			rs.requestWithGroupId(LoginActivity.community1[0]);
 			break;
 		case 22:
-			rs.sendRequest28(Report[0], Report[1]);
+			rs.requestChangePassword(Report[0], Report[1]);
 			break;
 		case 23:
-			rs.sendRequest26("",Report[0]);
+			rs.requestPostMessage("",Report[0]);
 			break;
 		case 24:
-			rs.sendRequest29(Report[0]);
+			rs.requestCheckVersion(Report[0]);
 			break;
 		case 25:
-			rs.sendRequest30(card_setting_activity.enterprise_id,"20",Report[0]);
+			rs.requestMessageList(card_setting_activity.enterprise_id,"20",Report[0]);
 			break;
 		default:
 			break;

@@ -24,18 +24,18 @@ public class RequestServer implements URLs, IHttpListener {
 	 */
 	private String TAG = "login";
 	/**
-	 * Set to true by sendRequest1. Nothing in this class resets it, so it stays true for the life
+	 * Set to true by requestSmsCode. Nothing in this class resets it, so it stays true for the life
 	 * of the instance.
 	 */
 	public boolean is_reg = false;
 	/**
-	 * Parameter names for the user name and password in sendRequest. Changing either field renames
+	 * Parameter names for the user name and password in requestLogin. Changing either field renames
 	 * the key sent.
 	 */
 	public String login_type = "account";
-	public String login_type1 = "password";
+	public String password_type = "password";
 	/**
-	 * Key under which sendRequest23 sends its type argument. With the default, the value goes out
+	 * Key under which requestSaveCard sends its type argument. With the default, the value goes out
 	 * as group_id.
 	 */
 	public String id_type = "group_id";// 名片交换修改本地名片更新的ID的类型名字
@@ -45,7 +45,7 @@ public class RequestServer implements URLs, IHttpListener {
 
 	/**
 	 * Each instance owns one HttpConnectPost, fixed to requestURL, and receives its results as the
-	 * IHttpListener. context is not kept. The caller must choose the sendRequest method whose
+	 * IHttpListener. context is not kept. The caller must choose the request method whose
 	 * parameters match that URL.
 	 */
 	public RequestServer(IHttpURLs listener, Activity context, String requestURL,
@@ -56,15 +56,15 @@ public class RequestServer implements URLs, IHttpListener {
 	}
 
 	// 用户登录请求
-	public void sendRequest(String imei, String check_str, String user_name,
+	public void requestLogin(String imei, String check_str, String user_name,
 			String password, String phone_model, String client_type_id,
 			String ver) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("imei", imei));
 		params.add(new BasicNameValuePair("check_str", check_str));
-		// Keys come from login_type and login_type1, not literals.
+		// Keys come from login_type and password_type, not literals.
 		params.add(new BasicNameValuePair(login_type, user_name));
-		params.add(new BasicNameValuePair(login_type1, password));
+		params.add(new BasicNameValuePair(password_type, password));
 		params.add(new BasicNameValuePair("phone_model", phone_model));
 		params.add(new BasicNameValuePair("client_type_id", client_type_id));
 		params.add(new BasicNameValuePair("ver", ver));
@@ -79,13 +79,13 @@ public class RequestServer implements URLs, IHttpListener {
 	 * 
 	 * @param mobile_phone
 	 */
-	public void sendRequest1(String mobile_phone) {
+	public void requestSmsCode(String mobile_phone) {
 		// Marks this instance as a registration request before the request starts.
 		is_reg = true;// 注册请求
-		List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-		params1.add(new BasicNameValuePair("mobile_phone", mobile_phone));
-		conn.setParams(params1, 1);
-		System.err.println("请求短信验证码发送的参数:" + params1.toString());
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("mobile_phone", mobile_phone));
+		conn.setParams(params, 1);
+		System.err.println("请求短信验证码发送的参数:" + params.toString());
 		conn.start();
 	}
 
@@ -95,19 +95,19 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param mobile_phone
 	 * @param verify_code
 	 */
-	public void sendRequest2(String mobile_phone, String verify_code) {
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("mobile_phone", mobile_phone));
-		params2.add(new BasicNameValuePair("verify_code", verify_code));
-		conn.setParams(params2, 1);
-		System.err.println("验证短信验证码发送的参数:" + params2.toString());
+	public void requestCheckSmsCode(String mobile_phone, String verify_code) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("mobile_phone", mobile_phone));
+		params.add(new BasicNameValuePair("verify_code", verify_code));
+		conn.setParams(params, 1);
+		System.err.println("验证短信验证码发送的参数:" + params.toString());
 		conn.start();
 	}
 
 	/**
 	 * 上传文件默认方法
 	 */
-	public void sendRequest3() {
+	public void requestUpload() {
 		System.err.println("sendRequest3上传附件开始请求服务器");
 		// 设置需要上传的文件
 		conn.flag = 2;
@@ -129,7 +129,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param email
 	 * @param type_name
 	 */
-	public void sendRequest4(String avartar, String hash, String gender,
+	public void requestSaveProfile(String avartar, String hash, String gender,
 							 String position, String address, String marry, String signature,
 							 String password, String user_name, String email, String type_name) {
 
@@ -159,7 +159,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param tel
 	 * @param email
 	 */
-	public void sendRequest5(String name, String district, String tel,
+	public void requestOpenEnterprise(String name, String district, String tel,
 							 String email) {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -178,7 +178,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * 获取账号资料和二维码和注销登陆提交方法
 	 */
-	public void sendRequest6() {
+	public void requestWithHash() {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String hash = Constant.hash;
@@ -193,12 +193,12 @@ public class RequestServer implements URLs, IHttpListener {
 	 * 
 	 * @param start
 	 */
-	public void sendRequest7(String start) {
+	public void requestFeeds(String start) {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("start", start));
-		// Page size is fixed at 20 here, while sendRequest8 and others take it as an argument.
+		// Page size is fixed at 20 here, while requestFollowedGroups and others take it as an argument.
 		params.add(new BasicNameValuePair("page_size", "20"));
 		conn.setParams(params, 1);
 		System.err.println("获取列表动态提交的参数:" + params.toString());
@@ -211,7 +211,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param start
 	 * @param page_size
 	 */
-	public void sendRequest8(String start, String page_size) {
+	public void requestFollowedGroups(String start, String page_size) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("start", start));
@@ -228,7 +228,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param page_size
 	 * @param start
 	 */
-	public void sendRequest9(String key, String page_size, String start) {
+	public void requestSearchCards(String key, String page_size, String start) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("key", key));
@@ -244,7 +244,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * 
 	 * @param card_id
 	 */
-	public void sendRequest10(String card_id) {
+	public void requestWithCardId(String card_id) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("card_id", card_id));
@@ -268,7 +268,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param industry_category
 	 * @param authentication
 	 */
-	public void sendRequest11(String key, String start, String page_size,
+	public void requestSearchGroups(String key, String start, String page_size,
 							  String district, String industry_category, String authentication) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
@@ -288,7 +288,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * 
 	 * @param group_id
 	 */
-	public void sendRequest12(String group_id) {
+	public void requestWithGroupId(String group_id) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("group_id", group_id));
@@ -303,7 +303,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param page_size
 	 * @param start
 	 */
-	public void sendRequest13(String page_size, String start) {
+	public void requestCardFolder(String page_size, String start) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("page_size", page_size));
@@ -316,7 +316,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * Sends an empty parameter list with mode 2. str only labels the log line.
 	 */
-	public void sendRequest14(String str) {
+	public void requestDictionary(String str) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		conn.setParams(params, 2);
 		System.err.println("开始请求" + str + "服务器接口");
@@ -339,7 +339,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param business_scope
 	 * @param enterprise_profile
 	 */
-	public void sendRequest15(String group_id, String enterprise_property, String industry_category,
+	public void requestFillGroupInfo(String group_id, String enterprise_property, String industry_category,
 							  String employees_number, String register_date, String register_capital, String contact,
 							  String web_site, String detail_address, String business_scope, String enterprise_profile) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -366,7 +366,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param page_size
 	 * @param start
 	 */
-	public void sendRequest16(String page_size, String start) {
+	public void requestExchangeList(String page_size, String start) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("page_size", page_size));
@@ -382,7 +382,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param country_code
 	 * @param pid
 	 */
-	public void sendRequest17(String country_code, String pid) {
+	public void requestAreas(String country_code, String pid) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("country_code", country_code));
 		params.add(new BasicNameValuePair("pid", pid));
@@ -398,7 +398,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param group_id
 	 * @param last_update_time
 	 */
-	public void sendRequest18(String group_id, String last_update_time) {
+	public void requestGroupStructure(String group_id, String last_update_time) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("group_id", group_id));
@@ -411,7 +411,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * Password reset by SMS code. No hash is sent, so this works without a logged-in session.
 	 */
-	public void sendRequest19(String mobile_phone, String verify_code, String new_password) {
+	public void requestResetPassword(String mobile_phone, String verify_code, String new_password) {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mobile_phone", mobile_phone));
@@ -431,7 +431,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param start
 	 * @param msg
 	 */
-	public void sendRequest20(String class_type, String type_id, String page_size,
+	public void requestColumnContent(String class_type, String type_id, String page_size,
 							  String start, String msg) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
@@ -454,7 +454,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param page_size
 	 * @param start
 	 */
-	public void sendRequest21(String longitude, String latitude, String page_size,
+	public void requestNearbyCards(String longitude, String latitude, String page_size,
 							  String start) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
@@ -474,7 +474,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param start
 	 * @param page_size
 	 */
-	public void sendRequest22(String start, String page_size) {
+	public void requestCardsOrTemplates(String start, String page_size) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("page_size", page_size));
@@ -508,7 +508,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param is_default
 	 * @param message
 	 */
-	public void sendRequest23(String type, String true_name, String en_true_name,
+	public void requestSaveCard(String type, String true_name, String en_true_name,
 							  String org_name, String en_org_name, String position, String en_position,
 							  String tel, String mobile_phone, String fax, String email,
 							  String address, String en_address, String avatar_url, String web_site,
@@ -550,7 +550,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param card_id
 	 * @param content
 	 */
-	public void sendRequest24(String card_id, String content) {
+	public void requestReportCard(String card_id, String content) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("card_id", card_id));
@@ -567,7 +567,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param permission
 	 * @param is_public
 	 */
-	public void sendRequest25(String permission, String is_public) {
+	public void requestSetCardPrivacy(String permission, String is_public) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		// The card is always the one in ImageGridActivity.my_card_id. No card id is passed by the
@@ -587,7 +587,7 @@ public class RequestServer implements URLs, IHttpListener {
 	 * @param group_id
 	 * @param content
 	 */
-	public void sendRequest26(String group_id, String content) {
+	public void requestPostMessage(String group_id, String content) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("group_id", group_id));
@@ -601,7 +601,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * 设置名片交换权限和设置是否可以通过手机号查询到名片 提交的参数
 	 */
-	public void sendRequest27(String flag) {
+	public void requestSetAccountPrivacy(String flag) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		// Both settings always receive the same value. Sending "1" sets need_confirm=1 and
@@ -617,7 +617,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * 修改密码提交的参数
 	 */
-	public void sendRequest28(String old_password, String new_password) {
+	public void requestChangePassword(String old_password, String new_password) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("old_password", old_password));
@@ -634,7 +634,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * 检查新版本提交的参数
 	 */
-	public void sendRequest29(String version) {
+	public void requestCheckVersion(String version) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("version", version));
@@ -646,7 +646,7 @@ public class RequestServer implements URLs, IHttpListener {
 	/**
 	 * 列举留言发送的参数
 	 */
-	public void sendRequest30(String group_id, String page_size, String start) {
+	public void requestMessageList(String group_id, String page_size, String start) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		params.add(new BasicNameValuePair("group_id", group_id));

@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements URLs {
 			}
 		}, this, "https://api.example/api/login", 1);
 		String imei = SystemUtil.getIMEI(this);
-		rs.sendRequest(imei, SystemUtil.getMD5(imei), account, password,
+		rs.requestLogin(imei, SystemUtil.getMD5(imei), account, password,
 				SystemUtil.GetPhoneModel(), "3", SystemUtil.GetAppVersionCode(this) + "00");
 	}
 
@@ -189,7 +189,7 @@ public class LoginActivity extends Activity implements URLs {
 			public void despatch(Object obj, Object obj1, Object obj2) {
 			}
 		}, this, "https://service.example/api/client_version/get_latest_apk", 1);
-		rs.sendRequest29(SystemUtil.GetAppVersionCode(this));
+		rs.requestCheckVersion(SystemUtil.GetAppVersionCode(this));
 	}
 
 	/**

@@ -541,9 +541,9 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 		}, this, url, 1);
 		// Flag 1 sends a paged request, while flag 2 or higher sends only the card id.
 		if (flag == 1) {
-			rs.sendRequest16(page_size, start);
+			rs.requestExchangeList(page_size, start);
 		} else if (flag >= 2) {
-			rs.sendRequest10(card_id);
+			rs.requestWithCardId(card_id);
 		}
 	}
 

@@ -234,7 +234,7 @@ public class NewCardActivity extends Activity implements URLs{
                     ImageGridActivity.my_card_id = adapterData[position][7];
                     card_id = adapterData[(Integer)v.getTag()][0]; // ----------------卡片ID
                     say_no = (TextView)v;
-                    // sendRequest10 takes only card_id, so the paging arguments are left empty.
+                    // requestWithCardId takes only card_id, so the paging arguments are left empty.
                     startRequestServer("https://cardapp.example/api/card/refuse_exchange", 3, "", "");
                     break;
 
@@ -307,9 +307,9 @@ public class NewCardActivity extends Activity implements URLs{
             }
         }, this, url, 1); // -------------- 发送请求
         if (flag == 1) {
-            rs.sendRequest16(page_size, start); // ----------新的名片
+            rs.requestExchangeList(page_size, start); // ----------新的名片
         } else if (flag >= 2) {
-            rs.sendRequest10(card_id);
+            rs.requestWithCardId(card_id);
         }
     }
 

@@ -186,13 +186,13 @@ public class add_card_search_activity extends Activity implements
 
 		if (flag == 1) {
 
-			rs.sendRequest9(key, page_size, start);
+			rs.requestSearchCards(key, page_size, start);
 		} else if (flag == 2 || flag == 5) {
 
-			rs.sendRequest10(card_id);
+			rs.requestWithCardId(card_id);
 		} else {
 
-			rs.sendRequest12(group_id);
+			rs.requestWithGroupId(group_id);
 		}
 	}
 

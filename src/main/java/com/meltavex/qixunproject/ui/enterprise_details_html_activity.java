@@ -298,12 +298,12 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		}, this, url, 1);
 		switch (flag) {
 		case 1:
-			rs.sendRequest6();
+			rs.requestWithHash();
 
 			break;
 		case 2:
 		case 3:
-			rs.sendRequest10(card_id);
+			rs.requestWithCardId(card_id);
 			break;
 
 		}

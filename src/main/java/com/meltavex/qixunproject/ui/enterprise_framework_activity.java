@@ -175,7 +175,7 @@ public class enterprise_framework_activity extends Activity implements
 			}
 
 		}, this, "https://chatgroup.example/api/group/address_book", 1);
-		rs.sendRequest18(group_id, last_update_time);
+		rs.requestGroupStructure(group_id, last_update_time);
 	}
 
 	public enterprise_framework_activity()

@@ -143,7 +143,7 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
             }
 
         }, this, "https://chatgroup.example/api/group/search", 1);
-        rs.sendRequest11(key, start, page_size, district,
+        rs.requestSearchGroups(key, start, page_size, district,
                 industry_category, authentication);
     }
 

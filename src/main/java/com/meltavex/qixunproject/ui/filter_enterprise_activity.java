@@ -133,10 +133,10 @@ public class filter_enterprise_activity extends Activity implements URLs {
             case 1:
             case 3:
             case 4:
-                rs.sendRequest17(country_code, pid);
+                rs.requestAreas(country_code, pid);
                 break;
             case 2:
-                rs.sendRequest14("行业分类");
+                rs.requestDictionary("行业分类");
                 break;
             default:
                 break;

@@ -130,7 +130,7 @@ public class focus_enterprise_activity extends Activity implements URLs, XListVi
             }
 
         }, this, "https://service.example/api/group/my_follows", 1);
-        rs.sendRequest8(start, page_size);
+        rs.requestFollowedGroups(start, page_size);
     }
 
     /**

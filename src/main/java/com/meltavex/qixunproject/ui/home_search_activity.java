@@ -537,7 +537,7 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			public void despatch(Object data, Object data1, Object data2) {
 			}
 		}, this, "https://cardapp.example/api/group/address_book", 1);
-		rs.sendRequest18(key, key1);
+		rs.requestGroupStructure(key, key1);
 	}
 
 	/**

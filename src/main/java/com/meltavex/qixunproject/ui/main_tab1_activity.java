@@ -267,7 +267,7 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 		        };
 
 		        RequestServer  rs=new RequestServer(iCallBack,this,"https://api.example/api/group_feeds",1);
-		      	   rs.sendRequest7(start);
+		      	   rs.requestFeeds(start);
 			
 		}
 		private void decodeJSON(String json){

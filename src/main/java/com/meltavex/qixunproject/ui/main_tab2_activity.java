@@ -476,7 +476,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 			}
 
 		}, this, url, 1);
-		rs.sendRequest13(page_size, start);
+		rs.requestCardFolder(page_size, start);
 	}
 
 	private void sendBroadCast(Context mContext)

@@ -124,7 +124,7 @@ public class nearby_card_activity extends Activity implements URLs {
         }, this, "https://cardapp.example/api/card/list_nearby", 1);
         // Argument order is longitude, latitude, page size, start, which differs from this
         // method's parameter order.
-        rs.sendRequest21(Longitude, Latitude, page_size, start);
+        rs.requestNearbyCards(Longitude, Latitude, page_size, start);
     }
 
     /**

@@ -262,7 +262,7 @@ public class open_enterprise_activity extends Activity implements URLs {
             public void despatch(Object data, Object extra, Object extra2) {
             }
         }, this, "https://cardapp.example/api/group/apply", 1);
-        rs.sendRequest5(name, district, tel, email);
+        rs.requestOpenEnterprise(name, district, tel, email);
     }
 
     //解析JSON数据

@@ -185,22 +185,22 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 
 		switch (flag) {
 		case 1:
-			rs.sendRequest14("企业性质");
+			rs.requestDictionary("企业性质");
 			break;
 		case 2:
-			rs.sendRequest14("行业分类");
+			rs.requestDictionary("行业分类");
 			break;
 		case 3:
-			rs.sendRequest14("员工人数");
+			rs.requestDictionary("员工人数");
 			break;
 		case 4:
-			rs.sendRequest14("注册资金");
+			rs.requestDictionary("注册资金");
 			break;
 		case 5: {
 			String group_id = getIntent().getStringExtra("group_id");
 			// For the four pickers, the numbers chosen in ShowDialog are sent instead of the shown
 			// text. The date is sent as text from slot 4.
-			rs.sendRequest15(group_id, enterprise_property, industry_category,
+			rs.requestFillGroupInfo(group_id, enterprise_property, industry_category,
 					employees_number, sendParams[4], register_capital,
 					sendParams[5], sendParams[6], sendParams[7], sendParams[8],
 					sendParams[9]);

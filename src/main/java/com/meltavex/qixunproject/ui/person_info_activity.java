@@ -322,7 +322,7 @@ public class person_info_activity extends Activity implements URLs
 
 			}
 		}, this, "https://service.example/api/user/information", 1);
-		rs.sendRequest6();
+		rs.requestWithHash();
 	}
 	
 	/**

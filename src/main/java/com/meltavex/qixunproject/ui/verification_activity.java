@@ -365,24 +365,24 @@ public class verification_activity extends Activity implements URLs {
 
 		if (flag == 1 || flag == 4) { // 获取验证码, 重新获取验证码
 			rs.is_reg = true;
-			rs.sendRequest1(mobile_phone);
+			rs.requestSmsCode(mobile_phone);
 		} else if (flag == 2) { // 校验验证码
 			ver_next_btn.setText("请稍后...");
-			rs.sendRequest2(mobile_phone, verify_code);
+			rs.requestCheckSmsCode(mobile_phone, verify_code);
 		} else if (flag == 5) { // 重置密码
-			rs.sendRequest19(mobile_phone, verify_code, password + "");
+			rs.requestResetPassword(mobile_phone, verify_code, password + "");
 		} else { // 登陆
 			if (mBoolean) {
 				ver_next_btn.setText("登录中,请稍后...");
 			}
 			rs.login_type = "mobile_phone";
-			rs.login_type1 = "verify_code";
+			rs.password_type = "verify_code";
 			String imei = SystemUtil.getIMEI(instance);
 			String MD5ED_IMEI = SystemUtil.getMD5(imei);
 			String phoneModel = SystemUtil.GetPhoneModel();
 			// "00" is appended to the version code, so 12 gives "1200".
 			String verString = SystemUtil.GetAppVersionCode(instance) + "00";
-			rs.sendRequest(imei, MD5ED_IMEI, mobile_phone, verify_code,
+			rs.requestLogin(imei, MD5ED_IMEI, mobile_phone, verify_code,
 					phoneModel, "3", verString);
 		}
 

@@ -351,9 +351,9 @@ public class write_data_activity extends Activity implements URLs {
 			}
 		}, this, url, 1);
 		if (flag == 1) {
-			rs.sendRequest3();
+			rs.requestUpload();
 		} else {
-			rs.sendRequest4(avartar, hash, gender, position, address, marry,
+			rs.requestSaveProfile(avartar, hash, gender, position, address, marry,
 					signature, password, user_name, email, type);
 		}
 	}

@@ -90,7 +90,7 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 			
 			
 		}, this);
-		aDfinish.sendLogin(Constant.hash,wenzhang, bannllist_id,addressid);
+		aDfinish.requestNewUrl(Constant.hash,wenzhang, bannllist_id,addressid);
 	}
 
 	private void initView() {
@@ -246,7 +246,7 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 			}
 		}, this);
 	    // srcid and titlestring come from the page currently shown.
-	    aDfinish.sendLogin(Constant.hash,srcid,titlestring,bannllist_idhui,defaultaddressidhui);
+	    aDfinish.requestUpdateAd(Constant.hash,srcid,titlestring,bannllist_idhui,defaultaddressidhui);
 	   }
 	  }
 	 }

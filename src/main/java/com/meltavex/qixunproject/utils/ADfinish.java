@@ -40,7 +40,7 @@ public class ADfinish implements URLs, IHttpListener {
 	/**
 	 * Each call builds a new parameter list. banner_id and address_id are sent as decimal strings.
 	 */
-	public void sendLogin(String hash, String url, String banner_id, int address_id) {
+	public void requestNewUrl(String hash, String url, String banner_id, int address_id) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", hash));
 		params.add(new BasicNameValuePair("url", url));

@@ -36,7 +36,7 @@ public class ADfinishChanged implements URLs, IHttpListener {
 		}
 	}
 
-	public void sendLogin(String hash, String src_id, String title,
+	public void requestUpdateAd(String hash, String src_id, String title,
 			String banner_id, String address_id) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", hash));

@@ -109,7 +109,7 @@ public class GgListChangedActivity extends Activity implements
 			}
 		}, this);
 
-		listUserAD.sendLogin(hash);
+		listUserAD.requestUserAds(hash);
 
 	}
 

@@ -36,7 +36,7 @@ public class ListUserAD implements URLs, IHttpListener {
 		}
 	}
 
-	public void sendLogin(String hash) {
+	public void requestUserAds(String hash) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hash", hash));
 		conn.setParams(params, 1);

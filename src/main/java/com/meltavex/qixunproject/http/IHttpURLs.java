@@ -8,24 +8,24 @@ public interface IHttpURLs {
 
 	/**
 	 * ①、第一阶段向服务器请求数据，表示数据分发方法
-	 * @param obj
+	 * @param data
 	 */
-	public void despatch(Object obj);
+	public void despatch(Object data);
 
 	/**
 	 * ②、第二阶段向服务器请求数据，表示数据分发方法
-	 * @param obj
-	 * @param obj1
+	 * @param data
+	 * @param extra
 	 */
-	public void despatch(Object obj, Object obj1);
+	public void despatch(Object data, Object extra);
 
 	/**
 	 * ③、第三阶段向服务器请求数据，表示数据分发方法
-	 * @param obj
-	 * @param obj1
-	 * @param obj2
+	 * @param url
+	 * @param title
+	 * @param imageUrl
 	 */
-	public void despatch(Object obj, Object obj1, Object obj2);
+	public void despatch(Object url, Object title, Object imageUrl);
 	
 	/**
 	 * Http请求到的数据处理异常

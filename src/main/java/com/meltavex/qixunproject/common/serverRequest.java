@@ -36,10 +36,10 @@ public class serverRequest implements URLs {
 	Activity mContext;
 	Handler handler;
 	public static String card_id;
-	String[] Report;
+	String[] requestArgs;
 
-	public void ReportContent(String[] s) {
-		Report = s;
+	public void setRequestArgs(String[] args) {
+		requestArgs = args;
 	}
 
 	/**
@@ -159,12 +159,12 @@ public class serverRequest implements URLs {
 		}
 			break;
 		case 10:
-			// Cases 10, 11, 17, 20 and 22 to 25 read Report, so ReportContent must run first.
+			// Cases 10, 11, 17, 20 and 22 to 25 read requestArgs, so setRequestArgs must run first.
 			// Cases 10 and 22 need two entries.
-			rs.requestReportCard(Report[0], Report[1]);
+			rs.requestReportCard(requestArgs[0], requestArgs[1]);
 			break;
 		case 11:
-			rs.requestSetCardPrivacy(Report[0], Report[0]);
+			rs.requestSetCardPrivacy(requestArgs[0], requestArgs[0]);
 			break;
 		case 12:
 			// card_id is static, so all instances share it.
@@ -183,7 +183,7 @@ public class serverRequest implements URLs {
 			rs.requestWithHash();
 			break;
 		case 17:
-			rs.requestPostMessage(card_setting_activity.enterprise_id,Report[0]);
+			rs.requestPostMessage(card_setting_activity.enterprise_id,requestArgs[0]);
 			break;
 		case 18:
 			rs.requestWithHash();
@@ -192,22 +192,22 @@ public class serverRequest implements URLs {
 			rs.requestWithHash();
 			break;
 		case 20:
-			rs.requestSetAccountPrivacy(Report[0]);
+			rs.requestSetAccountPrivacy(requestArgs[0]);
 			break;
 		case 21:
 			rs.requestWithGroupId(LoginActivity.community1[0]);
 			break;
 		case 22:
-			rs.requestChangePassword(Report[0], Report[1]);
+			rs.requestChangePassword(requestArgs[0], requestArgs[1]);
 			break;
 		case 23:
-			rs.requestPostMessage("",Report[0]);
+			rs.requestPostMessage("",requestArgs[0]);
 			break;
 		case 24:
-			rs.requestCheckVersion(Report[0]);
+			rs.requestCheckVersion(requestArgs[0]);
 			break;
 		case 25:
-			rs.requestMessageList(card_setting_activity.enterprise_id,"20",Report[0]);
+			rs.requestMessageList(card_setting_activity.enterprise_id,"20",requestArgs[0]);
 			break;
 		default:
 			break;

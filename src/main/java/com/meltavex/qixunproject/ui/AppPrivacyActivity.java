@@ -125,15 +125,15 @@ public class AppPrivacyActivity extends Activity {
 				if(is_from_card_private_set){
 					mark += 2;
 				}
-				// Each toggle passes its value through ReportContent, then starts the request.
-				sr.ReportContent(new String[]{mark+""});
+				// Each toggle passes its value through setRequestArgs, then starts the request.
+				sr.setRequestArgs(new String[]{mark+""});
 				sr.startRequestServer(url1, flag);
 			}break;
 			/* 是否允许手机号搜索 */
 			case R.id.is_phone_search:{
 				// No offset here: 1 or 0 in both modes, matching is_public_to_group "1".
 				int mark = 	(is_phone_search.isChecked() == true) ? 1:0;
-				sr.ReportContent(new String[]{mark+""});
+				sr.setRequestArgs(new String[]{mark+""});
 				sr.startRequestServer(url2, flag);
 			}break;
 			}

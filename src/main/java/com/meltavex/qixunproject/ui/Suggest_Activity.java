@@ -98,7 +98,7 @@ public class Suggest_Activity extends Activity implements View.OnClickListener,
 					});
 			String content = et_content.getText().toString();
 			String[] params = { content };
-			sr.ReportContent(params);
+			sr.setRequestArgs(params);
 			sr.startRequestServer("https://appserver.example/api/help/feedback", 23);
 			break;
 		}

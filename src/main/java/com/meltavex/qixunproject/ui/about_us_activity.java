@@ -153,7 +153,7 @@ public class about_us_activity extends Activity {
 				}
 			};
 		});
-		sr.ReportContent(new String[]{version});
+		sr.setRequestArgs(new String[]{version});
 		// 24 is the what value the handler above switches on; change both together.
 		sr.startRequestServer("https://service.example/api/client_version/get_latest_apk", 24);
 	}
@@ -187,7 +187,7 @@ public class about_us_activity extends Activity {
 						}
 					};
 				});
-				sr.ReportContent(new String[]{edit.getText().toString()});
+				sr.setRequestArgs(new String[]{edit.getText().toString()});
 				// 23 must match the handler case above. The dialog closes immediately, and the
 				// success toast appears later when the reply arrives.
 				sr.startRequestServer("https://service.example/api/help/feedback", 23);

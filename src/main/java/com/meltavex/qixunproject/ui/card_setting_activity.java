@@ -307,21 +307,21 @@ public class card_setting_activity extends Activity {
 			param = new String[2];
 			param[0] = serverRequest.card_id;
 			param[1] = report_content.getText().toString();
-			rs.ReportContent(param);
+			rs.setRequestArgs(param);
 
 			break;
 
 		case 11:
 			param = new String[1];
 			param[0] = status + "";
-			rs.ReportContent(param);
+			rs.setRequestArgs(param);
 
 			break;
 		case 17://添加留言
 			param = new String[2];
 			param[0] = enterprise_id;
 			param[1] = report_content.getText().toString();
-			rs.ReportContent(param);
+			rs.setRequestArgs(param);
 			break;
 
 		default:

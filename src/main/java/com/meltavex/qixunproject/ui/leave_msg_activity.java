@@ -224,7 +224,7 @@ public class leave_msg_activity extends Activity implements XListView.IXListView
 	private void RequestListData(String content, String url, int flag){
 		loadMask.startLoad("请稍后...");
 		serverRequest sr = new serverRequest(this,handler);
-		sr.ReportContent(new String[]{content});
+		sr.setRequestArgs(new String[]{content});
 		sr.startRequestServer(url,flag);
 	}
 	

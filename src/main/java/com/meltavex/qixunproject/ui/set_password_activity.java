@@ -157,7 +157,7 @@ public class set_password_activity extends Activity
 									}
 								});
 								// The server gets the old password first, then the new one.
-								sr.ReportContent(new String[]{old_password.getText().toString(), temp2});
+								sr.setRequestArgs(new String[]{old_password.getText().toString(), temp2});
 								sr.startRequestServer("https://service.example/api/user/change_password", 22);
 							}else 
 							{

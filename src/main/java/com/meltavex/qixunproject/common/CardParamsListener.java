@@ -12,7 +12,7 @@ public interface CardParamsListener {
 	 * 
 	 * @param type_flag 1 生成名片；其他 编辑名片
 	 */
-	void RequestServer(String avatar_url, String true_name, String position,
+	void params(String avatar_url, String true_name, String position,
 			String mobile_phone, String email, String gs_name, String gs_address,
 			String gs_tel, String web_site, String business_scope,
 			String template_id, String is_default, int type_flag);

@@ -117,7 +117,7 @@ public class serverRequest implements URLs {
 			// params is called.
 			my_card_activity.setInterface(new CardParamsListener() {
 				@Override
-				public void RequestServer(String avatar_url,
+				public void params(String avatar_url,
 						String true_name, String position, String mobile_phone,
 						String email, String gs_name, String gs_address,
 						String gs_tel, String web_site, String business_scope,

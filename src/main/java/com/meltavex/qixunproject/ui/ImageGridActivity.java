@@ -46,7 +46,7 @@ public class ImageGridActivity extends Activity {
 	private ImageView temp;
 	private serverRequest sr;
 	
-	private boolean app_setting_activity01;
+	private boolean from_app_setting;
 	public static int card_count;                       //知道一共有多少张名片了.
 	boolean set_default_card = false;//是否设置默认名片.
 	public static String my_card_id;
@@ -70,8 +70,8 @@ public class ImageGridActivity extends Activity {
 		TextView header_title = (TextView) findViewById(R.id.header_title);
 		TextView header_next_btn = (TextView) findViewById(R.id.header_next_btn);       //新建名片按钮.
 		header_title.setText("我的所有名片");
-		app_setting_activity01 = getIntent().getBooleanExtra("app_setting_activity", false);         
-		if (app_setting_activity01) {             
+		from_app_setting = getIntent().getBooleanExtra("app_setting_activity", false);         
+		if (from_app_setting) {             
 			header_title.setText("启动和默认名片设置");            
 		    View v = findViewById(R.id.start_image_ll);           //点击启动名片的布局.                 
 		    v.setVisibility(View.VISIBLE);                 
@@ -123,34 +123,34 @@ public class ImageGridActivity extends Activity {
 		try {
 			// A new list first, so a reply that cannot be read leaves an empty grid, not a missing list.
 			list_data = new ArrayList<String[]>();
-			JSONObject myjJsonObject = new JSONObject(json);
-			JSONArray json1 = myjJsonObject.getJSONArray("list");
-			System.err.println("只有\""+json1.length()+"\"张名片");
-			for (int i = 0; i < json1.length(); i++) {
-				JSONObject json2 = (JSONObject) json1.opt(i);
+			JSONObject reply = new JSONObject(json);
+			JSONArray cards = reply.getJSONArray("list");
+			System.err.println("只有\""+cards.length()+"\"张名片");
+			for (int i = 0; i < cards.length(); i++) {
+				JSONObject card = (JSONObject) cards.opt(i);
 				// One slot for each of the eight fields written below.
 				String[] card_data = new String[8];
-				card_data[0] = json2.optString("id");
-				card_data[1] = json2.optString("pic_url");
-				card_data[2] = json2.optString("position");
-				card_data[3] = json2.optString("card_html_url");
-				card_data[4] = json2.optString("qr_code_url");
-				card_data[5] = json2.optString("true_name");
-				card_data[6] = json2.optString("permission");
-				card_data[7] = json2.optString("is_public_to_group");
+				card_data[0] = card.optString("id");
+				card_data[1] = card.optString("pic_url");
+				card_data[2] = card.optString("position");
+				card_data[3] = card.optString("card_html_url");
+				card_data[4] = card.optString("qr_code_url");
+				card_data[5] = card.optString("true_name");
+				card_data[6] = card.optString("permission");
+				card_data[7] = card.optString("is_public_to_group");
 				list_data.add(card_data);
-				String temp = json2.optString("is_default");
+				String is_default = card.optString("is_default");
 				// Only in the settings flow does is_default preselect a cell. If several cards are
 				// marked 1, the last one wins.
-				if (!temp.isEmpty() && temp.equals("1") && app_setting_activity01) {    //如果是1,就是默认了.
+				if (!is_default.isEmpty() && is_default.equals("1") && from_app_setting) {    //如果是1,就是默认了.
 					position = i;
 				}
 			}
 			// With more than one card, or outside the Two_code flow, the list is shown. Only in
 			// the Two_code flow with one card is that card taken and the screen closed. With zero
 			// cards, get(0) throws and the catch ends the parse.
-			if ( json1.length() >1 || !getIntent().getBooleanExtra("Two_code", false) ) {
-				card_count = json1.length();
+			if ( cards.length() >1 || !getIntent().getBooleanExtra("Two_code", false) ) {
+				card_count = cards.length();
 				return;
 			}
 			System.err.println("从二维码或搜索卡片进来的");
@@ -197,7 +197,7 @@ public class ImageGridActivity extends Activity {
 				}
 				break;
 			case R.id.header_back_btn:
-				if (app_setting_activity01 && set_default_card) {
+				if (from_app_setting && set_default_card) {
 					// The default is sent only if the dialog was confirmed in the settings flow.
 					// Confirming alone does not send it.
 					sr.startRequestServer("https://cards.example/api/card/set_default",9);
@@ -206,9 +206,9 @@ public class ImageGridActivity extends Activity {
 				finish();
 				break;
 			case R.id.header_next_btn:
-				Intent intent01 = new Intent();
-				intent01.setClass(getApplicationContext(), card_template_activity.class);
-				startActivityForResult(intent01, 10010);
+				Intent template_intent = new Intent();
+				template_intent.setClass(getApplicationContext(), card_template_activity.class);
+				startActivityForResult(template_intent, 10010);
 				break;
 			case R.id.image:
 				// The tag holds the cell index stored by getView.
@@ -227,7 +227,7 @@ public class ImageGridActivity extends Activity {
 						enterprise_details_html_activity.b = true;//从二维码进入单位主页.
 					}
 					finish();
-				}else if (app_setting_activity01)//设置默认界面.
+				}else if (from_app_setting)//设置默认界面.
 				{
 					position=position;
 					setDefaultDialog();

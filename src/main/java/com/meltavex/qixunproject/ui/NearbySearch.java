@@ -263,12 +263,12 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 			@Override
 			public void despatch(Object paramObject) {
 				String json = (String) paramObject;
-				Type primitiveType = new TypeReference<Basic<List<ScanPerson__Entity>>>() {
+				Type type = new TypeReference<Basic<List<ScanPerson__Entity>>>() {
 				}.getType();
-				Basic<List<ScanPerson__Entity>> mark_net = (Basic<List<ScanPerson__Entity>>) JsonUtil.fromJson(json, primitiveType);
+				Basic<List<ScanPerson__Entity>> reply = (Basic<List<ScanPerson__Entity>>) JsonUtil.fromJson(json, type);
 				// This replaces the whole list with the server result, or with an empty list when the
 				// reply has none. Its rows are shown through handler message 1 rather than touched here.
-				list = mark_net.getList() != null ? mark_net.getList() : new ArrayList<ScanPerson__Entity>();
+				list = reply.getList() != null ? reply.getList() : new ArrayList<ScanPerson__Entity>();
 
 				handler.sendEmptyMessage(1);
 
@@ -366,13 +366,13 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 			mViewHolder.tv_title.setText(mScanPerson.getTrue_name());
 			mViewHolder.tv_content.setText(mScanPerson.getOrg_name() + "\t\t\t");
 			mViewHolder.tv_position.setText(mScanPerson.getPosition());
-			int result = mScanPerson.getStatus();
+			int status = mScanPerson.getStatus();
 			// Rows are recycled, so both labels are hidden first and each case shows only what its
 			// status needs. Setting listeners to null below clears those left over from an earlier
 			// row.
 			mViewHolder.tv_add.setVisibility(View.GONE);
 			mViewHolder.tv_dle_show.setVisibility(View.GONE);
-			switch (result) {
+			switch (status) {
 			case 0:
 				// 没有操作
 				mViewHolder.tv_add.setVisibility(View.VISIBLE);
@@ -408,8 +408,8 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 						// The field order here is the order expected by
 						// main_tab2_activity.card_data. Status is taken before the reply comes
 						// back, so it is still 2.
-						String[] str = {mScanPerson.getId(),mScanPerson.getTrue_name(),mScanPerson.getOrg_name(),mScanPerson.getPosition(),mScanPerson.getAvatar_url(),mScanPerson.getStatus()+"",mScanPerson.getQr_code_url()};
-						main_tab2_activity.card_data.add(str);
+						String[] row = {mScanPerson.getId(),mScanPerson.getTrue_name(),mScanPerson.getOrg_name(),mScanPerson.getPosition(),mScanPerson.getAvatar_url(),mScanPerson.getStatus()+"",mScanPerson.getQr_code_url()};
+						main_tab2_activity.card_data.add(row);
 						// 数据源有变。传到首页
 						main_tab2_activity.from_new_card = true;
 					}

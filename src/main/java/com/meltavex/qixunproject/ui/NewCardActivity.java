@@ -82,7 +82,7 @@ public class NewCardActivity extends Activity implements URLs{
         public long getItemId(int position) {return 0;}
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String[] temp = adapterData[position];
+            String[] row = adapterData[position];
             if (null == convertView){
                 convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.search_card_item, null);
                 Holder = new NewCardActivity();
@@ -103,19 +103,19 @@ public class NewCardActivity extends Activity implements URLs{
             Holder.say_no.setTag(position);
             // The avatar is loaded only when the URL contains "http"; otherwise the default logo
             // is shown.
-            if (temp[4]!=null &&  !temp[4].equals("") && temp[4].contains("http")){
-                bit.display(Holder.card_item_image, temp[4]);
+            if (row[4]!=null &&  !row[4].equals("") && row[4].contains("http")){
+                bit.display(Holder.card_item_image, row[4]);
             }else {
                 Holder.card_item_image.setBackgroundResource(R.drawable.logo01);
             }
-            Holder.card_occupation.setText(temp[3]);
+            Holder.card_occupation.setText(row[3]);
             Holder.title.setTextColor(Color.BLACK);
-            Holder.title.setText(temp[1]);
+            Holder.title.setText(row[1]);
             Holder.item_enterprise.setTextColor(Color.BLACK);
-            Holder.item_enterprise.setText(temp[2]);
+            Holder.item_enterprise.setText(row[2]);
             // The status must be a decimal string. Values outside 0 to 3 match no case, so a
             // recycled row keeps the button state of the row it showed before.
-            int status = Integer.valueOf(temp[5]);
+            int status = Integer.valueOf(row[5]);
             System.err.println("status="+status);
             switch (status) {
                 case 0: // 未添加
@@ -320,22 +320,22 @@ public class NewCardActivity extends Activity implements URLs{
     private void decodeJSON(String json) {
         System.err.println("开始解析成功返回JSON数据");
         try {
-            JSONObject json2;
-            JSONArray json1 = new JSONObject(json).getJSONArray("list");
-            System.err.println("json1的长度是:"+json1.length());
-            adapterData = new String[json1.length()][];
-            for (int i = 0; i < json1.length(); i++) {
-                json2 = (JSONObject)json1.opt(i);
+            JSONObject item;
+            JSONArray list = new JSONObject(json).getJSONArray("list");
+            System.err.println("json1的长度是:"+list.length());
+            adapterData = new String[list.length()][];
+            for (int i = 0; i < list.length(); i++) {
+                item = (JSONObject)list.opt(i);
                 adapterData[i] = new String[9];
-                adapterData[i][0] = new StringBuilder(String.valueOf(json2.optString("id"))).toString();
-                adapterData[i][1] = new StringBuilder(String.valueOf(json2.optString("true_name"))).toString();
-                adapterData[i][2] = new StringBuilder(String.valueOf(json2.optString("org_name"))).toString();
-                adapterData[i][3] = new StringBuilder(String.valueOf(json2.optString("position"))).toString();
-                adapterData[i][4] = new StringBuilder(String.valueOf(json2.optString("avatar_url"))).toString();
-                adapterData[i][5] = json2.optString("status");
-                adapterData[i][6] = json2.optString("card_html_url");
-                adapterData[i][7] = json2.optString("my_exchange_card_id");
-                adapterData[i][8] = json2.optString("qr_code_url");
+                adapterData[i][0] = item.optString("id");
+                adapterData[i][1] = item.optString("true_name");
+                adapterData[i][2] = item.optString("org_name");
+                adapterData[i][3] = item.optString("position");
+                adapterData[i][4] = item.optString("avatar_url");
+                adapterData[i][5] = item.optString("status");
+                adapterData[i][6] = item.optString("card_html_url");
+                adapterData[i][7] = item.optString("my_exchange_card_id");
+                adapterData[i][8] = item.optString("qr_code_url");
             }
         } catch (Exception e) {
             System.err.println("解析返回JSON数据出错!");

@@ -58,12 +58,12 @@ public class add_card_activity extends Activity{
 				break;
 			case R.id.add_card_scan_two_code:   //扫描二维码
 				Toast.makeText(getApplicationContext(), "正在启动二维码扫描", Toast.LENGTH_SHORT).show();
-				Intent intent2 = new Intent();
-				intent2.setClass(getApplicationContext(), MipcaActivityCapture.class);
+				Intent scan_intent = new Intent();
+				scan_intent.setClass(getApplicationContext(), MipcaActivityCapture.class);
                 // If the scanner is already in the task, the activities above it are cleared
                 // instead of stacking a new copy.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent2,SCANNIN_GREQUEST_CODE);
+                scan_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(scan_intent,SCANNIN_GREQUEST_CODE);
 				break;
 				
 				
@@ -72,9 +72,9 @@ public class add_card_activity extends Activity{
 				break;
 			case R.id.add_card_focus:   //关注企业
 				enterprise_details_activity.is_from_apply_join = false;
-				Intent intent3 = new Intent();
-				intent3.setClass(getApplicationContext(), add_focus_enterprise.class);
-				startActivity(intent3);
+				Intent focus_intent = new Intent();
+				focus_intent.setClass(getApplicationContext(), add_focus_enterprise.class);
+				startActivity(focus_intent);
 				break;
 			}
 			

@@ -67,7 +67,7 @@ public class add_card_search_activity extends Activity implements
 	 * Last flag passed to startRequestServer; the error branch uses it to pick which screen gets
 	 * the message.
 	 */
-	private int flag1;
+	private int last_flag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +81,8 @@ public class add_card_search_activity extends Activity implements
 		listView.setOnItemClickListener(adapterListener);
 		searchView = (SearchView) findViewById(R.id.search_view);
 
-		ImageView serach_back = (ImageView) findViewById(R.id.search_back);
-		serach_back.setOnClickListener(btn_click);
+		ImageView search_back = (ImageView) findViewById(R.id.search_back);
+		search_back.setOnClickListener(btn_click);
 		TextView card_search_text = (TextView) findViewById(R.id.card_search_text);
 		card_search_text.setText("\t相关名片");
 
@@ -143,7 +143,7 @@ public class add_card_search_activity extends Activity implements
 			String start, final int flag, final String card_id,
 			String group_id) {
 
-		flag1 = flag;
+		last_flag = flag;
 
 		RequestServer rs = new RequestServer(new IHttpURLs() {
 
@@ -281,7 +281,7 @@ public class add_card_search_activity extends Activity implements
 		}
 	};
 
-	private TextView temp_add_btn, temp_say_no;
+	private TextView clicked_add_btn, clicked_say_no;
 	OnClickListener btn_click = new OnClickListener() {
 
 		@Override
@@ -296,20 +296,20 @@ public class add_card_search_activity extends Activity implements
 
 			case R.id.say_no:
 
-				int inttemp1 = (Integer) v.getTag();
-				final String temp1 = adapterData[inttemp1][0];
+				int refuse_position = (Integer) v.getTag();
+				final String refuse_card_id = adapterData[refuse_position][0];
 				// Kept so case 5 can find the row through this view's position tag.
-				temp_say_no = (TextView) v;
+				clicked_say_no = (TextView) v;
 				loadMask.startLoad("请稍后...");
-				ImageGridActivity.my_card_id = adapterData[inttemp1][6];
+				ImageGridActivity.my_card_id = adapterData[refuse_position][6];
 
 				startRequestServer("https://cards.example/api/card/refuse_exchange", "", "", "", 5,
-						temp1, "");
+						refuse_card_id, "");
 				break;
 
 			case R.id.item_add_btn:
-				final int inttemp = (Integer) v.getTag();
-				final String temp = adapterData[inttemp][0];
+				final int add_position = (Integer) v.getTag();
+				final String add_card_id = adapterData[add_position][0];
 
 				if ((Boolean) v.getTag(R.id.item_add_btn)) {
 					// Nothing is sent yet: the request runs only when ImageGridActivity calls
@@ -321,7 +321,7 @@ public class add_card_search_activity extends Activity implements
 							System.err.println("到new A()");
 							loadMask.startLoad("请稍后...");
 							startRequestServer("https://cards.example/api/card/request_exchange", "", "", "", 2,
-									temp, "");
+									add_card_id, "");
 						}
 					});
 					Intent intent = new Intent();
@@ -334,13 +334,13 @@ public class add_card_search_activity extends Activity implements
 				} else {
 					click_type = false;
 					loadMask.startLoad("请稍后...");
-					ImageGridActivity.my_card_id = adapterData[inttemp][6];
+					ImageGridActivity.my_card_id = adapterData[add_position][6];
 					startRequestServer("https://cards.example/api/card/confirm_exchange", "", "", "", 2,
-							temp, "");
+							add_card_id, "");
 				}
 
 				// Kept for case 2, which reads the row position from this view's tag.
-				temp_add_btn = (TextView) v;
+				clicked_add_btn = (TextView) v;
 				break;
 			}
 		}
@@ -353,28 +353,28 @@ public class add_card_search_activity extends Activity implements
 	 */
 	private void decodeJSON(String str) {
 		System.err.println("开始解析成功返回JSON数据");
-		JSONArray json1;
+		JSONArray list;
 
 		try {
 			JSONObject json = new JSONObject(str);
-			json1 = json.getJSONArray("list");
-			System.err.println("json1的长度是:" + json1.length());
-			adapterData = new String[json1.length()][];
+			list = json.getJSONArray("list");
+			System.err.println("json1的长度是:" + list.length());
+			adapterData = new String[list.length()][];
 
-			for (int i = 0; i < json1.length(); i++) {
+			for (int i = 0; i < list.length(); i++) {
 
-				JSONObject json2 = (JSONObject) json1.opt(i);
+				JSONObject item = (JSONObject) list.opt(i);
 				adapterData[i] = new String[8];
 
-				adapterData[i][0] = json2.optString("id") + "";
+				adapterData[i][0] = item.optString("id");
 
-				adapterData[i][1] = json2.optString("true_name") + "";
-				adapterData[i][2] = json2.optString("org_name") + "";
-				adapterData[i][3] = json2.optString("position") + "";
-				adapterData[i][4] = json2.optString("avatar_url") + "";
-				adapterData[i][5] = json2.optString("status");
-				adapterData[i][6] = json2.optString("my_exchange_card_id");
-				adapterData[i][7] = json2.optString("qr_code_url");
+				adapterData[i][1] = item.optString("true_name");
+				adapterData[i][2] = item.optString("org_name");
+				adapterData[i][3] = item.optString("position");
+				adapterData[i][4] = item.optString("avatar_url");
+				adapterData[i][5] = item.optString("status");
+				adapterData[i][6] = item.optString("my_exchange_card_id");
+				adapterData[i][7] = item.optString("qr_code_url");
 			}
 
 		} catch (Exception e) {
@@ -400,7 +400,7 @@ public class add_card_search_activity extends Activity implements
 				// Errors from search, exchange and refusal calls (flags 1, 2 and 5) go to this
 				// screen, except for the end-of-data message. Flags 3 and 6 restore the enterprise
 				// screen's button text and report the error there.
-				if ((flag1 < 3 || flag1 == 5) && not_enterprise_detailsRequest) {
+				if ((last_flag < 3 || last_flag == 5) && not_enterprise_detailsRequest) {
 
 					loadMask.stopLoad();
 					is_search = true;
@@ -412,7 +412,7 @@ public class add_card_search_activity extends Activity implements
 						onQueryTextChange(searchView.getQuery().toString());
 					}
 				} else {
-					switch (flag1) {
+					switch (last_flag) {
 					case 3:
 						enterprise_details_activity.focus_enterprise
 								.setText(ButtonMsg);
@@ -450,17 +450,17 @@ public class add_card_search_activity extends Activity implements
 					if (click_type) {
 						MessageBox.paintToast(add_card_search_activity.this,
 								"添加成功");
-						temp_add_btn.setText(" 等待验证   ");
-						temp_add_btn.setBackgroundResource(R.drawable.btn_testing);
-						adapterData[(Integer) temp_add_btn.getTag()][5] = "1";
+						clicked_add_btn.setText(" 等待验证   ");
+						clicked_add_btn.setBackgroundResource(R.drawable.btn_testing);
+						adapterData[(Integer) clicked_add_btn.getTag()][5] = "1";
 					} else {
 						// A confirmed card is marked added (3) and also added to
 						// main_tab2_activity.card_data.
-						adapterData[(Integer) temp_add_btn.getTag()][5] = "3";
+						adapterData[(Integer) clicked_add_btn.getTag()][5] = "3";
 						main_tab2_activity.from_new_card = true;
-						String[] row = adapterData[(Integer) temp_add_btn.getTag()];
+						String[] row = adapterData[(Integer) clicked_add_btn.getTag()];
 						main_tab2_activity.card_data.add(new String[] {row[0], row[1], row[2], row[3], row[4], row[5], row[7]});
-						adapterData[(Integer) temp_add_btn.getTag()][5] = "3";
+						adapterData[(Integer) clicked_add_btn.getTag()][5] = "3";
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -476,7 +476,7 @@ public class add_card_search_activity extends Activity implements
 
 				loadMask.stopLoad();
 				MessageBox.paintToast(add_card_search_activity.this, "已拒绝");
-				adapterData[(Integer) temp_say_no.getTag()][5] = "0";
+				adapterData[(Integer) clicked_say_no.getTag()][5] = "0";
 				adapter.notifyDataSetChanged();
 				break;
 

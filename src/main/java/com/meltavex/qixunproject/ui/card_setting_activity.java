@@ -148,11 +148,11 @@ public class card_setting_activity extends Activity {
 			// For anyone else's card it opens the complaint dialog.
 			case R.id.common_textView:
 				if (my_card) {
-					Intent intent2 = new Intent();
-					intent2.putExtra("card_edit", true);
-					intent2.setClass(getApplicationContext(),
+					Intent edit_intent = new Intent();
+					edit_intent.putExtra("card_edit", true);
+					edit_intent.setClass(getApplicationContext(),
 							my_card_activity.class);
-					startActivity(intent2);
+					startActivity(edit_intent);
 					finish();
 				} else {
 					if(from_home_opened||from_Main01){
@@ -160,10 +160,10 @@ public class card_setting_activity extends Activity {
 						if(from_home_opened){
 							enterprise_id = LoginActivity.community1[0]; 
 						}
-						Intent intent3 = new Intent();
-						intent3.setClass(getApplicationContext(),
+						Intent leave_msg_intent = new Intent();
+						leave_msg_intent.setClass(getApplicationContext(),
 								leave_msg_activity.class);
-						startActivity(intent3);
+						startActivity(leave_msg_intent);
 					}else{
 						ReportDialog("投诉内容填写");
 					}
@@ -186,10 +186,10 @@ public class card_setting_activity extends Activity {
 					CancelFocuesDialog(card_setting_activity.this, "确定删除名片吗？", 1);
 					}
 				} else {
-					boolean person_info_my_card2 = getIntent()
+					boolean person_info_my_card = getIntent()
 							.getBooleanExtra("person_info_my_card", false);
 					if (ImageGridActivity.card_count > 1
-							&& !person_info_my_card2) {
+							&& !person_info_my_card) {
 						CancelFocuesDialog(card_setting_activity.this,
 								"确定删除名片吗？", 4);
 					} else {
@@ -201,8 +201,8 @@ public class card_setting_activity extends Activity {
 				break;
 
 			case R.id.share_btn:// 分享按钮
-				DpShareDialog dsd = new DpShareDialog(card_setting_activity.this);
-				dsd.show();
+				DpShareDialog share_dialog = new DpShareDialog(card_setting_activity.this);
+				share_dialog.show();
 
 				break;
 

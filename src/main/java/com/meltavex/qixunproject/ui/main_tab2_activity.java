@@ -516,17 +516,17 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 			for (int i = 0; i < dataArray.length(); i++)
 			{
 				JSONObject item = (JSONObject) dataArray.opt(i);
-				String[] adapterData = new String[7];
-				adapterData[0] = item.optString("id");
-				adapterData[1] = item.optString("true_name");
-				adapterData[2] = item.optString("org_name");
-				adapterData[3] = item.optString("position");
-				adapterData[4] = item.optString("avatar_url");
-				adapterData[5] = item.optString("status");
-				adapterData[6] = item.optString("qr_code_url");
+				String[] row = new String[7];
+				row[0] = item.optString("id");
+				row[1] = item.optString("true_name");
+				row[2] = item.optString("org_name");
+				row[3] = item.optString("position");
+				row[4] = item.optString("avatar_url");
+				row[5] = item.optString("status");
+				row[6] = item.optString("qr_code_url");
 				// Rows are appended, not replaced; SortData later moves them into list and clears
 				// card_data.
-				card_data.add(adapterData);
+				card_data.add(row);
 			}
 			System.err.println("解析名片夹JSON数据完毕!");
 		}
@@ -688,10 +688,10 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 			}
 			else
 			{
-				Intent i = new Intent(Intent.ACTION_MAIN);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.addCategory(Intent.CATEGORY_HOME);
-				startActivity(i);
+				Intent home_intent = new Intent(Intent.ACTION_MAIN);
+				home_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				home_intent.addCategory(Intent.CATEGORY_HOME);
+				startActivity(home_intent);
 			}
 			return true;
 		}

@@ -69,7 +69,7 @@ public class main_tab3_activity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		System.err.println("到onKeyDown");
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN) && !is_click_two_code) {
@@ -77,23 +77,23 @@ public class main_tab3_activity extends Activity {
 			// exitTime starts at 0, so the first back press always shows the hint. A second press
 			// within 2000 ms sends the task to the home screen instead of finishing this activity.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				b=true;
+				handled=true;
 				Toast.makeText(getApplicationContext(), "再按一次退出程序",
 						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				Intent i = new Intent(Intent.ACTION_MAIN);    
-		        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
-		        i.addCategory(Intent.CATEGORY_HOME);    
-		        startActivity(i);    
+				Intent home_intent = new Intent(Intent.ACTION_MAIN);    
+		        home_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
+		        home_intent.addCategory(Intent.CATEGORY_HOME);    
+		        startActivity(home_intent);    
 			}
 		} else if (is_click_two_code== true) { // 如果已经显示二维码
 			loadMask.stopLoad();
 			is_click_two_code = false;
 		}else{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	/**
@@ -136,28 +136,28 @@ public class main_tab3_activity extends Activity {
 				loadMask.stopLoad();
 				break;
 			case R.id.tv_card_exchange:
-				Intent tv_card_exchange = new Intent();
-				tv_card_exchange.setClass(getApplicationContext(),
+				Intent card_exchange_intent = new Intent();
+				card_exchange_intent.setClass(getApplicationContext(),
 						NearbySearch.class);
-				startActivity(tv_card_exchange);
+				startActivity(card_exchange_intent);
 				break;
 			case R.id.tab3_my_card://我的名片
-				Intent tab3_my_card = new Intent();
-				tab3_my_card.setClass(getApplicationContext(),
+				Intent my_card_intent = new Intent();
+				my_card_intent.setClass(getApplicationContext(),
 						ImageGridActivity.class);
-				startActivity(tab3_my_card);
+				startActivity(my_card_intent);
 				break;
 			case R.id.nearby_card://获取附近的名片
-				Intent tv_nearby_card = new Intent();
-				tv_nearby_card.setClass(getApplicationContext(),
+				Intent nearby_card_intent = new Intent();
+				nearby_card_intent.setClass(getApplicationContext(),
 						BaiduMapActivity.class);
-				startActivity(tv_nearby_card);
+				startActivity(nearby_card_intent);
 				break;
 			case R.id.tv_round_enterprise://获取附近的企业信息
-				Intent tv_round_enterprise = new Intent();
-				tv_round_enterprise.setClass(getApplicationContext(),
+				Intent round_enterprise_intent = new Intent();
+				round_enterprise_intent.setClass(getApplicationContext(),
 						Round_Enterprise_Activity.class);
-				startActivity(tv_round_enterprise);
+				startActivity(round_enterprise_intent);
 				break;
 			case R.id.setting:
 				Intent setting_intent = new Intent();

@@ -55,7 +55,7 @@ public class nearby_card_activity extends Activity implements URLs {
 
     private List<String[]> adapterData = new ArrayList<String[]>();
     BroadcastReceiver broadcastReceiver;
-    private BaiduLocation bauduLocation;
+    private BaiduLocation baiduLocation;
     /**
      * Static, so they hold the last fix from any instance. They stay empty until the location
      * broadcast arrives, and the request is sent only from that receiver.
@@ -86,7 +86,7 @@ public class nearby_card_activity extends Activity implements URLs {
         // Order matters: the mask goes up first, and the list request is sent only when the
         // location broadcast arrives, so the mask stays until the handler gets a reply or an
         // error.
-        bauduLocation = new BaiduLocation(this); //激活百度SDK获取位置信息
+        baiduLocation = new BaiduLocation(this); //激活百度SDK获取位置信息
         loadMask.startLoad("请稍后....");
         registerBroadCastReceiver();
     }
@@ -134,22 +134,22 @@ public class nearby_card_activity extends Activity implements URLs {
     private void decodeJSON(String json) {
         try {
             JSONObject j = new JSONObject(json);
-            JSONArray json1 = j.getJSONArray("list");
-            for (int i = 0; i < json1.length(); i++) {
-                j = (JSONObject) json1.opt(i);
-                String[] adapterData1 = new String[11];
-                adapterData1[0] = j.optString("id");
-                adapterData1[1] = j.optString("user_id");
-                adapterData1[2] = j.optString("true_name");
-                adapterData1[3] = j.optString("org_name");
-                adapterData1[4] = j.optString("position");
-                adapterData1[5] = j.optString("avatar_url");
-                adapterData1[6] = j.optString("distance");
-                adapterData1[7] = j.optString("longitude");
-                adapterData1[8] = j.optString("qr_code_url");
-                adapterData1[9] = j.optString("status");
-                adapterData1[10] = j.optString("my_exchange_card_id");
-                adapterData.add(adapterData1);
+            JSONArray list = j.getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                j = (JSONObject) list.opt(i);
+                String[] row = new String[11];
+                row[0] = j.optString("id");
+                row[1] = j.optString("user_id");
+                row[2] = j.optString("true_name");
+                row[3] = j.optString("org_name");
+                row[4] = j.optString("position");
+                row[5] = j.optString("avatar_url");
+                row[6] = j.optString("distance");
+                row[7] = j.optString("longitude");
+                row[8] = j.optString("qr_code_url");
+                row[9] = j.optString("status");
+                row[10] = j.optString("my_exchange_card_id");
+                adapterData.add(row);
             }
         } catch (Exception e) {
             // Rows parsed before the failure stay in adapterData.
@@ -178,24 +178,24 @@ public class nearby_card_activity extends Activity implements URLs {
                 holderView = (nearby_card_activity) convertview.getTag();
             }
 
-            String str = "";
+            String status_text = "";
             // Status 1 means waiting for the other side, 2 waiting for me, 3 added; any other
             // value, an empty one too, leaves the status text empty.
             switch (temp[9]) {
                 case "1":
-                    str = "等待对方验证";
+                    status_text = "等待对方验证";
                     break;
                 case "2":
-                    str = "等待我验证";
+                    status_text = "等待我验证";
                     break;
                 case "3":
-                    str = "已添加";
+                    status_text = "已添加";
                     break;
 
                 default:
                     break;
             }
-            holderView.item_status.setText(str);
+            holderView.item_status.setText(status_text);
             holderView.item_title.setText(temp[2]);
             holderView.item_content.setText(temp[3]);
             // Only urls containing "http" are loaded; anything else shows the default logo as a

@@ -173,17 +173,17 @@ public class person_info_activity extends Activity implements URLs
 					// ACTION_DIAL only opens the dialer with the number filled in; it does not
 					// place the call.
 					Uri uri = Uri.parse("tel:"+tempData[5]);
-					Intent intent2 = new Intent(Intent.ACTION_DIAL, uri);
-					startActivity(intent2);
+					Intent dial_intent = new Intent(Intent.ACTION_DIAL, uri);
+					startActivity(dial_intent);
 					break;
 				case  R.id.Email://发送邮件
-					Intent intent3 = new Intent(Intent.ACTION_SENDTO);
-					intent3 .setData(Uri.parse("mailto:"+tempData[6]));
+					Intent mail_intent = new Intent(Intent.ACTION_SENDTO);
+					mail_intent .setData(Uri.parse("mailto:"+tempData[6]));
 					// Checks for a mail handler first, because starting an unresolved intent would
 					// throw ActivityNotFoundException.
-					if (intent3.resolveActivity(getPackageManager()) != null) 
+					if (mail_intent.resolveActivity(getPackageManager()) != null) 
 					{
-					    startActivity(intent3);
+					    startActivity(mail_intent);
 					}else 
 					{
 						// 0 equals Toast.LENGTH_SHORT.
@@ -228,7 +228,7 @@ public class person_info_activity extends Activity implements URLs
 	 * 婚姻状况（1未婚，2已婚，3离婚），邮箱，名片连接，电话号码
 	 */
 	private void setPersonInfo(String user_name, String address, String position, String gender, 
-			String avartar, String signature, String marry, String email,String code_url,
+			String avatar, String signature, String marry, String email,String code_url,
 			String mobile_phone
 			)
 	{
@@ -275,9 +275,9 @@ public class person_info_activity extends Activity implements URLs
 		}
 		// Only links containing "http" are loaded; anything else keeps the layout's default head
 		// image.
-		if (avartar != null && !avartar.equals("") && avartar.contains("http")) 
+		if (avatar != null && !avatar.equals("") && avatar.contains("http")) 
 		{
-			bitmapUtils.display(im_headPic, avartar);
+			bitmapUtils.display(im_headPic, avatar);
 		}
 	}
 	
@@ -331,27 +331,27 @@ public class person_info_activity extends Activity implements URLs
 	private void decodeJSON(String json) 
 	{
 		System.err.println("主线程开始解析获取个人资料JSON数据");
-		JSONObject json1;
+		JSONObject data;
 		try {
 			// JSONException comes only from parsing or a missing "data", both before the
 			// assignment below. So on failure the previous person_info_data is kept.
-			json1 = new JSONObject(json).getJSONObject("data");
-			System.err.println("json1的长度是:"+json1.length());
+			data = new JSONObject(json).getJSONObject("data");
+			System.err.println("json1的长度是:"+data.length());
 			// Sized by the thirteen fields written below, indexes 0 to 12.
 			person_info_data = new String[13];
-			person_info_data[0] = json1.optString("true_name");
-			person_info_data[1] = json1.optString("address");
-			person_info_data[2] = json1.optString("position");
-			person_info_data[3] = json1.optString("gender");
-			person_info_data[4] = json1.optString("avatar");
-			person_info_data[5] = json1.optString("signature");
-			person_info_data[6] = json1.optString("marry");
-			person_info_data[7] = json1.optString("email");
-			person_info_data[8] = json1.optString("card_html_url");
-			person_info_data[9] = json1.optString("mobile_phone");
-			person_info_data[10] = json1.optString("user_id");
-			person_info_data[11] = json1.optString("default_qr_code_url");
-			person_info_data[12] = json1.optString("default_card_id");
+			person_info_data[0] = data.optString("true_name");
+			person_info_data[1] = data.optString("address");
+			person_info_data[2] = data.optString("position");
+			person_info_data[3] = data.optString("gender");
+			person_info_data[4] = data.optString("avatar");
+			person_info_data[5] = data.optString("signature");
+			person_info_data[6] = data.optString("marry");
+			person_info_data[7] = data.optString("email");
+			person_info_data[8] = data.optString("card_html_url");
+			person_info_data[9] = data.optString("mobile_phone");
+			person_info_data[10] = data.optString("user_id");
+			person_info_data[11] = data.optString("default_qr_code_url");
+			person_info_data[12] = data.optString("default_card_id");
 			
 			System.err.println("解析出个人资料JSON数据是:.....");
 			System.err.println("用户姓名:"+person_info_data[0]);

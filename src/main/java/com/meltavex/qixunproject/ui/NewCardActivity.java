@@ -347,7 +347,6 @@ public class NewCardActivity extends Activity implements URLs{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String temp;
             // The mask is stopped on every message, including silent refreshes where it was never
             // shown.
             loadView.stopLoad();
@@ -357,8 +356,7 @@ public class NewCardActivity extends Activity implements URLs{
                     MessageBox.paintToast(NewCardActivity.this, error_msg);
                     break;
                 case 1:
-                    temp = msg.getData().getString("key");
-                    decodeJSON(temp);
+                    decodeJSON(msg.getData().getString("key"));
                     lv.setAdapter(adapterData == null ? null : adapter);
                     break;
                 case 2:  //----------  添加或同意成功 更新该名片的状态

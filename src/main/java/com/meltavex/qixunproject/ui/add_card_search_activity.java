@@ -431,8 +431,7 @@ public class add_card_search_activity extends Activity implements
 
 			case 1:
 
-				String temp = (String) msg.getData().get("key");
-				decodeJSON(temp);
+				decodeJSON((String) msg.getData().get("key"));
 
 				listView.setAdapter(adapterData == null ? null : adapter);
 				is_search = true;

@@ -422,8 +422,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 				break;
 			case 1:
 
-				String temp = msg.getData().getString("key");
-				decodeJSON(temp);
+				decodeJSON(msg.getData().getString("key"));
 				// When showErrorMsg is false, the list is not refreshed here. Instead the
 				// "main_tab2" broadcast makes the receiver sort the new rows and refresh.
 				if (showErrorMsg)
@@ -501,8 +500,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 		}.getType();
 		Basic<List<All_Business_Card>> parseObject = (Basic) JsonUtil.fromJson(json, type);
 		List<All_Business_Card> cards = parseObject.getList();
-		List<All_Business_Card> cards_list = cards;
-		DataSupport.saveAll(cards_list);
+		DataSupport.saveAll(cards);
 
 		try
 		{
@@ -587,8 +585,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 		for (int i = 0; i < card_data.size(); i++)
 		{
 			SortModel sortModel = new SortModel();
-			String[] temp = card_data.get(i);
-			sortModel.ArrayData = temp;
+			sortModel.ArrayData = card_data.get(i);
 
 			String pinyin = characterParser.getSelling(sortModel.ArrayData[1]);
 			// Rows whose name yields no pinyin are dropped and never shown.

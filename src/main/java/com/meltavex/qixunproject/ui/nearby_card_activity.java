@@ -284,8 +284,7 @@ public class nearby_card_activity extends Activity implements URLs {
                     MessageBox.paintToast(nearby_card_activity.this, errString);
                     break;
                 case 1: //JSON解析
-                    String JSON_DATA = msg.getData().getString("key");
-                    decodeJSON(JSON_DATA);
+                    decodeJSON(msg.getData().getString("key"));
                     // Setting the adapter again after parsing makes the list show the appended
                     // rows.
                     lv.setAdapter(adapter);

@@ -189,10 +189,10 @@ public class ImageGridActivity extends Activity {
 			case R.id.start_image_btn://启动名片
 				if (app_setting_activity.is_open) 
 				{
-					((TextView)v).setBackgroundResource(R.drawable.ico_open);
+					v.setBackgroundResource(R.drawable.ico_open);
 					app_setting_activity.is_open = false;
 				}else {
-					((TextView)v).setBackgroundResource(R.drawable.ico_off);
+					v.setBackgroundResource(R.drawable.ico_off);
 					app_setting_activity.is_open = true;
 				}
 				break;

@@ -259,13 +259,12 @@ public class NearbySearch extends Activity implements OnTouchListener, OnClickLi
 
 	private void startRequestServer(String longitude, String latitude) {
 		RequestServer rs = new RequestServer(new IHttpURLs() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void despatch(Object paramObject) {
 				String json = (String) paramObject;
 				Type type = new TypeReference<Basic<List<ScanPerson__Entity>>>() {
 				}.getType();
-				Basic<List<ScanPerson__Entity>> reply = (Basic<List<ScanPerson__Entity>>) JsonUtil.fromJson(json, type);
+				Basic<List<ScanPerson__Entity>> reply = JsonUtil.fromJson(json, type);
 				// This replaces the whole list with the server result, or with an empty list when the
 				// reply has none. Its rows are shown through handler message 1 rather than touched here.
 				list = reply.getList() != null ? reply.getList() : new ArrayList<ScanPerson__Entity>();

@@ -498,7 +498,7 @@ public class main_tab2_activity extends Activity implements URLs, XListView.IXLi
 		Type type = new TypeReference<Basic<List<All_Business_Card>>>()
 		{
 		}.getType();
-		Basic<List<All_Business_Card>> parseObject = (Basic) JsonUtil.fromJson(json, type);
+		Basic<List<All_Business_Card>> parseObject = JsonUtil.fromJson(json, type);
 		List<All_Business_Card> cards = parseObject.getList();
 		DataSupport.saveAll(cards);
 

@@ -36,7 +36,7 @@ public class person_card_activity extends Activity {
 		super.onCreate(bundel);
 		setContentView(R.layout.activity_person_card);
 		
-		View view = (View) findViewById(R.id.person_card);
+		View view = findViewById(R.id.person_card);
 		view.setOnClickListener(btn_click);
 	}
 	

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class ImageGridActivity extends Activity {
 		header_back_btn.setOnClickListener(click_btn);
 		gridView = (GridView) findViewById(R.id.gridview);
 		// A fully transparent selector hides the default press highlight.
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ImageGridAdapter(ImageGridActivity.this);
 	}
 	Handler mHandler = new Handler() {
@@ -301,7 +302,7 @@ public class ImageGridActivity extends Activity {
 				holder.text.setBackgroundResource(R.drawable.bgd_relatly_line);
 			}else{
 				holder.selected.setImageResource(-1);
-				holder.text.setBackgroundColor(0);
+				holder.text.setBackgroundColor(Color.TRANSPARENT);
 			}
 			holder.iv.setTag(R.id.L1, i);
 			holder.iv.setOnClickListener(click_btn);

@@ -186,8 +186,7 @@ public class person_info_activity extends Activity implements URLs
 					    startActivity(mail_intent);
 					}else 
 					{
-						// 0 equals Toast.LENGTH_SHORT.
-						Toast.makeText(person_info_activity.this, "没有发送的邮件app", 0).show();
+						Toast.makeText(person_info_activity.this, "没有发送的邮件app", Toast.LENGTH_SHORT).show();
 					}
 				
 					break;

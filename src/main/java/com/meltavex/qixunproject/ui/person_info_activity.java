@@ -111,15 +111,15 @@ public class person_info_activity extends Activity implements URLs
 				setPersonInfo(person_info_data[0], person_info_data[1], person_info_data[2], person_info_data[3], person_info_data[4], person_info_data[5], person_info_data[6], person_info_data[7], person_info_data[8],person_info_data[9]);
 				
 				//设置名片所需的辅助数据
-				tempData[0] = person_info_data[8];
+				card_info[0] = person_info_data[8];
 				// The QR code and card id always come from the signed-in user's data.
-				tempData[1] = person_info_data[11];
-				tempData[2] = person_info_data[12];
-				tempData[3] = person_info_data[0];
-				tempData[4] = person_info_data[8];
-				tempData[5] = person_info_data[9];
-				tempData[6] = person_info_data[7];
-				tempData[7] = person_info_data[4];
+				card_info[1] = person_info_data[11];
+				card_info[2] = person_info_data[12];
+				card_info[3] = person_info_data[0];
+				card_info[4] = person_info_data[8];
+				card_info[5] = person_info_data[9];
+				card_info[6] = person_info_data[7];
+				card_info[7] = person_info_data[4];
 			}  
 		}else
 		{
@@ -131,16 +131,16 @@ public class person_info_activity extends Activity implements URLs
 			
 			// result, qr_code_url, card_id, title, url, phone,
 			// email, picurl
-			tempData[0] = info[10];
+			card_info[0] = info[10];
 			// Even when showing another person, these two slots read person_info_data, so it must
 			// already be filled before this branch runs.
-			tempData[1] = person_info_data[11];
-			tempData[2] = person_info_data[12];
-			tempData[3] = info[2];
-			tempData[4] = info[10];
-			tempData[5] = info[6];
-			tempData[6] = info[9];
-			tempData[7] = info[3];
+			card_info[1] = person_info_data[11];
+			card_info[2] = person_info_data[12];
+			card_info[3] = info[2];
+			card_info[4] = info[10];
+			card_info[5] = info[6];
+			card_info[6] = info[9];
+			card_info[7] = info[3];
 			
 			//依次为：姓名，地址，职位，性别，头像，签名，婚姻状况，邮箱，名片连接，电话号码
 			setPersonInfo(info[2], info[7], info[5], "", info[3], info[4],
@@ -172,13 +172,13 @@ public class person_info_activity extends Activity implements URLs
 				case  R.id.write_phone://拨打电话
 					// ACTION_DIAL only opens the dialer with the number filled in; it does not
 					// place the call.
-					Uri uri = Uri.parse("tel:"+tempData[5]);
+					Uri uri = Uri.parse("tel:"+card_info[5]);
 					Intent dial_intent = new Intent(Intent.ACTION_DIAL, uri);
 					startActivity(dial_intent);
 					break;
 				case  R.id.Email://发送邮件
 					Intent mail_intent = new Intent(Intent.ACTION_SENDTO);
-					mail_intent .setData(Uri.parse("mailto:"+tempData[6]));
+					mail_intent .setData(Uri.parse("mailto:"+card_info[6]));
 					// Checks for a mail handler first, because starting an unresolved intent would
 					// throw ActivityNotFoundException.
 					if (mail_intent.resolveActivity(getPackageManager()) != null) 
@@ -192,7 +192,7 @@ public class person_info_activity extends Activity implements URLs
 					break;
 				case R.id.my_card:
 					//名片界面html连接，标题，二维码连接，名片id，分享出去的图片
-					cardIntent.putExtra("result", tempData[0]);
+					cardIntent.putExtra("result", card_info[0]);
 					if (from_department) 
 					{
 						cardIntent.putExtra("key", 10); //部门通讯录
@@ -204,12 +204,12 @@ public class person_info_activity extends Activity implements URLs
 					
 					// These are static fields read by the next screens. They are set before
 					// startActivity, and each card opened overwrites the previous values.
-					card_setting_activity.qr_code_url = tempData[1]; //用户的二维码
-					ImageGridActivity.my_card_id = tempData[2]; //名片id
-					DpShareDialog.image = tempData[7]; //图片
-					DpShareDialog.defaultTitleUrl = tempData[4]; //TitleUrl
-					DpShareDialog.defaultText  = "我分享了 "+tempData[3]+" 的名片";
-					DpShareDialog.defaultTitle = tempData[3]; //title
+					card_setting_activity.qr_code_url = card_info[1]; //用户的二维码
+					ImageGridActivity.my_card_id = card_info[2]; //名片id
+					DpShareDialog.image = card_info[7]; //图片
+					DpShareDialog.defaultTitleUrl = card_info[4]; //TitleUrl
+					DpShareDialog.defaultText  = "我分享了 "+card_info[3]+" 的名片";
+					DpShareDialog.defaultTitle = card_info[3]; //title
 					cardIntent.setClass(getApplicationContext(), enterprise_details_html_activity.class);
 					startActivity(cardIntent);
 					break;
@@ -220,7 +220,7 @@ public class person_info_activity extends Activity implements URLs
 	};
 	//result, qr_code_url, card_id, title, url, phone, email, picurl
 	private String cardButtonText = "";
-	private String[] tempData = new String[8];
+	private String[] card_info = new String[8];
 	
 	/**
 	 * 参数依次为：姓名，地址，职位，性别，头像连接，个性签名，

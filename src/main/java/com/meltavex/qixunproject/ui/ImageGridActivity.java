@@ -230,7 +230,6 @@ public class ImageGridActivity extends Activity {
 					finish();
 				}else if (from_app_setting)//设置默认界面.
 				{
-					position=position;
 					setDefaultDialog();
 				} 
 				else                              //点击查看名片

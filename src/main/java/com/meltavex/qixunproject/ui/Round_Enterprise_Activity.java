@@ -175,7 +175,6 @@ public class Round_Enterprise_Activity extends Activity implements
 				// The offset moves before the request. For example, start 0 with size 5 asks for
 				// 5; after a refresh (size 10) the next calls ask from 10, then 20.
 				start += page_size;
-				int shanguang = start;
 				enterprise_Home_Presenter_impl.list_nearby(
 						"https://appserver.example/api/group/list_nearby", Constant.hash,
 						"列举附近的组织", longitude + "", latitude + "", page_size
@@ -206,11 +205,11 @@ public class Round_Enterprise_Activity extends Activity implements
 			intent.putExtra("is_join", bean.getJoin_status());
 			intent.putExtra("description", bean.getDescription());
 			intent.putExtra("detail_address", bean.getDetail_address());
-			String icon_url2 = bean.getIcon_url();
+			String icon_url = bean.getIcon_url();
 			// A null icon URL throws here. An empty one is swapped for "123", so the detail screen
 			// always gets a non-empty value.
-			if (!icon_url2.isEmpty()) {
-				intent.putExtra("icon_url", icon_url2);
+			if (!icon_url.isEmpty()) {
+				intent.putExtra("icon_url", icon_url);
 			} else {
 				intent.putExtra("icon_url", "123");
 			}

@@ -65,10 +65,10 @@ public class add_focus_enterprise extends Activity {
 
 			case R.id.click_search:
 
-				Intent intent1 = new Intent();
-				intent1.setClass(add_focus_enterprise.this,
+				Intent search_intent = new Intent();
+				search_intent.setClass(add_focus_enterprise.this,
 						enterprise_search_activity.class);
-				startActivity(intent1);
+				startActivity(search_intent);
 				// Finishing here means leaving the search screen does not come back to this one;
 				// the filter screen keeps it open.
 				finish();

@@ -42,7 +42,7 @@ public class department_detailed_information extends Activity {
 		bit=new BitmapUtils(this);
 		TextView header_title = (TextView)findViewById(R.id.header_title);
 		TextView back_btn = (TextView)findViewById(R.id.header_back_btn);
-		String temp = getIntent().getStringExtra("key");
+		String department_name = getIntent().getStringExtra("key");
 		String id = getIntent().getStringExtra("id");
 		user_list = members;
 		for (int i = 0; i < enterprise_framework_activity.user_list.length; i++) {
@@ -52,7 +52,7 @@ public class department_detailed_information extends Activity {
 				user_list.add(enterprise_framework_activity.user_list[i]);
 			}
 		}
-		header_title.setText(temp + "");
+		header_title.setText(department_name + "");
 		back_btn.setOnClickListener(btn_click);
 		ListView user = (ListView)findViewById(R.id.main_tab1_lv);
 		user.setOnItemClickListener(itemClick);
@@ -71,7 +71,7 @@ public class department_detailed_information extends Activity {
 			}
 		}
 		department.setAdapter(department_adapter);
-		department.setOnItemClickListener(itemClickTwo);
+		department.setOnItemClickListener(department_click);
 	}
 	
 	BaseAdapter department_adapter = new BaseAdapter() {
@@ -130,7 +130,7 @@ public class department_detailed_information extends Activity {
 		}
 	};
 	
-	AdapterView.OnItemClickListener itemClickTwo = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener department_click = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

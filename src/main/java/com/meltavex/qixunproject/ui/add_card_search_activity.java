@@ -482,7 +482,7 @@ public class add_card_search_activity extends Activity implements
 			case 6:
 				// The application is accepted: community1 now holds the pending enterprise.
 				LoginActivity.community1[0] = enterprise_details_activity.instance.group_id;
-				LoginActivity.community1[1] = enterprise_details_activity.instance.title1 + "";
+				LoginActivity.community1[1] = enterprise_details_activity.instance.enterprise_name + "";
 				LoginActivity.community1[3] = "2";
 				LoginActivity.community1[4] = "https://cards-host.example";
 				MessageBox.paintToast(enterprise_details_activity.instance,

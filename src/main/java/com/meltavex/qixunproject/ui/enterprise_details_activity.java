@@ -18,9 +18,9 @@ import com.lidroid.xutils.BitmapUtils;
 public class enterprise_details_activity extends Activity implements URLs{
 	BitmapUtils bit;
 	String group_id,status;
-	int tempint;
+	int status_code;
 	public static Button focus_enterprise;
-	String title1 = "";
+	String enterprise_name = "";
 	public static boolean is_from_apply_join = false;
 	
 	public static enterprise_details_activity instance = null;
@@ -40,8 +40,8 @@ public class enterprise_details_activity extends Activity implements URLs{
 		focus_enterprise.setOnClickListener(btn_click);
 		back_btn.setOnClickListener(btn_click);
 		
-		title1 = getIntent().getStringExtra("key");
-		main_tab4_activity.short_name = title1;
+		enterprise_name = getIntent().getStringExtra("key");
+		main_tab4_activity.short_name = enterprise_name;
 		group_id = getIntent().getStringExtra("group_id");
 		status = getIntent().getStringExtra("status");
 		
@@ -49,12 +49,12 @@ public class enterprise_details_activity extends Activity implements URLs{
 		String detail_address = getIntent().getStringExtra("detail_address");
 		
 		// "status" must be a numeric string; Integer.valueOf throws on null or non-numeric text.
-		tempint = Integer.valueOf(status);
+		status_code = Integer.valueOf(status);
 		
 		// In follow mode, status 1 means already followed. In apply mode, is_join 0 allows
 		// applying and any other value means the application is pending.
 		if (!is_from_apply_join) {
-			if (tempint == 1) {
+			if (status_code == 1) {
 				focus_enterprise.setText("已关注");
 				focus_enterprise.setEnabled(false);
 				focus_enterprise.setBackgroundResource(R.drawable.focused);
@@ -62,8 +62,8 @@ public class enterprise_details_activity extends Activity implements URLs{
 		}
 		else {
 			status = getIntent().getStringExtra("is_join");
-			tempint = Integer.valueOf(status);
-			if (tempint == 0) {
+			status_code = Integer.valueOf(status);
+			if (status_code == 0) {
 				focus_enterprise.setText("申请加入");
 			} else {
 				focus_enterprise.setText("等待通过");
@@ -72,19 +72,19 @@ public class enterprise_details_activity extends Activity implements URLs{
 			}
 		}
 
-		String temp;
+		String html;
 		// The "key" extra must be non-null, because isEmpty is called on it.
-		if(title1.isEmpty()){
-			temp="<big>没有获取到数据</big><br>"+"没有数据";
+		if(enterprise_name.isEmpty()){
+			html="<big>没有获取到数据</big><br>"+"没有数据";
 		}else{
-			temp="<big>"+title1+"</big>"+"<br>"+detail_address;
+			html="<big>"+enterprise_name+"</big>"+"<br>"+detail_address;
 			// The header is cut before "有限", e.g. "ABC有限公司" gives "ABC"; with no match the full
 			// name is shown.
-			int index = title1.indexOf("有限");
-			if (index == -1) index = title1.length();
-			header_title.setText(title1.substring(0, index));
+			int index = enterprise_name.indexOf("有限");
+			if (index == -1) index = enterprise_name.length();
+			header_title.setText(enterprise_name.substring(0, index));
 		}
-		title.setText(Html.fromHtml(temp));
+		title.setText(Html.fromHtml(html));
 		
 		content.setText(Html.fromHtml("<big>企业简介</big>"+"<br>"+description));
 		String ico_url = getIntent().getStringExtra("icon_url");

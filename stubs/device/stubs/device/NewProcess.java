@@ -100,8 +100,8 @@ class NewProcess {
 		enterprise_details_activity.is_from_apply_join = false;
 		enterprise_details_html_activity.instance = null;
 		enterprise_details_html_activity.loadMask = null;
-		enterprise_details_html_activity.is_run_onRestart = enterprise_details_html_activity.b = false;
-		set(enterprise_details_html_activity.class, "tempNum", 0);
+		enterprise_details_html_activity.is_run_onRestart = enterprise_details_html_activity.exchange_on_resume = false;
+		set(enterprise_details_html_activity.class, "page_type", 0);
 		enterprise_framework_activity.last_update_time = "";
 		enterprise_framework_activity.next_department = null;
 		enterprise_framework_activity.local_adapterData = enterprise_framework_activity.total_department = null;

@@ -162,7 +162,7 @@ public class ImageGridActivity extends Activity {
 				// screen opens.
 				cardListCallback.RequServer();
 			}else{
-				enterprise_details_html_activity.b = true;//从二维码进入单位主页.
+				enterprise_details_html_activity.exchange_on_resume = true;//从二维码进入单位主页.
 			}
 			finish();
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class ImageGridActivity extends Activity {
 					if ( getIntent().getBooleanExtra("card_search", false) ) { //从卡片搜索页面进入单位主页.
 						cardListCallback.RequServer();
 					}else{
-						enterprise_details_html_activity.b = true;//从二维码进入单位主页.
+						enterprise_details_html_activity.exchange_on_resume = true;//从二维码进入单位主页.
 					}
 					finish();
 				}else if (from_app_setting)//设置默认界面.

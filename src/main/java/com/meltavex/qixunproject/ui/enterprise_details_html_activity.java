@@ -39,15 +39,15 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 	public static enterprise_details_html_activity instance = null;
 	private String url;
 	private WebView mWebView;
-	private static int tempNum;
+	private static int page_type;
 	public static boolean is_run_onRestart;
 	TextView say_no;
-	TextView tv;
+	TextView add_card;
 	private boolean click_type;
 	private String[] card_info;
 	private mHandler handler;
 	// 为true时在onResume中发送交换名片的请求
-	public static boolean b;
+	public static boolean exchange_on_resume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		mWebView = (WebView) findViewById(R.id.webView);
 		header_back_btn.setOnClickListener(click_btn);
 		int from_tab4 = getIntent().getIntExtra("from_tab4", 2);
-		int tempNum1 = getIntent().getIntExtra("key", 6);
+		int type = getIntent().getIntExtra("key", 6);
 		if (from_tab4 != 1) {
 			header_next_btn.setVisibility(View.VISIBLE);
 			header_next_btn.setOnClickListener(click_btn);
@@ -76,8 +76,8 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		mWebView.setWebViewClient(viewClient);
 
-		tempNum = tempNum1;
-		if (tempNum1 == 5) {
+		page_type = type;
+		if (type == 5) {
 			url = getIntent().getStringExtra("result");
 			mWebView.loadUrl(url);
 
@@ -87,11 +87,11 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 				card_info = new String[1];
 				card_info[0] = serverRequest.card_id;
 			}
-		} else if (tempNum1 == 7) {
+		} else if (type == 7) {
 			url=getIntent().getStringExtra("result");
-			int index = url.indexOf("cardhost");
-			int index01 = url.indexOf("group/info");
-			if (index != -1 && index01== -1) {
+			int cardhost_index = url.indexOf("cardhost");
+			int group_info_index = url.indexOf("group/info");
+			if (cardhost_index != -1 && group_info_index== -1) {
 				if (url != null && !url.equals("") && url.contains("http")) {
 					System.err.println("url="+url);
 					handler = new mHandler();
@@ -100,12 +100,12 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 			} else {
 				mWebView.loadUrl(url);
 			}
-		} else if (tempNum1 == 4) {
+		} else if (type == 4) {
 			url = LoginActivity.card_html_url;
 			if (url != null && !url.equals("") && url.contains("http")) {
 				mWebView.loadUrl(url);
 			}
-		} else if (tempNum1 == 1) {
+		} else if (type == 1) {
 			header_back_btn.setVisibility(View.INVISIBLE);
 			url = LoginActivity.card_html_url + "?hash=" + Constant.hash;
 			if (url != null && !url.equals("") && url.contains("http")) {
@@ -114,18 +114,18 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 			Button go_main = (Button) findViewById(R.id.go_main);
 			go_main.setVisibility(View.VISIBLE);
 			go_main.setOnClickListener(click_btn);
-		} else if (tempNum1 == 8) {
+		} else if (type == 8) {
 			url = getIntent().getStringExtra("result");
 			if (url != null && !url.equals("") && url.contains("http")) {
 				mWebView.loadUrl(url);
 			}
-		} else if (tempNum1 == 9) {
+		} else if (type == 9) {
 			header_next_btn.setText("更多");
 			url = getIntent().getStringExtra("url");
 			if (url != null && !url.equals("") && url.contains("http")) {
 				mWebView.loadUrl(url);
 			}
-		} else if (tempNum1 == 10) {
+		} else if (type == 10) {
 			url = getIntent().getStringExtra("result");
 			if (url != null && !url.equals("") && url.contains("http")) {
 				mWebView.loadUrl(url);
@@ -139,13 +139,13 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean flag = true;
-			int a = url.indexOf("tel:");
-			int b = url.indexOf("mailto");
-			if (a != -1) { // 调用拨号程序
+			int tel_index = url.indexOf("tel:");
+			int mailto_index = url.indexOf("mailto");
+			if (tel_index != -1) { // 调用拨号程序
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 				startActivity(intent);
-			} else if (b != -1) { // 调用邮箱程序
+			} else if (mailto_index != -1) { // 调用邮箱程序
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 				startActivity(intent);
@@ -192,13 +192,13 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 				}
 				break;
 			case R.id.go_main:
-				Intent intent01 = new Intent();
-				intent01.setClass(getApplicationContext(), MainTabActivity.class);
-				startActivity(intent01);
+				Intent main_intent = new Intent();
+				main_intent.setClass(getApplicationContext(), MainTabActivity.class);
+				startActivity(main_intent);
 				finish();
 				break;
 			case R.id.header_next_btn:
-				switch (tempNum) {
+				switch (page_type) {
 				case 5:
 				case 7:
 				case 10:
@@ -245,14 +245,14 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 				// 同意交换请求
 				if (click_type) {
 					// 添加成功
-					tv.setText("已同意");
-					tv.setEnabled(false);
-					tv.setTextColor(getResources().getColor(R.color.huise));
+					add_card.setText("已同意");
+					add_card.setEnabled(false);
+					add_card.setTextColor(getResources().getColor(R.color.huise));
 					say_no.setEnabled(false);
 				} else {
 					// 等待验证
-					tv.setText("等待验证");
-					tv.setEnabled(false);
+					add_card.setText("等待验证");
+					add_card.setEnabled(false);
 				}
 				break;
 			case 3:
@@ -314,20 +314,20 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 	private void decodeJSON(String str) {
 		try {
 			JSONObject obj = new JSONObject(str);
-			JSONObject obj1 = obj.getJSONObject("data");
+			JSONObject data = obj.getJSONObject("data");
 			card_info = new String[9];
-			card_info[0] = obj1.optString("id");
-			serverRequest.card_id = obj1.optString("id");
-			card_info[1] = obj1.optString("user_id");
-			card_info[2] = obj1.optString("true_name");
-			card_info[3] = obj1.optString("org_name");
-			card_info[4] = obj1.optString("position");
-			card_info[5] = obj1.optString("avatar_url");
-			card_info[6] = obj1.optString("status");
-			card_info[7] = obj1.optString("detail_url");
-			card_info[8] = obj1.optString("card_html_url");
-			ImageGridActivity.my_card_id = obj1.optString("my_exchange_card_id");
-			card_setting_activity.qr_code_url = obj1.optString("qr_code_url");
+			card_info[0] = data.optString("id");
+			serverRequest.card_id = data.optString("id");
+			card_info[1] = data.optString("user_id");
+			card_info[2] = data.optString("true_name");
+			card_info[3] = data.optString("org_name");
+			card_info[4] = data.optString("position");
+			card_info[5] = data.optString("avatar_url");
+			card_info[6] = data.optString("status");
+			card_info[7] = data.optString("detail_url");
+			card_info[8] = data.optString("card_html_url");
+			ImageGridActivity.my_card_id = data.optString("my_exchange_card_id");
+			card_setting_activity.qr_code_url = data.optString("qr_code_url");
 			System.err.println("解析JSON数据成功" + "enterprise_deails_html_activity");
 		} catch (Exception e) {
 			System.err.println("解析JSON数据失败" + e.getMessage().toString());
@@ -339,8 +339,8 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		handler = new mHandler();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.html_ll);
 		ll.setVisibility(View.VISIBLE);
-		tv = (TextView) findViewById(R.id.html_add_card);
-		tv.setOnClickListener(click_btn);
+		add_card = (TextView) findViewById(R.id.html_add_card);
+		add_card.setOnClickListener(click_btn);
 		say_no = (TextView) findViewById(R.id.html_say_no);
 		say_no.setOnClickListener(click_btn);
 		View v = findViewById(R.id.html_view);
@@ -348,19 +348,19 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		int status = Integer.valueOf(strstatus);
 		switch (status) {
 		case 1:
-			tv.setText("等待审核");
-			tv.setEnabled(false);
+			add_card.setText("等待审核");
+			add_card.setEnabled(false);
 			break;
 		case 2:
 			click_type = true;
-			tv.setText("同意");
+			add_card.setText("同意");
 			v.setVisibility(View.VISIBLE);
 			say_no.setVisibility(View.VISIBLE);
 			break;
 		case 3:
-			tv.setTextColor(getResources().getColor(R.color.huise));
-			tv.setText("已添加");
-			tv.setEnabled(false);
+			add_card.setTextColor(getResources().getColor(R.color.huise));
+			add_card.setText("已添加");
+			add_card.setEnabled(false);
 			break;
 		}
 	}
@@ -393,7 +393,7 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (tempNum == 1) {
+			if (page_type == 1) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), MainTabActivity.class);
 				startActivity(intent);
@@ -406,8 +406,8 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 
 	@Override
 	protected void onResume() {
-		System.err.println("b="+b);
-		if (b) {
+		System.err.println("b="+exchange_on_resume);
+		if (exchange_on_resume) {
 			if (handler==null) {
 				handler=new mHandler();
 			}
@@ -416,7 +416,7 @@ public class enterprise_details_html_activity extends Activity implements URLs {
 		if (is_run_onRestart) {
 			finish();
 		}
-		b = false;
+		exchange_on_resume = false;
 		is_run_onRestart = false;
 		super.onResume();
 	}

@@ -194,29 +194,29 @@ public class enterprise_framework_activity extends Activity implements
 			loadMask.stopLoad();
 			switch (msg.what) {
 			case 1:
-				String temp = msg.getData().getString("key");
+				String json = msg.getData().getString("key");
 			    // Groups are decoded before users, and both before StatisticsCount, which joins
 			    // total_department with user_list. A reply without both lists (unchanged since
 			    // last_update_time) or that fails to decode stops here: the lists shown stay.
-			    if (!decodeJSON(temp,"group_list",1) || !decodeJSON(temp,"user_list",2)) {
+			    if (!decodeJSON(json,"group_list",1) || !decodeJSON(json,"user_list",2)) {
 			    	break;
 			    }
 				
 				StatisticsCount();
 				lv.setAdapter(adapter);
-				Map<String, Object> map2 = new HashMap<>();
-				map2.put("local_adapterData", local_adapterData);
-				map2.put("total_department", total_department);
-				map2.put("user_list", user_list);
-				map2.put("next_department", next_department);
+				Map<String, Object> cache = new HashMap<>();
+				cache.put("local_adapterData", local_adapterData);
+				cache.put("total_department", total_department);
+				cache.put("user_list", user_list);
+				cache.put("next_department", next_department);
 				// Saving the owner id with the data lets onCreate reject a cache written for
 				// another account.
 				last_time[0] = LoginActivity.user_id;
 				last_time[1] = last_update_time;
-				map2.put("person_count", person_count);
-				map2.put("hash",last_time);
+				cache.put("person_count", person_count);
+				cache.put("hash",last_time);
 		    	
-				fileSave(map2);
+				fileSave(cache);
 				// Reloading right after saving keeps map in step with the file just written.
 				readObjectFile();
 			}
@@ -229,7 +229,7 @@ public class enterprise_framework_activity extends Activity implements
 				// Each call overwrites last_update_time. optString yields "" when the key is
 				// absent.
 				last_update_time = new JSONObject(json).optString("last_update_time");
-				JSONArray json1 = new JSONObject(json).getJSONArray(decodeArr);
+				JSONArray list = new JSONObject(json).getJSONArray(decodeArr);
 				ArrayList<CompanyGroup> companyGroups;
 				ArrayList<CompanyMember> companyMembers;
 				if(decodeFLAG == 1)
@@ -238,28 +238,28 @@ public class enterprise_framework_activity extends Activity implements
 					// list rather than merging with old rows.
 					DataSupport.deleteAll(CompanyGroup.class);
 					Type listType = new TypeReference<List<CompanyGroup>>() {}.getType();
-					companyGroups = (ArrayList<CompanyGroup>) JsonUtil.fromJson(json1.toString(), listType);
+					companyGroups = (ArrayList<CompanyGroup>) JsonUtil.fromJson(list.toString(), listType);
 					DataSupport.saveAll(companyGroups);
 					
 					//总部门信息[0]=id,[1]=pid,[2]=cur_level,[3]=name
 					total_department = new ArrayList<>();
 					next_department = new ArrayList<>();
 					local_adapterData = new ArrayList<String[]>();
-					for (int i = 0; i < json1.length(); i++) 
+					for (int i = 0; i < list.length(); i++) 
 					{
-						JSONObject json2 = (JSONObject) json1.opt(i);
+						JSONObject item = (JSONObject) list.opt(i);
 						
 						// Four columns, whatever keys the object has.
 						String[] department = new String[4];
-						department[0] = json2.optString("id");
-						department[1] = json2.optString("pid");
-						department[2] = json2.optString("cur_level");
-						department[3] = json2.optString("name");
+						department[0] = item.optString("id");
+						department[1] = item.optString("pid");
+						department[2] = item.optString("cur_level");
+						department[3] = item.optString("name");
 						total_department.add(department);
 						
 						// pid "0" marks a top-level department, which is the only kind this screen
 						// lists. Every other row's index is recorded for drill-down.
-						if(!json2.optString("pid").equals("0"))
+						if(!item.optString("pid").equals("0"))
 						{
 							next_department.add(i);
 						} 
@@ -273,26 +273,26 @@ public class enterprise_framework_activity extends Activity implements
 				{
 					DataSupport.deleteAll(CompanyMember.class);
 					Type listType = new TypeReference<List<CompanyMember>>() {}.getType();
-					companyMembers = (ArrayList<CompanyMember>) JsonUtil.fromJson(json1.toString(), listType);
+					companyMembers = (ArrayList<CompanyMember>) JsonUtil.fromJson(list.toString(), listType);
 					DataSupport.saveAll(companyMembers);
 					
 					// Eleven columns 0–10 per member, whatever keys the object has.
-					user_list = new String[json1.length()][];
-					for (int i = 0; i < json1.length(); i++) 
+					user_list = new String[list.length()][];
+					for (int i = 0; i < list.length(); i++) 
 					{
-						JSONObject json2 = (JSONObject) json1.opt(i);
+						JSONObject item = (JSONObject) list.opt(i);
 						user_list[i] = new String[11];
-						user_list[i][0] = json2.optString("user_id");
-						user_list[i][1] = json2.optString("group_id");
-						user_list[i][2] = json2.optString("true_name");
-						user_list[i][3] = json2.optString("avatar");
-						user_list[i][4] = json2.optString("signature");
-						user_list[i][5] = json2.optString("position");
-						user_list[i][6] = json2.optString("mobile_phone");
-						user_list[i][7] = json2.optString("address");
-						user_list[i][8] = json2.optString("marry");
-						user_list[i][9] = json2.optString("email");
-						user_list[i][10] = json2.optString("card_html_url");
+						user_list[i][0] = item.optString("user_id");
+						user_list[i][1] = item.optString("group_id");
+						user_list[i][2] = item.optString("true_name");
+						user_list[i][3] = item.optString("avatar");
+						user_list[i][4] = item.optString("signature");
+						user_list[i][5] = item.optString("position");
+						user_list[i][6] = item.optString("mobile_phone");
+						user_list[i][7] = item.optString("address");
+						user_list[i][8] = item.optString("marry");
+						user_list[i][9] = item.optString("email");
+						user_list[i][10] = item.optString("card_html_url");
 					}
 				}
 				
@@ -338,34 +338,34 @@ public class enterprise_framework_activity extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
         {
 
 			holder = new enterprise_framework_activity();
-			// A new row is inflated on every call. The recycled view arg1 is not reused.
+			// A new row is inflated on every call. The recycled view convertView is not reused.
 			View v = LayoutInflater.from(enterprise_framework_activity.this).inflate(R.layout.enterprise_framework_item, null);
-			TextView tv = (TextView) v.findViewById(R.id.department_name);
-			TextView tv2 = (TextView) v.findViewById(R.id.department_people_count);
+			TextView name = (TextView) v.findViewById(R.id.department_name);
+			TextView people_count = (TextView) v.findViewById(R.id.department_people_count);
 			v.setTag(holder);
 			
-			tv.setText(local_adapterData.get(arg0)[3]);
+			name.setText(local_adapterData.get(position)[3]);
 			
-			// Linear scan over the counts. A department without members leaves tv2 empty.
+			// Linear scan over the counts. A department without members leaves people_count empty.
 			for(int i = 0;i < person_count.length;i ++)
 			{
-				if(person_count[i][0] != null && person_count[i][0].equals(local_adapterData.get(arg0)[0]))
+				if(person_count[i][0] != null && person_count[i][0].equals(local_adapterData.get(position)[0]))
 				{
-					tv2.setText(person_count[i][1]);
+					people_count.setText(person_count[i][1]);
 				}
 			}
 
@@ -377,12 +377,12 @@ public class enterprise_framework_activity extends Activity implements
 	AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener()
     {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 		{
 		   Intent intent = new Intent();
-		   // arg2 indexes local_adapterData directly, because the list has no header rows.
-		   intent.putExtra("key", local_adapterData.get(arg2)[3]);//总组织架构名称
-		   intent.putExtra("id", local_adapterData.get(arg2)[0]);//组织架构ID
+		   // position indexes local_adapterData directly, because the list has no header rows.
+		   intent.putExtra("key", local_adapterData.get(position)[3]);//总组织架构名称
+		   intent.putExtra("id", local_adapterData.get(position)[0]);//组织架构ID
 		   intent.setClass(getApplicationContext(), department_detailed_information.class);
 		   startActivity(intent);
 		}
@@ -391,8 +391,8 @@ public class enterprise_framework_activity extends Activity implements
 	View.OnClickListener btn_click = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.header_back_btn:
 				finish();
 
@@ -420,8 +420,8 @@ public class enterprise_framework_activity extends Activity implements
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(sdFile);
-					ObjectOutputStream ois = new ObjectOutputStream(fos);
-					ois.writeObject(key);
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(key);
 					fos.close();
 					
 					Toast.makeText(this, "成功保存到sd卡", Toast.LENGTH_LONG).show();
@@ -476,20 +476,20 @@ public class enterprise_framework_activity extends Activity implements
 			map = (HashMap<String, Object>) ois.readObject();
 			System.err.println("读取文件对象成功!");
 			
-			} 	catch (StreamCorruptedException e3) {
+			} 	catch (StreamCorruptedException e) {
 			System.err.println("读取文件异常3");
-			e3.printStackTrace();
-		} catch (OptionalDataException e4) {
+			e.printStackTrace();
+		} catch (OptionalDataException e) {
 			System.err.println("读取文件异常4");
-			e4.printStackTrace();
-		} catch (FileNotFoundException e5) {
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
 			System.err.println("读取文件异常5");
-			e5.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		} catch (ClassNotFoundException e6) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
 			System.err.println("读取文件异常6");
-			e6.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

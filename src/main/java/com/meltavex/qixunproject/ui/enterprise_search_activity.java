@@ -66,7 +66,7 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
         search_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 enterprise_search_activity.this.finish();
             }
         });
@@ -217,21 +217,21 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
         {
             // If "list" is missing or a row cannot be read, the catch below empties the list and
             // shows the error.
-            JSONArray json1 = new JSONObject(json).getJSONArray("list");
-            adapterData = new String[json1.length()][];
-            for (int i = 0; i < json1.length(); i++)
+            JSONArray list = new JSONObject(json).getJSONArray("list");
+            adapterData = new String[list.length()][];
+            for (int i = 0; i < list.length(); i++)
             {
-                JSONObject json2 = (JSONObject) json1.opt(i);
+                JSONObject item = (JSONObject) list.opt(i);
                 // Eight columns, 0–7, one per field read below.
                 adapterData[i] = new String[8];
-                adapterData[i][0] = json2.optString("id");//企群ID
-                adapterData[i][1] = json2.optString("name");//企群名称
-                adapterData[i][2] = json2.optString("icon_url");//企群头像
-                adapterData[i][3] = json2.optString("is_follow");//是否关注
-                adapterData[i][4] = json2.optString("join_status");//是否已加入企群
-                adapterData[i][5] = json2.optString("description");//企群简介
-                adapterData[i][6] = json2.optString("detail_address");//企群地址
-                adapterData[i][7] = json2.optString("qr_code_url");//企群二维码URL
+                adapterData[i][0] = item.optString("id");//企群ID
+                adapterData[i][1] = item.optString("name");//企群名称
+                adapterData[i][2] = item.optString("icon_url");//企群头像
+                adapterData[i][3] = item.optString("is_follow");//是否关注
+                adapterData[i][4] = item.optString("join_status");//是否已加入企群
+                adapterData[i][5] = item.optString("description");//企群简介
+                adapterData[i][6] = item.optString("detail_address");//企群地址
+                adapterData[i][7] = item.optString("qr_code_url");//企群二维码URL
             }
             System.err.println("解析JSON数据完毕!");
         } catch (Exception e)
@@ -257,7 +257,7 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
             return 0;
         }
 
-        public View getView(int arg0, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             // The holder is an instance of this class, used only to carry the two views through
             // the row's tag for reuse.
@@ -274,14 +274,14 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
                 enterprise_search = (enterprise_search_activity) convertView.getTag();
             }
 
-            enterprise_search.add_card_search_atv_name.setText(adapterData[arg0][1]);
+            enterprise_search.add_card_search_atv_name.setText(adapterData[position][1]);
 
 
             // A load is started only for values containing "http". Otherwise nothing is loaded for
             // this row.
-            if(adapterData[arg0][2] != null && !adapterData[arg0][2].equals("") && adapterData[arg0][2].contains("http"))
+            if(adapterData[position][2] != null && !adapterData[position][2].equals("") && adapterData[position][2].contains("http"))
             {
-                bit.display(enterprise_search.image,  adapterData[arg0][2]);
+                bit.display(enterprise_search.image,  adapterData[position][2]);
             }
 
             return convertView;
@@ -292,22 +292,22 @@ public class enterprise_search_activity extends Activity implements URLs,SearchV
     AdapterView.OnItemClickListener adapterListener = new AdapterView.OnItemClickListener()
     {
 
-        public void onItemClick(AdapterView<?> arg0, View arg1,
-                                int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int position, long id) {
 
             Intent intent = new Intent();
             // "key" carries the group's name, which the details screen receives.
-            intent.putExtra("key",adapterData[arg2][1]);
-            intent.putExtra("group_id", adapterData[arg2][0]);      //企群id
-            intent.putExtra("status", adapterData[arg2][3]);      //企群状态
-            intent.putExtra("is_join", adapterData[arg2][4]);     //是否加入
-            intent.putExtra("description", adapterData[arg2][5]);//企群简介
-            intent.putExtra("detail_address", adapterData[arg2][6]);//详细地址
+            intent.putExtra("key",adapterData[position][1]);
+            intent.putExtra("group_id", adapterData[position][0]);      //企群id
+            intent.putExtra("status", adapterData[position][3]);      //企群状态
+            intent.putExtra("is_join", adapterData[position][4]);     //是否加入
+            intent.putExtra("description", adapterData[position][5]);//企群简介
+            intent.putExtra("detail_address", adapterData[position][6]);//详细地址
             // An empty icon URL is replaced by a fixed non-empty value, so the extra is always
             // present and never empty.
-            if (!adapterData[arg2][2].isEmpty())
+            if (!adapterData[position][2].isEmpty())
             {
-                intent.putExtra("icon_url", adapterData[arg2][2]);    //企群头像
+                intent.putExtra("icon_url", adapterData[position][2]);    //企群头像
             }
             else
             {

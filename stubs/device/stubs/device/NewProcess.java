@@ -110,7 +110,7 @@ class NewProcess {
 		set(enterprise_framework_activity.class, "person_count", null);
 		set(home_search_activity.class, "person_count", null);
 		department_detailed_information.user_list = new ArrayList<String[]>();
-		filter_enterprise_activity.adapterData = filter_enterprise_activity.Data = null;
+		filter_enterprise_activity.adapterData = filter_enterprise_activity.industryData = null;
 
 		set(nearby_card_activity.class, "Latitude", "");
 		set(nearby_card_activity.class, "Longitude", "");

@@ -167,7 +167,7 @@ public class EnterpriseJobsTest {
 		pickItem(d, 18);
 		assertEquals("广东省", text(d, R.id.area));
 		d.click(R.id.industry_class);
-		d.waitUntil(() -> filter_enterprise_activity.Data != null && !d.windows().isEmpty());
+		d.waitUntil(() -> filter_enterprise_activity.industryData != null && !d.windows().isEmpty());
 		pickItem(d, 6);
 		assertEquals("文化传媒", text(d, R.id.industry_class));
 		d.click(R.id.not_audit);

@@ -29,7 +29,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
      * Static, so the parsed area and industry lists outlive this activity; onCreate and the
      * industry tap skip the request once they are filled.
      */
-    public static String[][] adapterData, Data;
+    public static String[][] adapterData, industryData;
     /** The chosen area id, industry id and audit choice ("1" / "0", "" for all), sent with each enterprise search. */
     public static String district = "", industry_category = "", authentication = "";
     private Handler handler;
@@ -156,7 +156,7 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     }
                     break;
                 case 2:
-                    list_choice(Data, 2);
+                    list_choice(industryData, 2);
                     break;
                 case 3:
                     if (from_enterprise) {
@@ -195,12 +195,12 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     adapterData[i][1] = json2.optString("name");
                 }
             } else if (flag == 2) {
-                Data = new String[json1.length()][];
+                industryData = new String[json1.length()][];
                 for (int i = 0; i < json1.length(); i++) {
                     JSONObject json2 = (JSONObject) json1.opt(i);
-                    Data[i] = new String[2];
-                    Data[i][0] = json2.optString("id");
-                    Data[i][1] = json2.optString("name");
+                    industryData[i] = new String[2];
+                    industryData[i][0] = json2.optString("id");
+                    industryData[i][1] = json2.optString("name");
                 }
             } else if (flag == 3) {
                 cityData = new String[json1.length()][];
@@ -291,10 +291,10 @@ public class filter_enterprise_activity extends Activity implements URLs {
                     list_choice(adapterData, 1);
                     break;
                 case R.id.industry_class:
-                    if (Data == null) {
+                    if (industryData == null) {
                         startRequestServer("https://service.example/api/Enterprise/Industry_Class", "86", "0", 2);
                     } else {
-                        list_choice(Data, 2);
+                        list_choice(industryData, 2);
                     }
                     break;
             }

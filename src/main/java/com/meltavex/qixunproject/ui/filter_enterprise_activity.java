@@ -315,7 +315,6 @@ public class filter_enterprise_activity extends Activity implements URLs {
         for (int i = 0; i < items.length; i++) {
             temp[i] = items[i][1];
         }
-        final String[] temp1 = temp;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setIcon(android.R.drawable.ic_dialog_alert);
         dialog.setTitle("请选择:");
@@ -324,10 +323,10 @@ public class filter_enterprise_activity extends Activity implements URLs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (flag == 1) {
-                    area.setText(temp1[which]);
+                    area.setText(temp[which]);
                     district = items[which][0];
                 } else if (flag == 2) {
-                    industry_class.setText(temp1[which]);
+                    industry_class.setText(temp[which]);
                     industry_category = items[which][0];
                 }
 

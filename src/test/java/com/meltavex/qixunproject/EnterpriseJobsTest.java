@@ -308,7 +308,7 @@ public class EnterpriseJobsTest {
 			d.click(R.id.open_enterprise);
 			d.waitFor(open_enterprise_detailed_data_activity.class);
 			assertEquals("开通成功,请填写企业详细资料", d.lastToast());
-			d.waitUntil(() -> ReflectionHelpers.getField(d.top(), "data4") != null);
+			d.waitUntil(() -> ReflectionHelpers.getField(d.top(), "capitalData") != null);
 			d.click(R.id.header_next_btn);
 			assertEquals("企业性质不能为空!", d.lastToast());
 			int[][] picks = {{R.id.textView1, 1}, {R.id.textView2, 0}, {R.id.textView3, 1}, {R.id.textView5, 3}};

@@ -34,10 +34,10 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 	 * views.
 	 */
 	private mHandler handler = new mHandler();
-	private String data1[][];
-	private String data2[][];
-	private String data3[][];
-	private String data4[][];
+	private String propertyData[][];
+	private String industryData[][];
+	private String employeeData[][];
+	private String capitalData[][];
 	// 上传所需参数
 	private String enterprise_property;
 	private String industry_category;
@@ -68,7 +68,7 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 
 	private void initView() {
 
-		// textView5 comes before textView4, so index 3 is the registered-capital picker (data4)
+		// textView5 comes before textView4, so index 3 is the registered-capital picker (capitalData)
 		// and index 4 is the date field. errString and DateDialog depend on this order.
 		int TextViewIds[] = { R.id.textView1, R.id.textView2, R.id.textView3,
 				R.id.textView5, R.id.textView4 };
@@ -131,19 +131,19 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 			}
 				break;
 			case R.id.textView1:
-				ShowDialog(data1, 0);
+				ShowDialog(propertyData, 0);
 				break;
 			case R.id.textView2:
-				ShowDialog(data2, 1);
+				ShowDialog(industryData, 1);
 				break;
 			case R.id.textView3:
-				ShowDialog(data3, 2);
+				ShowDialog(employeeData, 2);
 				break;
 			case R.id.textView4:
 				DateDialog();
 				break;
 			case R.id.textView5:
-				ShowDialog(data4, 3);
+				ShowDialog(capitalData, 3);
 				break;
 			}
 		}
@@ -222,25 +222,25 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 				break;
 			case 1: {
 				String temp = msg.getData().getString("key");
-				data1 = decodeJSON(temp, data1);
+				propertyData = decodeJSON(temp, propertyData);
 				startRequestServer(2, "https://app.example/api/Enterprise/Industry_Class");
 			}
 				break;
 			case 2: {
 				String temp = msg.getData().getString("key");
-				data2 = decodeJSON(temp, data2);
+				industryData = decodeJSON(temp, industryData);
 				startRequestServer(3, "https://app.example/api/Enterprise/employee_num");
 			}
 				break;
 			case 3: {
 				String temp = msg.getData().getString("key");
-				data3 = decodeJSON(temp, data3);
+				employeeData = decodeJSON(temp, employeeData);
 				startRequestServer(4, "https://app.example/api/Enterprise/registered_capital");
 			}
 				break;
 			case 4: {
 				String temp = msg.getData().getString("key");
-				data4 = decodeJSON(temp, data4);
+				capitalData = decodeJSON(temp, capitalData);
 			}
 				break;
 			case 5:
@@ -301,12 +301,11 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 		for (int i = 0; i < temp.length; ++i) {
 			tempArray[i] = temp[i][1];
 		}
-		final String arr[] = tempArray;
 		new AlertDialog.Builder(open_enterprise_detailed_data_activity.this)
 				.setIcon(android.R.drawable.ic_dialog_info).setTitle("请选择:")
 				.setItems(tempArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						textViews[flag].setText(arr[which]);
+						textViews[flag].setText(tempArray[which]);
 						// The 0-based position becomes a 1-based string, so the third item sends
 						// "3". The parsed id is not used.
 						int value = which + 1;
@@ -336,10 +335,10 @@ public class open_enterprise_detailed_data_activity extends Activity implements
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year,
-							int montnOfYear, int dayOfMonth) {
+							int monthOfYear, int dayOfMonth) {
 						// DatePicker months start at 0, so index 0 shows as 1. Parts are not
 						// zero-padded.
-						textViews[4].setText(year + "-" + (montnOfYear + 1)
+						textViews[4].setText(year + "-" + (monthOfYear + 1)
 								+ "" + "-" + dayOfMonth);
 					}
 				}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),

@@ -381,67 +381,67 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			switch (key) {
 			case "名片好友":
 				obj = (All_Business_Card) child_data.get(key).get(childPosition);
-				All_Business_Card temp1 = (All_Business_Card) obj;
+				All_Business_Card card = (All_Business_Card) obj;
 
 				// These static fields are set before startActivity so the opened screens and the
 				// share dialog can read them. The page URL carries the hash, while the shared URL
 				// does not.
-				serverRequest.card_id = temp1.getMid() + "";
+				serverRequest.card_id = card.getMid() + "";
 				String personal_url = "https://cardapp.example/api/card/htminf/?id="
 						+ serverRequest.card_id + "&hash=" + Constant.hash;
-				card_setting_activity.qr_code_url = temp1.getQr_code_url();
+				card_setting_activity.qr_code_url = card.getQr_code_url();
 				intent.setClass(getApplicationContext(),
 						enterprise_details_html_activity.class);
 				intent.putExtra("key", 5);
 				intent.putExtra("result", personal_url);
-				DpShareDialog.image = temp1.getAvatar_url();
+				DpShareDialog.image = card.getAvatar_url();
 				DpShareDialog.defaultTitleUrl = "https://cardapp.example/api/card/htminf/?id="
 						+ serverRequest.card_id;
-				DpShareDialog.defaultText = "我分享了 " + temp1.getTrue_name()
+				DpShareDialog.defaultText = "我分享了 " + card.getTrue_name()
 						+ " 的名片";
-				DpShareDialog.defaultTitle = temp1.getTrue_name();
+				DpShareDialog.defaultTitle = card.getTrue_name();
 				startActivity(intent);
 				break;
 			case "关注的企业":
 				obj = (FollowCompany) child_data.get(key).get(childPosition);
-				FollowCompany temp2 = (FollowCompany) obj;
-				card_setting_activity.enterprise_id = temp2.getMid() + "";
-				DpShareDialog.image = temp2.getIcon_url();
-				DpShareDialog.defaultTitleUrl = temp2.getDetail_url();
-				DpShareDialog.defaultText = "我分享了 " + temp2.getName() + " 的名片";
-				DpShareDialog.defaultTitle = temp2.getName();
+				FollowCompany company = (FollowCompany) obj;
+				card_setting_activity.enterprise_id = company.getMid() + "";
+				DpShareDialog.image = company.getIcon_url();
+				DpShareDialog.defaultTitleUrl = company.getDetail_url();
+				DpShareDialog.defaultText = "我分享了 " + company.getName() + " 的名片";
+				DpShareDialog.defaultTitle = company.getName();
 				intent.putExtra("focus_enterprise", true);
-				intent.putExtra("data", temp2.getDetail_url());
-				intent.putExtra("name", temp2.getName());
+				intent.putExtra("data", company.getDetail_url());
+				intent.putExtra("name", company.getName());
 				intent.putExtra("flag", 1);
-				intent.putExtra("two_code", temp2.getQr_code_url());
+				intent.putExtra("two_code", company.getQr_code_url());
 				intent.setClass(getApplicationContext(), Main01Activity.class);
 				startActivity(intent);
 				break;
 			case "内部通讯录":
 				obj = (CompanyMember) child_data.get(key).get(childPosition);
-				CompanyMember temp3 = (CompanyMember) obj;
+				CompanyMember member = (CompanyMember) obj;
 				// Builds the department list for the detail screen from members with the same
 				// group_id as the clicked member.
 				for (int i = 0; i < enterprise_framework_activity.user_list.length; i++) {
 					if (enterprise_framework_activity.user_list[i][1]
-							.equals(temp3.getGroup_id()))
+							.equals(member.getGroup_id()))
 						department_detailed_information.user_list
 								.add(enterprise_framework_activity.user_list[i]);
 				}
 				// Index 10 of the current user's info is compared with user_id. For anyone other
 				// than the current user, their own row is put at index 0 and position 0 is passed,
 				// so the detail screen opens on them.
-				if (!temp3.getUser_id().equals(
+				if (!member.getUser_id().equals(
 						person_info_activity.person_info_data[10])) {
 					// The field order must match the user_list columns 0 to 10 built in
 					// decodeJSON.
-					String[] userinfo = { temp3.getUser_id(),
-							temp3.getGroup_id(), temp3.getTrue_name(),
-							temp3.getAvatar(), temp3.getSignature(),
-							temp3.getPosition(), temp3.getMobile_phone(),
-							temp3.getAddress(), temp3.getMarry(),
-							temp3.getEmail(), temp3.getCard_html_url() };
+					String[] userinfo = { member.getUser_id(),
+							member.getGroup_id(), member.getTrue_name(),
+							member.getAvatar(), member.getSignature(),
+							member.getPosition(), member.getMobile_phone(),
+							member.getAddress(), member.getMarry(),
+							member.getEmail(), member.getCard_html_url() };
 					department_detailed_information.user_list.add(0,
 							userinfo);
 					intent.putExtra("from_department", true);
@@ -557,9 +557,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				DataSupport.deleteAll(CompanyGroup.class);
 				Type type = new TypeReference<List<CompanyGroup>>() {
 				}.getType();
-				ArrayList<CompanyGroup> temp1 = (ArrayList<CompanyGroup>) JsonUtil
+				ArrayList<CompanyGroup> companyGroups = (ArrayList<CompanyGroup>) JsonUtil
 						.fromJson(json.toString(), type);
-				DataSupport.saveAll(temp1);
+				DataSupport.saveAll(companyGroups);
 				enterprise_framework_activity.total_department = new ArrayList<String[]>();
 				enterprise_framework_activity.next_department = new ArrayList<Integer>();
 				enterprise_framework_activity.local_adapterData = new ArrayList<String[]>();
@@ -587,9 +587,9 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				DataSupport.deleteAll(CompanyMember.class);
 				Type type = new TypeReference<List<CompanyMember>>() {
 				}.getType();
-				ArrayList<CompanyMember> temp1 = (ArrayList<CompanyMember>) JsonUtil
+				ArrayList<CompanyMember> companyMembers = (ArrayList<CompanyMember>) JsonUtil
 						.fromJson(json.toString(), type);
-				DataSupport.saveAll(temp1);
+				DataSupport.saveAll(companyMembers);
 
 				enterprise_framework_activity.user_list = new String[json
 						.length()][];

@@ -380,7 +380,7 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			Intent intent = new Intent();
 			switch (key) {
 			case "名片好友":
-				obj = (All_Business_Card) child_data.get(key).get(childPosition);
+				obj = child_data.get(key).get(childPosition);
 				All_Business_Card card = (All_Business_Card) obj;
 
 				// These static fields are set before startActivity so the opened screens and the
@@ -403,7 +403,7 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				startActivity(intent);
 				break;
 			case "关注的企业":
-				obj = (FollowCompany) child_data.get(key).get(childPosition);
+				obj = child_data.get(key).get(childPosition);
 				FollowCompany company = (FollowCompany) obj;
 				card_setting_activity.enterprise_id = company.getMid() + "";
 				DpShareDialog.image = company.getIcon_url();
@@ -419,7 +419,7 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 				startActivity(intent);
 				break;
 			case "内部通讯录":
-				obj = (CompanyMember) child_data.get(key).get(childPosition);
+				obj = child_data.get(key).get(childPosition);
 				CompanyMember member = (CompanyMember) obj;
 				// Builds the department list for the detail screen from members with the same
 				// group_id as the clicked member.
@@ -468,7 +468,7 @@ public class home_search_activity extends Activity implements SearchView.OnQuery
 			// into enterprise_framework_activity.map.
 			case 1: // 组织通讯录
 				mLoadMask.stopLoad();
-				String temp = (((String) msg.getData().getString("key")));
+				String temp = msg.getData().getString("key");
 				// A reply that fails to decode stops here, before the count and the file.
 				if (!decodeJSON(temp, "group_list", 1) || !decodeJSON(temp, "user_list", 2)) {
 					break;

@@ -234,17 +234,17 @@ public class leave_msg_activity extends Activity implements XListView.IXListView
 	private void decodeJSON(String json){
 		System.err.println("开始解析留言列表JSON数据");
 		try {
-			JSONObject json6 = new JSONObject(json);
-			JSONArray json7 = json6.getJSONArray("list");
-			for (int i = 0; i < json7.length(); i++) {
-				JSONObject json5 = (JSONObject) json7.opt(i);
+			JSONObject reply = new JSONObject(json);
+			JSONArray list = reply.getJSONArray("list");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject item = (JSONObject) list.opt(i);
 				String[] temp = new String[6];
-				temp[0] = json5.optString("id");
-				temp[1] = json5.optString("true_name");
-				temp[2] = json5.optString("position");
-				temp[3] = json5.optString("avatar");
-				temp[4] = json5.optString("show_time");
-				temp[5] = json5.optString("content");
+				temp[0] = item.optString("id");
+				temp[1] = item.optString("true_name");
+				temp[2] = item.optString("position");
+				temp[3] = item.optString("avatar");
+				temp[4] = item.optString("show_time");
+				temp[5] = item.optString("content");
 				adapterData.add(temp);
 			}
 			System.err.println("解析留言列表JSON数据完成");

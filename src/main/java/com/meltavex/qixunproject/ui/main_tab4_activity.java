@@ -102,9 +102,9 @@ View.OnClickListener btn_click = new View.OnClickListener() {
 				/**
 				 * 取消申请加入
 				 */
-				serverRequest r = new serverRequest(main_tab4_activity.this, myHandler);
+				serverRequest request = new serverRequest(main_tab4_activity.this, myHandler);
 				// 21 is the message code the handler matches for a successful cancel.
-				r.startRequestServer("https://app-server.example/api/group/cancel_apply_join",
+				request.startRequestServer("https://app-server.example/api/group/cancel_apply_join",
 						21);
 			}
 			break;

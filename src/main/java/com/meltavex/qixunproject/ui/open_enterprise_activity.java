@@ -269,10 +269,10 @@ public class open_enterprise_activity extends Activity implements URLs {
     private void decodeJSON(String json) {
         System.err.println("开始解析开通企业返回JSON数据");
         try {
-            JSONObject j = new JSONObject(json);
+            JSONObject reply = new JSONObject(json);
             // optString gives "" when the key is missing, which keeps Next sending the apply
             // request.
-            group_id = j.optString("group_id");
+            group_id = reply.optString("group_id");
 
 
         } catch (Exception e) {
@@ -300,6 +300,6 @@ public class open_enterprise_activity extends Activity implements URLs {
 
     }
 
-    public static void list_choice(String[][] temp01) {
+    public static void list_choice(String[][] items) {
     }
 }

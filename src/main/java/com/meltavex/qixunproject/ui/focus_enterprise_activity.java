@@ -307,16 +307,16 @@ public class focus_enterprise_activity extends Activity implements URLs, XListVi
     private void decodeJSON(String json) {
         System.err.println("开始解析成功返回JSON数据");
         try {
-            JSONArray json1 = new JSONObject(json).getJSONArray("list");
+            JSONArray list = new JSONObject(json).getJSONArray("list");
             adapterData = new ArrayList<String[]>();
-            for (int i = 0; i < json1.length(); i++) {
-                JSONObject json2 = (JSONObject) json1.opt(i);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = (JSONObject) list.opt(i);
                 String[] temp = new String[5];
-                temp[0] = json2.optString("id");
-                temp[1] = json2.optString("name");
-                temp[2] = json2.optString("icon_url");
-                temp[3] = json2.optString("detail_url");
-                temp[4] = json2.optString("qr_code_url");
+                temp[0] = item.optString("id");
+                temp[1] = item.optString("name");
+                temp[2] = item.optString("icon_url");
+                temp[3] = item.optString("detail_url");
+                temp[4] = item.optString("qr_code_url");
                 adapterData.add(temp);
             }
         } catch (Exception e) {

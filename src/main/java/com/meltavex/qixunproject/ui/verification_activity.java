@@ -43,11 +43,11 @@ public class verification_activity extends Activity implements URLs {
 	private Button ver_next_btn; // 验证下一步按钮
 	private EditText edits[]; // 4个EditText
 	/**
-	 * Index of the box that gets focus after the next single character. The count1 <= 3 check
+	 * Index of the box that gets focus after the next single character. The next_index <= 3 check
 	 * keeps it inside the four boxes.
 	 */
-	private int count1 = 1; // 当输入长度为1的时候,改变焦点
-	private int count2; // 当输入为空的时候,点击删除按钮,警告用户输入删除
+	private int next_index = 1; // 当输入长度为1的时候,改变焦点
+	private int del_count; // 当输入为空的时候,点击删除按钮,警告用户输入删除
 	public static String verify_code1; // 验证码
 
 	public static String is_reg = "0"; // 为"0"时是注册,否则是重置密码
@@ -73,15 +73,15 @@ public class verification_activity extends Activity implements URLs {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// 输入长度为一的时候,光标往后移位.
-			if (s.length() == 1 && count1 <= 3) {
-				edits[count1].setFocusable(true);
-				edits[count1].setFocusableInTouchMode(true);
-				edits[count1].requestFocus();
-				count1++;
-				count2 = 0;
+			if (s.length() == 1 && next_index <= 3) {
+				edits[next_index].setFocusable(true);
+				edits[next_index].setFocusableInTouchMode(true);
+				edits[next_index].requestFocus();
+				next_index++;
+				del_count = 0;
 			} else {
 				// 当输入为空的键盘删除按钮的计数器
-				count2 = 2;
+				del_count = 2;
 			}
 			// 如果验证码全部输入完毕,把高亮的next按钮激活.
 			if (UpdateAllEdit()) {
@@ -153,12 +153,12 @@ public class verification_activity extends Activity implements URLs {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 			// The key events are not filtered by action, so every event for this key adds to
-			// count2.
+			// del_count.
 			if (keyCode == 67) { // 67 KeyEvent.KEYCODE_DEL
-				count2++;
-				if (count2 == 4) { // 当输入删除次数为4次的时候
+				del_count++;
+				if (del_count == 4) { // 当输入删除次数为4次的时候
 					// Focus moves back to the box before the focused one, clamped at the first.
-					// count1 = i + 1 so the next character advances focus from there.
+					// next_index = i + 1 so the next character advances focus from there.
 					for (int i = 0; i < edits.length; i++) {
 						// 先找出焦点在哪个输入框中
 						if (edits[i].isFocused()) {
@@ -170,8 +170,8 @@ public class verification_activity extends Activity implements URLs {
 							edits[i].setFocusable(true);
 							edits[i].setFocusableInTouchMode(true);
 							edits[i].requestFocus();
-							count2 = 0;
-							count1 = i + 1;
+							del_count = 0;
+							next_index = i + 1;
 							break;
 						}
 					}

@@ -54,7 +54,7 @@ public class verification_activity extends Activity implements URLs {
 
 	private mHandler handler = new mHandler(); // 处理网络请求结果
 
-	private boolean mBoolean = false; // 界面是否已经创建
+	private boolean is_created = false; // 界面是否已经创建
 
 	private int use_code_login; // 为5时表示验证码登录
 
@@ -186,7 +186,7 @@ public class verification_activity extends Activity implements URLs {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verification);
 		instance = this;
-		mBoolean = true;
+		is_created = true;
 		seconds = (TextView) findViewById(R.id.seconds);
 		TextView mHeadTextView = (TextView) findViewById(R.id.header_title);
 		mHeadTextView.setText("填写验证码");
@@ -314,9 +314,9 @@ public class verification_activity extends Activity implements URLs {
 	public void startRequestServer(String url, String mobile_phone,
 			final int flag, final String verify_code) {
 
-		// mBoolean is true only after onCreate, and the views exist only then. An instance used
+		// is_created is true only after onCreate, and the views exist only then. An instance used
 		// just to send requests must not touch them.
-		if (mBoolean) {
+		if (is_created) {
 			ver_next_btn.setEnabled(false);
 		}
 		RequestServer rs = new RequestServer(new IHttpURLs() {
@@ -372,7 +372,7 @@ public class verification_activity extends Activity implements URLs {
 		} else if (flag == 5) { // 重置密码
 			rs.requestResetPassword(mobile_phone, verify_code, password + "");
 		} else { // 登陆
-			if (mBoolean) {
+			if (is_created) {
 				ver_next_btn.setText("登录中,请稍后...");
 			}
 			rs.login_type = "mobile_phone";
@@ -475,14 +475,14 @@ public class verification_activity extends Activity implements URLs {
 
 			// Every message, errors included, re-enables the button and restores its label before
 			// the switch.
-			if (mBoolean) {
+			if (is_created) {
 				ver_next_btn.setEnabled(true);
 			}
 
-			if (use_code_login == 5 && mBoolean) {
+			if (use_code_login == 5 && is_created) {
 				ver_next_btn.setText("验证码登录");
 			} else {
-				if (mBoolean) {
+				if (is_created) {
 					ver_next_btn.setText("下一步");
 				}
 			}
@@ -494,7 +494,7 @@ public class verification_activity extends Activity implements URLs {
 				// Without a shown screen, the error goes to registe_activity and resets its button
 				// label; a failed password reset goes to the set-password screen (instance) and
 				// resets its button label.
-				if (mBoolean) {
+				if (is_created) {
 					MessageBox.paintToast(instance, err);
 				} else if (!password.isEmpty()) {
 					MessageBox.paintToast(instance, err);

@@ -32,7 +32,7 @@ class NewProcess {
 		LoginActivity.user_id = LoginActivity.card_html_url = null;
 		set(LoginActivity.class, "loginData", null);
 		verification_activity.instance = null;
-		verification_activity.verify_code1 = null;
+		verification_activity.verify_code = null;
 		verification_activity.is_reg = "0";
 		set(verification_activity.class, "static_phone", "13800000000");
 		set(verification_activity.class, "static_use_code_login", 0);

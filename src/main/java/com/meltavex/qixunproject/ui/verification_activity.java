@@ -48,7 +48,7 @@ public class verification_activity extends Activity implements URLs {
 	 */
 	private int next_index = 1; // 当输入长度为1的时候,改变焦点
 	private int del_count; // 当输入为空的时候,点击删除按钮,警告用户输入删除
-	public static String verify_code1; // 验证码
+	public static String verify_code; // 验证码
 
 	public static String is_reg = "0"; // 为"0"时是注册,否则是重置密码
 
@@ -121,11 +121,11 @@ public class verification_activity extends Activity implements URLs {
 					if (use_code_login == 5) { // 验证码登陆
 						startRequestServer(
 								"https://api.example/api/login/phone_code_login",
-								phone, 3, verify_code1);
+								phone, 3, verify_code);
 					} else { // 校验验证码
 						startRequestServer(
 								"https://api.example/api/common/verify_code", phone,
-								2, verify_code1);
+								2, verify_code);
 					}
 				}
 				break;
@@ -298,7 +298,7 @@ public class verification_activity extends Activity implements URLs {
 	 */
 	public void ResetPassword() {
 		// Uses the static phone number, the last assembled code, and this instance's password.
-		startRequestServer("https://api.example/api/password/reset", static_phone, 5, verify_code1);
+		startRequestServer("https://api.example/api/password/reset", static_phone, 5, verify_code);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class verification_activity extends Activity implements URLs {
 			// Only the first character of each box counts: "1", "2", "3", "4" gives "1234".
 			tempChar[i] = temp1.toCharArray()[0];
 		}
-		verify_code1 = String.valueOf(tempChar);
+		verify_code = String.valueOf(tempChar);
 		return false;
 	}
 
@@ -461,7 +461,7 @@ public class verification_activity extends Activity implements URLs {
 	 */
 	public void RequestVerifyCodeLogin() {
 		startRequestServer("https://api.example/api/login/phone_code_login",
-				static_phone, 3, verify_code1);
+				static_phone, 3, verify_code);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class verification_activity extends Activity implements URLs {
 
 			// The key events are not filtered by action, so every event for this key adds to
 			// del_count.
-			if (keyCode == 67) { // 67 KeyEvent.KEYCODE_DEL
+			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				del_count++;
 				if (del_count == 4) { // 当输入删除次数为4次的时候
 					// Focus moves back to the box before the focused one, clamped at the first.

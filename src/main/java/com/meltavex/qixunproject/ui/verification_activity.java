@@ -448,9 +448,8 @@ public class verification_activity extends Activity implements URLs {
 				return true;
 			}
 
-			String temp1 = edits[i].getText().toString();
 			// Only the first character of each box counts: "1", "2", "3", "4" gives "1234".
-			tempChar[i] = temp1.toCharArray()[0];
+			tempChar[i] = edits[i].getText().toString().toCharArray()[0];
 		}
 		verify_code = String.valueOf(tempChar);
 		return false;

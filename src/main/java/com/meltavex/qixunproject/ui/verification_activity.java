@@ -486,7 +486,7 @@ public class verification_activity extends Activity implements URLs {
 				}
 			}
 			// 处理bundle里面的错误信息
-			Intent intent1 = new Intent();
+			Intent verification_intent = new Intent();
 			switch (msg.what) {
 			case -1: // 错误
 				String err = msg.getData().getString("err");
@@ -509,9 +509,9 @@ public class verification_activity extends Activity implements URLs {
 						Toast.LENGTH_SHORT).show();
 				// The screen started here reads static_phone and static_use_code_login set in
 				// registeRequestServer.
-				intent1.setClass(registe_activity.instance,
+				verification_intent.setClass(registe_activity.instance,
 						verification_activity.class);
-				registe_activity.instance.startActivity(intent1);
+				registe_activity.instance.startActivity(verification_intent);
 				registe_activity.instance.finish();
 				break;
 			case 2:

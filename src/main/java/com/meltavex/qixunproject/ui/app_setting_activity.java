@@ -31,7 +31,7 @@ public class app_setting_activity extends Activity {
 
 	private String IS_SHOW_CARD = "is_show_card";
 	private SharedPreferences sp = null;
-	private TextView start_show_card1;
+	private TextView start_show_card;
 	public static boolean is_open;
 	public static boolean b;
 	public static int i = 0;
@@ -46,7 +46,7 @@ public class app_setting_activity extends Activity {
 		TextView header_title = (TextView) findViewById(R.id.header_title);
 		TextView log_out = (TextView) findViewById(R.id.log_out);
 		TextView clear_cache = (TextView) findViewById(R.id.clear_cache);
-		start_show_card1 = (TextView) findViewById(R.id.start_show_card);
+		start_show_card = (TextView) findViewById(R.id.start_show_card);
 		TextView about_us = (TextView) findViewById(R.id.about_us);
 		TextView set_privacy = (TextView) findViewById(R.id.set_privacy);
 		TextView change_pass = (TextView) findViewById(R.id.change_pass);
@@ -58,7 +58,7 @@ public class app_setting_activity extends Activity {
 		log_out.setOnClickListener(btn_click);
 		clear_cache.setOnClickListener(btn_click);
 		header_back_btn.setOnClickListener(btn_click);
-		start_show_card1.setOnClickListener(btn_click);
+		start_show_card.setOnClickListener(btn_click);
 		set_privacy.setOnClickListener(btn_click);
 		about_us.setOnClickListener(btn_click);
 
@@ -68,7 +68,7 @@ public class app_setting_activity extends Activity {
 		b = sp.getBoolean("is_show_card", false);
 		if (b) {
 
-			start_show_card1.setText("是");
+			start_show_card.setText("是");
 			is_open = true;
 		}
 
@@ -86,14 +86,14 @@ public class app_setting_activity extends Activity {
 		SharedPreferences.Editor edit = sp.edit();
 
 		if (!is_open) {
-			start_show_card1.setText("是");
+			start_show_card.setText("是");
 
 			edit.putBoolean("is_show_card", true);
 			edit.commit();
 
 			is_open = true;
 		} else {
-			start_show_card1.setText("否");
+			start_show_card.setText("否");
 			edit.putBoolean("is_show_card", false);
 			edit.commit();
 

@@ -116,26 +116,26 @@ public class app_setting_activity extends Activity {
 
 			case R.id.change_pass:// 修改密码
 
-				Intent intent222 = new Intent();
-				intent222.putExtra("key", 3);
-				intent222.setClass(getApplicationContext(),
+				Intent passwordIntent = new Intent();
+				passwordIntent.putExtra("key", 3);
+				passwordIntent.setClass(getApplicationContext(),
 						set_password_activity.class);
-				startActivity(intent222);
+				startActivity(passwordIntent);
 				break;
 
 			case R.id.set_privacy:
 
-				Intent intent333 = new Intent();
-				intent333.setClass(getApplicationContext(),
+				Intent privacyIntent = new Intent();
+				privacyIntent.setClass(getApplicationContext(),
 						AppPrivacyActivity.class);
-				startActivity(intent333);
+				startActivity(privacyIntent);
 				break;
 
 			case R.id.about_us:
-				Intent intent444 = new Intent();
-				intent444.setClass(getApplicationContext(),
+				Intent aboutIntent = new Intent();
+				aboutIntent.setClass(getApplicationContext(),
 						about_us_activity.class);
-				startActivity(intent444);
+				startActivity(aboutIntent);
 				break;
 
 			case R.id.clear_cache:

@@ -78,7 +78,7 @@ class NewProcess {
 		person_info_activity.im_headPic = null;
 		write_data_activity.inststance = null;
 		app_setting_activity.instance = null;
-		app_setting_activity.is_open = app_setting_activity.b = false;
+		app_setting_activity.is_open = app_setting_activity.stored_show_card = false;
 		app_setting_activity.i = 0;
 		AppPrivacyActivity.permission = AppPrivacyActivity.is_public_to_group = "";
 		DpShareDialog.image = DpShareDialog.defaultTitleUrl = DpShareDialog.defaultText = DpShareDialog.defaultTitle = null;

@@ -33,7 +33,7 @@ public class app_setting_activity extends Activity {
 	private SharedPreferences sp = null;
 	private TextView start_show_card;
 	public static boolean is_open;
-	public static boolean b;
+	public static boolean stored_show_card;
 	public static int i = 0;
 	public static app_setting_activity instance = null;
 
@@ -65,8 +65,8 @@ public class app_setting_activity extends Activity {
 		// Mode 0 is MODE_PRIVATE. Only a stored true changes the label here; a stored false leaves
 		// the layout text as it is and does not reset the static is_open.
 		sp = this.getSharedPreferences(IS_SHOW_CARD, 0);
-		b = sp.getBoolean("is_show_card", false);
-		if (b) {
+		stored_show_card = sp.getBoolean("is_show_card", false);
+		if (stored_show_card) {
 
 			start_show_card.setText("是");
 			is_open = true;

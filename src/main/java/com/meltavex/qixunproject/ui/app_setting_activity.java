@@ -62,9 +62,9 @@ public class app_setting_activity extends Activity {
 		set_privacy.setOnClickListener(btn_click);
 		about_us.setOnClickListener(btn_click);
 
-		// Mode 0 is MODE_PRIVATE. Only a stored true changes the label here; a stored false leaves
+		// Only a stored true changes the label here; a stored false leaves
 		// the layout text as it is and does not reset the static is_open.
-		sp = this.getSharedPreferences(IS_SHOW_CARD, 0);
+		sp = this.getSharedPreferences(IS_SHOW_CARD, MODE_PRIVATE);
 		stored_show_card = sp.getBoolean("is_show_card", false);
 		if (stored_show_card) {
 

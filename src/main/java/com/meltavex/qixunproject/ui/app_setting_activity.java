@@ -38,8 +38,8 @@ public class app_setting_activity extends Activity {
 	public static app_setting_activity instance = null;
 
 	@Override
-	protected void onCreate(Bundle bundel) {
-		super.onCreate(bundel);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_setting_activity);
 		instance = this;
 		TextView header_back_btn = (TextView) findViewById(R.id.header_back_btn);
@@ -226,8 +226,8 @@ public class app_setting_activity extends Activity {
 							new TagAliasCallback() {
 
 								@Override
-								public void gotResult(int arg0, String arg1,
-										Set<String> arg2) {
+								public void gotResult(int responseCode, String alias,
+										Set<String> tags) {
 
 								}
 							});

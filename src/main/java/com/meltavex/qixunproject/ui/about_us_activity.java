@@ -31,7 +31,7 @@ public class about_us_activity extends Activity {
 		
 		TextView header_title=(TextView) findViewById(R.id.header_title); //标题
 		TextView header_back_btn=(TextView) findViewById(R.id.header_back_btn);  //返回按钮
-		TextView about_us = (TextView) findViewById(R.id.function_introduce);  //功能介绍
+		TextView function_introduce = (TextView) findViewById(R.id.function_introduce);  //功能介绍
 		TextView official_website = (TextView) findViewById(R.id.official_website); //官网
 		TextView server_clause = (TextView) findViewById(R.id.server_clause); 
 		TextView help_and_feedback= (TextView) findViewById(R.id.help_and_feedback);
@@ -50,7 +50,7 @@ public class about_us_activity extends Activity {
 		help_and_feedback.setOnClickListener(click_btn);
 		server_clause.setOnClickListener(click_btn);
 		header_back_btn.setOnClickListener(click_btn);
-		about_us.setOnClickListener(click_btn);
+		function_introduce.setOnClickListener(click_btn);
 	}
 	
 	

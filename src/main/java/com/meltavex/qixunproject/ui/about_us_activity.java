@@ -75,29 +75,29 @@ public class about_us_activity extends Activity {
 				break;
 
 			case R.id.help_and_feedback: //帮助与反馈
-				Intent intent4 = new Intent();
-				intent4.setClass(getApplicationContext(),  Suggest_Activity.class);
-				startActivity(intent4);
+				Intent feedbackIntent = new Intent();
+				feedbackIntent.setClass(getApplicationContext(),  Suggest_Activity.class);
+				startActivity(feedbackIntent);
 				break;
 				
 			case R.id.official_website: //官方网站
-				Intent intent5 = new Intent();
-				intent5.putExtra("flag", 1);
-				intent5.putExtra("name", "官方网站"); 
+				Intent websiteIntent = new Intent();
+				websiteIntent.putExtra("flag", 1);
+				websiteIntent.putExtra("name", "官方网站"); 
 				url="https://site.example"; 
-				intent5.putExtra("data", url);
-				intent5.setClass(getApplicationContext(), Main01Activity.class);
-				startActivity(intent5);
+				websiteIntent.putExtra("data", url);
+				websiteIntent.setClass(getApplicationContext(), Main01Activity.class);
+				startActivity(websiteIntent);
 				break;
 
 			case R.id.server_clause: //服务条款
-				Intent intent6 = new Intent();
-				intent6.putExtra("flag", 1);
-				intent6.putExtra("name", "服务条款"); 
+				Intent clauseIntent = new Intent();
+				clauseIntent.putExtra("flag", 1);
+				clauseIntent.putExtra("name", "服务条款"); 
 				url="https://service.example/agreement/service.html"; 
-				intent6.putExtra("data", url);
-				intent6.setClass(getApplicationContext(), Main01Activity.class);
-				startActivity(intent6);
+				clauseIntent.putExtra("data", url);
+				clauseIntent.setClass(getApplicationContext(), Main01Activity.class);
+				startActivity(clauseIntent);
 				break;
 
 			case R.id.header_back_btn:  //返回

@@ -166,11 +166,11 @@ public class about_us_activity extends Activity {
 				.inflate(R.layout.popup_edittext, null);
 		// 对话框自定义view内的控件
 		final EditText edit = (EditText) v.findViewById(R.id.help_and_feedback_ed);
-		AlertDialog.Builder dialog1 = new AlertDialog.Builder(this);
-		dialog1.setIcon(R.drawable.ico_dialog);
-		dialog1.setTitle("帮助与反馈");
-		dialog1.setView(v);
-		dialog1.setPositiveButton("提交", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(R.drawable.ico_dialog);
+		builder.setTitle("帮助与反馈");
+		builder.setView(v);
+		builder.setPositiveButton("提交", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 提交服务器
@@ -194,7 +194,7 @@ public class about_us_activity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		dialog1.setNegativeButton("取消", null);
-		dialog1.show();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 }

@@ -89,36 +89,36 @@ public class set_password_activity extends Activity
 					finish();
 					break;
 				case R.id.finish://完成按钮
-					String temp1 = password.getText().toString();
+					String new_pass = password.getText().toString();
 					// editTextSetFousable returns true when the field is empty, so true stops
 					// here.
-					boolean result = editTextSetFousable(password, temp1, "密码不能为空!");
+					boolean result = editTextSetFousable(password, new_pass, "密码不能为空!");
 					if (result) {
 						break;
 					}
-					String temp2 = confirm_password.getText().toString();
-					boolean result2 = editTextSetFousable(confirm_password, temp2, "请输入确认密码!");
+					String confirm_pass = confirm_password.getText().toString();
+					boolean result2 = editTextSetFousable(confirm_password, confirm_pass, "请输入确认密码!");
 					if (result2) {
 						break;
 					}else //判断两次密码是否一致
 					{
 						// Only the two new-password fields are compared; the old password is not
 						// checked here.
-						if (!temp2.equals(temp1)) 
+						if (!confirm_pass.equals(new_pass)) 
 						{
 							MessageBox.paintToast(set_password_activity.this, "两次密码不一致!");
 						}else 
 						{
 							finish.setText("请稍后...");
 							Intent intent = new Intent();
-							intent.putExtra("password", temp1);
+							intent.putExtra("password", new_pass);
 							// handler is static and must be set through setHandler before this
 							// runs. The receiver gets what 5 with the password under "password".
 							if (mode == 2)  //通过handler返回密码
 							{
 								Message msg = new Message();
 				  				msg.what = 5;
-				  				msg.getData().putString("password", temp1);
+				  				msg.getData().putString("password", new_pass);
 				  				handler.sendMessage(msg);
 							}else if (mode == 3) //修改密码
 							{
@@ -157,7 +157,7 @@ public class set_password_activity extends Activity
 									}
 								});
 								// The server gets the old password first, then the new one.
-								sr.setRequestArgs(new String[]{old_password.getText().toString(), temp2});
+								sr.setRequestArgs(new String[]{old_password.getText().toString(), confirm_pass});
 								sr.startRequestServer("https://service.example/api/user/change_password", 22);
 							}else 
 							{
@@ -166,7 +166,7 @@ public class set_password_activity extends Activity
 								// instance and password are both set before ResetPassword is
 								// called.
 								verification_activity.instance = set_password_activity.this ;
-								verification.password = temp1+"";
+								verification.password = new_pass+"";
 								verification.ResetPassword();
 							}
 						}

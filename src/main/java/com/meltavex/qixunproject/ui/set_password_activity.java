@@ -92,13 +92,11 @@ public class set_password_activity extends Activity
 					String new_pass = password.getText().toString();
 					// editTextSetFousable returns true when the field is empty, so true stops
 					// here.
-					boolean result = editTextSetFousable(password, new_pass, "密码不能为空!");
-					if (result) {
+					if (editTextSetFousable(password, new_pass, "密码不能为空!")) {
 						break;
 					}
 					String confirm_pass = confirm_password.getText().toString();
-					boolean result2 = editTextSetFousable(confirm_password, confirm_pass, "请输入确认密码!");
-					if (result2) {
+					if (editTextSetFousable(confirm_password, confirm_pass, "请输入确认密码!")) {
 						break;
 					}else //判断两次密码是否一致
 					{

@@ -61,8 +61,8 @@ public class set_password_activity extends Activity
 		mode = getIntent().getIntExtra("key", 2);
 		if (mode == 3) 
 		{
-			TableRow show_old_password_btn = (TableRow) findViewById(R.id.show_old_pass);
-			show_old_password_btn.setVisibility(View.VISIBLE);//显示修改密码界面
+			TableRow old_password_row = (TableRow) findViewById(R.id.show_old_pass);
+			old_password_row.setVisibility(View.VISIBLE);//显示修改密码界面
 			finish.setText("修改密码");
 			
 			//新密码标签

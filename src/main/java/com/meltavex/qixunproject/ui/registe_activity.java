@@ -76,9 +76,9 @@ public class registe_activity extends Activity implements URLs
 					reg_phone.setText("");
 					break;
 				case R.id.reg_next_btn://下一步
-				// CheckIsNull also stores the field text in phoneNumber, so it must run before the
+				// CheckPhoneNumber also stores the field text in phoneNumber, so it must run before the
 				// request below.
-				if (CheckIsNull(reg_phone)) //检查电话号码
+				if (CheckPhoneNumber(reg_phone)) //检查电话号码
 				{
 					next_btn.setText("请稍后...");
 					verification_activity verify = new verification_activity();
@@ -112,10 +112,9 @@ public class registe_activity extends Activity implements URLs
 	 * @param ed
 	 * @return
 	 */
-	private boolean CheckIsNull(EditText ed)
+	private boolean CheckPhoneNumber(EditText ed)
 	{
-		// Despite the name, true means the number is present and well-formed.
-		boolean IsNull = true; 
+		boolean IsValid = true; 
 		phoneNumber = ed.getText().toString();
 		
 		if (phoneNumber.isEmpty()) 
@@ -125,7 +124,7 @@ public class registe_activity extends Activity implements URLs
 			ed.setFocusable(true); 
 			ed.setFocusableInTouchMode(true); 
 			ed.requestFocus(); 
-			IsNull = false;
+			IsValid = false;
 		}else //否则判断手机号码格式是否正确
 		{
 		            Pattern p = null;
@@ -139,11 +138,11 @@ public class registe_activity extends Activity implements URLs
 		            if (!b)
 		            {
 		            	MessageBox.paintToast(this, "手机号码格式不对");
-		            	IsNull = false;
+		            	IsValid = false;
 		            }
 		}
 		
-        return IsNull;
+        return IsValid;
 	}
 	
 }

@@ -129,13 +129,13 @@ public class registe_activity extends Activity implements URLs
 		{
 		            Pattern p = null;
 		            Matcher m = null;
-		            boolean b = false;    
+		            boolean matched = false;    
 		            // The whole input must be 11 digits: a 3-digit prefix from 130 to 189, then 8
 		            // digits. For example, 13812345678 passes and 12812345678 fails.
 		            p = Pattern.compile("^((1[3-8][0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); // 正则表达式
 		            m = p.matcher(phoneNumber);
-		            b = m.matches();
-		            if (!b)
+		            matched = m.matches();
+		            if (!matched)
 		            {
 		            	MessageBox.paintToast(this, "手机号码格式不对");
 		            	IsValid = false;

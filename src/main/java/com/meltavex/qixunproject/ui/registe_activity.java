@@ -82,7 +82,7 @@ public class registe_activity extends Activity implements URLs
 				{
 					next_btn.setText("请稍后...");
 					verification_activity verify = new verification_activity();
-					verify.registeRequestServer(phoneNumber+"", use_code_login);
+					verify.registeRequestServer(phoneNumber, use_code_login);
 				}
 					break;
 				case R.id.server_protocol://服务协议

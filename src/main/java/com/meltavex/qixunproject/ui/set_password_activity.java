@@ -164,7 +164,7 @@ public class set_password_activity extends Activity
 								// instance and password are both set before ResetPassword is
 								// called.
 								verification_activity.instance = set_password_activity.this ;
-								verification.password = new_pass+"";
+								verification.password = new_pass;
 								verification.ResetPassword();
 							}
 						}

@@ -76,7 +76,7 @@ class NewProcess {
 		person_info_activity.instance = null;
 		person_info_activity.person_info_data = null;
 		person_info_activity.im_headPic = null;
-		write_data_activity.inststance = null;
+		write_data_activity.instance = null;
 		app_setting_activity.instance = null;
 		app_setting_activity.is_open = app_setting_activity.stored_show_card = false;
 		app_setting_activity.i = 0;

@@ -59,12 +59,12 @@ public class person_info_activity extends Activity implements URLs
 					{
 						instance.finish();
 						Intent intent = new Intent();
-						intent.setClass(write_data_activity.inststance, person_info_activity.class);
+						intent.setClass(write_data_activity.instance, person_info_activity.class);
 						// SINGLE_TOP reuses the instance if it is already on top instead of
 						// stacking a second one.
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						write_data_activity.inststance.startActivity(intent);
-						write_data_activity.inststance.finish();
+						write_data_activity.instance.startActivity(intent);
+						write_data_activity.instance.finish();
 						setTab3Info(main_tab4_home_activity.im_headPic, main_tab4_home_activity.person_info);
 					}
 					break;

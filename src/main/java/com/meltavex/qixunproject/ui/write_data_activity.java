@@ -42,7 +42,7 @@ public class write_data_activity extends Activity implements URLs {
 	private TextView sex;
 	public ImageView im_headPic;
 	
-	public static write_data_activity inststance = null;
+	public static write_data_activity instance = null;
 	
 	/*判断进入编辑资料还是填写资料的标志*/
 	private int flag;
@@ -76,7 +76,7 @@ public class write_data_activity extends Activity implements URLs {
 		setContentView(R.layout.activity_write_data);
 
 		// The handler uses this static reference to finish this screen from the password flow.
-		inststance = this;
+		instance = this;
 		
 		loadMask = new LoadMask(this);
 
@@ -501,7 +501,7 @@ public class write_data_activity extends Activity implements URLs {
 					person_info.startRequestServer();
 				} else {			
 					MessageBox.paintToast(set_password_activity.instance, hintMsg);
-					inststance.finish();
+					instance.finish();
 					set_password_activity.instance.finish();
 				}
 				break;

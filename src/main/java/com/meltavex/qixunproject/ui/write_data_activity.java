@@ -60,7 +60,7 @@ public class write_data_activity extends Activity implements URLs {
 	private String type = "填写账号资料";
 	private int checkedItem = 0;
 	private String[] dialogData;
-	private boolean mboolean = true;
+	private boolean before_submit = true;
 
 	/* 请求码 */
 	private static final int PHOTO_REQUEST_CAMERA = 1;
@@ -134,7 +134,7 @@ public class write_data_activity extends Activity implements URLs {
 		EditText style_signature = (EditText) findViewById(R.id.style_signature);
 		
 		/*编辑资料且尚未提交时,显示已有的个人资料;否则提交输入的资料*/
-		if(flag == 1 && mboolean) {
+		if(flag == 1 && before_submit) {
 			occupation.setText(person_info_activity.person_info_data[2]);
 			email.setText(person_info_activity.person_info_data[7]);
 			address.setText(person_info_activity.person_info_data[1]);
@@ -195,7 +195,7 @@ public class write_data_activity extends Activity implements URLs {
 				} else {
 					loadMask.startLoad("请稍后...");
 					/*标记为提交状态,initView()将提交资料*/
-					mboolean = false;
+					before_submit = false;
 					initView();
 				}
 

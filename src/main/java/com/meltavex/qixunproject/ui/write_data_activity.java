@@ -144,7 +144,7 @@ public class write_data_activity extends Activity implements URLs {
 		String str_occupation = occupation.getText().toString();
 		String stremail = email.getText().toString();
 		String straddress = address.getText().toString();
-		String strtemp = style_signature.getText().toString();
+		String str_signature = style_signature.getText().toString();
 		String Strsex = sex.getText().toString();
 		String marry = is_marriage.getText().toString();
 
@@ -167,7 +167,7 @@ public class write_data_activity extends Activity implements URLs {
 			 // Request kind 2 sends the profile; on success despatch posts message 2, which the
 			 // handler uses to refresh or finish. photoName is the name from the last avatar
 			 // upload, or "" if none finished.
-			 startRequestServer(2, photoName, Constant.hash, Strsex, str_occupation, straddress, marry, strtemp, password , name, stremail, type);
+			 startRequestServer(2, photoName, Constant.hash, Strsex, str_occupation, straddress, marry, str_signature, password , name, stremail, type);
 			 
 		}
 	}

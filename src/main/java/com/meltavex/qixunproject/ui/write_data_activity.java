@@ -301,16 +301,16 @@ public class write_data_activity extends Activity implements URLs {
 	/**
 	 * 上传头像或提交个人资料
 	 * 
-	 * @param flag
-	 *            判断是上传头像还是上传个人信息,如果flag==1,则上传头像
+	 * @param kind
+	 *            判断是上传头像还是上传个人信息,如果kind==1,则上传头像
 	 */
-	private void startRequestServer(final int flag, String avartar, String hash,
+	private void startRequestServer(final int kind, String avartar, String hash,
 			String gender, String position, String address, String marry,
 			String signature, String password, String user_name,
 			String email, String type) {
 		String url = "https://server.example/api/user/fill_in_information";
-		// The field this.flag picks the endpoint (edit or fill), while the parameter flag, which
-		// shadows it, picks the request: 1 uploads the avatar, anything else sends the profile.
+		// The field flag picks the endpoint (edit or fill), while kind picks the request: 1
+		// uploads the avatar, anything else sends the profile.
 		if (this.flag == 1) {
 			url = "https://server.example/api/user/edit_information";
 		}
@@ -318,11 +318,11 @@ public class write_data_activity extends Activity implements URLs {
 
 			@Override
 			public void despatch(Object response) {
-				if (flag == 1) {
+				if (kind == 1) {
 					handler.sendEmptyMessage(1);
 					decodeJSON((String) response);
 				} else {
-					handler.sendEmptyMessage(flag);
+					handler.sendEmptyMessage(kind);
 				}
 			}
 
@@ -342,7 +342,7 @@ public class write_data_activity extends Activity implements URLs {
 				msg.getData().putString("err", err);
 				// Error codes differ by request: -1 for the avatar upload, -2 for the profile, so
 				// the handler can tell them apart.
-				if (flag == 1) {
+				if (kind == 1) {
 					msg.what = -1;
 				} else {
 					msg.what = -2;
@@ -350,7 +350,7 @@ public class write_data_activity extends Activity implements URLs {
 				handler.sendMessage(msg);
 			}
 		}, this, url, 1);
-		if (flag == 1) {
+		if (kind == 1) {
 			rs.requestUpload();
 		} else {
 			rs.requestSaveProfile(avartar, hash, gender, position, address, marry,

@@ -43,7 +43,7 @@ public class MainTabActivity extends TabActivity implements RadioGroup.OnChecked
 	private String last_time_Tab = TAB_TAG_HOME;
 	private RadioGroup mainTab;
 	BroadcastReceiver broadcastReceiver;
-	Intent intent;
+	Intent serviceIntent;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,8 +82,8 @@ public class MainTabActivity extends TabActivity implements RadioGroup.OnChecked
 		};
 		registerReceiver(broadcastReceiver, new IntentFilter("MainTabActivity"));
 		// The service intent is kept in a field so the exit menu item can stop the same service.
-		intent = new Intent(this, NotifyingSockectService.class);
-		startService(intent);
+		serviceIntent = new Intent(this, NotifyingSockectService.class);
+		startService(serviceIntent);
 //		 检查软件更新
 		if ( LoginActivity.update_info != null) {
 			UpdateManager manager = new UpdateManager(this);
@@ -147,7 +147,7 @@ public class MainTabActivity extends TabActivity implements RadioGroup.OnChecked
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getOrder()) {
 		case 1:
-			stopService(intent);
+			stopService(serviceIntent);
 			unregisterReceiver(broadcastReceiver);
 			// This ends the whole process, so nothing after it runs.
 			System.exit(0);

@@ -33,8 +33,8 @@ public class AppPrivacyActivity extends Activity {
 	 * reacts to 18 and 19, so set replies are not read here.
 	 */
 	private int flag = 20;
-	private String url1;
-	private String url2;
+	private String switch_verification_url;
+	private String phone_search_url;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,16 +67,16 @@ public class AppPrivacyActivity extends Activity {
 			/* 是否允许被手机号搜索 */
 			sr.startRequestServer("https://social.example/api/user/get_search_by_mobile", 19);
 			
-			url1 = "https://social.example/api/user/set_card_exchange_perm";
-			url2 = "https://social.example/api/user/set_search_by_mobile";
+			switch_verification_url = "https://social.example/api/user/set_card_exchange_perm";
+			phone_search_url = "https://social.example/api/user/set_search_by_mobile";
 		}else{
 			header_title.setText("\u540d\u7247\u9690\u79c1\u8bbe\u7f6e");
 			is_switch_verification.setText("\t\u662f\u5426\u5bf9\u6240\u6709\u4eba\u516c\u5f00");
 			is_phone_search.setText("\t\u662f\u5426\u5bf9\u6211\u7684\u7ec4\u7ec7\u53ef\u89c1");
 			
 			flag = 11;
-			url1 = "https://social.example/api/card/set_permission";
-			url2 = "https://social.example/api/card/set_is_public_to_group";
+			switch_verification_url = "https://social.example/api/card/set_permission";
+			phone_search_url = "https://social.example/api/card/set_is_public_to_group";
 			if(!permission.isEmpty() && permission.equals("3")){
 				is_switch_verification.setChecked(true);
 			}
@@ -127,14 +127,14 @@ public class AppPrivacyActivity extends Activity {
 				}
 				// Each toggle passes its value through setRequestArgs, then starts the request.
 				sr.setRequestArgs(new String[]{mark+""});
-				sr.startRequestServer(url1, flag);
+				sr.startRequestServer(switch_verification_url, flag);
 			}break;
 			/* 是否允许手机号搜索 */
 			case R.id.is_phone_search:{
 				// No offset here: 1 or 0 in both modes, matching is_public_to_group "1".
 				int mark = 	(is_phone_search.isChecked() == true) ? 1:0;
 				sr.setRequestArgs(new String[]{mark+""});
-				sr.startRequestServer(url2, flag);
+				sr.startRequestServer(phone_search_url, flag);
 			}break;
 			}
 		}

@@ -95,12 +95,10 @@ public class AppPrivacyActivity extends Activity {
 			switch(msg.what){
 			// Codes 18 and 19 match the two fetch requests sent in onCreate.
 			case 18:
-				String data1 = msg.getData().getString("value");
-				decodeJSON(data1, 1);
+				decodeJSON(msg.getData().getString("value"), 1);
 				break;
 			case 19:
-				String data2 = msg.getData().getString("value");
-				decodeJSON(data2, 2);
+				decodeJSON(msg.getData().getString("value"), 2);
 				break;
 			}
 		}

@@ -32,7 +32,7 @@ public class AppPrivacyActivity extends Activity {
 	 * This is the request code for set calls: 20 normally, 11 in card mode. The handler only
 	 * reacts to 18 and 19, so set replies are not read here.
 	 */
-	private int flag = 20;
+	private int set_request_code = 20;
 	private String switch_verification_url;
 	private String phone_search_url;
 	
@@ -74,7 +74,7 @@ public class AppPrivacyActivity extends Activity {
 			is_switch_verification.setText("\t\u662f\u5426\u5bf9\u6240\u6709\u4eba\u516c\u5f00");
 			is_phone_search.setText("\t\u662f\u5426\u5bf9\u6211\u7684\u7ec4\u7ec7\u53ef\u89c1");
 			
-			flag = 11;
+			set_request_code = 11;
 			switch_verification_url = "https://social.example/api/card/set_permission";
 			phone_search_url = "https://social.example/api/card/set_is_public_to_group";
 			if(!permission.isEmpty() && permission.equals("3")){
@@ -125,14 +125,14 @@ public class AppPrivacyActivity extends Activity {
 				}
 				// Each toggle passes its value through setRequestArgs, then starts the request.
 				sr.setRequestArgs(new String[]{mark+""});
-				sr.startRequestServer(switch_verification_url, flag);
+				sr.startRequestServer(switch_verification_url, set_request_code);
 			}break;
 			/* 是否允许手机号搜索 */
 			case R.id.is_phone_search:{
 				// No offset here: 1 or 0 in both modes, matching is_public_to_group "1".
 				int mark = 	(is_phone_search.isChecked() == true) ? 1:0;
 				sr.setRequestArgs(new String[]{mark+""});
-				sr.startRequestServer(phone_search_url, flag);
+				sr.startRequestServer(phone_search_url, set_request_code);
 			}break;
 			}
 		}

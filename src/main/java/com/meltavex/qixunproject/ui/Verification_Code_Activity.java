@@ -320,7 +320,7 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
     }
 
     @Override
-    public void succeedMsg(Object T) {
+    public void succeedMsg(Object result) {
         // Reached through NoResult_View; the mask is removed before going on to the password
         // screen. A resent code (verify_code null) keeps this screen.
         loadMask.stopLoad();

@@ -69,9 +69,7 @@ public class Verification_Code_Activity extends Activity implements View.OnClick
      * sent again on resend and to the password screen.
      */
     private void initData() {
-        Intent intent=getIntent();
-        Bundle bundle=intent.getExtras();
-        mobile_phone=bundle.getString("mobile_phone");
+        mobile_phone=getIntent().getExtras().getString("mobile_phone");
         tv_phone.setText("验证码已发送到手机:"+mobile_phone);
     }
 

@@ -96,9 +96,7 @@ public class Suggest_Activity extends Activity implements View.OnClickListener,
 						}
 
 					});
-			String content = et_content.getText().toString();
-			String[] params = { content };
-			sr.setRequestArgs(params);
+			sr.setRequestArgs(new String[] { et_content.getText().toString() });
 			sr.startRequestServer("https://appserver.example/api/help/feedback", 23);
 			break;
 		}

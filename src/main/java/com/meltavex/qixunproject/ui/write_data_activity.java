@@ -81,7 +81,7 @@ public class write_data_activity extends Activity implements URLs {
 		loadMask = new LoadMask(this);
 
 		write_name = (EditText) findViewById(R.id.write_name);
-		click_image = (View) findViewById(R.id.click_image);
+		click_image = findViewById(R.id.click_image);
 		im_headPic = (ImageView) findViewById(R.id.im_mine_headPic);
 		is_marriage = (TextView) findViewById(R.id.is_marriage);
 

@@ -265,7 +265,7 @@ public class write_data_activity extends Activity implements URLs {
 		return false;
 	}
 	
-	private void ShowDialog(final int flag){
+	private void ShowDialog(final int dialog_type){
 		new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle("请选择:")
@@ -274,7 +274,7 @@ public class write_data_activity extends Activity implements URLs {
                         // checkedItem is one field for both dialogs, so the index last picked in
                         // either becomes the preselected item in the next.
                         checkedItem = which;
-                        switch(flag) {
+                        switch(dialog_type) {
 	                        case SEX :
 	                        	if(which == 0) {
 	                        		sex.setText("男");

@@ -351,13 +351,13 @@ public class verification_activity extends Activity implements URLs {
 			}
 
 			@Override
-			public void despatch(Object oErr, Object oDrr1, Object oData) {
+			public void despatch(Object obj, Object obj1, Object obj2) {
 				// 这里是带多参数的返回结果
 
 			}
 
 			@Override
-			public void despatch(Object error1, Object error2) {
+			public void despatch(Object obj, Object obj1) {
 				
 			}
 

@@ -312,20 +312,20 @@ public class home_opened_enterprise extends Activity{
 			{
 			case 0:
 			try{
-			JSONObject json03=new JSONObject(json);
-			JSONArray json3=json03.getJSONArray("list");
-			columnData=new String[json3.length()][];
+			JSONObject reply=new JSONObject(json);
+			JSONArray columns=reply.getJSONArray("list");
+			columnData=new String[columns.length()][];
 			
-			for(int i=0;i<json3.length();i++)
+			for(int i=0;i<columns.length();i++)
 			{
-				JSONObject json1= (JSONObject) json3.opt(i);
+				JSONObject column= (JSONObject) columns.opt(i);
 	    		
-	    		columnData[i]=new String[json1.length()];
+	    		columnData[i]=new String[column.length()];
 	    	
-	    		columnData[i][0]=json1.optString("id");
-	    		columnData[i][1]=json1.optString("name");
-	    		columnData[i][2]=json1.optString("time");
-	    		columnData[i][3]=json1.optString("class_type");
+	    		columnData[i][0]=column.optString("id");
+	    		columnData[i][1]=column.optString("name");
+	    		columnData[i][2]=column.optString("time");
+	    		columnData[i][3]=column.optString("class_type");
 			}
 			} catch (Exception e) {
 				System.err.println("解析返回JSON数据出错!");
@@ -334,9 +334,9 @@ public class home_opened_enterprise extends Activity{
 			break;
 			case 1:
 				try{
-					JSONObject json4=new JSONObject(json);
-					JSONObject json5=json4.getJSONObject("data");
-					url=json5.optString("url");
+					JSONObject reply=new JSONObject(json);
+					JSONObject data=reply.getJSONObject("data");
+					url=data.optString("url");
 					
 					} catch (Exception e) {
 						System.err.println("解析返回JSON数据出错!");
@@ -349,23 +349,23 @@ public class home_opened_enterprise extends Activity{
 			case 5:
 				try
 				{
-					JSONObject json06=new JSONObject(json);
-					JSONArray jsonlist=json06.getJSONArray("list");
+					JSONObject reply=new JSONObject(json);
+					JSONArray jsonlist=reply.getJSONArray("list");
 					list=new String[jsonlist.length()][];
 					
 					for(int i=0;i<jsonlist.length();i++)
 					{
-						JSONObject json1= (JSONObject) jsonlist.opt(i);
+						JSONObject item= (JSONObject) jsonlist.opt(i);
 			    		
-			    		list[i]=new String[json1.length()];
+			    		list[i]=new String[item.length()];
 			    		
-			    		list[i][0]=json1.optString("id");
-			    		list[i][1]=json1.optString("time");
-			    		list[i][2]=json1.optString("title");
-			    		list[i][3]=json1.optString("summary");
-			    		list[i][4]=json1.optString("cover_url");
-			    		list[i][5]=json1.optString("user_id");
-			    		list[i][6]=json1.optString("detail_url");
+			    		list[i][0]=item.optString("id");
+			    		list[i][1]=item.optString("time");
+			    		list[i][2]=item.optString("title");
+			    		list[i][3]=item.optString("summary");
+			    		list[i][4]=item.optString("cover_url");
+			    		list[i][5]=item.optString("user_id");
+			    		list[i][6]=item.optString("detail_url");
 			    		
 					}
 				}catch(Exception e)

@@ -41,12 +41,12 @@ import org.json.JSONObject;
 public class home_opened_enterprise extends Activity{
 	
 	LocalActivityManager manager = null; 		//管理多Activity  
-	private RadioButton ButtonTemp;
+	private RadioButton firstButton;
 	/**
-	 * Tab radio ids are _id plus the column index, so checked id minus _id gives the pager page.
-	 * For example, column 2 gets id 1002.
+	 * Tab radio ids are firstRadioId plus the column index, so checked id minus firstRadioId gives
+	 * the pager page. For example, column 2 gets id 1002.
 	 */
-	private int _id = 1000;
+	private int firstRadioId = 1000;
 	private int position = 0;
 	private serverRequest sr;
 	private mHandler handler = new mHandler();
@@ -95,7 +95,7 @@ public class home_opened_enterprise extends Activity{
 		header_back_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -109,7 +109,7 @@ public class home_opened_enterprise extends Activity{
         header_next_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//设置点击进入个人名片
 				Intent intent = new Intent();
 				intent.putExtra("from_home_opened", true);
@@ -139,31 +139,31 @@ public class home_opened_enterprise extends Activity{
 		myRadioGroup = (RadioGroup) findViewById(R.id.lay);
 		mImageView = (ImageView) findViewById(R.id.img1);
 		mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
-		LinearLayout v = (LinearLayout) findViewById(R.id.llayout);
+		LinearLayout llayout = (LinearLayout) findViewById(R.id.llayout);
 		System.err.println("总有类型栏目有"+columnData.length+"个");
 		// With more than 4 columns the container wraps its content so the strip can scroll. With 4
 		// or fewer it keeps its layout width and the weight-1.0 buttons share it.
 		if (columnData.length > 4) {
-			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) llayout.getLayoutParams();
 			lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 		}
 		for (int i = 0; i < columnData.length; i++) {
-			String[] temp = columnData[i];
+			String[] column = columnData[i];
 			RadioButton radio = new RadioButton(this);
 			//去除点击效果
 			radio.setButtonDrawable(android.R.color.transparent);
-			RadioGroup.LayoutParams l = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
+			RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
 					RadioGroup.LayoutParams.FILL_PARENT, 1.0f);
-			radio.setLayoutParams(l);
+			radio.setLayoutParams(params);
 			radio.setGravity(Gravity.CENTER);
 			radio.setPadding(20, 15, 20, 15);
-			radio.setId(_id + i);
-			radio.setText(temp[1]);
+			radio.setId(firstRadioId + i);
+			radio.setText(column[1]);
 			ColorStateList csl=(ColorStateList)getResources().getColorStateList(R.drawable.main_bottom_text_color);
 			radio.setTextColor(csl);
 			if(i == 0)
 			{
-				ButtonTemp = radio;
+				firstButton = radio;
 			}
 			// Index 1 is checked before the listener is attached, so no page change fires here.
 			// The performClick in iniVariable picks the page actually shown.
@@ -189,7 +189,7 @@ public class home_opened_enterprise extends Activity{
 				animationSet.setFillAfter(true);
 				animationSet.setDuration(300);
 				mImageView.startAnimation(animationSet);
-				pager.setCurrentItem(radioButtonId-_id);// ViewPager也跟着变化
+				pager.setCurrentItem(radioButtonId-firstRadioId);// ViewPager也跟着变化
 				mCurrentCheckedRadioLeft = rb.getLeft();
 				// Scrolls the strip so the checked tab sits the rdo2 dimension in from the left
 				// edge.
@@ -209,20 +209,20 @@ public class home_opened_enterprise extends Activity{
 	
 	private void iniVariable(){
 		mViews = new ArrayList<View>();
-		List<Class<?>> class01 = new ArrayList<Class<?>>();
-		class01.add(Main01MainActivity.class);
-		class01.add(Main03Activity.class);
-		class01.add(Main04Activity.class);
+		List<Class<?>> pageClasses = new ArrayList<Class<?>>();
+		pageClasses.add(Main01MainActivity.class);
+		pageClasses.add(Main03Activity.class);
+		pageClasses.add(Main04Activity.class);
 		
 		// type[i] must be 1 to 3: 1 gives Main01MainActivity, 2 gives Main03Activity, 3 gives
 		// Main04Activity. Any other value throws IndexOutOfBoundsException. Each page gets url as
 		// it stands now plus its column id.
 		for(int i = 0;i<type.length;i++)
 		{
-			Intent  intent1 = new Intent(this,class01.get(type[i]-1)); // 按栏目类型选择页面
-			intent1.putExtra("data", url);
-			intent1.putExtra("id", columnData[i][0]);
-			mViews.add(getView("View" + i, intent1));
+			Intent  intent = new Intent(this,pageClasses.get(type[i]-1)); // 按栏目类型选择页面
+			intent.putExtra("data", url);
+			intent.putExtra("id", columnData[i][0]);
+			mViews.add(getView("View" + i, intent));
 		}
 		// Order matters. The pages must exist before the adapter, and the buttons before
 		// performClick, whose listener calls pager.setCurrentItem.
@@ -230,8 +230,8 @@ public class home_opened_enterprise extends Activity{
 		pager.setAdapter(new TabPageIndicatorAdapter());
 		pager.setOnPageChangeListener(new MyPagerOnPageChangeListener());
 		// 初始化主界面导航条
-		System.err.println("----->"+ButtonTemp.getMeasuredWidth());
-		RadioButton radioButton = (RadioButton) findViewById(_id + position);
+		System.err.println("----->"+firstButton.getMeasuredWidth());
+		RadioButton radioButton = (RadioButton) findViewById(firstRadioId + position);
 		myRadioGroup.invalidate();
 		// position is 0 on first load, so this selects the first tab and page and runs the
 		// indicator animation.
@@ -248,8 +248,8 @@ public class home_opened_enterprise extends Activity{
 				MessageBox.paintToast(home_opened_enterprise.this, err);
 				break;
 			case 0:
-				String str = msg.getData().getString("value");
-				decodeJSON(str,0);
+				String columnJson = msg.getData().getString("value");
+				decodeJSON(columnJson,0);
 				if (columnData == null) {
 					break;
 				}
@@ -270,8 +270,8 @@ public class home_opened_enterprise extends Activity{
 				break;
 				
 			case 1:
-				String str1 = msg.getData().getString("value");
-				decodeJSON(str1,1);
+				String introJson = msg.getData().getString("value");
+				decodeJSON(introJson,1);
 				System.err.println("url="+url);
 				// Hands the parsed url to the type-1 page through a static call.
 				Main01MainActivity.handlerURL(url);
@@ -281,9 +281,9 @@ public class home_opened_enterprise extends Activity{
 			case 3:
 			case 4:
 			case 5:
-				String str2 = msg.getData().getString("value");
+				String listJson = msg.getData().getString("value");
 				// Flag 3 is used for every list type because decodeJSON treats 2 to 5 alike.
-				decodeJSON(str2,3);
+				decodeJSON(listJson,3);
 				if (list == null) {
 					break;
 				}
@@ -386,7 +386,7 @@ public class home_opened_enterprise extends Activity{
 		@Override
 		public void onPageSelected(int position) {
 			
-			RadioButton radioButton = (RadioButton) findViewById(_id + position);
+			RadioButton radioButton = (RadioButton) findViewById(firstRadioId + position);
 			radioButton.performClick();
 			System.err.println("position="+position);
 			sr.position=position;
@@ -398,12 +398,12 @@ public class home_opened_enterprise extends Activity{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -425,15 +425,15 @@ public class home_opened_enterprise extends Activity{
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager)arg0).addView(mViews.get(arg1));
-			return mViews.get(arg1);
+		public Object instantiateItem(View v, int position) {
+			((ViewPager)v).addView(mViews.get(position));
+			return mViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View v, Object obj) {
 			// Identity check works because instantiateItem returns the page view itself.
-			return arg0 == arg1;
+			return v == obj;
 		}
 	}
 	

@@ -98,7 +98,7 @@ public class Main04Activity extends ListActivity {
 		mListView = getListView();
 		mListView.setOnItemClickListener(itemClick);
 		System.err.println("------------>Main04Activity");
-		position = (String) getIntent().getStringExtra("id");
+		position = getIntent().getStringExtra("id");
 		System.err.println("position=" + position);
 		if (adapterData != null) {
 			mListView.setAdapter(adapter);

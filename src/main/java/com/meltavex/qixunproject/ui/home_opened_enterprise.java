@@ -159,7 +159,7 @@ public class home_opened_enterprise extends Activity{
 			radio.setPadding(20, 15, 20, 15);
 			radio.setId(firstRadioId + i);
 			radio.setText(column[1]);
-			ColorStateList csl=(ColorStateList)getResources().getColorStateList(R.drawable.main_bottom_text_color);
+			ColorStateList csl=getResources().getColorStateList(R.drawable.main_bottom_text_color);
 			radio.setTextColor(csl);
 			if(i == 0)
 			{

@@ -33,7 +33,7 @@ public class Main03Activity extends ListActivity {
 	private TextView lay3_time;
 	private BroadcastReceiver broadcastReceiver;
 	public String[][] adapterData;
-	private String position;
+	private String columnId;
 
 	// 点击ListView的某一个项时的事件处理类
 	AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
@@ -98,8 +98,8 @@ public class Main03Activity extends ListActivity {
 		mListView = getListView();
 		mListView.setOnItemClickListener(itemClick);
 		System.err.println("------------>Main03Activity");
-		position = getIntent().getStringExtra("id");
-		System.err.println("position=" + position);
+		columnId = getIntent().getStringExtra("id");
+		System.err.println("position=" + columnId);
 		if (adapterData != null) {
 			mListView.setAdapter(adapter);
 		}else {
@@ -123,7 +123,7 @@ public class Main03Activity extends ListActivity {
 		IntentFilter intentToReceiveFilter = new IntentFilter();
 		// The action is "3" followed by the "id" extra, so id "12" listens for "312". A missing id
 		// gives "3null".
-		intentToReceiveFilter.addAction("3" + position);
+		intentToReceiveFilter.addAction("3" + columnId);
 		registerReceiver(broadcastReceiver, intentToReceiveFilter);
 	}
 

@@ -33,7 +33,7 @@ public class Main04Activity extends ListActivity {
 	private TextView lay3_time;
 	private BroadcastReceiver broadcastReceiver;
 	public String[][] adapterData;
-	private String position;
+	private String columnId;
 
 	// 点击ListView的某一个项时的事件处理类
 	AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
@@ -98,8 +98,8 @@ public class Main04Activity extends ListActivity {
 		mListView = getListView();
 		mListView.setOnItemClickListener(itemClick);
 		System.err.println("------------>Main04Activity");
-		position = getIntent().getStringExtra("id");
-		System.err.println("position=" + position);
+		columnId = getIntent().getStringExtra("id");
+		System.err.println("position=" + columnId);
 		if (adapterData != null) {
 			mListView.setAdapter(adapter);
 		}else {
@@ -122,7 +122,7 @@ public class Main04Activity extends ListActivity {
 		IntentFilter intentToReceiveFilter = new IntentFilter();
 		// The action is "4" followed by the "id" extra, so id "12" listens for "412". A missing id
 		// gives "4null".
-		intentToReceiveFilter.addAction("4" + position);
+		intentToReceiveFilter.addAction("4" + columnId);
 		registerReceiver(broadcastReceiver, intentToReceiveFilter);
 	}
 

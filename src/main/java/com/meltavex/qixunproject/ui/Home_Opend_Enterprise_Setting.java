@@ -52,24 +52,23 @@ public class Home_Opend_Enterprise_Setting extends Activity {
 	public void myOnClickMethod(View v) {
 		switch (v.getId()) {
 		case R.id.header_back_btn:
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(Home_Opend_Enterprise_Setting.this, "返回", 0).show();
+			Toast.makeText(Home_Opend_Enterprise_Setting.this, "返回", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 		case R.id.enterprise_share:
-			Toast.makeText(Home_Opend_Enterprise_Setting.this, "企业分享", 0)
+			Toast.makeText(Home_Opend_Enterprise_Setting.this, "企业分享", Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case R.id.enterprise_two_dimension_code:
-			Toast.makeText(Home_Opend_Enterprise_Setting.this, "企业二维码 ", 0)
+			Toast.makeText(Home_Opend_Enterprise_Setting.this, "企业二维码 ", Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case R.id.add_message:
-			Toast.makeText(Home_Opend_Enterprise_Setting.this, "添加留言", 0)
+			Toast.makeText(Home_Opend_Enterprise_Setting.this, "添加留言", Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case R.id.exit_tissue:
-			Toast.makeText(Home_Opend_Enterprise_Setting.this, "已点击", 0).show();
+			Toast.makeText(Home_Opend_Enterprise_Setting.this, "已点击", Toast.LENGTH_SHORT).show();
 			break;
 
 		default:

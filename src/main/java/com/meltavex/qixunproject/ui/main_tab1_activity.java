@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -191,8 +192,7 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 				
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			tv.setEnabled(false);
-			// An ARGB value with zero alpha, so the placeholder background is fully transparent.
-			tv.setBackgroundColor(0x000000);
+			tv.setBackgroundColor(Color.TRANSPARENT);
 			tv.setGravity(Gravity.CENTER);
 			tv.setText("没有相关动态数据");
 			addContentView(tv, params);	

@@ -50,9 +50,9 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 	private int start=20;
 	private mHandler handler = new mHandler();
 	public boolean showErrorMsg = true;
-	TextView tv;
+	TextView emptyView;
 	private main_tab1_activity holder;
-	BitmapUtils bit;
+	BitmapUtils bitmapUtils;
 
 	 BaseAdapter adapter = new BaseAdapter() {
 			@Override
@@ -80,17 +80,17 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 							holder.item_image.setBackgroundResource(R.drawable.logo01);
 						}else{
 							
-							bit.display(holder.item_image, adapterData.get(position)[3]);
+							bitmapUtils.display(holder.item_image, adapterData.get(position)[3]);
 						}
 					
 					holder.title.setText(adapterData.get(position)[2]);
 					
 					holder.update_time.setText(adapterData.get(position)[4]);
-					String temp =	adapterData.get(position)[5]+"<br>";
-					   String	temp3=adapterData.get(position)[6];
+					String titleLine =	adapterData.get(position)[5]+"<br>";
+					   String	feedContent=adapterData.get(position)[6];
 						// title and feed_content are parsed as HTML, so any markup in them is
 						// rendered.
-						Spanned span = Html.fromHtml(temp+ "<small style='text-color:#aaaaaa'>" +temp3+"</small>");
+						Spanned span = Html.fromHtml(titleLine+ "<small style='text-color:#aaaaaa'>" +feedContent+"</small>");
 					holder.content.setText(span);
 				
 					
@@ -136,8 +136,8 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 		
 		
 		AdapterView.OnItemClickListener itemClick=new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> arg0, View arg1,  
-                    int i, long l) {  
+            public void onItemClick(AdapterView<?> parent, View view,  
+                    int i, long id) {  
 
             	System.err.println("i="+i);
             	
@@ -166,8 +166,8 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_main_tab1);
-			 bit=new BitmapUtils(this);
-			 bit.configDefaultLoadFailedImage(R.drawable.logo01);
+			 bitmapUtils=new BitmapUtils(this);
+			 bitmapUtils.configDefaultLoadFailedImage(R.drawable.logo01);
 			mContext=this;
 			mListView = (XListView) findViewById(R.id.xListView);
 			
@@ -185,17 +185,17 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 			mListView.setOnItemClickListener(itemClick);
 			showErrorMsg=true;
 			mListView.setAdapter(adapter);
-			tv = new TextView(this);
+			emptyView = new TextView(this);
 			// The placeholder and the broadcast receiver are set up only when the shared list is
 			// empty at creation, so an instance that starts with cached rows gets neither.
 			if(adapterData.size()==0){
 				
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-			tv.setEnabled(false);
-			tv.setBackgroundColor(Color.TRANSPARENT);
-			tv.setGravity(Gravity.CENTER);
-			tv.setText("没有相关动态数据");
-			addContentView(tv, params);	
+			emptyView.setEnabled(false);
+			emptyView.setBackgroundColor(Color.TRANSPARENT);
+			emptyView.setGravity(Gravity.CENTER);
+			emptyView.setText("没有相关动态数据");
+			addContentView(emptyView, params);	
 			registerBroadCastReceiver();
 			}
 			
@@ -284,21 +284,21 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 		        	  // A non-object element throws ClassCastException and stops parsing, but rows
 		        	  // already added stay. optString gives "" for missing fields, so no slot is
 		        	  // null.
-		        	  JSONObject json2=(JSONObject)jsonArray.opt(i);
-		              String []temp={"","","","","","","","",""};
+		        	  JSONObject item=(JSONObject)jsonArray.opt(i);
+		              String []row={"","","","","","","","",""};
 		        	  
-		       temp[0]=json2.optString("id");//id
-		       temp[1]=json2.optString("group_id");
-		       temp[2]=json2.optString("group_name");
-		       temp[3]=json2.optString("group_icon_url");
-		       temp[4]=json2.optString("show_time");
-		       temp[5]=json2.optString("title");
-		       temp[6]=json2.optString("feed_content");
-		       temp[7]=json2.optString("attach");
-		       temp[8]=json2.optString("jump_url");//url
+		       row[0]=item.optString("id");//id
+		       row[1]=item.optString("group_id");
+		       row[2]=item.optString("group_name");
+		       row[3]=item.optString("group_icon_url");
+		       row[4]=item.optString("show_time");
+		       row[5]=item.optString("title");
+		       row[6]=item.optString("feed_content");
+		       row[7]=item.optString("attach");
+		       row[8]=item.optString("jump_url");//url
 		     
 		        	  
-		        	  adapterData.add(temp);
+		        	  adapterData.add(row);
 		    
 		        	 
 		          }
@@ -321,7 +321,7 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 				 super.handleMessage(msg);
 				 switch (msg.what) {
 					 case 1:
-						 String temp=(String)msg.getData().get("key");	
+						 String reply=(String)msg.getData().get("key");	
 						
 						 // Only a pull-to-refresh result replaces the list; load-more results are
 						 // appended by decodeJSON.
@@ -330,14 +330,14 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 								
 							 }
 						 is_Refresh=false;
-						 decodeJSON(temp);	 
+						 decodeJSON(reply);	 
 						// With showErrorMsg false the list is not updated here; the "tab1Data"
 						// broadcast makes the receiver hide the placeholder and reattach the
 						// adapter.
 						if(showErrorMsg == false){
 							sendBroadCast(mContext);
 						   }else{
-								tv.setVisibility(View.GONE);
+								emptyView.setVisibility(View.GONE);
 								 onLoad();					 					 
 								 // Load-more is turned on only once at least one full page of 20
 								 // rows is present.
@@ -374,7 +374,7 @@ public class main_tab1_activity extends Activity implements URLs,XListView.IXLis
 				public void onReceive(final Context context, Intent intent) {
 				
 					
-						 tv.setVisibility(View.GONE);
+						 emptyView.setVisibility(View.GONE);
 					mListView.setAdapter(adapter);;
 					// Unregisters on first delivery, so the receiver handles one broadcast only.
 					context.unregisterReceiver(broadcastReceiver);

@@ -26,7 +26,7 @@ public class main_tab4_home_activity extends Activity implements
 	LoadMask loadMask;
 	private static final int SCANNIN_GREQUEST_CODE = -1;
 	private boolean is_click_two_code;// 用于标识是否点击生成二维码
-	private TextView view;
+	private TextView setting;
 	private Intent intent;
 	private TextView tab3_my_card;
 	private TextView tab3_show_two_code;
@@ -42,14 +42,14 @@ public class main_tab4_home_activity extends Activity implements
 
 		// Used here only to fill the head picture and name, and skipped until person_info_data is
 		// loaded.
-		person_info1 = new person_info_activity();
+		personInfoActivity = new person_info_activity();
 		if (person_info_activity.person_info_data != null) {
-			person_info1.setTab3Info(im_headPic, person_info);
+			personInfoActivity.setTab3Info(im_headPic, person_info);
 		}
 	}
 
 	private void initSetOnClick() {
-		view.setOnClickListener(this);
+		setting.setOnClickListener(this);
 		tab3_my_card.setOnClickListener(this);
 		tab3_show_two_code.setOnClickListener(this);
 		person_info.setOnClickListener(this);
@@ -58,7 +58,7 @@ public class main_tab4_home_activity extends Activity implements
 	}
 
 	private void initView() {
-		view = (TextView) findViewById(R.id.setting);
+		setting = (TextView) findViewById(R.id.setting);
 		header_back_btn = (TextView) findViewById(R.id.header_back_btn);
 		header_back_btn.setVisibility(View.INVISIBLE);
 		tab3_my_card = (TextView) findViewById(R.id.tab3_my_card);
@@ -70,34 +70,34 @@ public class main_tab4_home_activity extends Activity implements
 		((TextView) findViewById(R.id.header_title)).setText("我的");
 	}
 
-	private person_info_activity person_info1;
+	private person_info_activity personInfoActivity;
 
 	/**
 	 * 监听用户点击按键，当用户连续两次点击返回按键时回到桌面
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		// Any back press runs the double-press logic, whether or not the QR mask is showing.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			// exitTime starts at 0, so the first press always shows the hint. A second press
 			// within 2000 ms goes to the home screen without finishing this activity.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				b=true;
+				handled=true;
 				Toast.makeText(getApplicationContext(), "再按一次退出程序",
 						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				Intent i = new Intent(Intent.ACTION_MAIN);    
-		        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
-		        i.addCategory(Intent.CATEGORY_HOME);    
-		        startActivity(i);    
+				Intent homeIntent = new Intent(Intent.ACTION_MAIN);    
+		        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
+		        homeIntent.addCategory(Intent.CATEGORY_HOME);    
+		        startActivity(homeIntent);    
 			}
 		}else{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	@Override
 	public void onClick(View v) {

@@ -87,11 +87,11 @@ public class Enterprise_Home_Activity extends Activity implements OnClickListene
 
 		// setCompoundDrawables draws with the drawable's own bounds, so they are set to its
 		// minimum size first; without this the icon has zero size.
-		Drawable left_vlaue = getResources().getDrawable(R.drawable.ico_more_enter);
-        left_vlaue.setBounds(0, 0, left_vlaue.getMinimumWidth(), left_vlaue.getMinimumHeight());
+		Drawable more_icon = getResources().getDrawable(R.drawable.ico_more_enter);
+        more_icon.setBounds(0, 0, more_icon.getMinimumWidth(), more_icon.getMinimumHeight());
 		header_next_btn.setText("");
 		header_next_btn.setVisibility(View.VISIBLE);
-		header_next_btn.setCompoundDrawables(null, null, left_vlaue, null);
+		header_next_btn.setCompoundDrawables(null, null, more_icon, null);
 		header_next_btn.setOnClickListener(this);
 		
 		useList();
@@ -121,25 +121,25 @@ public class Enterprise_Home_Activity extends Activity implements OnClickListene
 					DpShareDialog.defaultTitle =LoginActivity.community1[1];
 					card_setting_activity.enterprise_id = LoginActivity.community1[0];
 					
-					Intent intent1	= new Intent();
-					intent1.putExtra("focus_enterprise", true); 
-					intent1.putExtra("data", data);
-					intent1.putExtra("name", name);
-					intent1.putExtra("flag", flag);
-					intent1.putExtra("two_code", two_code);
-					intent1.setClass(getApplicationContext(), Main01Activity.class);
-					startActivity(intent1);
+					Intent pageIntent	= new Intent();
+					pageIntent.putExtra("focus_enterprise", true); 
+					pageIntent.putExtra("data", data);
+					pageIntent.putExtra("name", name);
+					pageIntent.putExtra("flag", flag);
+					pageIntent.putExtra("two_code", two_code);
+					pageIntent.setClass(getApplicationContext(), Main01Activity.class);
+					startActivity(pageIntent);
 					
 					break;
 				case 1://组织架构
-					Intent intent3	= new Intent();
-					intent3.setClass(getApplicationContext(),enterprise_framework_activity.class);
-					startActivity(intent3);
+					Intent frameworkIntent	= new Intent();
+					frameworkIntent.setClass(getApplicationContext(),enterprise_framework_activity.class);
+					startActivity(frameworkIntent);
 					break;
 				case 2://营销工具
-					Intent intent4	= new Intent();
-					intent4.setClass(getApplicationContext(),Enterprise_Marketing.class);
-					startActivity(intent4);
+					Intent marketingIntent	= new Intent();
+					marketingIntent.setClass(getApplicationContext(),Enterprise_Marketing.class);
+					startActivity(marketingIntent);
 					
 					break;
 
@@ -232,8 +232,8 @@ public class Enterprise_Home_Activity extends Activity implements OnClickListene
 		// The presenter's reply is taken as a Basic holding a list of entities. Each entity
 		// becomes one banner page whose third field is its index as text, e.g. "0", "1" and "2"
 		// for three ads.
-		Basic<List<Enterprise_Home_Entity>> data = (Basic<List<Enterprise_Home_Entity>>) result;
-		list = data.getList();
+		Basic<List<Enterprise_Home_Entity>> reply = (Basic<List<Enterprise_Home_Entity>>) result;
+		list = reply.getList();
 		for(int i = 0; i<list.size(); i++){
 			Enterprise_Home_Entity enterprise_Home = list.get(i);
 			viewList.add(new ImageInfo(enterprise_Home.getImg_url(),enterprise_Home.getTitle(),i+""));

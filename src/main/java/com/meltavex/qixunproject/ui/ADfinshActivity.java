@@ -171,8 +171,8 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.img_comment:
 			ADfinshActivity.this.finish();
 			break;

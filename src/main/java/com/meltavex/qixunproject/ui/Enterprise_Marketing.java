@@ -71,9 +71,9 @@ public class Enterprise_Marketing extends Activity implements OnClickListener {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Only gaining focus clears the hint, removes the drawables, sets the 5 px left
 				// padding and requests the soft keyboard.
-				EditText aet = (EditText) v;
+				EditText editText = (EditText) v;
 				if(hasFocus){
-					aet.setHint("");
+					editText.setHint("");
 					edit_search.setCompoundDrawables(null, null, null, null);
 					edit_search.setPadding(5, 0, 0, 0);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -21,8 +21,7 @@ public class tab1_html_activity extends Activity {
 		mWebView.setWebViewClient(viewClient);
 		// A missing "key" extra counts as 2 and loads the site. Any other value renders
 		// main_tab2_activity.htmlData with an about:blank base URL.
-		int temp = getIntent().getIntExtra("key", 2);
-		if (temp == 2) {
+		if (getIntent().getIntExtra("key", 2) == 2) {
 			mWebView.loadUrl("http://m.baidu.com");
 		} else {
 			mWebView.loadDataWithBaseURL("about:blank",

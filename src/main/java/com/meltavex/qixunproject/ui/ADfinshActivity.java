@@ -79,12 +79,9 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 			public void despatch(Object o, Object ob, Object oob) {
 				Message msg = new Message();
 				msg.what = 1;
-				String url = (String) o;
-				String titleplussrc =  (String)ob;
-				String share_img_url = (String)oob;
-				msg.getData().putString("url", url);
-				msg.getData().putString("titleplussrc", titleplussrc);
-				msg.getData().putString("share_img_url", share_img_url);
+				msg.getData().putString("url", (String) o);
+				msg.getData().putString("titleplussrc", (String) ob);
+				msg.getData().putString("share_img_url", (String) oob);
 				myHandler.sendMessage(msg);
 			}
 			
@@ -236,12 +233,9 @@ public class ADfinshActivity extends Activity implements View.OnClickListener {
 			public void despatch(Object o, Object ob, Object oob) {
 				Message msg = new Message();
 				msg.what = 1;
-				String url = (String) o;
-				String titleplussrc =  (String)ob;
-				String share_img_url = (String)oob;
-				msg.getData().putString("url", url);
-				msg.getData().putString("titleplussrc", titleplussrc);
-				msg.getData().putString("share_img_url", share_img_url);
+				msg.getData().putString("url", (String) o);
+				msg.getData().putString("titleplussrc", (String) ob);
+				msg.getData().putString("share_img_url", (String) oob);
 				huiHandler.sendMessage(msg);
 			}
 		}, this);

@@ -137,14 +137,14 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		broadcastReceiver = new BroadcastReceiver(){
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				Latitude = arg1.getStringExtra("Latitude");
-				Longitude = arg1.getStringExtra("Longitude");
+			public void onReceive(Context context, Intent intent) {
+				Latitude = intent.getStringExtra("Latitude");
+				Longitude = intent.getStringExtra("Longitude");
 				
 				// Unregistering on the first broadcast means only one location fix centers the map
 				// and requests the nearby list. A receiver still registered at onDestroy is
 				// unregistered there.
-				arg0.unregisterReceiver(broadcastReceiver);
+				context.unregisterReceiver(broadcastReceiver);
 				broadcastReceiver = null;
 				
 				center2myLoc();//以当前位置为中心
@@ -180,7 +180,7 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		RequestServer rs=new RequestServer(new IHttpURLs(){
 
 			@Override
-			public void despatch(Object data, Object extra2, Object extra) {
+			public void despatch(Object url, Object title, Object imageUrl) {
 				
 			}
 
@@ -213,9 +213,9 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 		try {
 			
 			JSONObject jsonobj = new JSONObject(json);
-			JSONArray json1 = jsonobj.getJSONArray("list");
-			for (int i = 0; i < json1.length(); i++) {
-				JSONObject info = (JSONObject) json1.opt(i);
+			JSONArray list = jsonobj.getJSONArray("list");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject info = (JSONObject) list.opt(i);
 				// New cards are appended to what is already held. If "list" is missing, nothing is
 				// added and only a log line is printed.
 				adapterData.add(info);

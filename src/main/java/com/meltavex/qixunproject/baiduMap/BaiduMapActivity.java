@@ -282,7 +282,7 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 					TextView name = (TextView) v.findViewById(R.id.baidu_map_popup_name);
 					TextView firm = (TextView) v.findViewById(R.id.baidu_map_popup_firm);
 					TextView image = (TextView) v.findViewById(R.id.baidu_map_popup_image);
-					View re = (View) v.findViewById(R.id.comnon_relativelayout);
+					View re = v.findViewById(R.id.comnon_relativelayout);
 					re.setBackgroundResource(R.drawable.location_tips);
 					mBitmapUtils.display(image, obj.optString("pic_url"));
 					position.setText(obj.optString("position"));
@@ -369,13 +369,11 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener, 
 			loadMask.stopLoad();
 			switch (msg.what) {
 			case 1:
-				String JSON_DATA = msg.getData().getString("key");
-				decodeJSON(JSON_DATA);
+				decodeJSON(msg.getData().getString("key"));
 				loadImage(adapterData);
 				break;
 			case -1:
-				String errString = msg.getData().getString("err");
-				MessageBox.paintToast(BaiduMapActivity.this, errString);
+				MessageBox.paintToast(BaiduMapActivity.this, msg.getData().getString("err"));
 				break;
 			default:
 				break;

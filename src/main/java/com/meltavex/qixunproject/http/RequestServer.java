@@ -181,7 +181,6 @@ public class RequestServer implements URLs, IHttpListener {
 	public void requestWithHash() {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String hash = Constant.hash;
 		params.add(new BasicNameValuePair("hash", Constant.hash));
 		conn.setParams(params, 1);
 		System.err.println("获取账号资料和二维码和注销登陆提交的参数:" + params.toString());

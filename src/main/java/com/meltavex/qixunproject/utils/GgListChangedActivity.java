@@ -265,9 +265,7 @@ public class GgListChangedActivity extends Activity implements
 
 				break;
 			case -1:
-				String errString = msg.getData().getString("err");
-
-				MessageBox.paintToast(GgListChangedActivity.this, errString);
+				MessageBox.paintToast(GgListChangedActivity.this, msg.getData().getString("err"));
 				listv_gg_list.onRefreshComplete();
 				// On error "no data" is shown only when no entries were loaded earlier; loaded
 				// entries stay in the list, which can be pulled again.

@@ -62,7 +62,7 @@ public class GgListChangedActivity extends Activity implements
 		loadAD();
 	}
 
-	public List<UserADEntity> getOrderEntities() {
+	public List<UserADEntity> getUserADEntities() {
 		return userADEntities;
 	}
 
@@ -70,7 +70,7 @@ public class GgListChangedActivity extends Activity implements
 	 * Copies into the existing list instead of replacing it, because NewsAdapter reads this same
 	 * list object.
 	 */
-	public void setOrderEntities(List<UserADEntity> userADEntities) {
+	public void setUserADEntities(List<UserADEntity> userADEntities) {
 		this.userADEntities.clear();
 		this.userADEntities.addAll(userADEntities);
 	}
@@ -146,10 +146,10 @@ public class GgListChangedActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// the pull-to-refresh header occupies position 0
-		bannllist_id =userADEntities.get(arg2-1).getBanner_id();
-		defaultaddressid=userADEntities.get(arg2-1).getAddress_id()+ "";
+		bannllist_id =userADEntities.get(position-1).getBanner_id();
+		defaultaddressid=userADEntities.get(position-1).getAddress_id()+ "";
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		// Both ids go back as strings under "bannllist_id" and "defaultaddressid".
@@ -174,13 +174,13 @@ public class GgListChangedActivity extends Activity implements
 
 	class GetDataTask extends AsyncTask<Object, Object, Object> {
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Object arg0) {
-			super.onPostExecute(arg0);
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
 			listv_gg_list.onRefreshComplete();
 		}
 
@@ -235,10 +235,10 @@ public class GgListChangedActivity extends Activity implements
 				// A null or empty result leaves the previous entries in place, so a refresh that
 				// returns nothing still shows the old rows.
 				if (infoEntity != null && infoEntity.size() > 0) {
-					setOrderEntities(infoEntity);
+					setUserADEntities(infoEntity);
 					myAdapter.notifyDataSetChanged();
 				}
-				if (getOrderEntities() != null && getOrderEntities().size() > 0) {
+				if (getUserADEntities() != null && getUserADEntities().size() > 0) {
 					lay_loading.setVisibility(View.GONE);
 					listv_gg_list.setVisibility(View.VISIBLE);
 				} else {
@@ -269,7 +269,7 @@ public class GgListChangedActivity extends Activity implements
 				listv_gg_list.onRefreshComplete();
 				// On error "no data" is shown only when no entries were loaded earlier; loaded
 				// entries stay in the list, which can be pulled again.
-				if (getOrderEntities().size() == 0) {
+				if (getUserADEntities().size() == 0) {
 					lay_loading.setVisibility(View.VISIBLE);
 					pb_loading.setVisibility(View.GONE);
 					txt_loading.setText("没有相关数据");

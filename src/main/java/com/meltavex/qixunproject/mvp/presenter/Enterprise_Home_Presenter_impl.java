@@ -21,11 +21,11 @@ public class Enterprise_Home_Presenter_impl implements Enterprise_Home_Presenter
 
     Result_View mResult_View;
 
-    Data_Modle resetPxdModleImple;
+    Data_Modle dataModle;
 
-    public Enterprise_Home_Presenter_impl(Result_View mResetPasswordView ) {
-        this.mResult_View=mResetPasswordView;
-        resetPxdModleImple=new Data_Modle_impl();
+    public Enterprise_Home_Presenter_impl(Result_View resultView ) {
+        this.mResult_View=resultView;
+        dataModle=new Data_Modle_impl();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class Enterprise_Home_Presenter_impl implements Enterprise_Home_Presenter
         mResult_View.showDialog();
         RequestParams params = new RequestParams();
         params.addBodyParameter("hash",hash);
-        resetPxdModleImple.ResultRequest(url,params,tag,this);
+        dataModle.ResultRequest(url,params,tag,this);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class Enterprise_Home_Presenter_impl implements Enterprise_Home_Presenter
         params.addBodyParameter("latitude",latitude);
         params.addBodyParameter("page_size",page_size);
         params.addBodyParameter("start",start);
-        resetPxdModleImple.ResultRequest(url,params,tag,this);
+        dataModle.ResultRequest(url,params,tag,this);
     }
 
     @Override
@@ -67,15 +67,15 @@ public class Enterprise_Home_Presenter_impl implements Enterprise_Home_Presenter
                 // parses into Enterprise_Home_Entity items rather than plain maps.
                 TypeReference<Basic<List<Enterprise_Home_Entity>>> Enterprise_Home_jsonden = new TypeReference<Basic<List<Enterprise_Home_Entity>>>() {};
 
-                Basic<List<Enterprise_Home_Entity>> parseObject2 = JsonUtil.fromJson(data,Enterprise_Home_jsonden.getType());
-                mResult_View.succeedMsg(parseObject2,tag);
+                Basic<List<Enterprise_Home_Entity>> ads = JsonUtil.fromJson(data,Enterprise_Home_jsonden.getType());
+                mResult_View.succeedMsg(ads,tag);
 
                 break;
             case "列举附近的组织":
                 TypeReference<Basic<List<Round_Enterprise_Entity>>> Round_Enterprise_jsonden = new TypeReference<Basic<List<Round_Enterprise_Entity>>>() {};
 
-                Basic<List<Round_Enterprise_Entity>> parseObject3 = JsonUtil.fromJson(data,Round_Enterprise_jsonden.getType());
-                mResult_View.succeedMsg(parseObject3,tag);
+                Basic<List<Round_Enterprise_Entity>> enterprises = JsonUtil.fromJson(data,Round_Enterprise_jsonden.getType());
+                mResult_View.succeedMsg(enterprises,tag);
 
                 break;
             default:

@@ -15,5 +15,5 @@ public interface Data_Modle {
      * @param params
      * @param listener
      */
-    void noResultRequest(String Api_name, RequestParams params,Data_Modle_impl.OnLoadNewsListListener listener);
+    void noResultRequest(String Api_name, RequestParams params,Data_Modle_impl.OnNoResultListener listener);
 }

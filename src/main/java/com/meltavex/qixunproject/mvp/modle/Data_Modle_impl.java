@@ -41,7 +41,7 @@ public class Data_Modle_impl implements Data_Modle {
 
 	@Override
 	public void noResultRequest(String Api_name, RequestParams params,
-			final OnLoadNewsListListener listener) {
+			final OnNoResultListener listener) {
 		post(Api_name, params, new Result() {
 			@Override
 			public void success(String json) {
@@ -119,7 +119,7 @@ public class Data_Modle_impl implements Data_Modle {
 	/**
 	 * 只需知道成败的请求的回调
 	 */
-	public interface OnLoadNewsListListener {
+	public interface OnNoResultListener {
 		void onSuccess(Object data);
 
 		void onFailure(String msg, Exception e);

@@ -10,7 +10,7 @@ import com.lidroid.xutils.http.RequestParams;
  * All three steps share this object as listener and results carry no tag, so the view must know
  * which step it started.
  */
-public class ResetPxdPresenter_impl implements ResetPxd_Presenter,Data_Modle_impl.OnLoadNewsListListener {
+public class ResetPxdPresenter_impl implements ResetPxd_Presenter,Data_Modle_impl.OnNoResultListener {
 
     NoResult_View mResetPasswordView;
 

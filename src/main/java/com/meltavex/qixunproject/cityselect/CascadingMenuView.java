@@ -63,9 +63,9 @@ public class CascadingMenuView extends LinearLayout{
 		init(context);
 	}
 
-	public CascadingMenuView(Context context, String[][] sencondItem,filter_enterprise_activity parentActivity) {
+	public CascadingMenuView(Context context, String[][] provinces,filter_enterprise_activity parentActivity) {
 		super(context);
-		this.menuItem = sencondItem;
+		this.menuItem = provinces;
 		this.filter = parentActivity;
 		init(context);
 	}
@@ -103,13 +103,13 @@ public class CascadingMenuView extends LinearLayout{
 				province = menuItem[position][1];
 				// The requests nest because the district request needs the first city's id, which
 				// exists only after the city reply arrives.
-				getSecondItem(3,menuItem[position][0],new Handler(){
+				requestSubItems(3,menuItem[position][0],new Handler(){
 					public void handleMessage(Message msg){
 						secondItem = filter.cityData;
 						city = secondItem[0][1];
 						secondMenuListViewAdapter.setSelectedPositionNoNotify(0,secondItem);
 						secondMenuListViewAdapter.notifyDataSetChanged();
-						getSecondItem(4,secondItem[0][0],new Handler(){
+						requestSubItems(4,secondItem[0][0],new Handler(){
 							public void handleMessage(Message msg){
 								thirdItem = filter.districtData;
 								district = thirdItem[0][1];
@@ -126,7 +126,7 @@ public class CascadingMenuView extends LinearLayout{
 		// The second and third adapters are created inside these callbacks, so those columns stay
 		// empty until both replies arrive. Districts load for the city at secondPosition, which is
 		// 0 by default.
-		getSecondItem(3,menuItem[firstPosition][0],new Handler(){
+		requestSubItems(3,menuItem[firstPosition][0],new Handler(){
 			public void handleMessage(Message msg){
 				secondItem = filter.cityData;
 				district = secondItem[0][1];
@@ -144,7 +144,7 @@ public class CascadingMenuView extends LinearLayout{
 							secondMenuListViewAdapter.setSelectedPosition(secondPosition);
 							return;
 						}
-						getSecondItem(4,secondItem[position][0],new Handler(){
+						requestSubItems(4,secondItem[position][0],new Handler(){
 							public void handleMessage(Message msg){
 								thirdItem = filter.districtData;
 								city = thirdItem[0][1];
@@ -157,7 +157,7 @@ public class CascadingMenuView extends LinearLayout{
 				});
 
 				// 初始化区县
-				getSecondItem(4, secondItem[secondPosition][0],new Handler(){
+				requestSubItems(4, secondItem[secondPosition][0],new Handler(){
 					public void handleMessage(Message msg){
 						thirdItem = filter.districtData;
 						thirdMenuListViewAdapter = new MenuItemAdapter(context,   thirdItem, R.drawable.choose_item_right, R.drawable.choose_plate_item_selector,3);
@@ -199,7 +199,7 @@ public class CascadingMenuView extends LinearLayout{
      * Flag 3 asks for cities and 4 for districts. Any other flag sets the handler and requests
      * nothing.
      */
-    public void getSecondItem(int flag,String CityId,Handler handler){
+    public void requestSubItems(int flag,String CityId,Handler handler){
     	filter.setHandler(handler);
     	switch(flag){
     	  case 3:filter.RequestData(3, CityId);break;

@@ -23,8 +23,8 @@ public class BaiduLocation {
 	 * arrives.
 	 */
 	public static BDLocation location=null;
-	private LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-	private String tempcoor="bd09ll";
+	private LocationClientOption.LocationMode locationMode = LocationClientOption.LocationMode.Hight_Accuracy;
+	private String coorType="bd09ll";
 	
 	public BaiduLocation(Context mContext) {
 		super();
@@ -46,8 +46,8 @@ public class BaiduLocation {
 	
 	private void InitLocation(){
 		LocationClientOption option = new LocationClientOption();
-		option.setLocationMode(tempMode);
-		option.setCoorType(tempcoor);
+		option.setLocationMode(locationMode);
+		option.setCoorType(coorType);
 		option.setIsNeedAddress(true);
 		mLocationClient.setLocOption(option);
 	}

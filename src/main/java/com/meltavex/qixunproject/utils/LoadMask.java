@@ -88,8 +88,8 @@ public class LoadMask {
 
 		// Needs an earlier startLoad. Hides the spinner block and shows the code view in its
 		// place.
-		LinearLayout imageView1 = (LinearLayout) mLoadView.findViewById(R.id.hide_load);
-		imageView1.setVisibility(View.GONE);
+		LinearLayout hideLoad = (LinearLayout) mLoadView.findViewById(R.id.hide_load);
+		hideLoad.setVisibility(View.GONE);
 		
 		TextView show_two_code = (TextView) mLoadView.findViewById(R.id.show_two_code);
 		show_two_code.setVisibility(View.VISIBLE);
@@ -99,14 +99,14 @@ public class LoadMask {
 			bit.display(show_two_code, url);
 		}
 		
-		LinearLayout layout01 = (LinearLayout) mLoadView.findViewById(R.id.load_lay);
-		layout01.setOnClickListener(click);
+		LinearLayout layout = (LinearLayout) mLoadView.findViewById(R.id.load_lay);
+		layout.setOnClickListener(click);
 	}
 
 	//停止加载 (防止已还在加载 异常操作)
 	public boolean stopLoad()
 	{
-		boolean bRed = true;
+		boolean wasShown = true;
 		
 		// Returns false when nothing was showing, so repeated calls just return false.
 		if(mLoadView != null && mbShow == true)
@@ -115,11 +115,11 @@ public class LoadMask {
 		}
 		else
 		{
-			bRed = false;
+			wasShown = false;
 		}
 		mbShow = false;
 		
-		return bRed;
+		return wasShown;
 	}
 
 }

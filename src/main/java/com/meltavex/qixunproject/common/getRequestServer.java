@@ -26,9 +26,9 @@ public class getRequestServer implements Runnable {
 	HttpClient client;
 	HttpResponse httpResponse;
 
-	public getRequestServer(String string) {
+	public getRequestServer(String url) {
 		super();
-		url = string;
+		this.url = url;
 		client = new DefaultHttpClient();
 	}
 

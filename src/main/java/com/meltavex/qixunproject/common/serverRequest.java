@@ -59,23 +59,23 @@ public class serverRequest implements URLs {
 			}
 
 			@Override
-			public void despatch(Object o, Object l, Object q) {
+			public void despatch(Object url, Object title, Object imageUrl) {
 
 			}
 
 			@Override
-			public void despatch(Object o) {
+			public void despatch(Object data) {
 				Message msg = new Message();
 				// The reply must be a String. The url key always names column_list, whatever url
 				// was requested.
-				msg.getData().putString("value", (String) o);
+				msg.getData().putString("value", (String) data);
 				msg.getData().putString("url", "https://server.example/api/community/column_list");
 				msg.what = flag;
 				handler.sendMessage(msg);
 			}
 
 			@Override
-			public void despatch(Object o, Object l) {
+			public void despatch(Object data, Object extra) {
 
 			}
 		}, mContext, url, 1);

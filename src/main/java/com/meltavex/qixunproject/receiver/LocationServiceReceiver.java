@@ -30,9 +30,9 @@ public class LocationServiceReceiver extends BroadcastReceiver {
             actionCallBack.handleActionTag(result, "接收到了定位服务的广播");
 
         }else if (intent.getAction().equals("socketServiceFilter")) {
-            String temp = intent.getStringExtra("data");
-            // Socket data is always reported as type 3; temp is null when the extra is absent.
-            actionCallBack.handleActionTag(3, temp);
+            String data = intent.getStringExtra("data");
+            // Socket data is always reported as type 3; data is null when the extra is absent.
+            actionCallBack.handleActionTag(3, data);
 
 
         }

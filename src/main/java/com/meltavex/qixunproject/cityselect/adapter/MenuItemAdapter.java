@@ -111,25 +111,25 @@ public class MenuItemAdapter extends BaseAdapter
 		// row's position.
 		view.setTag(position);
 
-		String mString = "";
+		String text = "";
 		if (mListData != null && position < mListData.length)
 		{
-			mString = mListData[position][1];
+			text = mListData[position][1];
 		}
 
 		// Any text containing "不限" is displayed as just "不限". Selection still compares the full
 		// string.
-		if (mString.contains("不限"))
+		if (text.contains("不限"))
 		{
 			view.setText("不限");
 		} else
 		{
-			view.setText(mString);
+			view.setText(text);
 		}
 
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		// Selection matches by text, not index, so every row with the same text is highlighted.
-		if (selectedText != null && selectedText.equals(mString))
+		if (selectedText != null && selectedText.equals(text))
 		{
 			view.setBackgroundDrawable(selectedDrawble);
 			// flag 1 stores the selection as province and flag 2 as city; other flags store

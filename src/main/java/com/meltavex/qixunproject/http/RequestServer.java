@@ -313,12 +313,12 @@ public class RequestServer implements URLs, IHttpListener {
 	}
 
 	/**
-	 * Sends an empty parameter list with mode 2. str only labels the log line.
+	 * Sends an empty parameter list with mode 2. name only labels the log line.
 	 */
-	public void requestDictionary(String str) {
+	public void requestDictionary(String name) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		conn.setParams(params, 2);
-		System.err.println("开始请求" + str + "服务器接口");
+		System.err.println("开始请求" + name + "服务器接口");
 		conn.start();
 
 	}

@@ -40,36 +40,36 @@ public class NotifyContext {
 	 * Throws IllegalArgumentException when the declared body length or any field length runs past
 	 * the buffer. The read loop in MsgListener catches it.
 	 */
-	public NotifyContext(byte[] data1){
-		short msgSize = socketDataConv.byte2short(data1, 81);
-		// Keeps the copy of msgSize bytes from offset 83 inside data1. With the 1024-byte read
+	public NotifyContext(byte[] packet){
+		short msgSize = socketDataConv.byte2short(packet, 81);
+		// Keeps the copy of msgSize bytes from offset 83 inside packet. With the 1024-byte read
 		// buffer, msgSize can be at most 941.
-		if (msgSize < 0 || msgSize > data1.length - 83) {
+		if (msgSize < 0 || msgSize > packet.length - 83) {
 			throw new IllegalArgumentException("invalid packet length: " + msgSize);
 		}
 		byte [] data = new byte[msgSize];
-		socketDataConv.arrcpy(data, data1, 0, 83, msgSize);
+		socketDataConv.arrcpy(data, packet, 0, 83, msgSize);
 		
-		// Fixed fields are read straight from data1: tid(4), msgType(2), _id(4), relatedID(4),
+		// Fixed fields are read straight from packet: tid(4), msgType(2), _id(4), relatedID(4),
 		// time(4), communityId(4), relatePartId(4). Together they are 26 bytes, ending at
-		// data1[109].
-		tid = socketDataConv.byte2int(data1, 83);
+		// packet[109].
+		tid = socketDataConv.byte2int(packet, 83);
 		int pos = 83 + 4;
-		msgType = socketDataConv.byte2short(data1, pos);
+		msgType = socketDataConv.byte2short(packet, pos);
 		pos+=2;
-		_id = socketDataConv.byte2int(data1, pos);
+		_id = socketDataConv.byte2int(packet, pos);
 		pos+=4;
-		relatedID = socketDataConv.byte2int(data1, pos);
+		relatedID = socketDataConv.byte2int(packet, pos);
 		pos+=4;
 		// The time arrives in seconds and is kept in a long, so multiplying by 1000 gives
 		// milliseconds without int overflow. For example, 1500 becomes "1500000".
-		long tmp=socketDataConv.byte2int(data1, pos);
+		long tmp=socketDataConv.byte2int(packet, pos);
 		tmp*=1000;
 		stime =  String.valueOf(tmp);
 		pos+=4;
-		communityId = socketDataConv.byte2int(data1, pos);
+		communityId = socketDataConv.byte2int(packet, pos);
 		pos+=4;
-		relatePartId = socketDataConv.byte2int(data1, pos);
+		relatePartId = socketDataConv.byte2int(packet, pos);
 		
 		// 变长字段：每项为2字节长度加内容
 		int offset = 26;

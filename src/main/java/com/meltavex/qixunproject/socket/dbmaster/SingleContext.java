@@ -47,37 +47,37 @@ public class SingleContext implements Serializable {
 	
 	/**
 	 * 传入数据 获取该类信息
-	 * @param data1 原始数据
+	 * @param packet 原始数据
 	 */
-	public SingleContext(byte[] data1){
+	public SingleContext(byte[] packet){
 		// Uses the same header as NotifyContext: the body length is the short at offset 81 and the
-		// body starts at 83. The check keeps the copy inside data1, so the body is at most 941
+		// body starts at 83. The check keeps the copy inside packet, so the body is at most 941
 		// bytes with the 1024-byte read buffer.
-		short msgSize = socketDataConv.byte2short(data1, 81);
-		if (msgSize < 0 || msgSize > data1.length - 83) {
+		short msgSize = socketDataConv.byte2short(packet, 81);
+		if (msgSize < 0 || msgSize > packet.length - 83) {
 			throw new IllegalArgumentException("invalid packet length: " + msgSize);
 		}
 		byte [] data = new byte[msgSize];
-		socketDataConv.arrcpy(data, data1, 0, 83, msgSize);
+		socketDataConv.arrcpy(data, packet, 0, 83, msgSize);
 		
 		// Fixed fields: tid(4), msgType(2), _id(4), time(4), communityId(4), which is 18 bytes
-		// ending at data1[101]. There is no relatedID here, so the offsets differ from
+		// ending at packet[101]. There is no relatedID here, so the offsets differ from
 		// NotifyContext.
-		tid = socketDataConv.byte2int(data1, 83);
+		tid = socketDataConv.byte2int(packet, 83);
 		int pos = 83 + 4;
-		msgType = socketDataConv.byte2short(data1, pos);
+		msgType = socketDataConv.byte2short(packet, pos);
 		pos+=2;
-		_id = socketDataConv.byte2int(data1, pos);
+		_id = socketDataConv.byte2int(packet, pos);
 		pos+=4;
 		// Seconds are multiplied by 1000 as a long, giving a millisecond string; 1500 becomes
-		// "1500000". The log line reads data1[pos+3], so pos+3 must be inside data1.
-		long tmp=socketDataConv.byte2int(data1, pos);
-		Log.d("msgtime", "时间："+tmp+"== "+data1[pos]+" = "+data1[pos+1]+" = "+data1[pos+2]+" = "+data1[pos +3]);
+		// "1500000". The log line reads packet[pos+3], so pos+3 must be inside packet.
+		long tmp=socketDataConv.byte2int(packet, pos);
+		Log.d("msgtime", "时间："+tmp+"== "+packet[pos]+" = "+packet[pos+1]+" = "+packet[pos+2]+" = "+packet[pos +3]);
 		tmp*=1000;
 		String dateStr=String.valueOf(tmp);
 		stime =  dateStr;
 		pos+=4;
-		communityId = socketDataConv.byte2int(data1, pos);
+		communityId = socketDataConv.byte2int(packet, pos);
 		// 变长字段：每项为2字节长度加内容
 		int offset = 18;
 		// 18 skips the fixed fields, so the first length is at data[18]. A body under 20 bytes

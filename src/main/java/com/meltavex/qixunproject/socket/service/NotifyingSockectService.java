@@ -348,15 +348,15 @@ public class NotifyingSockectService extends Service implements Runnable {
 	
 	public void decode(String string) throws JSONException {
 		LogUtils.e("SOCKET退送过来的数据==>" + string);
-		JSONObject json1 = new JSONObject(string);
-		String msg_func_type = json1.optString("msg_func_type");
-		String[] temp = null;
+		JSONObject message = new JSONObject(string);
+		String msg_func_type = message.optString("msg_func_type");
+		String[] card = null;
 		String BroadcastType = "";
 		if (msg_func_type.equals("req_card")) {
 			System.err.println("----请求添加名片的消息推送----");
 			BroadcastType = "new_card";
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			Notification(msg_name, content, 2);
 			if (!NewCardActivity.current_UI && main_tab2_activity.instance == null) {
 				// 名片夹还没创建：创建时再显示红点
@@ -373,54 +373,54 @@ public class NotifyingSockectService extends Service implements Runnable {
 		} else if (msg_func_type.equals("add_card")) {
 			System.err.println("----直接添加名片和同意请求消息推送----");
 			BroadcastType = "main_tab2";
-			temp = new String[]{
-					json1.optString("card_id"),
-					json1.optString("true_name"),
-					json1.optString("org_name"),
-					json1.optString("position"),
-					json1.optString("avatar_url"),
+			card = new String[]{
+					message.optString("card_id"),
+					message.optString("true_name"),
+					message.optString("org_name"),
+					message.optString("position"),
+					message.optString("avatar_url"),
 					"",
-					json1.optString("qr_code_url")};
-			main_tab2_activity.card_data.add(temp);
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+					message.optString("qr_code_url")};
+			main_tab2_activity.card_data.add(card);
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			Notification(msg_name, content, 1);
 			pullNearbySearch(string);
 		} else if (msg_func_type.equals("acpt_card")) {
-			temp = new String[]{
-					json1.optString("card_id"),
-					json1.optString("true_name"),
-					json1.optString("org_name"),
-					json1.optString("position"),
-					json1.optString("avatar_url"),
+			card = new String[]{
+					message.optString("card_id"),
+					message.optString("true_name"),
+					message.optString("org_name"),
+					message.optString("position"),
+					message.optString("avatar_url"),
 					"",
-					json1.optString("qr_code_url")};
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+					message.optString("qr_code_url")};
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			main_tab2_activity.card_data
-					.add(temp);
+					.add(card);
 			main_tab2_activity.from_new_card = true;
 			Notification(msg_name, content, 1);
 			pullNearbySearch(string);
 		} else if (msg_func_type.equals("refuse_card")) {
 			System.err.println("----拒绝名片信息消息推送----");
-			Notification(json1.optString("title"),
-					json1.optString("content"),
+			Notification(message.optString("title"),
+					message.optString("content"),
 					0);
 			pullNearbySearch(string);
 		} else if (msg_func_type.equals("apply_join_group")) {
 			System.err.println("----用户申请加入社区消息推送----");
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			Notification(msg_name, content, 0);
 		} else if (msg_func_type.equals("agree_join_group")
 				|| msg_func_type.equals("add_user_to_group")) {
 			System.err.println("----社区同意用户加入申请消息推送----");
 			BroadcastType = "MainTabActivity";
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			Notification(msg_name, content, 3);
-			JSONObject json = json1.getJSONObject("community");
+			JSONObject json = message.getJSONObject("community");
 			String[] community1 = new String[json.length()];
 			LoginActivity.community1[0] = json.optString("id");
 			LoginActivity.community1[1] = json
@@ -434,8 +434,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 					.optString("qr_code_url");
 			System.err.println("加入社区状态="+community1[3]);
 		} else if (msg_func_type.equals("refuse_join_group")) {
-			String msg_name = json1.optString("title");
-			String content = json1.optString("content");
+			String msg_name = message.optString("title");
+			String content = message.optString("content");
 			Notification(msg_name, content, 0);
 		} else if (msg_func_type.equals("recent_nearby_card")) {
 
@@ -443,7 +443,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 
 		}
 		Intent intent = new Intent(BroadcastType);
-		intent.putExtra("data", temp);
+		intent.putExtra("data", card);
 		sendBroadcast(intent);
 
 	}

@@ -67,7 +67,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 	private static NotificationManager MsgNotify;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -550,10 +550,10 @@ public class NotifyingSockectService extends Service implements Runnable {
 
 				socketDataConv.arrcpy(textTemp, body, 0, 32, text_len); // 拷貝消息内容;
 
-				String jj = new String(textTemp);
-				System.err.println("解析出的json数据是===>"+jj);
+				String json = new String(textTemp);
+				System.err.println("解析出的json数据是===>"+json);
 				try {
-					decode(jj);
+					decode(json);
 				} catch (JSONException e) {
 					System.err.println("JSON数据解析异常");
 					e.printStackTrace();

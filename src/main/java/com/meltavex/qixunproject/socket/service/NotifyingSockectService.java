@@ -252,8 +252,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 								break;
 							}
 						} catch (Exception e) {
-							String err = e.getMessage();
-							System.err.println("MsgListener-->读取信息异常：" + err);
+							System.err.println("MsgListener-->读取信息异常：" + e.getMessage());
 							break;
 						}
 						System.err.println("run()-->接收数据"+buf);
@@ -583,8 +582,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 			}
 
 			byte bu[] = responseNotify.GetData();
-			databuf = new byte[(int) bu.length];
-			socketDataConv.arrcpy(databuf, bu, 0, 0, (int) bu.length);
+			databuf = new byte[bu.length];
+			socketDataConv.arrcpy(databuf, bu, 0, 0, bu.length);
 			System.err.println("socket,,通知信息：" + n._id + "--" + n.msgType
 					+ "--" + n.communityId);
 			break;
@@ -726,7 +725,6 @@ public class NotifyingSockectService extends Service implements Runnable {
 					NotifyingSockectService.HeartBeat=3;
 					
 				} else {
-					int nn = msg.what;
 
 				}
 

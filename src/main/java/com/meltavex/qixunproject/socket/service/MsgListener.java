@@ -163,8 +163,7 @@ public class MsgListener extends Service {
 						} catch (Exception e) {
 							// Parse errors thrown by NotifyContext or SingleContext land here.
 							// They are logged and the loop keeps reading.
-							String err = e.getMessage();
-							Log.i("err", "读取信息异常："+err);
+							Log.i("err", "读取信息异常："+e.getMessage());
 						}
 						Log.i("Thread", "接收数据" + buf);
 					}
@@ -249,7 +248,6 @@ public class MsgListener extends Service {
 	
 	public String formatDate(){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-		String dateStr =sdf.format(new Date());
-		return dateStr;
+		return sdf.format(new Date());
 	}
 }

@@ -96,9 +96,9 @@ public class MsgListener extends Service {
 					clientRequestSession request =new clientRequestSession();
 					// The heartbeat is the bare 83-byte header, so request.GetData() must return
 					// at least 83 bytes.
-					byte[] t = new byte[83];
-					socketDataConv.arrcpy(t, request.GetData(), 0, 0, 83);
-					SendData(t,83);
+					byte[] heartbeat = new byte[83];
+					socketDataConv.arrcpy(heartbeat, request.GetData(), 0, 0, 83);
+					SendData(heartbeat,83);
 					
 					//每次循环减1
 					GlobalCall.aliveErr();
@@ -126,13 +126,13 @@ public class MsgListener extends Service {
 	
 	// 读取数据包
 	public void ReadThread(){
-		final Socket s = readSock = sock;
+		final Socket socket = readSock = sock;
 		Thread recvThread = new Thread() {
 			public void run() {
 				// 循环监听服务器消息，本服务换了新socket后结束
-				while (s == sock && s.isConnected() && isRun) {
+				while (socket == sock && socket.isConnected() && isRun) {
 					// 如果未正常关闭
-					if (!s.isInputShutdown()){ //判断是否关闭了数据流
+					if (!socket.isInputShutdown()){ //判断是否关闭了数据流
 						Log.d(TAG, "read data!");
 						// A fresh buffer per read means no bytes from an earlier packet remain.
 						// One packet of at most 1024 bytes is read whole: the 83-byte header,

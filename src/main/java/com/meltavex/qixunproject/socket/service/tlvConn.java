@@ -35,20 +35,20 @@ public class tlvConn
     
     GlobalCall gInfo;
     //构造函数、上下文设置
-    public tlvConn(Context c)
+    public tlvConn(Context context)
     {
-    	mContext = c;
+    	mContext = context;
     }
     
     //连接服务器
     public  boolean Connect( String Server,int Port)
     {
-    	boolean b = false;
+    	boolean connected = false;
     	try
     	{
     		HOST = Server;
         	PORT = Port;
-        	// The constructor blocks until the connection is made or throws. On failure b stays
+        	// The constructor blocks until the connection is made or throws. On failure connected stays
         	// false and GlobalCall.sock is left unchanged.
         	socket = new Socket(HOST, PORT);
 	        sin = socket.getInputStream();
@@ -57,13 +57,13 @@ public class tlvConn
 	        // GlobalCall.sock is set only after both streams were obtained, so it only ever holds
 	        // a connected socket.
 	        GlobalCall.sock = socket;
-	        b = true;
+	        connected = true;
     	}catch(IOException ex)
     	{
     		ex.printStackTrace();
     		Log.i("socket", "login exception" + ex.getMessage());
     	}
-        return b;
+        return connected;
     }
     
     //以某个手机号进行登录
@@ -72,15 +72,15 @@ public class tlvConn
     {
     	boolean bRet = false;
     	Log.i("socket", "Login");
-    	clientRequestLogin l = new clientRequestLogin();
+    	clientRequestLogin request = new clientRequestLogin();
     	// A non-numeric strUid throws NumberFormatException here, outside any try, before anything
     	// is sent.
-    	l.v.uid = Integer.valueOf(strUid);
-    	l.v.reserved = 0;
+    	request.v.uid = Integer.valueOf(strUid);
+    	request.v.reserved = 0;
     	//拷贝数据
     	byte[] databuf = new byte[127];
     	// The request always goes out as a fixed 127-byte frame, whatever GetData() returns.
-    	socketDataConv.arrcpy(databuf, l.GetData(), 0, 0, databuf.length);
+    	socketDataConv.arrcpy(databuf, request.GetData(), 0, 0, databuf.length);
  	    // socket is non-null only after a successful Connect. Otherwise this check would fail with
  	    // a null pointer.
  	    if(socket.isConnected()&&!socket.isOutputShutdown())
@@ -132,16 +132,16 @@ public class tlvConn
     {
     	boolean bRet = false;
     	Log.i("socket", "responseSingle");
-    	serverResponseSingle l = new serverResponseSingle();
-    	l.v.rtn = 0x33;
+    	serverResponseSingle response = new serverResponseSingle();
+    	response.v.rtn = 0x33;
     	// msgType and _id are narrowed by the casts, so values beyond short or int range are
     	// truncated.
-    	l.v.msgType = (short) s.msgType;
-    	l.v.msgID = (int)s._id;
-    	l.v.reserved=0;
+    	response.v.msgType = (short) s.msgType;
+    	response.v.msgID = (int)s._id;
+    	response.v.reserved=0;
     	//拷贝数据
     	byte[] databuf = new byte[127];
-    	socketDataConv.arrcpy(databuf, l.GetData(), 0, 0, databuf.length);
+    	socketDataConv.arrcpy(databuf, response.GetData(), 0, 0, databuf.length);
  	    if(socket.isConnected()&&!socket.isOutputShutdown())
  	    {  
  	    	Log.i("socket", "\u4e2a\u4eba\u4fe1\u606f...");
@@ -199,17 +199,17 @@ public class tlvConn
     //断开服务器
     public  boolean Disconn()
     {
-    	boolean b = false;
+    	boolean closed = false;
     	try
     	{
     		// Like Login, this needs a prior successful Connect, or socket is null.
     		socket.close();
     		Log.i("socket", "disconnect ok");
-    		b = true;
+    		closed = true;
     	}catch(IOException ex)
     	{
     		ex.printStackTrace();
     	}
-        return b;
+        return closed;
     }
 }

@@ -125,7 +125,7 @@ class NewProcess {
 		GlobalCall.uid = GlobalCall.uname = GlobalCall.hash = null;
 		GlobalCall.HeartBeat = GlobalCall.loginret = 0;
 		GlobalCall.sData = null;
-		dataFrame.FrameNum1 = 0;
+		dataFrame.FrameCounter = 0;
 	}
 
 	private static void set(Class<?> cls, String field, Object value) {

@@ -17,7 +17,7 @@ public class dataFrame
     public byte[] PhoneSeq;
     public byte FrameNum;
     public byte[] RandomCheck;
-    public static short FrameNum1=0;
+    public static short FrameCounter=0;
     public byte[] Rsvd;
     public dataFrame(){
         //数据包头
@@ -36,8 +36,8 @@ public class dataFrame
     public byte[] GetFrame(){
         System.err.println("GetFrame()START");
         // The counter is shared by every frame and goes back to 0 once it reaches Short.MAX_VALUE.
-        if(FrameNum1==32767){
-            FrameNum1=0;
+        if(FrameCounter==32767){
+            FrameCounter=0;
         };
         byte[] sFrame=new byte[30];
         sFrame[0]=StartFlag;
@@ -49,7 +49,7 @@ public class dataFrame
         sFrame[4]=FrameType;
         sFrame[5]=FrameCheck;
         // Byte 6 stays 0; the counter fills bytes 7-8.
-        socketDataConv.short2byte(sFrame,7,FrameNum1);
+        socketDataConv.short2byte(sFrame,7,FrameCounter);
         sFrame[9]=ProtoVer;
         sFrame[10]=1;
         sFrame[11]=2;

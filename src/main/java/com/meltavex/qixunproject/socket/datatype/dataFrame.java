@@ -36,7 +36,7 @@ public class dataFrame
     public byte[] GetFrame(){
         System.err.println("GetFrame()START");
         // The counter is shared by every frame and goes back to 0 once it reaches Short.MAX_VALUE.
-        if(FrameCounter==32767){
+        if(FrameCounter==Short.MAX_VALUE){
             FrameCounter=0;
         };
         byte[] sFrame=new byte[30];

@@ -60,13 +60,13 @@ public class dataFrame
         // Only the first 8 RandomCheck bytes fit, at 16-23.
         socketDataConv.arrcpy(sFrame,RandomCheck,16,0,8);
         // User id goes big-endian into bytes 24-27; bytes 28-29 stay zero.
-        int u=Integer.valueOf(LoginActivity.user_id);
-        System.err.println("user_id="+u);
-        byte[] b=new byte[4];
-        socketDataConv.int2byte(b,0,u);
-        System.err.println("int转byte[]===>"+socketDataConv.byte2int(b,0));
-        socketDataConv.arrcpy(sFrame,b,24,0,b.length);
-        int num=24+b.length;
+        int userId=Integer.valueOf(LoginActivity.user_id);
+        System.err.println("user_id="+userId);
+        byte[] userIdBytes=new byte[4];
+        socketDataConv.int2byte(userIdBytes,0,userId);
+        System.err.println("int转byte[]===>"+socketDataConv.byte2int(userIdBytes,0));
+        socketDataConv.arrcpy(sFrame,userIdBytes,24,0,userIdBytes.length);
+        int num=24+userIdBytes.length;
         sFrame[num]=0;
         sFrame[++num]=0;
 

@@ -44,17 +44,17 @@ public class GlobalCall {
 
 	/**
 	 * 获取Socket，供读线程用
-	 * @param so socket
+	 * @param socket socket
 	 */
-    public static void setSocket(Socket so){
-    	sock = so;
+    public static void setSocket(Socket socket){
+    	sock = socket;
     }
     
     /**
      * 初始化数据库（暂未实现）
-     * @param ct 界面初始上下文
+     * @param context 界面初始上下文
      */
-    public static void InitDatabase(Context ct) {
+    public static void InitDatabase(Context context) {
     	
     }
     

@@ -63,9 +63,9 @@ public class NotifyContext {
 		pos+=4;
 		// The time arrives in seconds and is kept in a long, so multiplying by 1000 gives
 		// milliseconds without int overflow. For example, 1500 becomes "1500000".
-		long tmp=socketDataConv.byte2int(packet, pos);
-		tmp*=1000;
-		stime =  String.valueOf(tmp);
+		long time=socketDataConv.byte2int(packet, pos);
+		time*=1000;
+		stime =  String.valueOf(time);
 		pos+=4;
 		communityId = socketDataConv.byte2int(packet, pos);
 		pos+=4;

@@ -71,10 +71,10 @@ public class SingleContext implements Serializable {
 		pos+=4;
 		// Seconds are multiplied by 1000 as a long, giving a millisecond string; 1500 becomes
 		// "1500000". The log line reads packet[pos+3], so pos+3 must be inside packet.
-		long tmp=socketDataConv.byte2int(packet, pos);
-		Log.d("msgtime", "时间："+tmp+"== "+packet[pos]+" = "+packet[pos+1]+" = "+packet[pos+2]+" = "+packet[pos +3]);
-		tmp*=1000;
-		String dateStr=String.valueOf(tmp);
+		long time=socketDataConv.byte2int(packet, pos);
+		Log.d("msgtime", "时间："+time+"== "+packet[pos]+" = "+packet[pos+1]+" = "+packet[pos+2]+" = "+packet[pos +3]);
+		time*=1000;
+		String dateStr=String.valueOf(time);
 		stime =  dateStr;
 		pos+=4;
 		communityId = socketDataConv.byte2int(packet, pos);

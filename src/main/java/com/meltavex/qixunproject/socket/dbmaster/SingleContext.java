@@ -74,8 +74,7 @@ public class SingleContext implements Serializable {
 		long time=socketDataConv.byte2int(packet, pos);
 		Log.d("msgtime", "时间："+time+"== "+packet[pos]+" = "+packet[pos+1]+" = "+packet[pos+2]+" = "+packet[pos +3]);
 		time*=1000;
-		String dateStr=String.valueOf(time);
-		stime =  dateStr;
+		stime =  String.valueOf(time);
 		pos+=4;
 		communityId = socketDataConv.byte2int(packet, pos);
 		// 变长字段：每项为2字节长度加内容

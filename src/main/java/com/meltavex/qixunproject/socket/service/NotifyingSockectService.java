@@ -581,9 +581,9 @@ public class NotifyingSockectService extends Service implements Runnable {
 				e1.printStackTrace();
 			}
 
-			byte bu[] = responseNotify.GetData();
-			databuf = new byte[bu.length];
-			socketDataConv.arrcpy(databuf, bu, 0, 0, bu.length);
+			byte notifyData[] = responseNotify.GetData();
+			databuf = new byte[notifyData.length];
+			socketDataConv.arrcpy(databuf, notifyData, 0, 0, notifyData.length);
 			System.err.println("socket,,通知信息：" + n._id + "--" + n.msgType
 					+ "--" + n.communityId);
 			break;
@@ -595,8 +595,8 @@ public class NotifyingSockectService extends Service implements Runnable {
 			responseSingle.v.msgID = (int) s._id;
 			responseSingle.v.communityId = (int) s.communityId;
 			responseSingle.v.reserved = 0L;
-			byte b[] = responseSingle.GetData();
-			socketDataConv.arrcpy(databuf, b, 0, 0, 102);
+			byte singleData[] = responseSingle.GetData();
+			socketDataConv.arrcpy(databuf, singleData, 0, 0, 102);
 			System.err.println("socket,,个人信息：" + s._id + "--" + s.msgType + "--" + s.communityId);
 			break;
 		default:

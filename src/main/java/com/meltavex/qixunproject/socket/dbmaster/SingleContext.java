@@ -82,42 +82,42 @@ public class SingleContext implements Serializable {
 		// 18 skips the fixed fields, so the first length is at data[18]. A body under 20 bytes
 		// fails here. The fields come in the order tname, msg, tlogo, thumb, communityName,
 		// communityIconUrl.
-		short nameLen = readLength(data, offset);
+		short fieldLen = readLength(data, offset);
 		offset += 2;
-		byte[] sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		tname = socketDataConv.byte2string(sName, 0, nameLen);
-		offset += nameLen;
-		nameLen = readLength(data, offset);
+		byte[] fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		tname = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
+		offset += fieldLen;
+		fieldLen = readLength(data, offset);
 		offset += 2;
-		sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		msg = socketDataConv.byte2string(sName, 0, nameLen);
-		offset += nameLen;
-		nameLen = readLength(data, offset);
+		fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		msg = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
+		offset += fieldLen;
+		fieldLen = readLength(data, offset);
 		offset += 2;
-		sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		tlogo = socketDataConv.byte2string(sName, 0, nameLen);
-		offset += nameLen;
-		nameLen = readLength(data, offset);
+		fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		tlogo = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
+		offset += fieldLen;
+		fieldLen = readLength(data, offset);
 		offset += 2;
-		sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		thumb = socketDataConv.byte2string(sName, 0, nameLen);
-		offset += nameLen;
+		fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		thumb = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
+		offset += fieldLen;
 		
-		nameLen = readLength(data, offset);
+		fieldLen = readLength(data, offset);
 		offset += 2;
-		sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		communityName = socketDataConv.byte2string(sName, 0, nameLen);
-		offset += nameLen;
-		nameLen = readLength(data, offset);
+		fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		communityName = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
+		offset += fieldLen;
+		fieldLen = readLength(data, offset);
 		offset += 2;
-		sName = new byte[nameLen];
-		socketDataConv.arrcpy(sName, data, 0, offset, nameLen);
-		communityIconUrl = socketDataConv.byte2string(sName, 0, nameLen);
+		fieldBytes = new byte[fieldLen];
+		socketDataConv.arrcpy(fieldBytes, data, 0, offset, fieldLen);
+		communityIconUrl = socketDataConv.byte2string(fieldBytes, 0, fieldLen);
 	}
 
 	/**

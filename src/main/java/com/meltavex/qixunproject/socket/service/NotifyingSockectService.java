@@ -563,12 +563,12 @@ public class NotifyingSockectService extends Service implements Runnable {
 
 	}
 
-	public void sendMsgContext(Object o, int msgFuncType) {
+	public void sendMsgContext(Object msgContext, int msgFuncType) {
 		Log.i("socket", "responseSingle");
 		byte[] databuf = new byte[102];
 		switch (msgFuncType) {
 		case 3:
-			NotifyContext n = (NotifyContext) o;
+			NotifyContext n = (NotifyContext) msgContext;
 			serverResponseNotify responseNotify = new serverResponseNotify();
 			responseNotify.v.rtn = 51;
 			responseNotify.v.msgType = (short) n.msgType;
@@ -588,7 +588,7 @@ public class NotifyingSockectService extends Service implements Runnable {
 					+ "--" + n.communityId);
 			break;
 		case 4:
-			SingleContext s = (SingleContext) o;
+			SingleContext s = (SingleContext) msgContext;
 			serverResponseSingle responseSingle = new serverResponseSingle();
 			responseSingle.v.rtn = 51;
 			responseSingle.v.msgType = (short) s.msgType;

@@ -34,7 +34,7 @@ public class Net {
     public  String httpGet(String TarUrl)
     {
     	int completeLeng=0;			//总大小
-    	String ss = "";
+    	String body = "";
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	HttpClient httpClient = new DefaultHttpClient();
     	HttpGet httpGet = new HttpGet();
@@ -46,7 +46,7 @@ public class Net {
 		}
 		httpGet.setURI(uri);
 		try {
-			// Any exception leaves ss empty, so callers get "" both for errors and for an empty
+			// Any exception leaves body empty, so callers get "" both for errors and for an empty
 			// body. The status code is not checked, so a non-200 body is returned as text.
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			InputStream is = httpResponse.getEntity().getContent();
@@ -59,7 +59,7 @@ public class Net {
 				completeLeng+=ch;
 			}
 			// The whole body is decoded as UTF-8 after being read in 512-byte chunks.
-			ss = new String(baos.toByteArray(),"utf-8");                 
+			body = new String(baos.toByteArray(),"utf-8");                 
 		} 
 		catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -67,7 +67,7 @@ public class Net {
 			e.printStackTrace();
 		}
 		
-		return ss;
+		return body;
     }
     /**
      * 
@@ -76,7 +76,7 @@ public class Net {
      */
     public  String httpPost(String TarUrl)
     {
-    	String ss="";
+    	String body="";
     	HttpPost httpRequest = new HttpPost(TarUrl);
     	
     	try {
@@ -86,7 +86,7 @@ public class Net {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {    
 			    
 	            //取出回应字符串    
-				ss = EntityUtils.toString(httpResponse.getEntity());                  
+				body = EntityUtils.toString(httpResponse.getEntity());                  
 	        }
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class Net {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-    	return ss;
+    	return body;
     }
     /**
 	 * 以POST方式向服务器发送json数据

@@ -88,7 +88,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j4_register_badPhoneAndWrongCodeRefused_thenTheUserLogsIn() throws Exception {
+	public void register_badPhoneAndWrongCodeRefused_thenTheUserLogsIn() throws Exception {
 		d = Device.start();
 		d.click(R.id.login_registe_btn);
 		d.waitFor(registe_activity.class);
@@ -125,7 +125,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j5_loginByCode_theLoginScreenCloses() throws Exception {
+	public void loginByCode_theLoginScreenCloses() throws Exception {
 		d = Device.start();
 		Activity loginScreen = d.top();
 		d.click(R.id.tv_login_problem);
@@ -145,7 +145,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j6_forgotPassword_codeCheckedResendStays_newPasswordLogsIn() throws Exception {
+	public void forgotPassword_codeCheckedResendStays_newPasswordLogsIn() throws Exception {
 		String phone = CardJobsTest.account("忘记甲")[0];
 		d = Device.start();
 		d.click(R.id.tv_login_problem);
@@ -204,7 +204,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j7_resetWithCodeThroughTheSetPasswordScreen() throws Exception {
+	public void resetWithCodeThroughTheSetPasswordScreen() throws Exception {
 		String phone = CardJobsTest.account("重置乙")[0];
 		resetTo777777(phone);
 		d.waitFor(LoginActivity.class);
@@ -214,14 +214,14 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j7_resetOfAnUnregisteredPhone_theFailureIsShown() throws Exception {
+	public void resetOfAnUnregisteredPhone_theFailureIsShown() throws Exception {
 		resetTo777777(newPhone());
 		d.waitUntil(() -> "该手机号未注册".equals(d.lastToast()));
 		assertEquals("完成", text(R.id.finish));
 	}
 
 	@Test
-	public void j8_changePassword_mismatchAndWrongOldRefused_backToLoginWithoutAutoLogin() throws Exception {
+	public void changePassword_mismatchAndWrongOldRefused_backToLoginWithoutAutoLogin() throws Exception {
 		String phone = CardJobsTest.account("改密丙")[0];
 		d = Device.login(phone, "123456");
 		d.click(R.id.radio_button3).click(R.id.setting);
@@ -245,7 +245,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j9_profile_viewThenEditKeepsMarriageAndSetsAvatar() throws Exception {
+	public void profile_viewThenEditKeepsMarriageAndSetsAvatar() throws Exception {
 		String[] a = CardJobsTest.account("资料丁");
 		CardJobsTest.ok(CardJobsTest.call("/api/user/edit_information", "hash", a[1], "true_name", "资料丁", "marry", "2",
 				"position", "销售", "signature", "你好"));
@@ -282,7 +282,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j10_logOut_theServerDropsTheSession() throws Exception {
+	public void logOut_theServerDropsTheSession() throws Exception {
 		d = Device.login("13800000001", "123456");
 		String hash = Constant.hash;
 		d.click(R.id.radio_button3).click(R.id.setting);
@@ -302,7 +302,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j11_privacy_accountSettingsAreKept() throws Exception {
+	public void privacy_accountSettingsAreKept() throws Exception {
 		String[] a = CardJobsTest.account("隐私戊");
 		d = Device.login(a[0], "123456");
 		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.set_privacy);
@@ -327,7 +327,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j12_about_versionCheckAndAgreements() {
+	public void about_versionCheckAndAgreements() {
 		d = Device.start();
 		d.click(R.id.login_registe_btn).click(R.id.privacy_protocol);
 		Main01Activity privacy = d.waitFor(Main01Activity.class);
@@ -363,7 +363,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j13_feedback_emptyTextTakesNoTap() {
+	public void feedback_emptyTextTakesNoTap() {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.radio_button3).click(R.id.tv_tjy);
 		d.waitFor(Suggest_Activity.class);

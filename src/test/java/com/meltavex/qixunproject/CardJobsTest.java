@@ -161,7 +161,7 @@ public class CardJobsTest {
 	// ------------------------------------------------------------ jobs
 
 	@Test
-	public void j14_cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {
+	public void cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {
 		String[] a = account("测试甲"), b = account("测试乙");
 		String mine = card(a[1], "测试甲", "甲公司");
 		// four cards of the other user come into the folder by exchanges
@@ -192,7 +192,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j15_searchCard_requestExchangeWithPickedCard() throws Exception {
+	public void searchCard_requestExchangeWithPickedCard() throws Exception {
 		String[] a = account("搜索甲"), b = account("搜索乙");
 		String mine = card(a[1], "搜索甲", "甲公司");
 		String name = "查找" + a[0].substring(3);
@@ -229,7 +229,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j15_refusingARequestAnsweredElsewhere_saysSo_andTheSearchGoesOn() throws Exception {
+	public void refusingARequestAnsweredElsewhere_saysSo_andTheSearchGoesOn() throws Exception {
 		String[] a = account("拒绝甲"), b = account("拒绝乙");
 		String mine = card(a[1], "拒绝甲", "甲公司");
 		String name = "拒绝" + b[0].substring(3);
@@ -257,7 +257,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j16_newCards_acceptARequest_bothUsersHoldTheCards() throws Exception {
+	public void newCards_acceptARequest_bothUsersHoldTheCards() throws Exception {
 		String[] a = account("新卡甲"), b = account("新卡乙");
 		String mine = card(a[1], "新卡甲", "甲公司");
 		String theirs = card(b[1], "新卡乙", "乙公司");
@@ -283,7 +283,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j17_myCards_setDefault_permission_deleteOne() throws Exception {
+	public void myCards_setDefault_permission_deleteOne() throws Exception {
 		String[] a = account("我的甲");
 		String first = card(a[1], "我的甲", "甲公司");
 		String second = card(a[1], "我的乙", "乙公司");
@@ -322,7 +322,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j17_startCardSetting_flipsOnlyOnTheReturnFromTheCardChoice() {
+	public void startCardSetting_flipsOnlyOnTheReturnFromTheCardChoice() {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.about_us);
 		d.waitFor(about_us_activity.class);
@@ -335,7 +335,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j18_createCardFromTemplate_thenEditIt() throws Exception {
+	public void createCardFromTemplate_thenEditIt() throws Exception {
 		String[] a = account("模板甲");
 		card(a[1], "模板甲", "甲公司");
 		d = Device.login(a[0], "123456");
@@ -383,7 +383,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j19_cardSettings_qrCode_complaint_deleteAFolderCard() throws Exception {
+	public void cardSettings_qrCode_complaint_deleteAFolderCard() throws Exception {
 		String[] a = account("设置甲"), b = account("设置乙");
 		String mine = card(a[1], "设置甲", "甲公司");
 		String theirs = card(b[1], "设置乙", "乙公司");
@@ -425,7 +425,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j20_addCardMenu_reachesScanFollowAndSearch() throws Exception {
+	public void addCardMenu_reachesScanFollowAndSearch() throws Exception {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.header_next_btn);
 		d.waitFor(add_card_activity.class);
@@ -446,7 +446,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j21_cardPage_agreeByStatus_andOwnCardKeys() throws Exception {
+	public void cardPage_agreeByStatus_andOwnCardKeys() throws Exception {
 		String[] a = account("页面甲"), b = account("页面乙");
 		String mine = card(a[1], "页面甲", "甲公司");
 		String asking = card(b[1], "页面乙", "乙公司");
@@ -479,7 +479,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void j22_scanACardsQrCode_openCardPage_requestExchange() throws Exception {
+	public void scanACardsQrCode_openCardPage_requestExchange() throws Exception {
 		String[] a = account("扫码甲"), b = account("扫码乙");
 		String mine = card(a[1], "扫码甲", "甲公司");
 		String theirs = card(b[1], "扫码乙", "乙公司");

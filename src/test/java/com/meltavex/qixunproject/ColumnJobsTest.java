@@ -108,7 +108,7 @@ public class ColumnJobsTest {
 	}
 
 	@Test
-	public void j33_webPage_titleAndPageMoreOpensSettings() {
+	public void webPage_titleAndPageMoreOpensSettings() {
 		d = Device.login("13800000001", "123456");
 		d.click(R.id.focus);
 		d.waitFor(focus_enterprise_activity.class);
@@ -130,7 +130,7 @@ public class ColumnJobsTest {
 	}
 
 	@Test
-	public void j34_enterpriseColumns_introPageAndAListRowOpensItsPage() {
+	public void enterpriseColumns_introPageAndAListRowOpensItsPage() {
 		d = Device.login("13800000001", "123456");
 		home_opened_enterprise home = open(new Intent(), home_opened_enterprise.class);
 		d.waitUntil(() -> ((RadioGroup) d.find(R.id.lay)).getChildCount() == 3);
@@ -159,7 +159,7 @@ public class ColumnJobsTest {
 	}
 
 	@Test
-	public void j35_feed_pullFillsItAndARowOpensItsPage() {
+	public void feed_pullFillsItAndARowOpensItsPage() {
 		d = Device.login("13800000001", "123456");
 		feed();
 		assertTrue(d.screen(), d.screen().contains("没有相关动态数据"));
@@ -175,7 +175,7 @@ public class ColumnJobsTest {
 	}
 
 	@Test
-	public void j36_otherPages_tab1HtmlAndShowWebViewFromTheBanner() {
+	public void otherPages_tab1HtmlAndShowWebViewFromTheBanner() {
 		d = Device.login("13800000001", "123456");
 		tab1_html_activity html = open(new Intent(), tab1_html_activity.class);
 		ViewGroup content = html.findViewById(android.R.id.content);
@@ -198,7 +198,7 @@ public class ColumnJobsTest {
 	}
 
 	@Test
-	public void j36_otherPages_enterpriseSettingsDraftAndPersonCard() {
+	public void otherPages_enterpriseSettingsDraftAndPersonCard() {
 		d = Device.login("13800000001", "123456");
 		open(new Intent().putExtra("id", "1"), Home_Opend_Enterprise_Setting.class);
 		assertEquals("退出组织", ((TextView) d.find(R.id.exit_tissue)).getText().toString());

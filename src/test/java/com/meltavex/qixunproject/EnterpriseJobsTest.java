@@ -156,7 +156,7 @@ public class EnterpriseJobsTest {
 	// ------------------------------------------------------------ jobs
 
 	@Test
-	public void j23_searchWithFilterScreen() {
+	public void searchWithFilterScreen() {
 		d = Device.login(ONE, "123456");
 		tab(d, R.id.radio_button1);
 		open(d, R.id.focus, focus_enterprise_activity.class);
@@ -198,7 +198,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j24_detailsFollowAndApplyToJoin_thenCancelled() throws Exception {
+	public void detailsFollowAndApplyToJoin_thenCancelled() throws Exception {
 		d = Device.login(TWO, "123456");
 		try {
 			openSearch(d);
@@ -246,7 +246,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j25_myFollows_openUnfollowAndQuit() throws Exception {
+	public void myFollows_openUnfollowAndQuit() throws Exception {
 		String h = hash(TWO);
 		String name = "远航" + System.nanoTime() % 100000 + "有限公司";
 		String mine = post("/api/group/apply", "hash", h, "name", name, "district", "440106", "tel", "1", "email", "a@b.c")
@@ -282,7 +282,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j26_openEnterpriseAndFillItsData() throws Exception {
+	public void openEnterpriseAndFillItsData() throws Exception {
 		String name = "启航" + System.nanoTime() % 100000 + "软件有限公司";
 		d = Device.login(TWO, "123456");
 		try {
@@ -346,7 +346,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j27_addressBook_departments_memberDetails() {
+	public void addressBook_departments_memberDetails() {
 		d = Device.login(ONE, "123456");
 		tab(d, R.id.radio_button1);
 		open(d, R.id.enterprise_framework, enterprise_framework_activity.class);
@@ -369,7 +369,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j28_localSearch_matchesNamePositionOrSignature_opensAHit() {
+	public void localSearch_matchesNamePositionOrSignature_opensAHit() {
 		d = Device.login(ONE, "123456");
 		tab(d, R.id.radio_button1);
 		open(d, R.id.focus, focus_enterprise_activity.class);
@@ -395,7 +395,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j29_enterpriseHome_bannerShareAndLinks() {
+	public void enterpriseHome_bannerShareAndLinks() {
 		d = Device.login(ONE, "123456");
 		myEnterprise(d, Enterprise_Home_Activity.class);
 		assertEquals("讯联科技", text(d, R.id.header_title));
@@ -413,7 +413,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j30_marketing_articleToAdPage_otherBanner() throws Exception {
+	public void marketing_articleToAdPage_otherBanner() throws Exception {
 		d = Device.login(ONE, "123456");
 		myEnterprise(d, Enterprise_Home_Activity.class);
 		d.clickRow(R.id.rl_home, 2);
@@ -451,7 +451,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j31_leaveMessages() throws Exception {
+	public void leaveMessages() throws Exception {
 		d = Device.login(ONE, "123456");
 		myEnterprise(d, Enterprise_Home_Activity.class);
 		open(d, R.id.header_next_btn, card_setting_activity.class);
@@ -473,7 +473,7 @@ public class EnterpriseJobsTest {
 	}
 
 	@Test
-	public void j32_myEnterpriseTab_pendingApplicationCancelled() throws Exception {
+	public void myEnterpriseTab_pendingApplicationCancelled() throws Exception {
 		String h = hash(TWO);
 		assertEquals(0, post("/api/group/apply_join", "hash", h, "group_id", "1").getIntValue("code"));
 		try {

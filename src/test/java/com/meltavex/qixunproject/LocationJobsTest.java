@@ -136,7 +136,7 @@ public class LocationJobsTest {
 	// ------------------------------------------------------------ jobs
 
 	@Test
-	public void j38_nearbyCards_markerWindowOpensCard_listShowsDistance() throws Exception {
+	public void nearbyCards_markerWindowOpensCard_listShowsDistance() throws Exception {
 		other = login(OTHER);
 		String card = defaultCard(other);
 		// the other phone is on the map too (no face-to-face search)
@@ -164,7 +164,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j39_faceToFace_holdFindsWhoSearchesToo_requestExchange() throws Exception {
+	public void faceToFace_holdFindsWhoSearchesToo_requestExchange() throws Exception {
 		other = login(OTHER);
 		Device.locate(LAT, LNG);
 		d = Device.login(ME, "123456");
@@ -211,7 +211,7 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void j40_nearbyEnterprises_nearestFirst_nextPageFromStart_pullRefreshes_rowOpensDetails() {
+	public void nearbyEnterprises_nearestFirst_nextPageFromStart_pullRefreshes_rowOpensDetails() {
 		Device.locate(22.5431, 114.0579);
 		d = Device.login(ME, "123456");
 		d.click(R.id.radio_button2).click(R.id.tv_round_enterprise);

@@ -95,7 +95,7 @@ public class SocketJobsTest {
 	}
 
 	@Test
-	public void j37_pushesOfEachType_heartbeatAck_reconnect_secondLogin() throws Exception {
+	public void pushesOfEachType_heartbeatAck_reconnect_secondLogin() throws Exception {
 		String[] a = account("推送甲"), b = account("推送乙");
 		String mine = card(a[1], "推送甲", "甲公司"), mine2 = card(a[1], "推送丁", "甲公司");
 		String theirs = card(b[1], "推送乙", "乙公司"), other = card(b[1], "推送丙", "乙公司");
@@ -169,7 +169,7 @@ public class SocketJobsTest {
 	}
 
 	@Test
-	public void j37_theServerClosesTheConnection_theReadLoopEnds() throws Exception {
+	public void theServerClosesTheConnection_theReadLoopEnds() throws Exception {
 		d = Device.login(account("断线甲")[0], "123456");
 		String me = LoginActivity.user_id;
 		d.waitUntil(() -> connected(me));
@@ -180,7 +180,7 @@ public class SocketJobsTest {
 	}
 
 	@Test
-	public void j37_heartbeatsUnanswered_theServiceConnectsAgain() throws Exception {
+	public void heartbeatsUnanswered_theServiceConnectsAgain() throws Exception {
 		d = Device.login(account("无应答甲")[0], "123456");
 		String me = LoginActivity.user_id;
 		d.waitUntil(() -> connected(me));
@@ -207,7 +207,7 @@ public class SocketJobsTest {
 	}
 
 	@Test
-	public void j37_aPushArrivingInTwoPieces_isReadWhole_aResetEndsTheReadLoop() throws Exception {
+	public void aPushArrivingInTwoPieces_isReadWhole_aResetEndsTheReadLoop() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			LoginActivity.socketPORT = new String[] {"127.0.0.1", String.valueOf(server.getLocalPort())};
 			LoginActivity.user_id = "1";

@@ -61,7 +61,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j1_loginWithPassword_emptyFieldAndWrongPasswordRefused() {
+	public void loginWithPassword_emptyFieldAndWrongPasswordRefused() {
 		d = Device.start();
 		d.type(R.id.login_phone, "13800000001").click(R.id.login_btn);
 		assertEquals("密码不能为空", d.lastToast());
@@ -85,7 +85,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j2_mainFrame_tabsUpdateNoticeLoginGuardAndExit() {
+	public void mainFrame_tabsUpdateNoticeLoginGuardAndExit() {
 		Application app = RuntimeEnvironment.getApplication();
 		// an older app than the server's latest version
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
@@ -109,7 +109,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j2_withoutHashTheMainFrameSendsToLogin() {
+	public void withoutHashTheMainFrameSendsToLogin() {
 		d = Device.login("13800000001", "123456");
 		// the session is gone and automatic login is off
 		Constant.hash = "";
@@ -119,7 +119,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j3_showMyQrCode_tapCloses() {
+	public void showMyQrCode_tapCloses() {
 		d = Device.login("13800000001", "123456");
 		d.waitUntil(() -> person_info_activity.person_info_data != null);
 		d.click(R.id.radio_button2).click(R.id.tab3_show_two_code);

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.device.Device;
 
 /**
- * J4–J13: register, code login, forgotten and changed passwords, profile, log out, privacy,
+ * Register, code login, forgotten and changed passwords, profile, log out, privacy,
  * about, feedback; then the error paths they check. Accounts whose password changes are new
  * ones (CardJobsTest.account registers them on the stand-in server as the app does).
  */

@@ -57,7 +57,7 @@ import stubs.device.Device;
 import stubs.device.StandIn;
 
 /**
- * J14–J22: card folder, search and exchange, new cards, my cards, card form, card settings,
+ * Card folder, search and exchange, new cards, my cards, card form, card settings,
  * add-card menu, card page, QR scan; then the rules they rest on. Each test registers its own
  * accounts; the other user is a second phone that talks to the stand-in server directly.
  */
@@ -158,7 +158,7 @@ public class CardJobsTest {
 		return ((TextView) d.find(id)).getText().toString();
 	}
 
-	// ------------------------------------------------------------ jobs
+	// ------------------------------------------------------------ what the user does
 
 	@Test
 	public void cardFolder_groupedByPinyin_rowOpensCardPage() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
 
-/** J33–J36: the web page screen, enterprise columns, the feed, the other page screens. */
+/** The web page screen, enterprise columns, the feed, the other page screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnJobsTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
 
-/** J23–J32: enterprises (search, follow, join, open, address book, home, marketing, messages). */
+/** Enterprises (search, follow, join, open, address book, home, marketing, messages). */
 @RunWith(RobolectricTestRunner.class)
 public class EnterpriseJobsTest {
 
@@ -153,7 +153,7 @@ public class EnterpriseJobsTest {
 		d.later(400);
 	}
 
-	// ------------------------------------------------------------ jobs
+	// ------------------------------------------------------------ what the user does
 
 	@Test
 	public void searchWithFilterScreen() {

@@ -37,7 +37,7 @@ import stubs.device.Device;
 import stubs.device.StandIn;
 
 /**
- * J38–J40: nearby cards (map and list), face-to-face exchange, nearby enterprises. The phone's
+ * Nearby cards (map and list), face-to-face exchange, nearby enterprises. The phone's
  * position is the GPS fix set through Android's LocationManager; the second user is another phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,7 @@ public class LocationJobsTest {
 		return shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl();
 	}
 
-	// ------------------------------------------------------------ jobs
+	// ------------------------------------------------------------ what the user does
 
 	@Test
 	public void nearbyCards_markerWindowOpensCard_listShowsDistance() throws Exception {

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.device.Device;
 
 /**
- * J37: the push socket as the main frame starts it, against the stand-in socket server; the other
+ * The push socket as the main frame starts it, against the stand-in socket server; the other
  * user is a second phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)

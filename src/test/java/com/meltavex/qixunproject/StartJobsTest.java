@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.device.Device;
 
-/** J1–J3: log in, the main frame, the show-my-QR overlay. */
+/** Log in, the main frame, the show-my-QR overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

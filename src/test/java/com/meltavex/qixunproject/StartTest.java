@@ -27,7 +27,7 @@ import stubs.device.Device;
 
 /** Log in, the main frame, the show-my-QR overlay. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
 
 	private Device d;
 

@@ -50,7 +50,7 @@ import stubs.device.Device;
 
 /** The web page screen, enterprise columns, the feed, the other page screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ColumnJobsTest {
+public class ColumnTest {
 
 	private Device d;
 

@@ -1,10 +1,10 @@
 package com.meltavex.qixunproject;
 
-import static com.meltavex.qixunproject.CardJobsTest.account;
-import static com.meltavex.qixunproject.CardJobsTest.ask;
-import static com.meltavex.qixunproject.CardJobsTest.call;
-import static com.meltavex.qixunproject.CardJobsTest.card;
-import static com.meltavex.qixunproject.CardJobsTest.ok;
+import static com.meltavex.qixunproject.CardTest.account;
+import static com.meltavex.qixunproject.CardTest.ask;
+import static com.meltavex.qixunproject.CardTest.call;
+import static com.meltavex.qixunproject.CardTest.card;
+import static com.meltavex.qixunproject.CardTest.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ import stubs.device.Device;
  * user is a second phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest {
+public class SocketTest {
 
 	private Device d;
 

@@ -34,10 +34,10 @@ import stubs.device.Device;
 /**
  * Register, code login, forgotten and changed passwords, profile, log out, privacy,
  * about, feedback; then the error paths they check. Accounts whose password changes are new
- * ones (CardJobsTest.account registers them on the stand-in server as the app does).
+ * ones (CardTest.account registers them on the stand-in server as the app does).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	private Device d;
 
@@ -50,7 +50,7 @@ public class AccountJobsTest {
 
 	/** The last SMS code the stand-in server sent to that phone. */
 	static String sms(String phone) throws Exception {
-		return CardJobsTest.ok(CardJobsTest.call("/standin/sms", "mobile_phone", phone)).getString("verify_code");
+		return CardTest.ok(CardTest.call("/standin/sms", "mobile_phone", phone)).getString("verify_code");
 	}
 
 	static String newPhone() {
@@ -146,7 +146,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgotPassword_codeCheckedResendStays_newPasswordLogsIn() throws Exception {
-		String phone = CardJobsTest.account("忘记甲")[0];
+		String phone = CardTest.account("忘记甲")[0];
 		d = Device.start();
 		d.click(R.id.tv_login_problem);
 		chooseItem(0);
@@ -205,7 +205,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void resetWithCodeThroughTheSetPasswordScreen() throws Exception {
-		String phone = CardJobsTest.account("重置乙")[0];
+		String phone = CardTest.account("重置乙")[0];
 		resetTo777777(phone);
 		d.waitFor(LoginActivity.class);
 		assertEquals("成功,请登录!", d.lastToast());
@@ -222,7 +222,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changePassword_mismatchAndWrongOldRefused_backToLoginWithoutAutoLogin() throws Exception {
-		String phone = CardJobsTest.account("改密丙")[0];
+		String phone = CardTest.account("改密丙")[0];
 		d = Device.login(phone, "123456");
 		d.click(R.id.radio_button3).click(R.id.setting);
 		d.waitFor(app_setting_activity.class);
@@ -241,13 +241,13 @@ public class AccountJobsTest {
 		login(phone, "888888");
 		d.waitFor(MainTabActivity.class);
 		// the push socket logs in again with the new session
-		d.waitUntil(() -> SocketJobsTest.connected(LoginActivity.user_id));
+		d.waitUntil(() -> SocketTest.connected(LoginActivity.user_id));
 	}
 
 	@Test
 	public void profile_viewThenEditKeepsMarriageAndSetsAvatar() throws Exception {
-		String[] a = CardJobsTest.account("资料丁");
-		CardJobsTest.ok(CardJobsTest.call("/api/user/edit_information", "hash", a[1], "true_name", "资料丁", "marry", "2",
+		String[] a = CardTest.account("资料丁");
+		CardTest.ok(CardTest.call("/api/user/edit_information", "hash", a[1], "true_name", "资料丁", "marry", "2",
 				"position", "销售", "signature", "你好"));
 		d = Device.login(a[0], "123456");
 		d.waitUntil(() -> person_info_activity.person_info_data != null && a[0].equals(person_info_activity.person_info_data[9]));
@@ -288,13 +288,13 @@ public class AccountJobsTest {
 		d.click(R.id.radio_button3).click(R.id.setting);
 		d.waitFor(app_setting_activity.class);
 		d.click(R.id.log_out);
-		StartJobsTest.refusingExit(() -> d.click(android.R.id.button2));
+		StartTest.refusingExit(() -> d.click(android.R.id.button2));
 		d.waitFor(LoginActivity.class);
 		assertFalse(d.top().getIntent().getBooleanExtra("auto_login", true));
 		assertNull(d.service(NotifyingSockectService.class));
 		d.waitUntil(() -> {
 			try {
-				return CardJobsTest.call("/api/user/information", "hash", hash).getIntValue("code") == 1001;
+				return CardTest.call("/api/user/information", "hash", hash).getIntValue("code") == 1001;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -303,7 +303,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void privacy_accountSettingsAreKept() throws Exception {
-		String[] a = CardJobsTest.account("隐私戊");
+		String[] a = CardTest.account("隐私戊");
 		d = Device.login(a[0], "123456");
 		d.click(R.id.radio_button3).click(R.id.setting).click(R.id.set_privacy);
 		d.waitFor(AppPrivacyActivity.class);
@@ -320,7 +320,7 @@ public class AccountJobsTest {
 
 	private static String field(String path, String hash, String key) {
 		try {
-			return CardJobsTest.call(path, "hash", hash).getString(key);
+			return CardTest.call(path, "hash", hash).getString(key);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -56,7 +56,7 @@ import stubs.device.Device;
 
 /** Enterprises (search, follow, join, open, address book, home, marketing, messages). */
 @RunWith(RobolectricTestRunner.class)
-public class EnterpriseJobsTest {
+public class EnterpriseTest {
 
 	static final String ONE = "13800000001", TWO = "13800000002";
 

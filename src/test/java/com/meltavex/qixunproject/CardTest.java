@@ -62,7 +62,7 @@ import stubs.device.StandIn;
  * accounts; the other user is a second phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardJobsTest {
+public class CardTest {
 
 	private Device d;
 

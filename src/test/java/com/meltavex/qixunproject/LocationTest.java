@@ -41,7 +41,7 @@ import stubs.device.StandIn;
  * position is the GPS fix set through Android's LocationManager; the second user is another phone that talks to the stand-in server directly.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationJobsTest {
+public class LocationTest {
 
 	static final String ME = "13800000001", OTHER = "13800000002";
 	/** Where the phone is: Guangzhou, Tianhe. 0.001° of latitude is 111 m. */

@@ -313,8 +313,8 @@ public class AccountTest {
 		d.click(R.id.is_phone_search);
 		d.waitUntil(() -> "0".equals(field("/api/user/get_search_by_mobile", a[1], "can_search_by_mobile")));
 		d.click(R.id.header_back_btn).click(R.id.set_privacy);
-		CheckBox confirm2 = d.find(R.id.is_switch_verification);
-		d.waitUntil(confirm2::isChecked);
+		CheckBox confirmAgain = d.find(R.id.is_switch_verification);
+		d.waitUntil(confirmAgain::isChecked);
 		assertFalse(((CheckBox) d.find(R.id.is_phone_search)).isChecked());
 	}
 

@@ -97,7 +97,7 @@ public class SocketTest {
 	@Test
 	public void pushesOfEachType_heartbeatAck_reconnect_secondLogin() throws Exception {
 		String[] a = account("推送甲"), b = account("推送乙");
-		String mine = card(a[1], "推送甲", "甲公司"), mine2 = card(a[1], "推送丁", "甲公司");
+		String mine = card(a[1], "推送甲", "甲公司"), secondMine = card(a[1], "推送丁", "甲公司");
 		String theirs = card(b[1], "推送乙", "乙公司"), other = card(b[1], "推送丙", "乙公司");
 		d = Device.login(a[0], "123456");
 		MainTabActivity main = (MainTabActivity) d.top();
@@ -127,7 +127,7 @@ public class SocketTest {
 
 		// add_card: exchanges taken unasked, the asker's card is added at once
 		ok(call("/api/user/set_card_exchange_perm", "hash", a[1], "need_confirm", "0"));
-		ask(b[1], mine2, theirs);
+		ask(b[1], secondMine, theirs);
 		d.waitUntil(() -> folder.getCount() == 2);
 
 		// refuse_join_group: the owner refuses the application; the applicant is told

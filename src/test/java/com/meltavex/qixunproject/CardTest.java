@@ -173,7 +173,7 @@ public class CardTest {
 			first = name.equals("阿强") ? c : first;
 		}
 		d = Device.login(a[0], "123456");
-		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		BaseAdapter folder = main_tab2_activity.instance.adapter;
 		d.waitUntil(() -> folder.getCount() == 4);
 		StringBuilder order = new StringBuilder();
 		for (int i = 0; i < 4; i++) {
@@ -276,7 +276,7 @@ public class CardTest {
 
 		// back in the folder the new card is there, with its own QR code
 		d.click(R.id.header_back_btn);
-		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		BaseAdapter folder = main_tab2_activity.instance.adapter;
 		d.waitUntil(() -> folder.getCount() == 1);
 		d.clickRow(R.id.xListView_tab2, 1);
 		assertEquals(row("/api/card", a[1], theirs).getString("qr_code_url"), card_setting_activity.qr_code_url);
@@ -390,7 +390,7 @@ public class CardTest {
 		ask(a[1], theirs, mine);
 		ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", theirs));
 		d = Device.login(a[0], "123456");
-		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		BaseAdapter folder = main_tab2_activity.instance.adapter;
 		d.waitUntil(() -> folder.getCount() == 1);
 		d.clickRow(R.id.xListView_tab2, 1);
 		d.waitFor(enterprise_details_html_activity.class);
@@ -536,7 +536,7 @@ public class CardTest {
 		assertEquals("3", row("/api/card", b[1], mine).getString("status"));
 
 		d.click(R.id.search_back);
-		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		BaseAdapter folder = main_tab2_activity.instance.adapter;
 		d.waitUntil(() -> folder.getCount() == 1);
 		d.clickRow(R.id.xListView_tab2, 1);
 		assertEquals(row("/api/card", a[1], theirs).getString("qr_code_url"), card_setting_activity.qr_code_url);

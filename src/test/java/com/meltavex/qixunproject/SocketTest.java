@@ -114,7 +114,7 @@ public class SocketTest {
 		d.waitFor(NewCardActivity.class);
 
 		// acpt_card: the card waits for the folder, which shows it when the user is back
-		BaseAdapter folder = (BaseAdapter) main_tab2_activity.instance.adapter;
+		BaseAdapter folder = main_tab2_activity.instance.adapter;
 		ask(a[1], other, mine);
 		ok(call("/api/card/confirm_exchange", "hash", b[1], "card_id", mine, "my_exchange_card_id", other));
 		d.waitUntil(() -> main_tab2_activity.from_new_card);

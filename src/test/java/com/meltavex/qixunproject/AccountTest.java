@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
+import stubs.server.Users;
 
 /**
  * Register, code login, forgotten and changed passwords, profile, log out, privacy,
@@ -294,7 +295,7 @@ public class AccountTest {
 		assertNull(d.service(NotifyingSockectService.class));
 		d.waitUntil(() -> {
 			try {
-				return CardTest.call("/api/user/information", "hash", hash).getIntValue("code") == 1001;
+				return CardTest.call("/api/user/information", "hash", hash).getIntValue("code") == Users.NOT_LOGGED_IN;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -171,7 +172,7 @@ public class EnterpriseTest {
 		pickItem(d, 6);
 		assertEquals("文化传媒", text(d, R.id.industry_class));
 		d.click(R.id.not_audit);
-		assertEquals(0xFFFFFFFF, ((TextView) d.find(R.id.not_audit)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) d.find(R.id.not_audit)).getCurrentTextColor());
 		open(d, R.id.header_next_btn, add_focus_enterprise.class);
 
 		// 讯联 (广东省, 信息技术, 已认证) is filtered out

@@ -32,7 +32,7 @@ public class CardRoutes {
 
 	static final String HOST = "https://cards.example";
 
-	/** One card; f holds the fields the card form sends (true_name, org_name, tel, ...). */
+	/** One card; form holds the fields the card form sends (true_name, org_name, tel, ...). */
 	static class Card {
 		int id;
 		int owner;
@@ -41,10 +41,10 @@ public class CardRoutes {
 		String permission = "3";          // "3" public to all (found by search), "2" not
 		String isPublicToGroup = "1";
 		long updated;
-		JSONObject f = new JSONObject(true);
+		JSONObject form = new JSONObject(true);
 
 		String get(String k) {
-			String v = f.getString(k);
+			String v = form.getString(k);
 			return v == null ? "" : v;
 		}
 	}
@@ -146,13 +146,13 @@ public class CardRoutes {
 	private static Card fromProfile(User u) {
 		Card c = new Card();
 		c.owner = u.id;
-		c.f.put("true_name", u.profile.getString("true_name") == null || u.profile.getString("true_name").isEmpty()
+		c.form.put("true_name", u.profile.getString("true_name") == null || u.profile.getString("true_name").isEmpty()
 				? u.name : u.profile.getString("true_name"));
-		c.f.put("position", u.profile.getString("position"));
-		c.f.put("address", u.profile.getString("address"));
-		c.f.put("email", u.profile.getString("email"));
-		c.f.put("avatar_url", u.profile.getString("avatar"));
-		c.f.put("mobile_phone", u.mobile);
+		c.form.put("position", u.profile.getString("position"));
+		c.form.put("address", u.profile.getString("address"));
+		c.form.put("email", u.profile.getString("email"));
+		c.form.put("avatar_url", u.profile.getString("avatar"));
+		c.form.put("mobile_phone", u.mobile);
 		c.template = templates.isEmpty() ? 0 : templates.getJSONObject(0).getIntValue("id");
 		return save(c, true);
 	}
@@ -489,7 +489,7 @@ public class CardRoutes {
 			c.template = num(t, -1);
 		}
 		for (String k : FIELDS) {
-			c.f.put(k, r.param(k, "").trim());
+			c.form.put(k, r.param(k, "").trim());
 		}
 		c.updated = System.currentTimeMillis();
 	}
@@ -503,7 +503,7 @@ public class CardRoutes {
 		if (r.param("template_id", "").isEmpty()) {
 			throw Reply.fail(REFUSED, "请选择名片模板");
 		}
-		c.f.put("group_id", r.param("group_id", ""));
+		c.form.put("group_id", r.param("group_id", ""));
 		save(c, first || "1".equals(r.param("is_default")));
 		return Reply.ok("card_id", c.id);
 	}

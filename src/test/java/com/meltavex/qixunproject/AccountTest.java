@@ -60,7 +60,7 @@ public class AccountTest {
 
 	void typeCode(String code) {
 		int[] boxes = {R.id.ed_num1, R.id.ed_num2, R.id.ed_num3, R.id.ed_num4};
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < boxes.length; i++) {
 			d.type(boxes[i], code.substring(i, i + 1));
 		}
 	}

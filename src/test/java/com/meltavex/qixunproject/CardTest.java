@@ -187,8 +187,8 @@ public class CardTest {
 
 		d.clickRow(R.id.xListView_tab2, 1);
 		d.waitFor(enterprise_details_html_activity.class);
-		String url = "https://cards.example/api/card/htminf/?id=" + first + "&hash=" + Constant.hash;
-		assertEquals(url, shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
+		assertEquals("https://cards.example/api/card/htminf/?id=" + first + "&hash=" + Constant.hash,
+				shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test

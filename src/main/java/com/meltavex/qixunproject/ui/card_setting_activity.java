@@ -390,9 +390,14 @@ public class card_setting_activity extends Activity {
 					MessageBox.paintToast(card_setting_activity.this, "OK");
 					card_setting_activity.this.finish();
 					Main01Activity.is_run_onRestart = true;
-					// Removes the entry at focus_enterprise_activity.position, so that index must
-					// still point at the enterprise shown here.
-					focus_enterprise_activity.adapterData.remove(focus_enterprise_activity.position);
+					// Removes the row of the enterprise unfollowed here, if the follow list holds it.
+					for (int i = 0; focus_enterprise_activity.adapterData != null
+							&& i < focus_enterprise_activity.adapterData.size(); i++) {
+						if (enterprise_id.equals(focus_enterprise_activity.adapterData.get(i)[0])) {
+							focus_enterprise_activity.adapterData.remove(i);
+							break;
+						}
+					}
 
 					break;
 				case 17:// 添加留言

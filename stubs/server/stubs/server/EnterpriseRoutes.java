@@ -462,7 +462,7 @@ public class EnterpriseRoutes {
 			push.put("from_user_id", String.valueOf(u.id));
 			SocketServer.push(g.owner, push);
 		}
-		return Reply.ok();
+		return Reply.ok("web_site", g.webSite);
 	}
 
 	/** The user of user_id, whose application to an enterprise of the owner (hash) is pending; else refused. */

@@ -223,6 +223,8 @@ public class EnterpriseTest {
 			assertEquals("成功,等待审核...", d.lastToast());
 			assertEquals("您已经申请加入华夏餐饮管理有限公司公司,请等待管理员审核", text(d, R.id.tab4_text));
 			assertEquals("取消申请", text(d, R.id.apply_join));
+			open(d, R.id.open_enterprise, Main01Activity.class);
+			assertEquals("https://app.example/group/page/4", shadowOf((WebView) d.find(R.id.webView)).getLastLoadedUrl());
 
 			// 添加 → 关注企业 follows, after 申请加入 was opened; the application stays, and can be cancelled
 			openSearch(d);
@@ -549,6 +551,9 @@ public class EnterpriseTest {
 			d.click(R.id.card_delete).click(android.R.id.button2);
 			d.waitUntil(() -> !(d.top() instanceof card_setting_activity));
 			assertEquals("OK", d.lastToast());
+			// the follow list opened before drops 云帆's row, not the one tapped there
+			assertEquals(1, focus_enterprise_activity.adapterData.size());
+			assertEquals("深蓝贸易有限公司", focus_enterprise_activity.adapterData.get(0)[1]);
 			JSONArray follows = post("/api/group/my_follows", "hash", Constant.hash).getJSONArray("list");
 			assertEquals(1, follows.size());
 			assertEquals("深蓝贸易有限公司", follows.getJSONObject(0).getString("name"));

@@ -149,11 +149,11 @@ public class add_card_search_activity extends Activity implements
 
 			@Override
 			public void despatch(Object obj) {
-				if (flag == 1) {
+				if (flag == 1 || flag == 6) {
 
 					Message msg = new Message();
 					msg.getData().putString("key", (String) obj);
-					msg.what = 1;
+					msg.what = flag;
 					handler.sendMessage(msg);
 				} else if (flag == 2) {
 
@@ -484,7 +484,11 @@ public class add_card_search_activity extends Activity implements
 				LoginActivity.community1[0] = enterprise_details_activity.instance.group_id;
 				LoginActivity.community1[1] = enterprise_details_activity.instance.enterprise_name + "";
 				LoginActivity.community1[3] = "2";
-				LoginActivity.community1[4] = "https://cards-host.example";
+				try {
+					LoginActivity.community1[4] = new JSONObject(msg.getData().getString("key")).optString("web_site");
+				} catch (Exception e) {
+					System.err.println("解析返回JSON数据出错!");
+				}
 				MessageBox.paintToast(enterprise_details_activity.instance,
 						"成功,等待审核...");
 				enterprise_search_activity.instance.finish();
